@@ -1,0 +1,2058 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Bounce game screen: balls bounced off the player's wheel break a grid of
+ * invaders. Sprite sheet layout values are static so other classes can read them.
+ */
+public final class BounceGame2 extends BaseScreen
+{
+    protected static final int GESTURE_LEFT = 2;
+    protected static final int GESTURE_RIGHT = 5;
+    protected static final int MAX_LIVES = 5;
+
+    private static boolean useThemeSound = true;
+    // true while the theme sound is playing
+    private boolean stateSaved = false;
+    private static int themeSoundID = -1;
+    private static int lostlifeSoundID = -1;
+    private static int levelupSoundID = -1;
+    private static int bonusSoundID = -1;
+    private static int invaderSoundID = -1;
+    private static int bombSoundID = -1;
+    private static int gameoverSoundID = -1;
+    private static int fallSoundID = -1;
+    private int score;
+    private int lives;
+    private static int[] f2AxisYellow = { 255, 255, 0 };
+    private static int[] f2AxisRed = { 230, 0, 0 };
+    private static int[] f2AxisPurple = { 207, 0, 230 };
+    private static int[] f2AxisGreen = { 22, 230, 0 };
+    private static int[] f2AxisOrange = { 230, 109, 0 };
+    private static int[] f2AxisPink = { 215, 83, 134 };
+    private static int[] f2AxisDarkPink = { 207, 69, 111 };
+    private static int[] f2AxisMaroon = { 49, 0, 18 };
+
+    // Sprite sheet regions (bounce.png), chosen by tile size
+    private static int WHEEL_X;
+    private static int WHEEL_Y;
+    public static int WHEEL_WIDTH;
+    public static int WHEEL_HEIGHT;
+    public static int INVADER_X;
+    public static int INVADER_Y;
+    public static int INVADER_WIDTH;
+    public static int INVADER_HEIGHT;
+    private static int BALL_X;
+    private static int BALL_Y;
+    private static int BALL_WIDTH;
+    private static int BALL_HEIGHT;
+    private static int FIRE_BALL_X;
+    private static int FIRE_BALL_Y;
+    private static int FIRE_BALL_WIDTH;
+    private static int FIRE_BALL_HEIGHT;
+    public static int BAT_X;
+    public static int BAT_Y;
+    public static int BAT_WIDTH;
+    public static int BAT_HEIGHT;
+    private static int EXPLOSION_X;
+    private static int EXPLOSION_Y;
+    private static int EXPLOSION_WIDTH;
+    private static int EXPLOSION_HEIGHT;
+    private static int BURST_X;
+    private static int BURST_Y;
+    private static int BURST_WIDTH;
+    private static int BURST_HEIGHT;
+    public static int BOOM_X;
+    public static int BOOM_Y;
+    public static int BOOM_WIDTH;
+    public static int BOOM_HEIGHT;
+    private static int BOOM_BLAST_X;
+    private static int BOOM_BLAST_Y;
+    private static int BOOM_BLAST_WIDTH;
+    private static int BOOM_BLAST_HEIGHT;
+    private static int MULTIPLIER_X;
+    private static int MULTIPLIER_Y;
+    private static int MULTIPLIER_WIDTH;
+    private static int MULTIPLIER_HEIGHT;
+    private static int DIGITS_X;
+    private static int DIGITS_Y;
+    private static int DIGITS_WIDTH;
+    private static int DIGITS_HEIGHT;
+    private static int ONE_UP_X;
+    private static int ONE_UP_Y;
+    private static int ONE_UP_WIDTH;
+    private static int ONE_UP_HEIGHT;
+    private static int H_LINK_X;
+    private static int H_LINK_Y;
+    private static int H_LINK_WIDTH;
+    private static int H_LINK_HEIGHT;
+    private static int V_LINK_X;
+    private static int V_LINK_Y;
+    private static int V_LINK_WIDTH;
+    private static int V_LINK_HEIGHT;
+    public static int BONUS_ITEM_X;
+    public static int BONUS_ITEM_Y;
+    public static int BONUS_ITEM_SIZE;
+    private static int BONUS_ITEM_HEIGHT;
+    public static int SPELL_ITEM_X;
+    public static int SPELL_ITEM_Y;
+    public static int SPELL_ITEM_SIZE;
+    public static int EXPAND_ITEM_X;
+    public static int EXPAND_ITEM_Y;
+    public static int EXPAND_ITEM_SIZE;
+    private static int SPARE_ITEM_X;
+    private static int SPARE_ITEM_Y;
+    private static int SPARE_ITEM_SIZE;
+    public static int DANGER_ITEM_X;
+    public static int DANGER_ITEM_Y;
+    public static int DANGER_ITEM_SIZE;
+    private static int DANGER_ITEM_HEIGHT;
+    private static int ALT_WHEEL_X;
+    private static int ALT_WHEEL_Y;
+    private static int ALT_WHEEL_SIZE;
+    private static int ALT_WHEEL_HEIGHT;
+    // Invader grid
+    private static int GRID_TOP;
+    private static int GRID_LEFT;
+    private static int CELL_GAP;
+    private static int NUM_COLUMNS;
+    public static int NUM_ROWS;
+
+    // Fixed-point tuning values
+    private static long ball_minVelocity;
+    public static long spell_minVelocity;
+    public static long ball_maxDistance;
+    public static long spell_maxVelocity;
+    public static long spell_velocityGain;
+    public static long bg_zDepth;
+    public static long bg_zInc;
+    public static long ball_acceleration;
+    public static long ball_initialVelocity;
+    public static int WHEEL_MIN_WIDTH;
+    public static int WHEEL_SHRINK_STEP;
+    public static int WHEEL_MAX_WIDTH;
+    public static int WHEEL_GROW_STEP;
+
+    private Image bounceImage;
+    private Image offImage;
+    private Image shipImage;
+    Image hostLeftImage;
+    Image hostRightImage;
+    private Graphics offGraphics;
+    private long[][] dropPath;
+    private long[][] SpellPath;
+    private long[][] ballPath;
+    private long[][] bombPath;
+    private long[][] bonusPath;
+    private long[][] weaponPath;
+
+    public Animation batAnim;
+    private Animation bgAnim;
+    private Animation wheelAnim;
+    public Animation invaderAnim;
+    private Animation[] explosionBallAnim;
+    private Animation burstAnim;
+    private Animation playfieldAnim;
+    private Animation digitsAnim;
+    private Animation multiplierAnim;
+    private Animation ballAnim;
+    private Animation horizontalLinkAnim;
+    private Animation verticalLinkAnim;
+    public Animation bonusItemAnim;
+    public Animation spellBallAnim;
+    public Animation expandItemAnim;
+    public Animation dangerItemAnim;
+    private Animation spareItemAnim;
+    private Animation altWheelAnim;
+    public Animation boomInvaderAnim;
+    private Animation boomBlastAnim;
+    private Animation oneUpAnim;
+    private Animation fireBallAnim;
+
+    private Sprite playfieldSprite;
+    private Sprite horizontalLink;
+    private Sprite verticalLink;
+    private Sprite emptyCell;
+
+    private Vector effectList;
+    private Vector wheelList;
+    private Vector ballList;
+    private Vector pendingList;
+    private Vector rowList;
+    private Vector flashList;
+    private Sprite[][] cellList;
+
+    private int enemyCount;
+    private int ballCount;
+    private int level;
+    private int bonusCount;
+    boolean wheelReady;
+    // the next dropped item after a danger item is an expand item
+    private boolean forceExpandNext = false;
+    private int minX;
+    private int maxX;
+    private int minY;
+    private int maxY;
+    public long boundsLeft;
+    public long boundsRight;
+    public long boundsTop;
+    public long boundsBottom;
+
+    // Drop chances, adjusted on each new level
+    private int chanceItem = 100;
+    private int chanceBall = 70;
+    private int chanceSpell = 90;
+    private int chanceExpand = 90;
+    private int chanceDanger = 50;
+    private int chanceBonus = 50;
+
+    public static int screenWidth;
+    public static int screenHeight;
+    protected int lastKeyCode;
+    private int[] neighbour = new int[2];
+    private Vector recentEffects = new Vector();
+
+    static {
+        int[][] glowColors = { { 240, 223, 19 }, { 255, 111, 1 }, { 240, 1, 75 } };
+        screenWidth = MenuScreen.gameWidth;
+        screenHeight = MenuScreen.gameHeight;
+        BaseScreen.highlightColor = new int[] { 238, 93, 120 };
+        BaseScreen.shadowColor = new int[] { 226, 84, 114 };
+        BaseScreen.accentColor = new int[] { 74, 115, 207 };
+        BaseScreen.greyColor = new int[] { 108, 108, 108 };
+        switch (BaseScreen.tileSize) {
+            case 8:
+                EXPLOSION_X = 0;
+                EXPLOSION_Y = 0;
+                EXPLOSION_WIDTH = 11;
+                EXPLOSION_HEIGHT = 11;
+                INVADER_X = 0;
+                INVADER_Y = EXPLOSION_HEIGHT;
+                INVADER_WIDTH = 9;
+                INVADER_HEIGHT = 9;
+                BURST_X = INVADER_WIDTH * 3;
+                BURST_Y = INVADER_Y;
+                BURST_WIDTH = INVADER_WIDTH;
+                BURST_HEIGHT = INVADER_HEIGHT;
+                WHEEL_X = 0;
+                WHEEL_Y = INVADER_Y + INVADER_HEIGHT;
+                WHEEL_WIDTH = 4;
+                WHEEL_HEIGHT = 4;
+                DIGITS_X = WHEEL_WIDTH << 2;
+                DIGITS_Y = WHEEL_Y;
+                DIGITS_WIDTH = 5;
+                DIGITS_HEIGHT = 7;
+                MULTIPLIER_X = DIGITS_X + DIGITS_WIDTH * 10;
+                MULTIPLIER_Y = DIGITS_Y;
+                MULTIPLIER_WIDTH = DIGITS_WIDTH;
+                MULTIPLIER_HEIGHT = DIGITS_HEIGHT;
+                ONE_UP_X = MULTIPLIER_X + MULTIPLIER_WIDTH;
+                ONE_UP_Y = MULTIPLIER_Y;
+                ONE_UP_WIDTH = 7;
+                ONE_UP_HEIGHT = MULTIPLIER_HEIGHT;
+                BALL_X = 0;
+                BALL_Y = MULTIPLIER_Y + DIGITS_HEIGHT + 1;
+                BALL_WIDTH = 6;
+                BALL_HEIGHT = 6;
+                BONUS_ITEM_X = BALL_WIDTH << 1;
+                BONUS_ITEM_Y = BALL_Y;
+                BONUS_ITEM_SIZE = BALL_WIDTH;
+                BONUS_ITEM_HEIGHT = BALL_HEIGHT;
+                SPELL_ITEM_X = BONUS_ITEM_X + (BONUS_ITEM_SIZE << 1);
+                SPELL_ITEM_Y = BALL_Y;
+                SPELL_ITEM_SIZE = BALL_WIDTH;
+                EXPAND_ITEM_X = SPELL_ITEM_X + (SPELL_ITEM_SIZE << 1);
+                EXPAND_ITEM_Y = BALL_Y;
+                EXPAND_ITEM_SIZE = BALL_WIDTH;
+                SPARE_ITEM_X = EXPAND_ITEM_X + (EXPAND_ITEM_SIZE << 1);
+                SPARE_ITEM_Y = BALL_Y;
+                SPARE_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_X = SPARE_ITEM_X + (SPARE_ITEM_SIZE << 1);
+                DANGER_ITEM_Y = BALL_Y;
+                DANGER_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_HEIGHT = BALL_HEIGHT;
+                V_LINK_X = 0;
+                V_LINK_Y = WHEEL_Y + WHEEL_HEIGHT;
+                V_LINK_WIDTH = 1;
+                V_LINK_HEIGHT = 4;
+                H_LINK_X = V_LINK_WIDTH;
+                H_LINK_Y = V_LINK_Y;
+                H_LINK_WIDTH = 3;
+                H_LINK_HEIGHT = 1;
+                ALT_WHEEL_X = BALL_WIDTH;
+                ALT_WHEEL_Y = DANGER_ITEM_Y + DANGER_ITEM_HEIGHT;
+                ALT_WHEEL_SIZE = WHEEL_WIDTH;
+                ALT_WHEEL_HEIGHT = WHEEL_HEIGHT;
+                BOOM_X = 0;
+                BOOM_Y = ALT_WHEEL_Y + ALT_WHEEL_HEIGHT;
+                BOOM_WIDTH = INVADER_WIDTH;
+                BOOM_HEIGHT = INVADER_HEIGHT;
+                BOOM_BLAST_X = ALT_WHEEL_X + (ALT_WHEEL_SIZE << 2);
+                BOOM_BLAST_Y = BONUS_ITEM_Y + BONUS_ITEM_HEIGHT;
+                BOOM_BLAST_WIDTH = EXPLOSION_WIDTH;
+                BOOM_BLAST_HEIGHT = EXPLOSION_HEIGHT;
+                FIRE_BALL_X = 0 + BALL_WIDTH;
+                FIRE_BALL_Y = BALL_Y;
+                FIRE_BALL_WIDTH = BALL_WIDTH;
+                FIRE_BALL_HEIGHT = BALL_HEIGHT;
+                BAT_X = 54;
+                BAT_Y = 47;
+                BAT_WIDTH = 24;
+                BAT_HEIGHT = 8;
+                GRID_TOP = 2;
+                GRID_LEFT = 11;
+                CELL_GAP = 3;
+                NUM_COLUMNS = 9;
+                NUM_ROWS = 9;
+                ball_minVelocity = FiP.parse("1.1");
+                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
+                ball_maxDistance = GameCanvas.height >= 150 ? FiP.parse("5.75") : FiP.parse("5.5");
+                spell_maxVelocity = FiP.parse("1.6");
+                spell_velocityGain = FiP.parse("1");
+                bg_zDepth = FiP.parse("5");
+                bg_zInc = FiP.toFixed(4L);
+                ball_acceleration = FiP.parse("0.11");
+                ball_initialVelocity = FiP.parse("0.008");
+                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 2;
+                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
+                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                break;
+            case 12:
+                EXPLOSION_X = 0;
+                EXPLOSION_Y = 0;
+                EXPLOSION_WIDTH = 16;
+                EXPLOSION_HEIGHT = 16;
+                INVADER_X = 0;
+                INVADER_Y = EXPLOSION_HEIGHT;
+                INVADER_WIDTH = 12;
+                INVADER_HEIGHT = 12;
+                BURST_X = INVADER_WIDTH * 3;
+                BURST_Y = INVADER_Y;
+                BURST_WIDTH = INVADER_WIDTH;
+                BURST_HEIGHT = INVADER_HEIGHT;
+                WHEEL_X = 0;
+                WHEEL_Y = INVADER_Y + INVADER_HEIGHT;
+                WHEEL_WIDTH = 6;
+                WHEEL_HEIGHT = 6;
+                DIGITS_X = WHEEL_WIDTH << 2;
+                DIGITS_Y = WHEEL_Y;
+                DIGITS_WIDTH = 6;
+                DIGITS_HEIGHT = 7;
+                MULTIPLIER_X = DIGITS_X + DIGITS_WIDTH * 10;
+                MULTIPLIER_Y = DIGITS_Y;
+                MULTIPLIER_WIDTH = DIGITS_WIDTH;
+                MULTIPLIER_HEIGHT = DIGITS_HEIGHT;
+                ONE_UP_X = MULTIPLIER_X + MULTIPLIER_WIDTH;
+                ONE_UP_Y = MULTIPLIER_Y;
+                ONE_UP_WIDTH = 7;
+                ONE_UP_HEIGHT = MULTIPLIER_HEIGHT;
+                BALL_X = 0;
+                BALL_Y = MULTIPLIER_Y + DIGITS_HEIGHT;
+                BALL_WIDTH = 8;
+                BALL_HEIGHT = 8;
+                BONUS_ITEM_X = BALL_WIDTH << 1;
+                BONUS_ITEM_Y = BALL_Y;
+                BONUS_ITEM_SIZE = BALL_WIDTH;
+                BONUS_ITEM_HEIGHT = BALL_HEIGHT;
+                SPELL_ITEM_X = BONUS_ITEM_X + (BONUS_ITEM_SIZE << 1);
+                SPELL_ITEM_Y = BALL_Y;
+                SPELL_ITEM_SIZE = BALL_WIDTH;
+                EXPAND_ITEM_X = SPELL_ITEM_X + (SPELL_ITEM_SIZE << 1);
+                EXPAND_ITEM_Y = BALL_Y;
+                EXPAND_ITEM_SIZE = BALL_WIDTH;
+                SPARE_ITEM_X = EXPAND_ITEM_X + (EXPAND_ITEM_SIZE << 1);
+                SPARE_ITEM_Y = BALL_Y;
+                SPARE_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_X = SPARE_ITEM_X + (SPARE_ITEM_SIZE << 1);
+                DANGER_ITEM_Y = BALL_Y;
+                DANGER_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_HEIGHT = BALL_HEIGHT;
+                V_LINK_X = 0;
+                V_LINK_Y = BALL_Y + BALL_HEIGHT;
+                V_LINK_WIDTH = 2;
+                V_LINK_HEIGHT = 5;
+                H_LINK_X = V_LINK_WIDTH;
+                H_LINK_Y = V_LINK_Y;
+                H_LINK_WIDTH = 4;
+                H_LINK_HEIGHT = 2;
+                ALT_WHEEL_X = BALL_WIDTH;
+                ALT_WHEEL_Y = DANGER_ITEM_Y + DANGER_ITEM_HEIGHT;
+                ALT_WHEEL_SIZE = WHEEL_WIDTH;
+                ALT_WHEEL_HEIGHT = WHEEL_HEIGHT;
+                BOOM_X = 0;
+                BOOM_Y = ALT_WHEEL_Y + ALT_WHEEL_HEIGHT;
+                BOOM_WIDTH = INVADER_WIDTH;
+                BOOM_HEIGHT = INVADER_HEIGHT;
+                BOOM_BLAST_X = ALT_WHEEL_X + (ALT_WHEEL_SIZE << 2);
+                BOOM_BLAST_Y = BONUS_ITEM_Y + BONUS_ITEM_HEIGHT;
+                BOOM_BLAST_WIDTH = EXPLOSION_WIDTH;
+                BOOM_BLAST_HEIGHT = EXPLOSION_HEIGHT;
+                FIRE_BALL_X = 0 + BALL_WIDTH;
+                FIRE_BALL_Y = BALL_Y;
+                FIRE_BALL_WIDTH = BALL_WIDTH;
+                FIRE_BALL_HEIGHT = BALL_HEIGHT;
+                BAT_X = 60;
+                BAT_Y = 59;
+                BAT_WIDTH = 36;
+                BAT_HEIGHT = 11;
+                GRID_TOP = 6;
+                GRID_LEFT = 18;
+                CELL_GAP = 4;
+                NUM_COLUMNS = 9;
+                NUM_ROWS = 9;
+                ball_minVelocity = FiP.parse("1.1");
+                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
+                ball_maxDistance = FiP.parse("8.5");
+                spell_maxVelocity = FiP.parse("2.6");
+                spell_velocityGain = FiP.parse("2");
+                bg_zDepth = FiP.parse("7");
+                bg_zInc = FiP.toFixed(7L);
+                ball_acceleration = FiP.parse("0.17");
+                ball_initialVelocity = FiP.parse("0.013");
+                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 3;
+                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
+                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                break;
+            case 24:
+                EXPLOSION_X = 0;
+                EXPLOSION_Y = 0;
+                EXPLOSION_WIDTH = 32;
+                EXPLOSION_HEIGHT = 32;
+                INVADER_X = 0;
+                INVADER_Y = EXPLOSION_HEIGHT;
+                INVADER_WIDTH = 24;
+                INVADER_HEIGHT = 24;
+                BURST_X = INVADER_WIDTH * 3;
+                BURST_Y = INVADER_Y;
+                BURST_WIDTH = INVADER_WIDTH;
+                BURST_HEIGHT = INVADER_HEIGHT;
+                WHEEL_X = 0;
+                WHEEL_Y = INVADER_Y + INVADER_HEIGHT;
+                WHEEL_WIDTH = 12;
+                WHEEL_HEIGHT = 12;
+                DIGITS_X = WHEEL_WIDTH << 2;
+                DIGITS_Y = WHEEL_Y;
+                DIGITS_WIDTH = 12;
+                DIGITS_HEIGHT = 14;
+                MULTIPLIER_X = DIGITS_X + DIGITS_WIDTH * 10;
+                MULTIPLIER_Y = DIGITS_Y;
+                MULTIPLIER_WIDTH = DIGITS_WIDTH;
+                MULTIPLIER_HEIGHT = DIGITS_HEIGHT;
+                ONE_UP_X = MULTIPLIER_X + MULTIPLIER_WIDTH;
+                ONE_UP_Y = MULTIPLIER_Y;
+                ONE_UP_WIDTH = 14;
+                ONE_UP_HEIGHT = MULTIPLIER_HEIGHT;
+                BALL_X = 0;
+                BALL_Y = MULTIPLIER_Y + DIGITS_HEIGHT;
+                BALL_WIDTH = 16;
+                BALL_HEIGHT = 16;
+                BONUS_ITEM_X = BALL_WIDTH << 1;
+                BONUS_ITEM_Y = BALL_Y;
+                BONUS_ITEM_SIZE = BALL_WIDTH;
+                BONUS_ITEM_HEIGHT = BALL_HEIGHT;
+                SPELL_ITEM_X = BONUS_ITEM_X + (BONUS_ITEM_SIZE << 1);
+                SPELL_ITEM_Y = BALL_Y;
+                SPELL_ITEM_SIZE = BALL_WIDTH;
+                EXPAND_ITEM_X = SPELL_ITEM_X + (SPELL_ITEM_SIZE << 1);
+                EXPAND_ITEM_Y = BALL_Y;
+                EXPAND_ITEM_SIZE = BALL_WIDTH;
+                SPARE_ITEM_X = EXPAND_ITEM_X + (EXPAND_ITEM_SIZE << 1);
+                SPARE_ITEM_Y = BALL_Y;
+                SPARE_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_X = SPARE_ITEM_X + (SPARE_ITEM_SIZE << 1);
+                DANGER_ITEM_Y = BALL_Y;
+                DANGER_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_HEIGHT = BALL_HEIGHT;
+                V_LINK_X = 0;
+                V_LINK_Y = BALL_Y + BALL_HEIGHT;
+                V_LINK_WIDTH = 4;
+                V_LINK_HEIGHT = 10;
+                H_LINK_X = V_LINK_WIDTH;
+                H_LINK_Y = V_LINK_Y;
+                H_LINK_WIDTH = 8;
+                H_LINK_HEIGHT = 4;
+                ALT_WHEEL_X = BALL_WIDTH;
+                ALT_WHEEL_Y = DANGER_ITEM_Y + DANGER_ITEM_HEIGHT;
+                ALT_WHEEL_SIZE = WHEEL_WIDTH;
+                ALT_WHEEL_HEIGHT = WHEEL_HEIGHT;
+                BOOM_X = 0;
+                BOOM_Y = ALT_WHEEL_Y + ALT_WHEEL_HEIGHT;
+                BOOM_WIDTH = INVADER_WIDTH;
+                BOOM_HEIGHT = INVADER_HEIGHT;
+                BOOM_BLAST_X = ALT_WHEEL_X + (ALT_WHEEL_SIZE << 2);
+                BOOM_BLAST_Y = BONUS_ITEM_Y + BONUS_ITEM_HEIGHT;
+                BOOM_BLAST_WIDTH = EXPLOSION_WIDTH;
+                BOOM_BLAST_HEIGHT = EXPLOSION_HEIGHT;
+                FIRE_BALL_X = 0 + BALL_WIDTH;
+                FIRE_BALL_Y = BALL_Y;
+                FIRE_BALL_WIDTH = BALL_WIDTH;
+                FIRE_BALL_HEIGHT = BALL_HEIGHT;
+                BAT_X = 120;
+                BAT_Y = 118;
+                BAT_WIDTH = 72;
+                BAT_HEIGHT = 22;
+                GRID_TOP = 12;
+                GRID_LEFT = (MenuScreen.gameWidth - 280) / 2;
+                CELL_GAP = 8;
+                NUM_COLUMNS = 18;
+                NUM_ROWS = 18;
+                ball_minVelocity = FiP.parse("1.1");
+                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
+                ball_maxDistance = MenuScreen.gameHeight <= 420 ? FiP.parse("17") : FiP.parse("19.5");
+                spell_maxVelocity = FiP.parse("5.2");
+                spell_velocityGain = FiP.parse("4");
+                bg_zDepth = FiP.parse("14");
+                bg_zInc = FiP.toFixed(14L);
+                ball_acceleration = FiP.parse("0.34");
+                ball_initialVelocity = FiP.parse("0.026");
+                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 3;
+                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
+                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                break;
+            case 36:
+                EXPLOSION_X = 0;
+                EXPLOSION_Y = 0;
+                EXPLOSION_WIDTH = 48;
+                EXPLOSION_HEIGHT = 48;
+                INVADER_X = 0;
+                INVADER_Y = EXPLOSION_HEIGHT;
+                INVADER_WIDTH = 36;
+                INVADER_HEIGHT = 36;
+                BURST_X = INVADER_WIDTH * 3;
+                BURST_Y = INVADER_Y;
+                BURST_WIDTH = INVADER_WIDTH;
+                BURST_HEIGHT = INVADER_HEIGHT;
+                WHEEL_X = 0;
+                WHEEL_Y = INVADER_Y + INVADER_HEIGHT;
+                WHEEL_WIDTH = 18;
+                WHEEL_HEIGHT = 18;
+                DIGITS_X = WHEEL_WIDTH << 2;
+                DIGITS_Y = WHEEL_Y;
+                DIGITS_WIDTH = 16;
+                DIGITS_HEIGHT = 20;
+                MULTIPLIER_X = DIGITS_X + DIGITS_WIDTH * 10;
+                MULTIPLIER_Y = DIGITS_Y;
+                MULTIPLIER_WIDTH = DIGITS_WIDTH;
+                MULTIPLIER_HEIGHT = DIGITS_HEIGHT;
+                ONE_UP_X = MULTIPLIER_X + MULTIPLIER_WIDTH;
+                ONE_UP_Y = MULTIPLIER_Y;
+                ONE_UP_WIDTH = 26;
+                ONE_UP_HEIGHT = MULTIPLIER_HEIGHT;
+                BALL_X = 0;
+                BALL_Y = MULTIPLIER_Y + DIGITS_HEIGHT;
+                BALL_WIDTH = 24;
+                BALL_HEIGHT = 24;
+                BONUS_ITEM_X = BALL_WIDTH << 1;
+                BONUS_ITEM_Y = BALL_Y;
+                BONUS_ITEM_SIZE = BALL_WIDTH;
+                BONUS_ITEM_HEIGHT = BALL_HEIGHT;
+                SPELL_ITEM_X = BONUS_ITEM_X + (BONUS_ITEM_SIZE << 1);
+                SPELL_ITEM_Y = BALL_Y;
+                SPELL_ITEM_SIZE = BALL_WIDTH;
+                EXPAND_ITEM_X = SPELL_ITEM_X + (SPELL_ITEM_SIZE << 1);
+                EXPAND_ITEM_Y = BALL_Y;
+                EXPAND_ITEM_SIZE = BALL_WIDTH;
+                SPARE_ITEM_X = EXPAND_ITEM_X + (EXPAND_ITEM_SIZE << 1);
+                SPARE_ITEM_Y = BALL_Y;
+                SPARE_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_X = SPARE_ITEM_X + (SPARE_ITEM_SIZE << 1);
+                DANGER_ITEM_Y = BALL_Y;
+                DANGER_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_HEIGHT = BALL_HEIGHT;
+                V_LINK_X = 0;
+                V_LINK_Y = BALL_Y + BALL_HEIGHT;
+                V_LINK_WIDTH = 4;
+                V_LINK_HEIGHT = 16;
+                H_LINK_X = V_LINK_WIDTH;
+                H_LINK_Y = V_LINK_Y;
+                H_LINK_WIDTH = 12;
+                H_LINK_HEIGHT = 4;
+                ALT_WHEEL_X = BALL_WIDTH;
+                ALT_WHEEL_Y = DANGER_ITEM_Y + DANGER_ITEM_HEIGHT;
+                ALT_WHEEL_SIZE = WHEEL_WIDTH;
+                ALT_WHEEL_HEIGHT = WHEEL_HEIGHT;
+                BOOM_X = 0;
+                BOOM_Y = ALT_WHEEL_Y + ALT_WHEEL_HEIGHT;
+                BOOM_WIDTH = INVADER_WIDTH;
+                BOOM_HEIGHT = INVADER_HEIGHT;
+                BOOM_BLAST_X = ALT_WHEEL_X + (ALT_WHEEL_SIZE << 2);
+                BOOM_BLAST_Y = BONUS_ITEM_Y + BONUS_ITEM_HEIGHT;
+                BOOM_BLAST_WIDTH = EXPLOSION_WIDTH;
+                BOOM_BLAST_HEIGHT = EXPLOSION_HEIGHT;
+                FIRE_BALL_X = 0 + BALL_WIDTH;
+                FIRE_BALL_Y = BALL_Y;
+                FIRE_BALL_WIDTH = BALL_WIDTH;
+                FIRE_BALL_HEIGHT = BALL_HEIGHT;
+                BAT_X = 180;
+                BAT_Y = 176;
+                BAT_WIDTH = 108;
+                BAT_HEIGHT = 32;
+                GRID_TOP = BALL_HEIGHT + 2;
+                GRID_LEFT = 30;
+                CELL_GAP = 12;
+                NUM_COLUMNS = 9;
+                NUM_ROWS = 9;
+                ball_minVelocity = FiP.parse("1.1");
+                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
+                ball_maxDistance = FiP.toFixed(13L) << 1;
+                spell_maxVelocity = FiP.parse("4") << 1;
+                spell_velocityGain = FiP.parse("3") << 1;
+                bg_zDepth = FiP.parse("14") << 1;
+                bg_zInc = FiP.toFixed(10L) << 1;
+                ball_acceleration = FiP.parse("0.25") << 1;
+                ball_initialVelocity = FiP.parse("0.02") << 1;
+                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 3;
+                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
+                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                break;
+            case 48:
+                EXPLOSION_X = 0;
+                EXPLOSION_Y = 0;
+                EXPLOSION_WIDTH = 64;
+                EXPLOSION_HEIGHT = 64;
+                INVADER_X = 0;
+                INVADER_Y = EXPLOSION_HEIGHT;
+                INVADER_WIDTH = 48;
+                INVADER_HEIGHT = 48;
+                BURST_X = INVADER_WIDTH * 3;
+                BURST_Y = INVADER_Y;
+                BURST_WIDTH = INVADER_WIDTH;
+                BURST_HEIGHT = INVADER_HEIGHT;
+                WHEEL_X = 0;
+                WHEEL_Y = INVADER_Y + INVADER_HEIGHT;
+                WHEEL_WIDTH = 24;
+                WHEEL_HEIGHT = 24;
+                DIGITS_X = WHEEL_WIDTH << 2;
+                DIGITS_Y = WHEEL_Y;
+                DIGITS_WIDTH = 24;
+                DIGITS_HEIGHT = 28;
+                MULTIPLIER_X = DIGITS_X + DIGITS_WIDTH * 10;
+                MULTIPLIER_Y = DIGITS_Y;
+                MULTIPLIER_WIDTH = DIGITS_WIDTH;
+                MULTIPLIER_HEIGHT = DIGITS_HEIGHT;
+                ONE_UP_X = MULTIPLIER_X + MULTIPLIER_WIDTH;
+                ONE_UP_Y = MULTIPLIER_Y;
+                ONE_UP_WIDTH = 28;
+                ONE_UP_HEIGHT = MULTIPLIER_HEIGHT;
+                BALL_X = 0;
+                BALL_Y = MULTIPLIER_Y + DIGITS_HEIGHT;
+                BALL_WIDTH = 32;
+                BALL_HEIGHT = 32;
+                BONUS_ITEM_X = BALL_WIDTH << 1;
+                BONUS_ITEM_Y = BALL_Y;
+                BONUS_ITEM_SIZE = BALL_WIDTH;
+                BONUS_ITEM_HEIGHT = BALL_HEIGHT;
+                SPELL_ITEM_X = BONUS_ITEM_X + (BONUS_ITEM_SIZE << 1);
+                SPELL_ITEM_Y = BALL_Y;
+                SPELL_ITEM_SIZE = BALL_WIDTH;
+                EXPAND_ITEM_X = SPELL_ITEM_X + (SPELL_ITEM_SIZE << 1);
+                EXPAND_ITEM_Y = BALL_Y;
+                EXPAND_ITEM_SIZE = BALL_WIDTH;
+                SPARE_ITEM_X = EXPAND_ITEM_X + (EXPAND_ITEM_SIZE << 1);
+                SPARE_ITEM_Y = BALL_Y;
+                SPARE_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_X = SPARE_ITEM_X + (SPARE_ITEM_SIZE << 1);
+                DANGER_ITEM_Y = BALL_Y;
+                DANGER_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_HEIGHT = BALL_HEIGHT;
+                V_LINK_X = 0;
+                V_LINK_Y = BALL_Y + BALL_HEIGHT;
+                V_LINK_WIDTH = 8;
+                V_LINK_HEIGHT = 20;
+                H_LINK_X = V_LINK_WIDTH;
+                H_LINK_Y = V_LINK_Y;
+                H_LINK_WIDTH = 16;
+                H_LINK_HEIGHT = 8;
+                ALT_WHEEL_X = BALL_WIDTH;
+                ALT_WHEEL_Y = DANGER_ITEM_Y + DANGER_ITEM_HEIGHT;
+                ALT_WHEEL_SIZE = WHEEL_WIDTH;
+                ALT_WHEEL_HEIGHT = WHEEL_HEIGHT;
+                BOOM_X = 0;
+                BOOM_Y = ALT_WHEEL_Y + ALT_WHEEL_HEIGHT;
+                BOOM_WIDTH = INVADER_WIDTH;
+                BOOM_HEIGHT = INVADER_HEIGHT;
+                BOOM_BLAST_X = ALT_WHEEL_X + (ALT_WHEEL_SIZE << 2);
+                BOOM_BLAST_Y = BONUS_ITEM_Y + BONUS_ITEM_HEIGHT;
+                BOOM_BLAST_WIDTH = EXPLOSION_WIDTH;
+                BOOM_BLAST_HEIGHT = EXPLOSION_HEIGHT;
+                FIRE_BALL_X = 0 + BALL_WIDTH;
+                FIRE_BALL_Y = BALL_Y;
+                FIRE_BALL_WIDTH = BALL_WIDTH;
+                FIRE_BALL_HEIGHT = BALL_HEIGHT;
+                BAT_X = 240;
+                BAT_Y = 236;
+                BAT_WIDTH = 144;
+                BAT_HEIGHT = 44;
+                GRID_TOP = 24;
+                GRID_LEFT = (MenuScreen.gameWidth - 560) / 2;
+                CELL_GAP = 16;
+                NUM_COLUMNS = 18;
+                NUM_ROWS = 18;
+                ball_minVelocity = FiP.parse("1.1");
+                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
+                ball_maxDistance = MenuScreen.gameHeight <= 840 ? FiP.parse("34") : FiP.parse("39");
+                spell_maxVelocity = FiP.parse("5.2") << 1;
+                spell_velocityGain = FiP.parse("4") << 1;
+                bg_zDepth = FiP.parse("14") << 1;
+                bg_zInc = FiP.toFixed(14L) << 1;
+                ball_acceleration = FiP.parse("0.34") << 1;
+                ball_initialVelocity = FiP.parse("0.026") << 1;
+                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 3;
+                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
+                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                break;
+            default:
+                EXPLOSION_X = 0;
+                EXPLOSION_Y = 0;
+                EXPLOSION_WIDTH = 24;
+                EXPLOSION_HEIGHT = 24;
+                INVADER_X = 0;
+                INVADER_Y = EXPLOSION_HEIGHT;
+                INVADER_WIDTH = 18;
+                INVADER_HEIGHT = 18;
+                BURST_X = INVADER_WIDTH * 3;
+                BURST_Y = INVADER_Y;
+                BURST_WIDTH = INVADER_WIDTH;
+                BURST_HEIGHT = INVADER_HEIGHT;
+                WHEEL_X = 0;
+                WHEEL_Y = INVADER_Y + INVADER_HEIGHT;
+                WHEEL_WIDTH = 9;
+                WHEEL_HEIGHT = 9;
+                DIGITS_X = WHEEL_WIDTH << 2;
+                DIGITS_Y = WHEEL_Y;
+                DIGITS_WIDTH = 8;
+                DIGITS_HEIGHT = 10;
+                MULTIPLIER_X = DIGITS_X + DIGITS_WIDTH * 10;
+                MULTIPLIER_Y = DIGITS_Y;
+                MULTIPLIER_WIDTH = DIGITS_WIDTH;
+                MULTIPLIER_HEIGHT = DIGITS_HEIGHT;
+                ONE_UP_X = MULTIPLIER_X + MULTIPLIER_WIDTH;
+                ONE_UP_Y = MULTIPLIER_Y;
+                ONE_UP_WIDTH = 13;
+                ONE_UP_HEIGHT = MULTIPLIER_HEIGHT;
+                BALL_X = 0;
+                BALL_Y = MULTIPLIER_Y + DIGITS_HEIGHT;
+                BALL_WIDTH = 12;
+                BALL_HEIGHT = 12;
+                BONUS_ITEM_X = BALL_WIDTH << 1;
+                BONUS_ITEM_Y = BALL_Y;
+                BONUS_ITEM_SIZE = BALL_WIDTH;
+                BONUS_ITEM_HEIGHT = BALL_HEIGHT;
+                SPELL_ITEM_X = BONUS_ITEM_X + (BONUS_ITEM_SIZE << 1);
+                SPELL_ITEM_Y = BALL_Y;
+                SPELL_ITEM_SIZE = BALL_WIDTH;
+                EXPAND_ITEM_X = SPELL_ITEM_X + (SPELL_ITEM_SIZE << 1);
+                EXPAND_ITEM_Y = BALL_Y;
+                EXPAND_ITEM_SIZE = BALL_WIDTH;
+                SPARE_ITEM_X = EXPAND_ITEM_X + (EXPAND_ITEM_SIZE << 1);
+                SPARE_ITEM_Y = BALL_Y;
+                SPARE_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_X = SPARE_ITEM_X + (SPARE_ITEM_SIZE << 1);
+                DANGER_ITEM_Y = BALL_Y;
+                DANGER_ITEM_SIZE = BALL_WIDTH;
+                DANGER_ITEM_HEIGHT = BALL_HEIGHT;
+                V_LINK_X = 0;
+                V_LINK_Y = BALL_Y + BALL_HEIGHT;
+                V_LINK_WIDTH = 2;
+                V_LINK_HEIGHT = 8;
+                H_LINK_X = V_LINK_WIDTH;
+                H_LINK_Y = V_LINK_Y;
+                H_LINK_WIDTH = 6;
+                H_LINK_HEIGHT = 2;
+                ALT_WHEEL_X = BALL_WIDTH;
+                ALT_WHEEL_Y = DANGER_ITEM_Y + DANGER_ITEM_HEIGHT;
+                ALT_WHEEL_SIZE = WHEEL_WIDTH;
+                ALT_WHEEL_HEIGHT = WHEEL_HEIGHT;
+                BOOM_X = 0;
+                BOOM_Y = ALT_WHEEL_Y + ALT_WHEEL_HEIGHT;
+                BOOM_WIDTH = INVADER_WIDTH;
+                BOOM_HEIGHT = INVADER_HEIGHT;
+                BOOM_BLAST_X = ALT_WHEEL_X + (ALT_WHEEL_SIZE << 2);
+                BOOM_BLAST_Y = BONUS_ITEM_Y + BONUS_ITEM_HEIGHT;
+                BOOM_BLAST_WIDTH = EXPLOSION_WIDTH;
+                BOOM_BLAST_HEIGHT = EXPLOSION_HEIGHT;
+                FIRE_BALL_X = 0 + BALL_WIDTH;
+                FIRE_BALL_Y = BALL_Y;
+                FIRE_BALL_WIDTH = BALL_WIDTH;
+                FIRE_BALL_HEIGHT = BALL_HEIGHT;
+                BAT_X = 90;
+                BAT_Y = 88;
+                BAT_WIDTH = 54;
+                BAT_HEIGHT = 16;
+                GRID_TOP = BALL_HEIGHT + 1;
+                GRID_LEFT = 15;
+                CELL_GAP = 6;
+                NUM_COLUMNS = 9;
+                NUM_ROWS = 9;
+                ball_minVelocity = FiP.parse("1.1");
+                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
+                ball_maxDistance = FiP.toFixed(13L);
+                spell_maxVelocity = FiP.parse("4");
+                spell_velocityGain = FiP.parse("3");
+                bg_zDepth = FiP.parse("14");
+                bg_zInc = FiP.toFixed(10L);
+                ball_acceleration = FiP.parse("0.25");
+                ball_initialVelocity = FiP.parse("0.02");
+                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 3;
+                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
+                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                break;
+        }
+    }
+
+    private Image loadBounceImage() {
+        if (bounceImage == null) {
+            try {
+                bounceImage = GameCanvas.createImage("bounce.png");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return bounceImage;
+    }
+
+    public BounceGame2(MenuScreen menu) {
+        super(menu);
+    }
+
+    private void resetGame() {
+        effectList = new Vector();
+        wheelList = new Vector();
+        ballList = new Vector();
+        pendingList = new Vector();
+        rowList = new Vector();
+        flashList = new Vector();
+
+        buildAnimations();
+
+        // Sprite showing the off-screen playfield
+        playfieldSprite = new Sprite(playfieldAnim);
+        addSpriteToLayer(playfieldSprite, 0);
+        playfieldSprite.tags[2] = (short) 9;
+        playfieldSprite.setTop(0);
+        playfieldSprite.position[0] = screenWidth / 2;
+
+        horizontalLink = new Sprite(horizontalLinkAnim);
+        verticalLink = new Sprite(verticalLinkAnim);
+        emptyCell = new Sprite(invaderAnim);
+
+        addCounter(menu.getProperty("G_SCORE"), 7);
+        addCounter(menu.getProperty("G_LIVES"), 1);
+
+        dropPath = new long[][] {
+                { FiP.toFixed(-20L), FiP.toFixed(-5L) },
+                { FiP.toFixed(20L), FiP.toFixed(-5L) },
+                { FiP.toFixed(-15L), FiP.toFixed(20L) },
+                { FiP.toFixed(0L), FiP.toFixed(-20L) },
+                { FiP.toFixed(15L), FiP.toFixed(20L) },
+                { FiP.toFixed(-20L), FiP.toFixed(-5L) },
+        };
+        scalePath(dropPath);
+
+        SpellPath = new long[][] {
+                { FiP.toFixed(-5L), FiP.toFixed(-15L) },
+                { FiP.toFixed(5L), FiP.toFixed(-15L) },
+                { FiP.toFixed(-5L), FiP.toFixed(15L) },
+                { FiP.toFixed(5L), FiP.toFixed(15L) },
+                { FiP.toFixed(-5L), FiP.toFixed(-15L) },
+        };
+        scalePath(SpellPath);
+
+        ballPath = new long[][] {
+                { FiP.toFixed(-5L), FiP.toFixed(-15L) },
+                { FiP.toFixed(5L), FiP.toFixed(-15L) },
+                { FiP.toFixed(0L), FiP.toFixed(-5L) },
+                { FiP.toFixed(-5L), FiP.toFixed(-15L) },
+        };
+        scalePath(ballPath);
+
+        // Lightning effect
+        bombPath = new long[][] {
+                { FiP.toFixed(-15L), FiP.toFixed(-5L) },
+                { FiP.toFixed(-5L), FiP.toFixed(-15L) },
+                { FiP.toFixed(5L), FiP.toFixed(-15L) },
+                { FiP.toFixed(15L), FiP.toFixed(-5L) },
+                { FiP.toFixed(-15L), FiP.toFixed(5L) },
+                { FiP.toFixed(-5L), FiP.toFixed(15L) },
+                { FiP.toFixed(5L), FiP.toFixed(15L) },
+                { FiP.toFixed(15L), FiP.toFixed(5L) },
+                { FiP.toFixed(-10L), FiP.toFixed(5L) },
+                { FiP.toFixed(-10L), FiP.toFixed(-5L) },
+                { FiP.toFixed(10L), FiP.toFixed(5L) },
+                { FiP.toFixed(10L), FiP.toFixed(-5L) },
+                { FiP.toFixed(5L), FiP.toFixed(10L) },
+                { FiP.toFixed(-5L), FiP.toFixed(10L) },
+                { FiP.toFixed(5L), FiP.toFixed(-10L) },
+                { FiP.toFixed(-5L), FiP.toFixed(-10L) },
+        };
+        scalePath(bombPath);
+
+        bonusPath = new long[][] {
+                { FiP.toFixed(0L), FiP.toFixed(0L) },
+                { FiP.toFixed(-10L), FiP.toFixed(-15L) },
+                { FiP.toFixed(-20L), FiP.toFixed(-25L) },
+                { FiP.toFixed(-20L), FiP.toFixed(-35L) },
+                { FiP.toFixed(-10L), FiP.toFixed(-40L) },
+                { FiP.toFixed(-5L), FiP.toFixed(-40L) },
+                { FiP.toFixed(0L), FiP.toFixed(-30L) },
+                { FiP.toFixed(5L), FiP.toFixed(-40L) },
+                { FiP.toFixed(10L), FiP.toFixed(-40L) },
+                { FiP.toFixed(20L), FiP.toFixed(-35L) },
+                { FiP.toFixed(20L), FiP.toFixed(-25L) },
+                { FiP.toFixed(10L), FiP.toFixed(-15L) },
+                { FiP.toFixed(0L), FiP.toFixed(0L) }
+        };
+        scalePath(bonusPath);
+
+        weaponPath = new long[][] {
+                { FiP.toFixed(-9L), FiP.toFixed(0L) },
+                { FiP.toFixed(-4L), FiP.toFixed(-9L) },
+                { FiP.toFixed(-4L), FiP.toFixed(-9L) },
+                { FiP.toFixed(9L), FiP.toFixed(0L) },
+                { FiP.toFixed(4L), FiP.toFixed(9L) },
+                { FiP.toFixed(-4L), FiP.toFixed(9L) },
+                { FiP.toFixed(-9L), FiP.toFixed(0L) },
+        };
+        scalePath(weaponPath);
+
+        if (BaseScreen.controlsContainer != null) {
+            BaseScreen.controlsContainer.listener = Container.defaultListener;
+        }
+    }
+
+    public final int getLeftInput() {
+        wheelList.elementAt(0);
+        if (!((GameCanvas) menu).isKeyDown(GESTURE_LEFT) && lastKeyCode != GESTURE_LEFT) {
+            return 0;
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    public final int getRightInput() {
+        wheelList.elementAt(0);
+        if (!((GameCanvas) menu).isKeyDown(GESTURE_RIGHT) && lastKeyCode != GESTURE_RIGHT) {
+            return 0;
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    public final Vector getWheels() {
+        return wheelList;
+    }
+
+    public final Vector getRows() {
+        return rowList;
+    }
+
+    private final void buildAnimations() {
+        offImage = GameCanvas.createBlankImage(screenWidth, screenHeight, 0);
+        offGraphics = offImage.getGraphics();
+        playfieldAnim = new Animation(offImage);
+        Image image = null;
+        try {
+            shipImage = GameCanvas.createImage("bounce_bg.png");
+            bgAnim = new Animation(shipImage);
+            image = loadBounceImage();
+            hostLeftImage = GameCanvas.createImage("host_2_left.png");
+            hostRightImage = GameCanvas.createImage("host_2_right.png");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        batAnim = new Animation(image, BAT_X, BAT_Y, BAT_WIDTH, BAT_HEIGHT, 1);
+        wheelAnim = new Animation(image, 0, WHEEL_Y, WHEEL_WIDTH, WHEEL_HEIGHT, 4);
+        invaderAnim = new Animation(image, 0, INVADER_Y, INVADER_WIDTH, INVADER_HEIGHT, 3);
+        boomInvaderAnim = new Animation(image, 0, BOOM_Y, BOOM_WIDTH, BOOM_HEIGHT, 1);
+        if (BaseScreen.tileSize <= 18) {
+            digitsAnim = new Animation(image, DIGITS_X, DIGITS_Y, DIGITS_WIDTH, DIGITS_HEIGHT, 10);
+        } else {
+            // Large screens draw the digits with a font instead
+            LayoutSpec digitLayout = new LayoutSpec(menu.getDigitFont(), 0, 58, BaseScreen.tileSize);
+            digitsAnim = new Animation(false);
+            for (int i = 0; i < 10; i++) {
+                TextWidget digit = new TextWidget(menu.getWidgetContext(), digitLayout, String.valueOf(i), null);
+                digitsAnim.addFrame(digit);
+            }
+        }
+        multiplierAnim = new Animation(image, MULTIPLIER_X, MULTIPLIER_Y, MULTIPLIER_WIDTH, MULTIPLIER_HEIGHT, 1);
+        oneUpAnim = new Animation(image, ONE_UP_X, ONE_UP_Y, ONE_UP_WIDTH, ONE_UP_HEIGHT, 1);
+        ballAnim = new Animation(image, 0, BALL_Y, BALL_WIDTH, BALL_HEIGHT, 1);
+        fireBallAnim = new Animation(image, FIRE_BALL_X, FIRE_BALL_Y, FIRE_BALL_WIDTH, FIRE_BALL_HEIGHT, 1);
+        horizontalLinkAnim = new Animation(image, H_LINK_X, H_LINK_Y, H_LINK_WIDTH, H_LINK_HEIGHT, 1);
+        verticalLinkAnim = new Animation(image, 0, V_LINK_Y, V_LINK_WIDTH, V_LINK_HEIGHT, 1);
+        bonusItemAnim = new Animation(image, BONUS_ITEM_X, BONUS_ITEM_Y, BONUS_ITEM_SIZE, BONUS_ITEM_SIZE, 2);
+        bonusItemAnim.setFrameDelay(2);
+        spellBallAnim = new Animation(image, SPELL_ITEM_X, SPELL_ITEM_Y, SPELL_ITEM_SIZE, SPELL_ITEM_SIZE, 2);
+        spellBallAnim.setFrameDelay(2);
+        expandItemAnim = new Animation(image, EXPAND_ITEM_X, EXPAND_ITEM_Y, EXPAND_ITEM_SIZE, EXPAND_ITEM_SIZE, 2);
+        expandItemAnim.setFrameDelay(2);
+        dangerItemAnim = new Animation(image, DANGER_ITEM_X, DANGER_ITEM_Y, DANGER_ITEM_SIZE, DANGER_ITEM_SIZE, 2);
+        dangerItemAnim.setFrameDelay(2);
+        spareItemAnim = new Animation(image, SPARE_ITEM_X, SPARE_ITEM_Y, SPARE_ITEM_SIZE, SPARE_ITEM_SIZE, 2);
+        spareItemAnim.setFrameDelay(2);
+        altWheelAnim = new Animation(image, ALT_WHEEL_X, ALT_WHEEL_Y, ALT_WHEEL_SIZE, ALT_WHEEL_SIZE, 4);
+        altWheelAnim.setFrameDelay(2);
+
+        explosionBallAnim = new Animation[3];
+        explosionBallAnim[0] = new Animation(image, 0, 0, EXPLOSION_WIDTH, EXPLOSION_HEIGHT, 2);
+        explosionBallAnim[0].setMode(1);
+        explosionBallAnim[1] = new Animation(image, 0 + (EXPLOSION_WIDTH << 1), 0, EXPLOSION_WIDTH, EXPLOSION_HEIGHT, 2);
+        explosionBallAnim[1].setMode(1);
+        explosionBallAnim[2] = new Animation(image, 0 + (EXPLOSION_WIDTH << 2), 0, EXPLOSION_WIDTH, EXPLOSION_HEIGHT, 2);
+        explosionBallAnim[2].setMode(1);
+
+        boomBlastAnim = new Animation(image, BOOM_BLAST_X, BOOM_BLAST_Y, BOOM_BLAST_WIDTH, BOOM_BLAST_HEIGHT, 2);
+        boomBlastAnim.setMode(1);
+
+        burstAnim = new Animation(image, BURST_X, BURST_Y, BURST_WIDTH, BURST_HEIGHT, 5);
+        burstAnim.setFrameDelay(2);
+    }
+
+    private final void scalePathFromArray(int[] bounds) {
+        drawBackdropRegion(bounds[0], bounds[1], bounds[2], bounds[3]);
+    }
+
+    // Repaints a part of the background image onto the playfield
+    private final void drawBackdropRegion(int tx, int ty, int cw, int ch) {
+        int counterX = 0;
+        if (shipImage != null) {
+            counterX = (MenuScreen.gameWidth - shipImage.getWidth()) / 2;
+        }
+        int counterY = ty + (shipImage.getHeight() - MenuScreen.gameHeight);
+        offGraphics.drawRegion(shipImage, tx - counterX, counterY < 0 ? 0 : counterY, tx < 0 ? cw + tx : cw,
+                counterY < 0 ? ch + counterY : ch, 0, tx < 0 ? 0 : tx, ty < 0 ? 0 : ty, 20);
+    }
+
+    // Draws a grid cell and the links to its neighbours; an empty cell gets its background back
+    private final void drawCell(int col, int row, boolean repaintBackground) {
+        Sprite cellSprite;
+        if (cellList[col][row] != null) {
+            cellList[col][row].paint(0, 0, offGraphics);
+            cellSprite = cellList[col][row];
+        } else {
+            cellSprite = emptyCell;
+            positionCell(emptyCell, col, row);
+            if (repaintBackground) {
+                scalePathFromArray(cellSprite.getBounds());
+            }
+        }
+
+        // Link to the row above
+        verticalLink.position[0] = cellSprite.position[0];
+        verticalLink.setBottom(cellSprite.getBounds()[1]);
+        boolean linked = false;
+        if (cellList[col][row] != null && row > 0) {
+            neighbour[0] = row % 2 == 1 ? col : col - 1;
+            neighbour[1] = row - 1;
+            if (isInBounds(neighbour[0], neighbour[1]) && cellList[neighbour[0]][neighbour[1]] != null) {
+                neighbour[0] = row % 2 == 1 ? col + 1 : col;
+                neighbour[1] = row - 1;
+                linked = isInBounds(neighbour[0], neighbour[1]) && cellList[neighbour[0]][neighbour[1]] != null;
+            }
+        }
+        if (linked) {
+            verticalLink.paint(0, 0, offGraphics);
+        } else if (repaintBackground) {
+            scalePathFromArray(verticalLink.getBounds());
+        }
+
+        // Link to the row below
+        verticalLink.position[0] = cellSprite.position[0];
+        verticalLink.setTop(cellSprite.getBottom());
+        linked = false;
+        if (cellList[col][row] != null && row < NUM_ROWS - 1) {
+            neighbour[0] = row % 2 == 1 ? col : col - 1;
+            neighbour[1] = row + 1;
+            if (isInBounds(neighbour[0], neighbour[1]) && cellList[neighbour[0]][neighbour[1]] != null) {
+                neighbour[0] = row % 2 == 1 ? col + 1 : col;
+                neighbour[1] = row + 1;
+                linked = isInBounds(neighbour[0], neighbour[1]) && cellList[neighbour[0]][neighbour[1]] != null;
+            }
+        }
+        if (linked) {
+            verticalLink.paint(0, 0, offGraphics);
+        } else if (repaintBackground) {
+            scalePathFromArray(verticalLink.getBounds());
+        }
+
+        // Link to the left
+        horizontalLink.position[1] = cellSprite.position[1];
+        horizontalLink.setRight(cellSprite.getBounds()[0]);
+        if (cellList[col][row] != null && col > 0 && cellList[col - 1][row] != null) {
+            horizontalLink.paint(0, 0, offGraphics);
+        } else if (repaintBackground) {
+            drawBackdropRegion(horizontalLink.getBounds()[0], cellSprite.getBounds()[1], CELL_GAP, INVADER_HEIGHT);
+        }
+
+        // Link to the right
+        horizontalLink.position[1] = cellSprite.position[1];
+        horizontalLink.setLeft(cellSprite.getRight());
+        if (cellList[col][row] != null && col < NUM_COLUMNS - 1 && cellList[col + 1][row] != null) {
+            horizontalLink.paint(0, 0, offGraphics);
+            return;
+        }
+        if (repaintBackground) {
+            drawBackdropRegion(horizontalLink.getBounds()[0], cellSprite.getBounds()[1], CELL_GAP, INVADER_HEIGHT);
+        }
+    }
+
+    private static boolean isInBounds(int col, int row) {
+        if (col >= 0 && col <= NUM_COLUMNS - 1 && row >= 0 && row <= NUM_ROWS - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void onBallCollide(SpriteBody ball, HitCircle target) {
+        Sprite cell = (Sprite) target.owner;
+        short tileCode = cell.tags[2];
+
+        // A fire ball kills any invader at once
+        if (ball.getMode() == 1 && tileCode != 18) {
+            cell.tags[2] = (short) 6;
+        }
+
+        switch (tileCode) {
+            case 6: {
+                enemyCount--;
+                Animation blast = explosionBallAnim[2].copy();
+                blast.setLoopCount(1);
+                Animation burst = burstAnim.copy();
+                burst.setLoopCount(1);
+                blast.merge(burst);
+                spawnEffect(cell.position[0], cell.position[1], blast);
+                for (int row = 0; row < NUM_ROWS; row++) {
+                    for (int col = 0; col < NUM_COLUMNS; col++) {
+                        if (cellList[col][row] == cell) {
+                            HitCircle circle = (HitCircle) cell.userData;
+                            ((Vector) rowList.elementAt(row)).removeElement(circle);
+                            cellList[col][row] = null;
+                            drawCell(col, row, true);
+                        }
+                    }
+                }
+
+                // Choose what the killed invader drops
+                boolean normalBallInPlay = false;
+                Enumeration en = ballList.elements();
+                while (en.hasMoreElements()) {
+                    Sprite inPlay = (Sprite) en.nextElement();
+                    if (inPlay.tags[2] == 0) {
+                        normalBallInPlay = true;
+                        break;
+                    }
+                }
+                int dropType;
+                if (!normalBallInPlay) {
+                    dropType = 0;
+                } else if (forceExpandNext) {
+                    forceExpandNext = false;
+                    dropType = 15;
+                } else if (!GameCanvas.chance(chanceItem)) {
+                    if (GameCanvas.chance(chanceBall)) {
+                        dropType = 0;
+                    } else if (GameCanvas.chance(chanceSpell)) {
+                        dropType = 14;
+                    } else if (GameCanvas.chance(chanceExpand)) {
+                        ColorWheel wheel = (ColorWheel) wheelList.elementAt(0);
+                        dropType = wheel.getSpan() < WHEEL_MAX_WIDTH ? 15 : 13;
+                    } else if (GameCanvas.chance(chanceDanger)) {
+                        forceExpandNext = true;
+                        dropType = 17;
+                    } else {
+                        GameCanvas.chance(chanceBonus);
+                        dropType = 13;
+                    }
+                } else {
+                    dropType = 13;
+                }
+
+                int x = cell.position[0];
+                int y = cell.position[1];
+                Sprite drop = null;
+                switch (dropType) {
+                    case 0: {
+                        SpriteBody extraBall = new SpriteBody(this, ballAnim);
+                        extraBall.setFixedPosition(FiP.toFixed(x), FiP.toFixed(y));
+                        extraBall.depth = 95;
+                        ballList.addElement(extraBall);
+                        ballCount++;
+                        addSprite(extraBall);
+                        break;
+                    }
+                    case 13:
+                        drop = new Sprite(x, y, bonusItemAnim);
+                        break;
+                    case 14: {
+                        SpriteBody spellBall = new SpriteBody(this, spellBallAnim);
+                        spellBall.setFixedPosition(FiP.toFixed(x), FiP.toFixed(y));
+                        spellBall.depth = 95;
+                        spellBall.setMode(1);
+                        spellBall.tags[2] = (short) 22;
+                        ballList.addElement(spellBall);
+                        spellBall.velocity = 0L;
+                        ballCount++;
+                        addSprite(spellBall);
+                        break;
+                    }
+                    case 15:
+                        drop = new Sprite(x, y, expandItemAnim);
+                        break;
+                    case 16:
+                    case 17:
+                        drop = new Sprite(x, y, dangerItemAnim);
+                        break;
+                    default:
+                        break;
+                }
+                if (drop != null) {
+                    drop.tags[2] = (short) dropType;
+                    drop.listener = this;
+                    drop.depth = 92;
+                    drop.setArea(0, 0, screenWidth, screenHeight + drop.getBounds()[3]);
+                    drop.setEdgeMode((byte) 19);
+                    TimerCounter timer = new TimerCounter(drop);
+                    timer.set(21100212, GameCanvas.random(BaseScreen.tileSize / 2));
+                    timer.set(3, 0);
+                    drop.addEffect(timer);
+                    addSprite(drop);
+                }
+                ball.hitCount++;
+                MenuScreen.playSound(invaderSoundID, 1);
+                break;
+            }
+            case 7: {
+                cell.anim.setFrame(2);
+                cell.tags[2] = (short) 6;
+                cell.paint(0, 0, offGraphics);
+                Animation blast = explosionBallAnim[1].copy();
+                blast.setLoopCount(1);
+                spawnEffect(cell.position[0], cell.position[1], blast);
+                ball.hitCount++;
+                MenuScreen.playSound(bombSoundID, 1);
+                break;
+            }
+            case 8: {
+                cell.anim.setFrame(1);
+                cell.tags[2] = (short) 7;
+                cell.paint(0, 0, offGraphics);
+                Animation blast = explosionBallAnim[0].copy();
+                blast.setLoopCount(1);
+                spawnEffect(cell.position[0], cell.position[1], blast);
+                ball.hitCount++;
+                MenuScreen.playSound(bombSoundID, 1);
+                break;
+            }
+            case 18: {
+                Animation blast = boomBlastAnim.copy();
+                blast.setLoopCount(1);
+                spawnEffect(cell.position[0], cell.position[1], blast);
+                ball.acceleration = 0L;
+                ball.velocity = 0L;
+                ball.launch(ball_maxDistance);
+                addScore(50 * (ball.hitCount + 1));
+                spawnReadout(cell.position[0], cell.position[1], 50 * (ball.hitCount + 1));
+                MenuScreen.playSound(bombSoundID, 1);
+                return;
+            }
+            default:
+                break;
+        }
+
+        if (ball.hitCount > 1) {
+            // Combo: show the hit count next to the multiplier sign
+            Container combo = new Container();
+            Readout number = createReadout(0, 0, ball.hitCount, 32767);
+            number.setAnchor(0);
+            number.setLeft(0);
+            combo.add(number);
+            Sprite times = new Sprite(multiplierAnim);
+            times.setRight(0);
+            times.position[1] = number.position[1];
+            combo.add(times);
+            combo.position[0] = cell.position[0];
+            combo.position[1] = cell.position[1];
+            addSprite(combo);
+            trackEffect(combo);
+        }
+
+        addScore(5 * ball.hitCount);
+    }
+
+    private final void advanceLevel() {
+        if (chanceItem > 10) {
+            chanceItem -= 4;
+        }
+        if (chanceBall > 10) {
+            chanceBall -= 3;
+        }
+        if (chanceSpell > 10) {
+            chanceSpell -= 2;
+        }
+        if (chanceExpand > 10) {
+            chanceExpand -= 2;
+        }
+        if (chanceDanger < 70) {
+            chanceDanger += 2;
+        }
+        if (chanceBonus < 100) {
+            chanceBonus += 2;
+        }
+        level++;
+    }
+
+    public final void onBallHitWheel(SpriteBody ball, ColorWheel wheel) {
+        ball.hitCount = 0;
+        if (ball.getMode() == 0) {
+            ball.velocity = ball_initialVelocity;
+            ball.acceleration = ball_acceleration;
+        } else {
+            ball.acceleration = 0L;
+            ball.velocity = 0L;
+            if (ball.anim == spellBallAnim) {
+                ball.setAnimation(fireBallAnim);
+                spawnEffectAt(wheel.position[0], wheel.position[1], dropPath, f2AxisRed);
+            }
+        }
+        addScore(ballList.size());
+        MenuScreen.playSound(bombSoundID, 1);
+        wheel.light.blink();
+    }
+
+    public final void onBallRemoved(SpriteBody ball) {
+        ballList.removeElement(ball);
+        ball.remove();
+        ballCount--;
+        if (ballCount == 0) {
+            if (lives <= 0) {
+                MenuScreen.playSound(gameoverSoundID, 1);
+                try {
+                    menu.deleteSavedState();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                showMessage(menu.getProperty("G_GAME_OVER"), (short) 21, 48);
+                return;
+            }
+            MenuScreen.playSound(lostlifeSoundID, 1);
+            setLives(lives - 1);
+            showMessage(menu.getProperty("G_LOST_LIFE"), (short) 10, 48);
+            try {
+                saveState();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            checkLevelClear();
+        }
+    }
+
+    public final int getEnemyCount() {
+        return enemyCount;
+    }
+
+    private final void spawnEffect(int x, int y, Animation anim) {
+        Sprite effect = new Sprite(x, y, anim);
+        effect.depth = 80;
+        addSprite(effect);
+    }
+
+    private final Readout createReadout(int x, int y, int value, int maxValue) {
+        Readout readout = new Readout(x, y, 4, digitsAnim);
+        readout.setAlign(1);
+        readout.setAnchor(2);
+        readout.depth = 100;
+        readout.setValue(value);
+        readout.setMaxValue((short) 32767);
+        readout.setFlag(1024, true);
+        return readout;
+    }
+
+    private final Sprite spawnReadout(int x, int y, int value) {
+        Readout readout = createReadout(x, y, value, 32767);
+        addSprite(readout);
+        trackEffect(readout);
+        return readout;
+    }
+
+    // Lets a sprite float upwards; at most three of them at a time
+    private final void trackEffect(Sprite sprite) {
+        if (recentEffects.size() == 3) {
+            Sprite oldest = (Sprite) recentEffects.elementAt(0);
+            oldest.remove();
+            recentEffects.removeElementAt(0);
+        }
+        Effect mover = new BoundedMover(sprite, 16);
+        mover.set(3, 0 - BaseScreen.tileSize / 4);
+        mover.set(10220222, 0);
+        mover.set(4, 10);
+        sprite.addEffect(mover);
+        sprite.setArea(0, 0 - BaseScreen.tileSize, GameCanvas.width, 32767);
+        sprite.setEdgeMode((byte) 19);
+        sprite.tags[2] = (short) 11;
+        recentEffects.addElement(sprite);
+    }
+
+    private void saveState() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeInt(score);
+        o.writeInt(level);
+        o.writeInt(lives);
+        o.close();
+        menu.writeSavedState(b.toByteArray());
+    }
+
+    public final void loadState() throws IOException {
+        DataInputStream in = menu.readSavedState();
+        level = 0;
+        score = 0;
+        int savedScore = in.readInt();
+        int savedLevel = in.readInt();
+        lives = in.readInt();
+        in.close();
+
+        resetGame();
+
+        score = savedScore;
+        setCounter(menu.getProperty("G_SCORE"), score);
+        setLives(lives);
+
+        while (level < savedLevel) {
+            advanceLevel();
+        }
+
+        loadLevel();
+        resetLevel();
+        showLevelText();
+        playTheme();
+    }
+
+    private void loadLevel() {
+        stateSaved = false;
+        try {
+            saveState();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        effectList.removeAllElements();
+        pendingList.removeAllElements();
+        rowList.removeAllElements();
+        for (int i = 0; i < NUM_ROWS; i++) {
+            rowList.addElement(new Vector());
+        }
+
+        enemyCount = 0;
+
+        // After level 80 the last ten levels repeat
+        int levelIndex = level;
+        if (levelIndex >= 80) {
+            levelIndex = (levelIndex - 80) % 10 + 70;
+        }
+
+        cellList = new Sprite[NUM_COLUMNS][NUM_ROWS];
+
+        try {
+            InputStream in;
+            byte[] data = MenuScreen.readEntry(in = Resources.getResourceAsStream("/levels_bounce.bin"),
+                    GameCanvas.padNumber(levelIndex, 3) + ".txt");
+            parseLevel(new String(data));
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void resetLevel() {
+        bonusCount = 0;
+        ballCount = 0;
+
+        for (Enumeration en = wheelList.elements(); en.hasMoreElements();) {
+            ((Sprite) en.nextElement()).remove();
+        }
+        for (Enumeration en = ballList.elements(); en.hasMoreElements();) {
+            ((Sprite) en.nextElement()).remove();
+        }
+
+        wheelList.removeAllElements();
+        ballList.removeAllElements();
+
+        ColorWheel g = new ColorWheel(this, wheelAnim, 3);
+        g.depth = 90;
+        addSprite(g);
+        wheelList.addElement(g);
+
+        SpriteBody b = new SpriteBody(this, ballAnim);
+        b.position[0] = g.position[0];
+        b.depth = 95;
+        addSprite(b);
+        ballList.addElement(b);
+        b.attachTo(g);
+        b.setHoldMode(1);
+        ballCount++;
+
+        Sprite wheel = (ColorWheel) wheelList.elementAt(0);
+        wheelReady = true;
+
+        // Lightning shown when the ball appears on the wheel
+        Path p = Path.fromPoints(bombPath);
+        p.setColor(f2AxisPink);
+        p.setThickness(4);
+        p.setEndColor(f2AxisDarkPink);
+        p.setFade(f2AxisDarkPink, 24);
+        p.setSize(FiP.toFixed(15L));
+        p.setRotation(0L, Long.MAX_VALUE, 0L - FixedMath.ROTATE / 2L);
+
+        Sprite spark = new Sprite(wheel.position[0], wheel.position[1], new Animation(p));
+        spark.tags[2] = (short) 19;
+        spark.depth = 70;
+        spark.listener = this;
+        addSprite(spark);
+    }
+
+    public final void onBallDocked(SpriteBody ball, ColorWheel wheel) {
+        ball.attachTo(wheel);
+        checkLevelClear();
+    }
+
+    private final boolean checkLevelClear() {
+        if (enemyCount > 0) {
+            return false;
+        }
+
+        for (Enumeration en = ballList.elements(); en.hasMoreElements();) {
+            SpriteBody b = (SpriteBody) en.nextElement();
+            if (!b.hasFlag(512)) {
+                return false;
+            }
+        }
+
+        state = 1;
+        showMessage(menu.getProperty("G_LEVEL_COMPLETE"), (short) 0, 48);
+
+        ColorWheel g = (ColorWheel) wheelList.elementAt(0);
+
+        Path p = new Path(dropPath);
+        p.setColor(f2AxisPink);
+        p.setThickness(4);
+        p.setEndColor(f2AxisDarkPink);
+        p.setFade(f2AxisDarkPink, 48);
+        p.setRotation(FixedMath.ROTATE, Long.MAX_VALUE, FixedMath.ROTATE / 4L);
+        p.setZoom(FixedMath.ROTATE, FixedMath.ROTATE / 4L);
+
+        Sprite po = new Sprite(g.position[0], g.position[1], new Animation(p));
+        po.tags[2] = (short) 5;
+        po.listener = this;
+        po.depth = 70;
+        addSprite(po);
+
+        g.light.blink();
+
+        return true;
+    }
+
+    private final void showPressFire() {
+        state = 2;
+        showMessage(menu.getProperty("G_PRESS_FIRE"), (short) 4, 48);
+    }
+
+    private final void showLevelText() {
+        state = 4;
+        showMessage(menu.getProperty("G_LEVEL") + " " + (level + 1), (short) 3, 48);
+    }
+
+    // Level map: one line per row; '0', '1', '2' are invaders, 'X' a boom invader, '-' an empty cell
+    private final void parseLevel(String levelMap) {
+        int curY = 0;
+        int curX = 0;
+
+        minX = Integer.MAX_VALUE;
+        maxX = Integer.MIN_VALUE;
+        minY = Integer.MAX_VALUE;
+        maxY = Integer.MIN_VALUE;
+
+        for (int col = 0; col < NUM_COLUMNS; col++) {
+            for (int row = 0; row < NUM_ROWS; row++) {
+                cellList[col][row] = null;
+            }
+        }
+
+        char c;
+        for (int i = 0; i < levelMap.length() && curY < NUM_ROWS && (c = levelMap.charAt(i)) != '\n'; i++) {
+            for (; c != '\n'; c = levelMap.charAt(i)) {
+                if (c != '0' && c != 'X' && c != '1' && c != '2') {
+                    if (c == '-') {
+                        curX++;
+                    }
+                } else {
+                    Animation anim = null;
+                    int type = 0;
+                    switch (c) {
+                        case '0':
+                            type = 6;
+                            anim = invaderAnim.copy();
+                            anim.setFrame(2);
+                            enemyCount++;
+                            break;
+                        case '1':
+                            type = 7;
+                            anim = invaderAnim.copy();
+                            anim.setFrame(1);
+                            enemyCount++;
+                            break;
+                        case '2':
+                            type = 8;
+                            anim = invaderAnim.copy();
+                            enemyCount++;
+                            break;
+                        case 'X':
+                            type = 18;
+                            anim = boomInvaderAnim.copy();
+                            break;
+                        default:
+                            break;
+                    }
+
+                    Sprite b = new Sprite(anim);
+                    b.tags[2] = (short) type;
+                    positionCell(b, curX, curY);
+                    cellList[curX][curY] = b;
+
+                    HitCircle circle = new HitCircle(FiP.toFixed(b.position[0]), FiP.toFixed(b.position[1]),
+                            FiP.toFixed(INVADER_WIDTH / 2));
+                    ((Vector) rowList.elementAt(curY)).addElement(circle);
+                    circle.owner = b;
+                    b.userData = circle;
+                    curX++;
+
+                    if (b.getBounds()[0] < minX) {
+                        minX = b.getBounds()[0];
+                    }
+                    if (b.getRight() > maxX) {
+                        maxX = b.getRight();
+                    }
+                    if (b.getBounds()[1] < minY) {
+                        minY = b.getBounds()[1];
+                    }
+                    if (b.getBottom() > maxY) {
+                        maxY = b.getBottom();
+                    }
+                }
+                i++;
+            }
+            curY++;
+            curX = 0;
+        }
+
+        // Redraw the playfield so the links between cells are correct
+        new Sprite(invaderAnim);
+        offGraphics.drawImage(shipImage, (MenuScreen.gameWidth - shipImage.getWidth()) / 2,
+                MenuScreen.gameHeight - shipImage.getHeight(), 20);
+        for (int row = 0; row < NUM_ROWS; row++) {
+            for (int col = 0; col < NUM_COLUMNS; col++) {
+                drawCell(col, row, false);
+            }
+        }
+
+        boundsLeft = FiP.toFixed(minX);
+        boundsRight = FiP.toFixed(maxX);
+        boundsTop = FiP.toFixed(minY);
+        boundsBottom = FiP.toFixed(maxY);
+    }
+
+    public static int gridColumn(long pointX) {
+        int index = (int) FiP.toInteger(pointX);
+        index = index - GRID_TOP;
+        return index / INVADER_WIDTH;
+    }
+
+    // Odd rows are shifted to the right
+    private static void positionCell(Sprite cell, int col, int row) {
+        if (row % 2 == 0) {
+            cell.setLeft(GRID_LEFT + col * (INVADER_WIDTH + CELL_GAP));
+        } else {
+            cell.setLeft(GRID_LEFT + (CELL_GAP << 1) + col * (INVADER_WIDTH + CELL_GAP));
+        }
+        cell.setTop(GRID_TOP + row * INVADER_HEIGHT);
+    }
+
+    public final void onSpriteFinished(Sprite sprite) {
+        switch (sprite.tags[2]) {
+            case 3:
+                if (!wheelReady) {
+                    showPressFire();
+                    return;
+                }
+                break;
+            case 4:
+                state = 2;
+                return;
+            case 5:
+                MenuScreen.playSound(levelupSoundID, 1);
+                advanceLevel();
+                loadLevel();
+                if (ballCount > 0) {
+                    showLevelText();
+                    return;
+                }
+                resetLevel();
+                return;
+            case 10:
+                if (!checkLevelClear()) {
+                    resetLevel();
+                    return;
+                }
+                break;
+            case 12:
+            case 23:
+                flashList.removeElement(sprite);
+                return;
+            case 13:
+                bonusCount = 0;
+                return;
+            case 19:
+                clearMessages();
+                showPressFire();
+                ((SpriteBody) ballList.elementAt(0)).showAim();
+                wheelReady = false;
+                return;
+            case 20:
+                menu.returnToMenu();
+                return;
+            case 21:
+                if (menu.submitHighScore(score)) {
+                    showMessage(menu.getProperty("G_NEW_HIGH_SCORE"), (short) 20, 48);
+                    return;
+                }
+                menu.returnToMenu();
+                return;
+            default:
+                super.onSpriteFinished(sprite);
+                break;
+        }
+    }
+
+    public final boolean onSpriteUpdate(Sprite sprite) {
+        switch (sprite.tags[2]) {
+            case 12: {
+                // Fade the ring towards its target color and let it grow
+                int[] targetColor = (int[]) sprite.userData;
+                ShapeWidget shape = (ShapeWidget) sprite.anim.getFrame(0);
+                int[] color = GameCanvas.blendColor(shape.getColor(), targetColor);
+                shape.setColor(color);
+                shape.setOutlineColor(f2AxisMaroon);
+                try {
+                    long radius = FiP.mul(shape.radius, ball_minVelocity);
+                    shape.radius = radius;
+                    int size = (int) FiP.toInteger(radius);
+                    shape.setBounds(-size, -size, size << 1, size << 1);
+                } catch (Exception e) {
+                }
+                return true;
+            }
+            default:
+                return super.onSpriteUpdate(sprite);
+        }
+    }
+
+    // Returns false when a falling item has been caught by the wheel
+    public final boolean canLeave(Sprite a) {
+        if (wheelList == null) {
+            return true;
+        }
+        if (wheelList.size() == 0) {
+            return true;
+        }
+        ColorWheel g = (ColorWheel) wheelList.elementAt(0);
+        switch (a.tags[2]) {
+            case 13:
+                if (a.collides(g)) {
+                    MenuScreen.playSound(bonusSoundID, 1);
+                    addScore(25 * bonusCount);
+                    bonusCount++;
+                    spawnReadout(a.position[0], a.position[1], 25 * bonusCount);
+                    spawnEffectAt(a.position[0], a.position[1], dropPath, f2AxisYellow);
+                    a.listener = null;
+                    return false;
+                }
+                break;
+            case 14:
+                if (enemyCount > 0 && a.collides(g)) {
+                    MenuScreen.playSound(bonusSoundID, 1);
+                    SpriteBody fireBall = new SpriteBody(this, fireBallAnim);
+                    fireBall.setFixedPosition(FiP.toFixed(a.position[0]), FiP.toFixed(a.position[1]));
+                    spawnEffectAt(a.position[0], a.position[1], dropPath, f2AxisRed);
+                    fireBall.velocity = 0L;
+                    fireBall.acceleration = 0L;
+                    fireBall.tags[2] = (short) 22;
+                    fireBall.listener = this;
+                    fireBall.depth = 95;
+                    fireBall.setMode(1);
+                    ballCount++;
+                    addSprite(fireBall);
+                    return false;
+                }
+                // falls through: with no invaders left the item acts like an expand item
+            case 15:
+                if (a.collides(g)) {
+                    MenuScreen.playSound(bonusSoundID, 1);
+                    g.expand();
+                    spawnEffectAt(a.position[0], a.position[1], dropPath, f2AxisPurple);
+                    return false;
+                }
+                break;
+            case 16:
+                if (a.collides(g)) {
+                    ColorWheel current = (ColorWheel) wheelList.elementAt(0);
+                    current.transformTo(altWheelAnim);
+                    wheelList.removeAllElements();
+                    spawnFlash(a.position[0], a.position[1], f2AxisOrange, f2AxisRed, 36);
+                    return false;
+                }
+                break;
+            case 17:
+                if (a.collides(g)) {
+                    MenuScreen.playSound(fallSoundID, 1);
+                    g.shrink();
+                    Sprite flash = spawnFlash(a.position[0], a.position[1], f2AxisGreen, f2AxisMaroon, 24);
+                    flash.tags[2] = (short) 0;
+                    return false;
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public final void onBallLost(SpriteBody ball) {
+        Sprite flash = spawnFlash(ball.position[0], ball.position[1], f2AxisRed, f2AxisMaroon, 24);
+        flash.tags[2] = (short) 0;
+        onBallRemoved(ball);
+    }
+
+    private final Sprite spawnFlash(int x, int y, int[] color, int[] endColor, int fade) {
+        // Only one flash at a time
+        if (flashList.size() == 1) {
+            Sprite old = (Sprite) flashList.elementAt(0);
+            old.remove();
+        }
+        Path p = Path.fromPoints(bombPath);
+        p.setColor(color);
+        p.setThickness(1);
+        p.setEndColor(endColor);
+        p.setFade(endColor, fade);
+        p.setRotation(FixedMath.ROTATE, Long.MAX_VALUE, FixedMath.ROTATE / 4L);
+        p.setOffset(0, 0, 10);
+        Sprite esprite = new Sprite(x, y, new Animation(p));
+        esprite.tags[2] = (short) 23;
+        esprite.depth = 70;
+        esprite.listener = this;
+        addSprite(esprite);
+        flashList.addElement(esprite);
+        return esprite;
+    }
+
+    private Sprite spawnEffectAt(int x, int y, long[][] points, int[] color) {
+        // Only one flash at a time
+        if (flashList.size() == 1) {
+            Sprite old = (Sprite) flashList.elementAt(0);
+            old.remove();
+        }
+        Path p = new Path(points);
+        p.setColor(color);
+        p.setThickness(1);
+        p.setEndColor(f2AxisMaroon);
+        p.setFade(f2AxisMaroon, 18);
+        p.setRotation(FixedMath.ROTATE, Long.MAX_VALUE, FixedMath.ROTATE / 2L);
+        Sprite esprite = new Sprite(x, y, new Animation(p));
+        esprite.listener = this;
+        esprite.depth = 70;
+        esprite.tags[2] = (short) 23;
+        addSprite(esprite);
+        flashList.addElement(esprite);
+        return esprite;
+    }
+
+    private void addScore(int value) {
+        int previous = score;
+        score += value;
+
+        // Extra life every 5000 points
+        if (score / 5000 > previous / 5000) {
+            setLives(lives + 1);
+            ColorWheel g = (ColorWheel) wheelList.elementAt(0);
+            if (g != null) {
+                Path p = new Path(bonusPath);
+                p.setColor(f2AxisYellow);
+                p.setThickness(1);
+                p.setEndColor(f2AxisRed);
+                p.setFade(f2AxisMaroon, 24);
+                p.setRotation(FixedMath.ROTATE, Long.MAX_VALUE, FixedMath.ROTATE / 50L);
+                Sprite esprite = new Sprite(g.position[0], g.position[1], new Animation(p));
+                esprite.depth = 70;
+                addSprite(esprite);
+                trackEffect(esprite);
+                Sprite oneUp = new Sprite(g.position[0], g.position[1], oneUpAnim);
+                oneUp.depth = 100;
+                trackEffect(oneUp);
+                addSprite(oneUp);
+            }
+        }
+
+        setCounter(menu.getProperty("G_SCORE"), score);
+    }
+
+    private void setLives(int lives) {
+        this.lives = lives;
+        setCounter(menu.getProperty("G_LIVES"), lives);
+    }
+
+    // Paths are designed for tile size 18
+    private static void scalePath(long[][] path) {
+        long ratio = FiP.div(FiP.toFixed(BaseScreen.tileSize), FiP.toFixed(18L));
+        if (BaseScreen.tileSize != 18) {
+            for (int i = 0; i < path.length; i++) {
+                path[i][0] = FiP.mul(path[i][0], ratio);
+                path[i][1] = FiP.mul(path[i][1], ratio);
+            }
+        }
+    }
+
+    public final Widget getHudWidget() {
+        return menu.getRegionWidget(BaseScreen.TEXT_SCORE_DIGIT_OFFSET, getBounds()[1] - BaseScreen.TEXT_HEIGHT,
+                MenuScreen.gameWidth, MenuScreen.gameHeight + BaseScreen.TEXT_HEIGHT);
+    }
+
+    public final void releaseResources() {
+        bounceImage = null;
+        shipImage = null;
+        if (bgAnim != null) {
+            bgAnim.clear();
+        }
+    }
+
+    public final void resume() {
+        if (!isInProgress()) {
+            newGame();
+        }
+    }
+
+    public final void newGame() {
+        resetGame();
+        setLives(MAX_LIVES);
+        loadLevel();
+        resetLevel();
+        showLevelText();
+        playTheme();
+    }
+
+    public final void skipState(DataInputStream dis) throws IOException {
+        dis.readInt();  // score
+        dis.readInt();  // level
+        dis.readInt();  // lives
+        dis.close();
+    }
+
+    public final void setActive(boolean paused) {
+        super.setActive(paused);
+        if (paused) {
+            try {
+                saveState();
+            } catch (Exception e) {
+            }
+            GameCanvas.instance.stopSound(themeSoundID);
+            stateSaved = false;
+            return;
+        }
+        startAnim();
+        playTheme();
+    }
+
+    public final boolean usesFullScreen() {
+        return true;
+    }
+
+    public final void keyReleased(int keyCode) {
+    }
+
+    public final void keyPressed(int keyCode) {
+        this.lastKeyCode = keyCode;
+        switch (state) {
+            case 2:
+                switch (keyCode) {
+                    case 8:
+                    case 15:
+                    case 17:
+                    case 35:
+                    case 42:
+                    case 53: {
+                        // Fire: release the balls from the wheel
+                        if (checkLevelClear()) {
+                            return;
+                        }
+                        state = 0;
+                        Enumeration en = ballList.elements();
+                        while (en.hasMoreElements()) {
+                            SpriteBody ball = (SpriteBody) en.nextElement();
+                            ball.setFlag(512, false);
+                            ball.detach();
+                            ball.fire();
+                        }
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void loadSounds() {
+        if (useThemeSound) {
+            themeSoundID = menu.loadSound("theme");
+            return;
+        }
+        lostlifeSoundID = menu.loadSound("lostlife");
+        levelupSoundID = menu.loadSound("levelup");
+        bonusSoundID = menu.loadSound("bonus");
+        invaderSoundID = menu.loadSound("invader");
+        bombSoundID = menu.loadSound("bomb");
+        gameoverSoundID = menu.loadSound("gameover");
+        fallSoundID = menu.loadSound("fall");
+    }
+
+    public final int getScore() {
+        if (state != 23010805 && state != -1) {
+            return score;
+        }
+        return 0;
+    }
+
+    public final void playTheme() {
+        if (!stateSaved && state != 23010805) {
+            MenuScreen.playSound(themeSoundID, 0);
+            stateSaved = true;
+        }
+    }
+
+    public final boolean handleBack() {
+        pauseGame();
+        return false;
+    }
+}

@@ -1,0 +1,20 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PanelLayer implements Backdrop {
+	private int[] bounds;
+	private final BaseScreen panel;
+
+	public PanelLayer(BaseScreen panel) {
+		this.panel = panel;
+		this.bounds = new int[]{ 0, 0, GameCanvas.width, BaseScreen.panelHeight };
+	}
+	
+	public final boolean paint(Graphics g, int refX, int refY) {
+		panel.paintPanel(g, refX, refY);
+		return true;
+	}
+	
+	public final int[] getBounds() {
+		return this.bounds;
+	}
+}

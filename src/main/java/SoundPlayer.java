@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * An interface for a generic class that can play sound
+ *
+ */
+public interface SoundPlayer
+{
+	/**
+	 * Writes sound data to the SoundPlayer
+	 * @param pList the data to write
+	 * @param pLen the number of bytes to write
+	 * @return the number of bytes written
+	 */
+	public int writeBytes(final byte[] pList, final int pLen);
+	
+	/**
+	 * Set the range of notes on the SoundPlayer
+	 * @param pStart the first note
+	 * @param pEnd the last note
+	 */
+	public void setRange(final int pStart, final int pEnd);
+	
+	/**
+	 * Sets the number of loops to play the set range
+	 * @param pLoops the number of loops to play
+	 */
+	public void setLoop(final int pLoops);
+	
+	/** Shut down and release system resources */
+	public void release();
+	
+	/**
+	 * Attaches the player to a Canvas
+	 * @param pCanvas the Canvas to attach to
+	 */
+	public void attach(final Canvas pCanvas);
+	
+	
+	/**
+	 * Set the playback volume
+	 * @param level - volume level
+	 */
+	public void setVolume(final int level);
+	
+}

@@ -1,0 +1,175 @@
+public final class TimerCounter extends Effect {
+    private int speed, bounceCount;
+    private int position, acceleration, drag, maxSpeed, limit;
+    private int threshold, lastPosition;
+    private int pendingStep = 0;
+
+    public TimerCounter(Sprite target) {
+        super(target, 0x10);
+        init(target, 0x10);
+    }
+
+    public final void init(Sprite target, int type) {
+        super.init(target, type);
+        acceleration = FixedInt.fixedHalf;
+        drag = 409;
+        maxSpeed = FixedInt.toFixed(10);
+        limit = Integer.MAX_VALUE;
+        threshold = 127;
+        lastPosition = Integer.MAX_VALUE;
+        bounceCount = 0;
+        setProperty(3, 0);
+        setProperty(2, (90800 + 1));
+        super.setProperty(0, FixedInt.fixedToInt(limit));
+        position = FixedInt.toFixed(target.position[1]);
+    }
+
+    public final void tick() {
+        if (state == 90800) {
+            return;
+        } else if (((Sprite) this.target).position[1] != lastPosition) {
+            position = FixedInt.toFixed(((Sprite) this.target).position[1]);
+        }
+
+        lastPosition = position;
+        int h1 = speed;
+        position += (pendingStep != 0
+                     && Math.abs(pendingStep) <= Math.abs(speed)
+                     ? (speed > 0 ? pendingStep : -pendingStep)
+                     : speed);
+        if (position >= limit && speed > 0) {
+            if (bounceCount >= threshold && threshold != 127) {
+                if (getProperty(4) == 9) {
+                    if (!restartAt(limit)) {
+                        return;
+                    }
+                } else {
+                    if (!trigger(10))
+                    { return; }
+                }
+            } else {
+                int p = position - limit;
+                int segLength = limit - lastPosition;
+                int ratio;
+                if (h1 != 0) {
+                    ratio = FixedInt.fixedDiv(segLength, h1);
+                } else {
+                    ratio = FixedInt.fixedOne;
+                }
+                speed += Math.abs(FixedInt.fixedMul(acceleration, ratio));
+                speed -= drag;
+                if (speed <= 0) {
+                    if (!restartAt(limit)) {
+                        return;
+                    }
+                }
+                speed = -speed;
+                speed += acceleration;
+                if (ratio != FixedInt.fixedOne) {
+                    speed += Math.abs(
+                        FixedInt.fixedMul(acceleration, FixedInt.fixedOne - ratio));
+                }
+
+                if (getProperty(2) != 90800) {
+                    position = limit - p;
+                    if (!trigger(8)) {
+                        return;
+                    }
+                }
+
+                bounceCount++;
+            }
+        } else {
+            h1 = speed;
+            speed += acceleration;
+            if (getProperty(4) == 20 && h1 < 0 && speed >= 0) {
+                if (trigger(20)) {
+                    speed = 0;
+                    acceleration = 0;
+                }
+            }
+        }
+
+        if (speed <= -maxSpeed) {
+            speed = -maxSpeed;
+        } else if (speed > maxSpeed) {
+            speed = maxSpeed;
+        }
+        ((Sprite) this.target).position[1] = FixedInt.fixedToIntRounded(position);
+        lastPosition = ((Sprite) this.target).position[1];
+    }
+
+    private final boolean restartAt(int y) {
+        speed = 0;
+        position = y;
+        setProperty(2, 90800);
+        return trigger(9);
+    }
+
+    public final int getProperty(int id) {
+        switch (id) {
+            case 3:
+                return FixedInt.fixedToInt(speed);
+            case 10220220:
+                return speed;
+            case 21100210:
+                return acceleration;
+            case 21100211:
+                return drag;
+            case 21100212:
+                return maxSpeed;
+            case 21100213:
+                return limit;
+            case 21100214:
+                return threshold;
+            case 21100216:
+                return position;
+            default:
+                return super.getProperty(id);
+        }
+    }
+
+    public final boolean setProperty(int id, int value) {
+        switch (id) {
+            case 2:
+                if (value == (90803)) {
+                    state = (90801);
+                    bounceCount = 0;
+                    return true;
+                } else {
+                    return super.setProperty(id, value);
+                }
+            case 18101001:
+                pendingStep = FixedInt.toFixed(value);
+                return true;
+            case 21100210:
+                acceleration = value;
+                return true;
+            case 21100211:
+                drag = value;
+                return true;
+            case 21100212:
+                maxSpeed = Math.abs(value);
+                return true;
+            case 21100213:
+                limit = value;
+                super.setProperty(0, FixedInt.fixedToInt(limit));
+                return true;
+            case 21100214:
+                threshold = value;
+                return true;
+            case 21100216:
+                position = value;
+                return true;
+            case 10220220:
+                speed = value;
+                return true;
+            case 3:
+                speed = FixedInt.toFixed(value);
+                return true;
+            default:
+                return super.setProperty(id, value);
+        }
+    }
+
+}
