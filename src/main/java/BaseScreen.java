@@ -146,7 +146,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 				MenuScreen.gameWidth);
 	}
 
-	public final void resetOverlayTimeout() {
+	public final void stopAnim() {
 		if (overlay != null) {
 			overlay.timeout = Container.defaultDuration;
 		}
@@ -164,14 +164,14 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 
 		dialog = new Container(0, 0, GameCanvas.width, GameCanvas.height);
 
-		Sprite sprite = screen.createDialog(dialog,
+		Sprite sprite = screen.configureDialog(dialog,
 				screen.getPropertyOr("G_ERASE_WARNING",
 						"Starting a new game will erase the currently saved game."),
 						(short) 0, 0);
 
 		Sprite sprite2 = null;
 
-		sprite2 = screen.createDialog(dialog, MenuScreen.useMarker ? "#"
+		sprite2 = screen.configureDialog(dialog, MenuScreen.useMarker ? "#"
 				+ screen.getPropertyOr("G_START_NEW", "start new") : screen
 						.getPropertyOr("G_START_NEW", "start new"), (short) 10242,
 						0);
@@ -180,7 +180,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 		sprite2.setRight(GameCanvas.width);
 		sprite2.listener = this;
 
-		sprite2 = screen.createDialog(dialog, MenuScreen.useMarker ? "*"
+		sprite2 = screen.configureDialog(dialog, MenuScreen.useMarker ? "*"
 				+ screen.getPropertyOr("G_USE_SAVED", "use saved") : screen
 						.getPropertyOr("G_USE_SAVED", "use saved"),
 						(short) 10243, 0);
@@ -202,21 +202,21 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 
 		dialog = new Container(0, 0, GameCanvas.width, GameCanvas.height);
 
-		Sprite sprite = screen.createDialog(dialog,
+		Sprite sprite = screen.configureDialog(dialog,
 				screen.getPropertyOr("G_INGAME_QUIT",
 						"Are you sure you want to quit? Unsaved progress will be lost."),
 						(short) 0, 0);
 
 		Sprite sprite2 = null;
 
-		sprite2 = screen.createDialog(dialog, MenuScreen.useMarker ? "# "
+		sprite2 = screen.configureDialog(dialog, MenuScreen.useMarker ? "# "
 				+ screen.getPropertyOr("G_YES", "yes") : screen.getPropertyOr(
 						"G_YES", "yes"), (short) 10240, 0);
 		sprite2.setBottom(GameCanvas.height);
 		sprite2.setRight(GameCanvas.width);
 		sprite2.listener = this;
 
-		sprite2 = screen.createDialog(dialog, MenuScreen.useMarker ? "* "
+		sprite2 = screen.configureDialog(dialog, MenuScreen.useMarker ? "* "
 				+ screen.getPropertyOr("G_NO", "no") : screen.getPropertyOr(
 						"G_NO", "no"), (short) 10241, 0);
 
@@ -317,7 +317,9 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 		return state != STATE_QUIT && state != STATE_NEW;
 	}
 
-	public abstract void onHide();
+	public void onHide() {
+		screen.markSwitchPending();
+	}
 
 	public abstract void onShow();
 
@@ -325,7 +327,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 
 	public abstract void readState(DataInputStream in) throws IOException;
 
-	public abstract void loadData() throws IOException;
+	public abstract void loadData() throws Exception;
 
 	public abstract boolean updateGame();
 
@@ -402,7 +404,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 		widget.filled = true;
 		widget.setBackground(innerBorderColor);
 
-		cont.insertChild(new Sprite(new Animation(widget)), 0);
+		cont.addChild(new Sprite(new Animation(widget)), 0);
 
 		widget = new RectWidget(bounds[0] - borderSize, bounds[1] - borderSize,
 				bounds[2] + (borderSize << 1) - 1, bounds[3]
@@ -410,9 +412,9 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 		widget.filled = false;
 		widget.setBackground(borderColor);
 
-		cont.insertChild(new Sprite(new Animation(widget)), 0);
+		cont.addChild(new Sprite(new Animation(widget)), 0);
 
-		cont.insertChild(logic, 255);
+		cont.addChild(logic, 255);
 
 		state = STATE_POPUP;
 		popupState = POPUP_SHOWING;
@@ -451,7 +453,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 		}
 	}
 
-	public final boolean updatePopup() {
+	public final boolean canProceed() {
 
 		switch (state) {
 		case STATE_POPUP:
@@ -556,7 +558,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 				
 				dialog.kill();
 				
-				resetOverlayTimeout();
+				stopAnim();
 				
 				try {
 					loadData();
@@ -568,7 +570,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 			} else if ((keyCode == Canvas.KEY_POUND || key == Canvas.KEY_POUND || key == 17)) {
 				state = 0;
 
-				resetOverlayTimeout();
+				stopAnim();
 				
 				dialog.kill();
 				
@@ -615,7 +617,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 	}
 
 	
-	public void refreshPanel() {
+	public void startAnim() {
 		if (labelPanel != null) {
 			
 			labelPanel.timeout = Container.defaultDuration;

@@ -5,7 +5,7 @@ public abstract class BaseScreen2 extends Container
 	private static int maxDepth = 128;
 	
 	public abstract void onShow();
-	public abstract void loadData() throws IOException;
+	public abstract void loadData() throws Exception;
     public abstract void onHide();
     public abstract void setActive(boolean state);
 
@@ -15,6 +15,7 @@ public abstract class BaseScreen2 extends Container
     public abstract void stopAnim();
     public abstract void refresh();
     public abstract boolean isDone();
+    public abstract void releaseResources();
     
     public BaseScreen2()
     {

@@ -16,11 +16,11 @@ public final class BoundedMover extends Effect {
 	}
 	
 	public final void setup(Sprite target, int axis) {
-		super.setup(target, axis);
-		this.elapsed = 0;
+		super.attach(target, axis);
+		this.value3 = 0;
 		this.velocity = 0;
-		this.minValue = Integer.MIN_VALUE;
-		this.maxValue = Integer.MAX_VALUE;
+		this.value1 = Integer.MIN_VALUE;
+		this.value0 = Integer.MAX_VALUE;
 		this.minBound = GameCanvas.fixedMin;
 		this.maxBound = GameCanvas.fixedMax;
 		this.mode = 10;
@@ -32,12 +32,12 @@ public final class BoundedMover extends Effect {
 		}
 	}
 	
-	public final void update() {
+	public final void apply() {
 		if (velocity == 0 || target == null) {
 			return;
 		}
 		// pick up moves of the sprite made elsewhere
-		if (axis == 15) {
+		if (type == 15) {
 			if (lastPosition != ((Sprite) target).position[0]) {
 				position = GameCanvas.toFixed(((Sprite) target).position[0]);
 			}
@@ -68,7 +68,7 @@ public final class BoundedMover extends Effect {
 				switch (mode) {
 				case 7:
 					final int minBound = this.minBound;
-					if (!fireEvent(7)) {
+					if (!notifyListener(7)) {
 						return;
 					}
 					if (velocity < 0) {
@@ -77,14 +77,14 @@ public final class BoundedMover extends Effect {
 					break;
 				case 9:
 					this.position = this.minBound;
-					if (!fireEvent(9)) {
+					if (!notifyListener(9)) {
 						return;
 					}
 					this.velocity = 0;
 					break;
 				default:
 					this.minBound = GameCanvas.fixedMin;
-					if (!fireEvent(10)) {
+					if (!notifyListener(10)) {
 						return;
 					}
 					break;
@@ -92,7 +92,7 @@ public final class BoundedMover extends Effect {
 			} else {
 				this.position = this.minBound;
 				this.velocity = Math.abs(this.velocity);
-				if (!fireEvent(1)) {
+				if (!notifyListener(1)) {
 					return;
 				}
 			}
@@ -102,7 +102,7 @@ public final class BoundedMover extends Effect {
 				switch (mode) {
 				case 7:
 					final int maxBound = this.maxBound;
-					if (!fireEvent(7)) {
+					if (!notifyListener(7)) {
 						return;
 					}
 					if (velocity > 0) {
@@ -111,14 +111,14 @@ public final class BoundedMover extends Effect {
 					break;
 				case 9:
 					this.position = this.maxBound;
-					if (!fireEvent(9)) {
+					if (!notifyListener(9)) {
 						return;
 					}
 					this.velocity = 0;
 					break;
 				default:
 					this.maxBound = GameCanvas.fixedMax;
-					if (!fireEvent(10)) {
+					if (!notifyListener(10)) {
 						return;
 					}
 					break;
@@ -126,7 +126,7 @@ public final class BoundedMover extends Effect {
 			} else {
 				this.position = this.maxBound;
 				this.velocity = 0 - this.velocity;
-				if (!fireEvent(0)) {
+				if (!notifyListener(0)) {
 					return;
 				}
 			}
@@ -179,11 +179,11 @@ public final class BoundedMover extends Effect {
 			acceleration = value;
 			return true;
 		case 0:
-			maxValue = value;
+			value0 = value;
 			maxBound = GameCanvas.toFixed(value);
 			return true;
 		case 1:
-			minValue = value;
+			value1 = value;
 			minBound = GameCanvas.toFixed(value);
 			return true;
 		case 3:

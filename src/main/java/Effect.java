@@ -32,23 +32,23 @@ public abstract class Effect {
 		
 		switch (type) {
 		case TYPE_X:
-			setParam(PARAM_MIN, target.position[0]);
-			setParam(PARAM_MAX, target.position[0]);
+			setAttribute(PARAM_MIN, target.position[0]);
+			setAttribute(PARAM_MAX, target.position[0]);
 			break;
 		case TYPE_Y:
-			setParam(PARAM_MIN, target.position[1]);
-			setParam(PARAM_MAX, target.position[1]);
+			setAttribute(PARAM_MIN, target.position[1]);
+			setAttribute(PARAM_MAX, target.position[1]);
 			break;
 		default:
-			setParam(PARAM_MIN, 0xC0000000);
-			setParam(PARAM_MAX, 0x7FFFFFFF);
+			setAttribute(PARAM_MIN, 0xC0000000);
+			setAttribute(PARAM_MAX, 0x7FFFFFFF);
 			break;
 		}
 	}
 
 	
 	
-	public boolean setParam(int which, int value) {
+	public boolean setAttribute(int which, int value) {
 		switch (which) {
 		case PARAM_MAX:
 			value0 = value;
@@ -78,7 +78,7 @@ public abstract class Effect {
 		return false;
 	}
 	
-	public int getParam(int which) {
+	public int getAttribute(int which) {
 		switch (which) {
 		case PARAM_MAX:
 			return value0;

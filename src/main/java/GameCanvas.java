@@ -34,6 +34,9 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 	private long lastFrameTime = 0;
 	
 	public static boolean suspended = false;
+
+	// The menu's sound on/off flag; the SoundPlayer plays nothing while it is off.
+	public static boolean soundEnabled = true;
 	
 	// Input handling
 	private int[] pointerPressedPos ={Integer.MIN_VALUE, Integer.MIN_VALUE};
@@ -351,7 +354,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 		}
 		// Fall back to the packed image archive.
 		if(image == null){
-			byte[] img_data = readResourceEntry(Utils.getResourceAsStream("/img.dat"),
+			byte[] img_data = readResourceEntry(Resources.getResourceAsStream("/img.dat"),
 				n);
 			image = Image.createImage(img_data, 0, img_data.length);
 		}
@@ -563,6 +566,15 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 		return newRGB;
 	}
 	
+	
+	/** Color math - halfway from one colour to another */
+	public static int[] blendColor(int[] argb, int[] argb2){
+		int[] newRGB = new int[3];
+		for(int j = 0; j < 3; j++){
+			newRGB[j] = (argb[j] + argb2[j]) / 2;
+		}
+		return newRGB;
+	}
 	
 	/** Takes 2 rects and returns a rect of the size
 	 *	they both fit in. */

@@ -7,7 +7,7 @@ implements Backdrop {
     private int left;
     private int bottom;
     private int right;
-    private int[] bounds = new int[]{0, 0, Platform.width, Platform.height};
+    private int[] bounds = new int[]{0, 0, GameCanvas.width, GameCanvas.height};
     private static int[] startColors;
     private static int[] endColors;
     private static int[] bgColor;
@@ -67,30 +67,30 @@ implements Backdrop {
     @Override
     public final boolean paint(Graphics g, int x, int y) {
         g.setColor(GradientBackground.bgColor[0], GradientBackground.bgColor[1], GradientBackground.bgColor[2]);
-        g.fillRect(0, 0, Platform.width, Platform.height);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         int[] startCopy = new int[3];
         startCopy[0] = GradientBackground.startColors[0];
         startCopy[1] = GradientBackground.startColors[1];
         startCopy[2] = GradientBackground.startColors[2];
         GradientBackground.startColors = startCopy;
-        GradientBackground.computeSteps(Platform.height);
+        GradientBackground.computeSteps(GameCanvas.height);
         int[] endCopy = new int[3];
         endCopy[0] = GradientBackground.endColors[0];
         endCopy[1] = GradientBackground.endColors[1];
         endCopy[2] = GradientBackground.endColors[2];
         GradientBackground.endColors = endCopy;
-        GradientBackground.computeSteps(Platform.height);
+        GradientBackground.computeSteps(GameCanvas.height);
         GradientBackground.channels[0] = FixedMath.fromInt(GradientBackground.startColors[0]);
         GradientBackground.channels[1] = FixedMath.fromInt(GradientBackground.startColors[1]);
         GradientBackground.channels[2] = FixedMath.fromInt(GradientBackground.startColors[2]);
         // Vertical gradient, drawn on every second row.
         int j = 0;
-        while (j < Platform.height) {
+        while (j < GameCanvas.height) {
             int red = (int)FixedMath.toInt(GradientBackground.channels[0]);
             int green = (int)FixedMath.toInt(GradientBackground.channels[1]);
             int blue = (int)FixedMath.toInt(GradientBackground.channels[2]);
             g.setColor(red, green, blue);
-            g.drawLine(0, j, Platform.width, j);
+            g.drawLine(0, j, GameCanvas.width, j);
             int k = 0;
             while (k < 3) {
                 long[] values = GradientBackground.channels;
@@ -106,7 +106,7 @@ implements Backdrop {
         }
         // Bevelled frame around the screen: top, bottom, left and right edges.
         int topX = 0;
-        int topWidth = Platform.width;
+        int topWidth = GameCanvas.width;
         int topY = 0;
         int topLine = 0;
         while (topLine < 4) {
@@ -121,8 +121,8 @@ implements Backdrop {
             ++topLine;
         }
         int bottomX = 0;
-        int bottomWidth = Platform.width;
-        int bottomY = Platform.height - 1;
+        int bottomWidth = GameCanvas.width;
+        int bottomY = GameCanvas.height - 1;
         int bottomLine = 0;
         while (bottomLine < 4) {
             g.setColor(GradientBackground.borderColors[bottomLine][0], GradientBackground.borderColors[bottomLine][1], GradientBackground.borderColors[bottomLine][2]);
@@ -136,7 +136,7 @@ implements Backdrop {
             ++bottomLine;
         }
         int leftX = 0;
-        int leftHeight = Platform.height - 1;
+        int leftHeight = GameCanvas.height - 1;
         int leftY = 0;
         int leftLine = 0;
         while (leftLine < 4) {
@@ -151,8 +151,8 @@ implements Backdrop {
             ++leftY;
             ++leftLine;
         }
-        int rightX = Platform.width - 1;
-        int rightHeight = Platform.height - 1;
+        int rightX = GameCanvas.width - 1;
+        int rightHeight = GameCanvas.height - 1;
         int rightY = 0;
         int rightLine = 0;
         while (rightLine < 4) {

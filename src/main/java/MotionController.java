@@ -50,7 +50,7 @@ public final class MotionController extends Effect
 	/**
 	 * Moves the sprite and bounces or clamps it at its bounds
 	 */
-	public final void step()
+	public final void apply()
 	{
 		//if we've moved by another source, recalculate the 'true' current x y
 		if (lastX != target().position[0] || lastY != target().position[1])
@@ -114,12 +114,12 @@ if (this.target() != null)
 
 	private Sprite target()
 	{
-		return (Sprite) this.target;
+		return super.target;
 	}
 
 	private void bounceX()
 	{
-		if (hasFlag(8))
+		if (mode == 8)
 		{
 			velocity[0] = 0 - velocity[0];
 			dirty = true;
@@ -127,13 +127,13 @@ if (this.target() != null)
 	}
 	private void bounceY()
 	{
-		if (hasFlag(8))
+		if (mode == 8)
 		{
 			velocity[1] = 0 - velocity[1];
 			dirty = true;
 		}
 	}
-	public final boolean setProperty(int key, int value)
+	public final boolean setAttribute(int key, int value)
 	{
 		switch(key)
 		{
@@ -175,10 +175,10 @@ if (this.target() != null)
 			minDamping = value;
 			return true;
 		}
-		return super.setProperty(key, value);
+		return super.setAttribute(key, value);
 	}
 	
-	public final int getProperty(int key)
+	public final int getAttribute(int key)
 	{
 		switch(key)
 		{
@@ -215,6 +215,6 @@ if (this.target() != null)
 		case 1506061:
 			return minDamping;
 		}
-		return super.getProperty(key);
+		return super.getAttribute(key);
 	}
 }

@@ -6,11 +6,11 @@ public final class PanelLayer implements Backdrop {
 
 	public PanelLayer(BaseScreen panel) {
 		this.panel = panel;
-		this.bounds = new int[]{ 0, 0, GameCanvas.width, BaseScreen.panelHeight };
+		this.bounds = new int[]{ 0, 0, GameCanvas.width, BaseScreen.hudSize };
 	}
 	
 	public final boolean paint(Graphics g, int refX, int refY) {
-		panel.paintPanel(g, refX, refY);
+		panel.paint(g, refX, refY);
 		return true;
 	}
 	

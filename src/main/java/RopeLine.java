@@ -338,7 +338,7 @@ public final class RopeLine implements Backdrop {
       return this.drawSegments;
    }
 
-   public final boolean drawFrame(Graphics graphics, int offsetX, int offsetY) {
+   public final boolean paint(Graphics graphics, int offsetX, int offsetY) {
       if(this.swinging) {
          this.angle += this.angleStep;
          if(this.angle <= this.minAngle) {
@@ -517,7 +517,7 @@ public final class RopeLine implements Backdrop {
    static {
       for(int i = 0; i < 90; ++i) {
          long degrees = FixedMath.fromInt((long)i);
-         sinTable[i] = FixedMath.sin(LineSegment.scaleByAngleUnit(degrees));
+         sinTable[i] = FixedMath.sin(LineSegment.angle(degrees));
       }
 
       sinTable[90] = FixedMath.fromInt(1L);

@@ -43,4 +43,11 @@ public interface SoundPlayer
 	 */
 	public void setVolume(final int level);
 	
+	/**
+	 * Plays a sound written with writeBytes
+	 * @param id the handle that writeBytes returned
+	 * @param repeats 0 loops for ever, 1 plays once
+	 */
+	public void play(final int id, final int repeats);
+	
 }

@@ -40,7 +40,7 @@ public class Sprite {
         scene = animation;
         startFrame = null;
         endFrame = null;
-        scene.prepare();
+        scene.updateCachedBounds();
     }
 
     public void setScene(final Animation scene) {
@@ -108,10 +108,10 @@ public class Sprite {
             listener.onScroll(this, state[6]);
         }
         if (startFrame != null && (flags & 0x10000) > 0) {
-            startFrame.start();
+            startFrame.apply();
         }
         if (endFrame != null && (flags & 0x20000) > 0) {
-            endFrame.start();
+            endFrame.apply();
         }
         if (listener != null && !listener.canEnter(this)) {
             return abort();
@@ -213,7 +213,7 @@ public class Sprite {
         }
         this.startFrame = startFrame;
         if (this.startFrame != null) {
-            this.startFrame.start();
+            this.startFrame.apply();
         }
     }
 
@@ -226,7 +226,7 @@ public class Sprite {
         }
         this.endFrame = endFrame;
         if (this.endFrame != null) {
-            this.endFrame.start();
+            this.endFrame.apply();
         }
     }
 
@@ -264,14 +264,14 @@ public class Sprite {
         int left = position[0];
         int right = position[0];
         if (startFrame != null) {
-            left = startFrame.getProperty(1);
-            right = startFrame.getProperty(0);
+            left = startFrame.getAttribute(1);
+            right = startFrame.getAttribute(0);
         }
         int top = position[1];
         int bottom = position[1];
         if (endFrame != null) {
-            top = endFrame.getProperty(1);
-            bottom = endFrame.getProperty(0);
+            top = endFrame.getAttribute(1);
+            bottom = endFrame.getAttribute(0);
         }
         final int offsetLeft = position[0] - this.getBounds()[0];
         final int offsetTop = position[1] - this.getBounds()[1];
@@ -325,7 +325,7 @@ public class Sprite {
 
     public int[] getBounds() {
         final int[] frame;
-        if ((frame = scene.getFrameBounds()) == null) {
+        if ((frame = scene.getUnionBounds()) == null) {
             return this.getDefaultBounds();
         }
         worldBounds[0] = frame[0] + position[0];
@@ -356,7 +356,7 @@ public class Sprite {
     }
 
     public int[] getDefaultBounds() {
-        final int[] bounds = scene.bounds;
+        final int[] bounds = scene.cachedBounds;
         defaultBounds[0] = bounds[0] + position[0];
         defaultBounds[1] = bounds[1] + position[1];
         defaultBounds[2] = bounds[2];

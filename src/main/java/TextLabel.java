@@ -107,7 +107,7 @@ public final class TextLabel implements Backdrop
 	 * @param y The y coordinate of the drawing point.
 	 * @return Always true.
 	 */
-	public final boolean draw(
+	public final boolean paint(
 		final Graphics g, final int x, final int y)
 	{
 		// Simple drawing if wrap() has not been called
@@ -129,7 +129,7 @@ public final class TextLabel implements Backdrop
 			while(lineEnum.hasMoreElements())
 			{
 				final TextLabel line = (TextLabel)lineEnum.nextElement();
-				line.draw(g, x, y);
+				line.paint(g, x, y);
 			}
 		}
 		return true;

@@ -44,7 +44,7 @@ public final class TextWidget extends RectWidget {
 		 bounds[n] = ((style.width < Integer.MAX_VALUE 
 				 && font.lines.size() > 1) 
 				 ? 
-				 (Math.max(0, font.lines.size() - 1) * (style.lineSpacing + f.ascent + f.descent) + f.ascent + f.descent) 
+				 (Math.max(0, font.lines.size() - 1) * (style.originY + f.ascent + f.descent) + f.ascent + f.descent) 
 				 : 
 				 (f.ascent + f.descent));
 		 switch (style.getHorizontalAlign()) {

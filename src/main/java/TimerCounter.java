@@ -10,25 +10,25 @@ public final class TimerCounter extends Effect {
     }
 
     public final void init(Sprite target, int type) {
-        super.init(target, type);
-        acceleration = FixedInt.fixedHalf;
+        super.attach(target, type);
+        acceleration = GameCanvas.fixedHalf;
         drag = 409;
-        maxSpeed = FixedInt.toFixed(10);
+        maxSpeed = GameCanvas.toFixed(10);
         limit = Integer.MAX_VALUE;
         threshold = 127;
         lastPosition = Integer.MAX_VALUE;
         bounceCount = 0;
-        setProperty(3, 0);
-        setProperty(2, (90800 + 1));
-        super.setProperty(0, FixedInt.fixedToInt(limit));
-        position = FixedInt.toFixed(target.position[1]);
+        setAttribute(3, 0);
+        setAttribute(2, (90800 + 1));
+        super.setAttribute(0, GameCanvas.fixedToInt(limit));
+        position = GameCanvas.toFixed(target.position[1]);
     }
 
-    public final void tick() {
+    public final void apply() {
         if (state == 90800) {
             return;
         } else if (((Sprite) this.target).position[1] != lastPosition) {
-            position = FixedInt.toFixed(((Sprite) this.target).position[1]);
+            position = GameCanvas.toFixed(((Sprite) this.target).position[1]);
         }
 
         lastPosition = position;
@@ -39,12 +39,12 @@ public final class TimerCounter extends Effect {
                      : speed);
         if (position >= limit && speed > 0) {
             if (bounceCount >= threshold && threshold != 127) {
-                if (getProperty(4) == 9) {
+                if (getAttribute(4) == 9) {
                     if (!restartAt(limit)) {
                         return;
                     }
                 } else {
-                    if (!trigger(10))
+                    if (!notifyListener(10))
                     { return; }
                 }
             } else {
@@ -52,11 +52,11 @@ public final class TimerCounter extends Effect {
                 int segLength = limit - lastPosition;
                 int ratio;
                 if (h1 != 0) {
-                    ratio = FixedInt.fixedDiv(segLength, h1);
+                    ratio = GameCanvas.fixedDiv(segLength, h1);
                 } else {
-                    ratio = FixedInt.fixedOne;
+                    ratio = GameCanvas.fixedOne;
                 }
-                speed += Math.abs(FixedInt.fixedMul(acceleration, ratio));
+                speed += Math.abs(GameCanvas.fixedMul(acceleration, ratio));
                 speed -= drag;
                 if (speed <= 0) {
                     if (!restartAt(limit)) {
@@ -65,14 +65,14 @@ public final class TimerCounter extends Effect {
                 }
                 speed = -speed;
                 speed += acceleration;
-                if (ratio != FixedInt.fixedOne) {
+                if (ratio != GameCanvas.fixedOne) {
                     speed += Math.abs(
-                        FixedInt.fixedMul(acceleration, FixedInt.fixedOne - ratio));
+                        GameCanvas.fixedMul(acceleration, GameCanvas.fixedOne - ratio));
                 }
 
-                if (getProperty(2) != 90800) {
+                if (getAttribute(2) != 90800) {
                     position = limit - p;
-                    if (!trigger(8)) {
+                    if (!notifyListener(8)) {
                         return;
                     }
                 }
@@ -82,8 +82,8 @@ public final class TimerCounter extends Effect {
         } else {
             h1 = speed;
             speed += acceleration;
-            if (getProperty(4) == 20 && h1 < 0 && speed >= 0) {
-                if (trigger(20)) {
+            if (getAttribute(4) == 20 && h1 < 0 && speed >= 0) {
+                if (notifyListener(20)) {
                     speed = 0;
                     acceleration = 0;
                 }
@@ -95,21 +95,21 @@ public final class TimerCounter extends Effect {
         } else if (speed > maxSpeed) {
             speed = maxSpeed;
         }
-        ((Sprite) this.target).position[1] = FixedInt.fixedToIntRounded(position);
+        ((Sprite) this.target).position[1] = GameCanvas.fixedToIntRounded(position);
         lastPosition = ((Sprite) this.target).position[1];
     }
 
     private final boolean restartAt(int y) {
         speed = 0;
         position = y;
-        setProperty(2, 90800);
-        return trigger(9);
+        setAttribute(2, 90800);
+        return notifyListener(9);
     }
 
-    public final int getProperty(int id) {
+    public final int getAttribute(int id) {
         switch (id) {
             case 3:
-                return FixedInt.fixedToInt(speed);
+                return GameCanvas.fixedToInt(speed);
             case 10220220:
                 return speed;
             case 21100210:
@@ -125,11 +125,11 @@ public final class TimerCounter extends Effect {
             case 21100216:
                 return position;
             default:
-                return super.getProperty(id);
+                return super.getAttribute(id);
         }
     }
 
-    public final boolean setProperty(int id, int value) {
+    public final boolean setAttribute(int id, int value) {
         switch (id) {
             case 2:
                 if (value == (90803)) {
@@ -137,10 +137,10 @@ public final class TimerCounter extends Effect {
                     bounceCount = 0;
                     return true;
                 } else {
-                    return super.setProperty(id, value);
+                    return super.setAttribute(id, value);
                 }
             case 18101001:
-                pendingStep = FixedInt.toFixed(value);
+                pendingStep = GameCanvas.toFixed(value);
                 return true;
             case 21100210:
                 acceleration = value;
@@ -153,7 +153,7 @@ public final class TimerCounter extends Effect {
                 return true;
             case 21100213:
                 limit = value;
-                super.setProperty(0, FixedInt.fixedToInt(limit));
+                super.setAttribute(0, GameCanvas.fixedToInt(limit));
                 return true;
             case 21100214:
                 threshold = value;
@@ -165,10 +165,10 @@ public final class TimerCounter extends Effect {
                 speed = value;
                 return true;
             case 3:
-                speed = FixedInt.toFixed(value);
+                speed = GameCanvas.toFixed(value);
                 return true;
             default:
-                return super.setProperty(id, value);
+                return super.setAttribute(id, value);
         }
     }
 
