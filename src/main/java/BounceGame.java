@@ -24,7 +24,7 @@ public class BounceGame extends MenuScreen {
     private Container spriteGroup;
 
     public BounceGame() {
-        super(Platform.getMIDlet(), -1, -1);
+        super(GameCanvas.getMIDlet(), -1, -1);
         MenuScreen.selectedIndex = 3;
         MenuScreen.aboutEnabled = true;
         MenuScreen.volume = 100;
@@ -77,7 +77,7 @@ public class BounceGame extends MenuScreen {
                 break;
             }
         }
-        Platform.engine.setVolume(MenuScreen.volume);
+        GameCanvas.engine.setVolume(MenuScreen.volume);
         MenuScreen.altSplashName = "splash_2.png";
         this.ensureFont();
     }
@@ -170,32 +170,32 @@ public class BounceGame extends MenuScreen {
     private final Sprite buildBounceNode(String tag) {
         if (this.batSprite == null) {
             // Reuse the running game's sprites when there is one, else load them from the sheet.
-            if (super.activeGame != null) {
-                BounceGame2 reference = (BounceGame2)super.activeGame;
-                this.batSprite = reference.batSprite;
-                this.bubbleSprite = reference.bubbleSprite;
-                this.bumperSprite = reference.bumperSprite;
-                this.bonusSprite = reference.bonusSprite;
+            if (super.suspendedScreen != null) {
+                BounceGame2 reference = (BounceGame2)super.suspendedScreen;
+                this.batSprite = reference.batAnim;
+                this.bubbleSprite = reference.invaderAnim;
+                this.bumperSprite = reference.boomInvaderAnim;
+                this.bonusSprite = reference.bonusItemAnim;
                 this.bonusSprite.setFrameDelay(2);
-                this.destructorSprite = reference.destructorSprite;
+                this.destructorSprite = reference.spellBallAnim;
                 this.destructorSprite.setFrameDelay(2);
-                this.expandSprite = reference.expandSprite;
+                this.expandSprite = reference.expandItemAnim;
                 this.expandSprite.setFrameDelay(2);
-                this.contractSprite = reference.contractSprite;
+                this.contractSprite = reference.dangerItemAnim;
                 this.contractSprite.setFrameDelay(2);
             } else {
                 try {
-                    Image frames = Platform.createImage("bounce.png");
-                    this.batSprite = new Animation(frames, BounceGame2.batX, BounceGame2.batY, BounceGame2.batWidth, BounceGame2.batHeight, 1);
-                    this.bubbleSprite = new Animation(frames, 0, BounceGame2.bubbleY, BounceGame2.bubbleWidth, BounceGame2.bubbleHeight, 3);
-                    this.bumperSprite = new Animation(frames, 0, BounceGame2.bumperY, BounceGame2.bumperWidth, BounceGame2.bumperHeight, 1);
-                    this.bonusSprite = new Animation(frames, BounceGame2.bonusX, BounceGame2.bonusY, BounceGame2.bonusSize, BounceGame2.bonusSize, 2);
+                    Image frames = GameCanvas.createImage("bounce.png");
+                    this.batSprite = new Animation(frames, BounceGame2.BAT_X, BounceGame2.BAT_Y, BounceGame2.BAT_WIDTH, BounceGame2.BAT_HEIGHT, 1);
+                    this.bubbleSprite = new Animation(frames, 0, BounceGame2.INVADER_Y, BounceGame2.INVADER_WIDTH, BounceGame2.INVADER_HEIGHT, 3);
+                    this.bumperSprite = new Animation(frames, 0, BounceGame2.BOOM_Y, BounceGame2.BOOM_WIDTH, BounceGame2.BOOM_HEIGHT, 1);
+                    this.bonusSprite = new Animation(frames, BounceGame2.BONUS_ITEM_X, BounceGame2.BONUS_ITEM_Y, BounceGame2.BONUS_ITEM_SIZE, BounceGame2.BONUS_ITEM_SIZE, 2);
                     this.bonusSprite.setFrameDelay(2);
-                    this.destructorSprite = new Animation(frames, BounceGame2.destructorX, BounceGame2.destructorY, BounceGame2.destructorSize, BounceGame2.destructorSize, 2);
+                    this.destructorSprite = new Animation(frames, BounceGame2.SPELL_ITEM_X, BounceGame2.SPELL_ITEM_Y, BounceGame2.SPELL_ITEM_SIZE, BounceGame2.SPELL_ITEM_SIZE, 2);
                     this.destructorSprite.setFrameDelay(2);
-                    this.expandSprite = new Animation(frames, BounceGame2.expandX, BounceGame2.expandY, BounceGame2.expandSize, BounceGame2.expandSize, 2);
+                    this.expandSprite = new Animation(frames, BounceGame2.EXPAND_ITEM_X, BounceGame2.EXPAND_ITEM_Y, BounceGame2.EXPAND_ITEM_SIZE, BounceGame2.EXPAND_ITEM_SIZE, 2);
                     this.expandSprite.setFrameDelay(2);
-                    this.contractSprite = new Animation(frames, BounceGame2.contractX, BounceGame2.contractY, BounceGame2.contractSize, BounceGame2.contractSize, 2);
+                    this.contractSprite = new Animation(frames, BounceGame2.DANGER_ITEM_X, BounceGame2.DANGER_ITEM_Y, BounceGame2.DANGER_ITEM_SIZE, BounceGame2.DANGER_ITEM_SIZE, 2);
                     this.contractSprite.setFrameDelay(2);
                 }
                 catch (Exception e) {
@@ -233,12 +233,12 @@ public class BounceGame extends MenuScreen {
 
     private final Sprite buildBlastNode(String tag) {
         if (this.blastSprites == null) {
-            if (super.activeGame != null) {
+            if (super.suspendedScreen != null) {
                 this.blastSprites = BlastScreen.tiles;
                 this.bombsterSprite = BlastScreen.bonusTile;
             } else {
                 try {
-                    Image frames = Platform.createImage("blast.png");
+                    Image frames = GameCanvas.createImage("blast.png");
                     int sheetX = 0;
                     int sheetY = 0;
                     this.blastSprites = new Animation[11];
@@ -298,8 +298,8 @@ public class BounceGame extends MenuScreen {
 
     private final Sprite buildColumnNode(String tag) {
         if (this.depthchargeSprite == null) {
-            if (super.activeGame != null) {
-                ColumnsLevel reference = (ColumnsLevel)super.activeGame;
+            if (super.suspendedScreen != null) {
+                ColumnsLevel reference = (ColumnsLevel)super.suspendedScreen;
                 this.depthchargeSprite = new Animation(reference.sheet.frameAt(9));
                 this.bombSprite = new Animation(reference.sheet.frameAt(10));
                 this.skullSprite = new Animation(reference.sheet.frameAt(7));
@@ -307,7 +307,7 @@ public class BounceGame extends MenuScreen {
                 this.jokerSprite = new Animation(reference.sheet.frameAt(8));
             } else {
                 try {
-                    Image frames = Platform.createImage("columns.png");
+                    Image frames = GameCanvas.createImage("columns.png");
                     Animation sheet = new Animation(frames, 0, 0, ColumnsLevel.columnWidth, ColumnsLevel.columnHeight, 11, 15, 8);
                     this.depthchargeSprite = new Animation(sheet.frameAt(9));
                     this.bombSprite = new Animation(sheet.frameAt(10));
@@ -335,7 +335,7 @@ public class BounceGame extends MenuScreen {
         if (tag.equals("<zapper>")) {
             return new Sprite(this.zapperSprite);
         }
-        return null;
+        return super.createTaggedLine(tag);
     }
 
     private final Container newSpriteGroup() {
@@ -372,11 +372,11 @@ public class BounceGame extends MenuScreen {
     @Override
     public final void onInit() {
         try {
-            Image image = Platform.createImage("menubg.png");
+            Image image = GameCanvas.createImage("menubg.png");
             ImageSprite rawSprite = new ImageSprite(image);
             this.menuBackground = new Animation(rawSprite);
             this.menuBackgroundNode = new Sprite(this.menuBackground);
-            ((Sprite)this.menuBackgroundNode).position[0] = Platform.width / 2;
+            ((Sprite)this.menuBackgroundNode).position[0] = GameCanvas.width / 2;
             this.menuBackgroundNode.setTop(0);
             this.menuBackgroundNode.priority = 0;
             ((MenuScreen)this).currentScreen.addChild(this.menuBackgroundNode);
@@ -388,7 +388,7 @@ public class BounceGame extends MenuScreen {
     }
 
     @Override
-    public final void onReset() {
+    public final void cleanup() {
         if (this.menuBackground != null) {
             this.menuBackground.clear();
             this.menuBackground = null;
@@ -413,8 +413,8 @@ public class BounceGame extends MenuScreen {
 
     @Override
     public final void playClick() {
-        Platform.engine.release();
-        MenuScreen.playSoundId(((MenuScreen)this).loadSound("theme"), 0);
+        GameCanvas.engine.release();
+        MenuScreen.createSoundPlayerCall(((MenuScreen)this).loadSound("theme"), 0);
     }
 
     @Override
@@ -422,8 +422,8 @@ public class BounceGame extends MenuScreen {
         super.arrowSprites = new Animation[4];
         Image arrows = null;
         try {
-            arrows = Platform.createImage("arrows.png");
-            Image icon = Platform.createImage("menu_icon.png");
+            arrows = GameCanvas.createImage("arrows.png");
+            Image icon = GameCanvas.createImage("menu_icon.png");
             super.cursorSprite = new Animation(icon);
         }
         catch (Exception e) {
@@ -560,7 +560,7 @@ public class BounceGame extends MenuScreen {
     }
 
     @Override
-    public final Backdrop createButton(int x, int y, int width, int height) {
+    public final Backdrop createFrame(int x, int y, int width, int height) {
         return new GradientBackground(x, y, width, height);
     }
 

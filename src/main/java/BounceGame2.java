@@ -224,11 +224,11 @@ public final class BounceGame2 extends BaseScreen
         int[][] glowColors = { { 240, 223, 19 }, { 255, 111, 1 }, { 240, 1, 75 } };
         screenWidth = MenuScreen.gameWidth;
         screenHeight = MenuScreen.gameHeight;
-        BaseScreen.highlightColor = new int[] { 238, 93, 120 };
-        BaseScreen.shadowColor = new int[] { 226, 84, 114 };
-        BaseScreen.accentColor = new int[] { 74, 115, 207 };
-        BaseScreen.greyColor = new int[] { 108, 108, 108 };
-        switch (BaseScreen.tileSize) {
+        BaseScreen.stripeColor = new int[] { 238, 93, 120 };
+        BaseScreen.panelColor = new int[] { 226, 84, 114 };
+        BaseScreen.borderColor = new int[] { 74, 115, 207 };
+        BaseScreen.innerBorderColor = new int[] { 108, 108, 108 };
+        switch (BaseScreen.scale) {
             case 8:
                 EXPLOSION_X = 0;
                 EXPLOSION_Y = 0;
@@ -312,19 +312,19 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 3;
                 NUM_COLUMNS = 9;
                 NUM_ROWS = 9;
-                ball_minVelocity = FiP.parse("1.1");
-                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
-                ball_maxDistance = GameCanvas.height >= 150 ? FiP.parse("5.75") : FiP.parse("5.5");
-                spell_maxVelocity = FiP.parse("1.6");
-                spell_velocityGain = FiP.parse("1");
-                bg_zDepth = FiP.parse("5");
-                bg_zInc = FiP.toFixed(4L);
-                ball_acceleration = FiP.parse("0.11");
-                ball_initialVelocity = FiP.parse("0.008");
-                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
-                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 2;
-                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
-                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                ball_minVelocity = FixedMath.parse("1.1");
+                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
+                ball_maxDistance = GameCanvas.height >= 150 ? FixedMath.parse("5.75") : FixedMath.parse("5.5");
+                spell_maxVelocity = FixedMath.parse("1.6");
+                spell_velocityGain = FixedMath.parse("1");
+                bg_zDepth = FixedMath.parse("5");
+                bg_zInc = FixedMath.fromInt(4L);
+                ball_acceleration = FixedMath.parse("0.11");
+                ball_initialVelocity = FixedMath.parse("0.008");
+                WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.scale / 2;
+                WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
+                WHEEL_GROW_STEP = BaseScreen.scale / 2;
                 break;
             case 12:
                 EXPLOSION_X = 0;
@@ -409,19 +409,19 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 4;
                 NUM_COLUMNS = 9;
                 NUM_ROWS = 9;
-                ball_minVelocity = FiP.parse("1.1");
-                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
-                ball_maxDistance = FiP.parse("8.5");
-                spell_maxVelocity = FiP.parse("2.6");
-                spell_velocityGain = FiP.parse("2");
-                bg_zDepth = FiP.parse("7");
-                bg_zInc = FiP.toFixed(7L);
-                ball_acceleration = FiP.parse("0.17");
-                ball_initialVelocity = FiP.parse("0.013");
-                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
-                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 3;
-                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
-                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                ball_minVelocity = FixedMath.parse("1.1");
+                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
+                ball_maxDistance = FixedMath.parse("8.5");
+                spell_maxVelocity = FixedMath.parse("2.6");
+                spell_velocityGain = FixedMath.parse("2");
+                bg_zDepth = FixedMath.parse("7");
+                bg_zInc = FixedMath.fromInt(7L);
+                ball_acceleration = FixedMath.parse("0.17");
+                ball_initialVelocity = FixedMath.parse("0.013");
+                WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.scale / 3;
+                WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
+                WHEEL_GROW_STEP = BaseScreen.scale / 2;
                 break;
             case 24:
                 EXPLOSION_X = 0;
@@ -506,19 +506,19 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 8;
                 NUM_COLUMNS = 18;
                 NUM_ROWS = 18;
-                ball_minVelocity = FiP.parse("1.1");
-                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
-                ball_maxDistance = MenuScreen.gameHeight <= 420 ? FiP.parse("17") : FiP.parse("19.5");
-                spell_maxVelocity = FiP.parse("5.2");
-                spell_velocityGain = FiP.parse("4");
-                bg_zDepth = FiP.parse("14");
-                bg_zInc = FiP.toFixed(14L);
-                ball_acceleration = FiP.parse("0.34");
-                ball_initialVelocity = FiP.parse("0.026");
-                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
-                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 3;
-                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
-                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                ball_minVelocity = FixedMath.parse("1.1");
+                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
+                ball_maxDistance = MenuScreen.gameHeight <= 420 ? FixedMath.parse("17") : FixedMath.parse("19.5");
+                spell_maxVelocity = FixedMath.parse("5.2");
+                spell_velocityGain = FixedMath.parse("4");
+                bg_zDepth = FixedMath.parse("14");
+                bg_zInc = FixedMath.fromInt(14L);
+                ball_acceleration = FixedMath.parse("0.34");
+                ball_initialVelocity = FixedMath.parse("0.026");
+                WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.scale / 3;
+                WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
+                WHEEL_GROW_STEP = BaseScreen.scale / 2;
                 break;
             case 36:
                 EXPLOSION_X = 0;
@@ -603,19 +603,19 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 12;
                 NUM_COLUMNS = 9;
                 NUM_ROWS = 9;
-                ball_minVelocity = FiP.parse("1.1");
-                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
-                ball_maxDistance = FiP.toFixed(13L) << 1;
-                spell_maxVelocity = FiP.parse("4") << 1;
-                spell_velocityGain = FiP.parse("3") << 1;
-                bg_zDepth = FiP.parse("14") << 1;
-                bg_zInc = FiP.toFixed(10L) << 1;
-                ball_acceleration = FiP.parse("0.25") << 1;
-                ball_initialVelocity = FiP.parse("0.02") << 1;
-                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
-                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 3;
-                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
-                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                ball_minVelocity = FixedMath.parse("1.1");
+                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
+                ball_maxDistance = FixedMath.fromInt(13L) << 1;
+                spell_maxVelocity = FixedMath.parse("4") << 1;
+                spell_velocityGain = FixedMath.parse("3") << 1;
+                bg_zDepth = FixedMath.parse("14") << 1;
+                bg_zInc = FixedMath.fromInt(10L) << 1;
+                ball_acceleration = FixedMath.parse("0.25") << 1;
+                ball_initialVelocity = FixedMath.parse("0.02") << 1;
+                WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.scale / 3;
+                WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
+                WHEEL_GROW_STEP = BaseScreen.scale / 2;
                 break;
             case 48:
                 EXPLOSION_X = 0;
@@ -700,19 +700,19 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 16;
                 NUM_COLUMNS = 18;
                 NUM_ROWS = 18;
-                ball_minVelocity = FiP.parse("1.1");
-                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
-                ball_maxDistance = MenuScreen.gameHeight <= 840 ? FiP.parse("34") : FiP.parse("39");
-                spell_maxVelocity = FiP.parse("5.2") << 1;
-                spell_velocityGain = FiP.parse("4") << 1;
-                bg_zDepth = FiP.parse("14") << 1;
-                bg_zInc = FiP.toFixed(14L) << 1;
-                ball_acceleration = FiP.parse("0.34") << 1;
-                ball_initialVelocity = FiP.parse("0.026") << 1;
-                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
-                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 3;
-                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
-                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                ball_minVelocity = FixedMath.parse("1.1");
+                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
+                ball_maxDistance = MenuScreen.gameHeight <= 840 ? FixedMath.parse("34") : FixedMath.parse("39");
+                spell_maxVelocity = FixedMath.parse("5.2") << 1;
+                spell_velocityGain = FixedMath.parse("4") << 1;
+                bg_zDepth = FixedMath.parse("14") << 1;
+                bg_zInc = FixedMath.fromInt(14L) << 1;
+                ball_acceleration = FixedMath.parse("0.34") << 1;
+                ball_initialVelocity = FixedMath.parse("0.026") << 1;
+                WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.scale / 3;
+                WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
+                WHEEL_GROW_STEP = BaseScreen.scale / 2;
                 break;
             default:
                 EXPLOSION_X = 0;
@@ -797,19 +797,19 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 6;
                 NUM_COLUMNS = 9;
                 NUM_ROWS = 9;
-                ball_minVelocity = FiP.parse("1.1");
-                spell_minVelocity = FiP.toFixed(MenuScreen.unitSize << 1);
-                ball_maxDistance = FiP.toFixed(13L);
-                spell_maxVelocity = FiP.parse("4");
-                spell_velocityGain = FiP.parse("3");
-                bg_zDepth = FiP.parse("14");
-                bg_zInc = FiP.toFixed(10L);
-                ball_acceleration = FiP.parse("0.25");
-                ball_initialVelocity = FiP.parse("0.02");
-                WHEEL_MIN_WIDTH = BaseScreen.tileSize << 1;
-                WHEEL_SHRINK_STEP = BaseScreen.tileSize / 3;
-                WHEEL_MAX_WIDTH = BaseScreen.tileSize << 2;
-                WHEEL_GROW_STEP = BaseScreen.tileSize / 2;
+                ball_minVelocity = FixedMath.parse("1.1");
+                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
+                ball_maxDistance = FixedMath.fromInt(13L);
+                spell_maxVelocity = FixedMath.parse("4");
+                spell_velocityGain = FixedMath.parse("3");
+                bg_zDepth = FixedMath.parse("14");
+                bg_zInc = FixedMath.fromInt(10L);
+                ball_acceleration = FixedMath.parse("0.25");
+                ball_initialVelocity = FixedMath.parse("0.02");
+                WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
+                WHEEL_SHRINK_STEP = BaseScreen.scale / 3;
+                WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
+                WHEEL_GROW_STEP = BaseScreen.scale / 2;
                 break;
         }
     }
@@ -841,8 +841,8 @@ public final class BounceGame2 extends BaseScreen
 
         // Sprite showing the off-screen playfield
         playfieldSprite = new Sprite(playfieldAnim);
-        addSpriteToLayer(playfieldSprite, 0);
-        playfieldSprite.tags[2] = (short) 9;
+        addChild(playfieldSprite, 0);
+        playfieldSprite.timers[2] = (short) 9;
         playfieldSprite.setTop(0);
         playfieldSprite.position[0] = screenWidth / 2;
 
@@ -850,93 +850,93 @@ public final class BounceGame2 extends BaseScreen
         verticalLink = new Sprite(verticalLinkAnim);
         emptyCell = new Sprite(invaderAnim);
 
-        addCounter(menu.getProperty("G_SCORE"), 7);
-        addCounter(menu.getProperty("G_LIVES"), 1);
+        addLabel(screen.getProperty("G_SCORE"), 7);
+        addLabel(screen.getProperty("G_LIVES"), 1);
 
         dropPath = new long[][] {
-                { FiP.toFixed(-20L), FiP.toFixed(-5L) },
-                { FiP.toFixed(20L), FiP.toFixed(-5L) },
-                { FiP.toFixed(-15L), FiP.toFixed(20L) },
-                { FiP.toFixed(0L), FiP.toFixed(-20L) },
-                { FiP.toFixed(15L), FiP.toFixed(20L) },
-                { FiP.toFixed(-20L), FiP.toFixed(-5L) },
+                { FixedMath.fromInt(-20L), FixedMath.fromInt(-5L) },
+                { FixedMath.fromInt(20L), FixedMath.fromInt(-5L) },
+                { FixedMath.fromInt(-15L), FixedMath.fromInt(20L) },
+                { FixedMath.fromInt(0L), FixedMath.fromInt(-20L) },
+                { FixedMath.fromInt(15L), FixedMath.fromInt(20L) },
+                { FixedMath.fromInt(-20L), FixedMath.fromInt(-5L) },
         };
         scalePath(dropPath);
 
         SpellPath = new long[][] {
-                { FiP.toFixed(-5L), FiP.toFixed(-15L) },
-                { FiP.toFixed(5L), FiP.toFixed(-15L) },
-                { FiP.toFixed(-5L), FiP.toFixed(15L) },
-                { FiP.toFixed(5L), FiP.toFixed(15L) },
-                { FiP.toFixed(-5L), FiP.toFixed(-15L) },
+                { FixedMath.fromInt(-5L), FixedMath.fromInt(-15L) },
+                { FixedMath.fromInt(5L), FixedMath.fromInt(-15L) },
+                { FixedMath.fromInt(-5L), FixedMath.fromInt(15L) },
+                { FixedMath.fromInt(5L), FixedMath.fromInt(15L) },
+                { FixedMath.fromInt(-5L), FixedMath.fromInt(-15L) },
         };
         scalePath(SpellPath);
 
         ballPath = new long[][] {
-                { FiP.toFixed(-5L), FiP.toFixed(-15L) },
-                { FiP.toFixed(5L), FiP.toFixed(-15L) },
-                { FiP.toFixed(0L), FiP.toFixed(-5L) },
-                { FiP.toFixed(-5L), FiP.toFixed(-15L) },
+                { FixedMath.fromInt(-5L), FixedMath.fromInt(-15L) },
+                { FixedMath.fromInt(5L), FixedMath.fromInt(-15L) },
+                { FixedMath.fromInt(0L), FixedMath.fromInt(-5L) },
+                { FixedMath.fromInt(-5L), FixedMath.fromInt(-15L) },
         };
         scalePath(ballPath);
 
         // Lightning effect
         bombPath = new long[][] {
-                { FiP.toFixed(-15L), FiP.toFixed(-5L) },
-                { FiP.toFixed(-5L), FiP.toFixed(-15L) },
-                { FiP.toFixed(5L), FiP.toFixed(-15L) },
-                { FiP.toFixed(15L), FiP.toFixed(-5L) },
-                { FiP.toFixed(-15L), FiP.toFixed(5L) },
-                { FiP.toFixed(-5L), FiP.toFixed(15L) },
-                { FiP.toFixed(5L), FiP.toFixed(15L) },
-                { FiP.toFixed(15L), FiP.toFixed(5L) },
-                { FiP.toFixed(-10L), FiP.toFixed(5L) },
-                { FiP.toFixed(-10L), FiP.toFixed(-5L) },
-                { FiP.toFixed(10L), FiP.toFixed(5L) },
-                { FiP.toFixed(10L), FiP.toFixed(-5L) },
-                { FiP.toFixed(5L), FiP.toFixed(10L) },
-                { FiP.toFixed(-5L), FiP.toFixed(10L) },
-                { FiP.toFixed(5L), FiP.toFixed(-10L) },
-                { FiP.toFixed(-5L), FiP.toFixed(-10L) },
+                { FixedMath.fromInt(-15L), FixedMath.fromInt(-5L) },
+                { FixedMath.fromInt(-5L), FixedMath.fromInt(-15L) },
+                { FixedMath.fromInt(5L), FixedMath.fromInt(-15L) },
+                { FixedMath.fromInt(15L), FixedMath.fromInt(-5L) },
+                { FixedMath.fromInt(-15L), FixedMath.fromInt(5L) },
+                { FixedMath.fromInt(-5L), FixedMath.fromInt(15L) },
+                { FixedMath.fromInt(5L), FixedMath.fromInt(15L) },
+                { FixedMath.fromInt(15L), FixedMath.fromInt(5L) },
+                { FixedMath.fromInt(-10L), FixedMath.fromInt(5L) },
+                { FixedMath.fromInt(-10L), FixedMath.fromInt(-5L) },
+                { FixedMath.fromInt(10L), FixedMath.fromInt(5L) },
+                { FixedMath.fromInt(10L), FixedMath.fromInt(-5L) },
+                { FixedMath.fromInt(5L), FixedMath.fromInt(10L) },
+                { FixedMath.fromInt(-5L), FixedMath.fromInt(10L) },
+                { FixedMath.fromInt(5L), FixedMath.fromInt(-10L) },
+                { FixedMath.fromInt(-5L), FixedMath.fromInt(-10L) },
         };
         scalePath(bombPath);
 
         bonusPath = new long[][] {
-                { FiP.toFixed(0L), FiP.toFixed(0L) },
-                { FiP.toFixed(-10L), FiP.toFixed(-15L) },
-                { FiP.toFixed(-20L), FiP.toFixed(-25L) },
-                { FiP.toFixed(-20L), FiP.toFixed(-35L) },
-                { FiP.toFixed(-10L), FiP.toFixed(-40L) },
-                { FiP.toFixed(-5L), FiP.toFixed(-40L) },
-                { FiP.toFixed(0L), FiP.toFixed(-30L) },
-                { FiP.toFixed(5L), FiP.toFixed(-40L) },
-                { FiP.toFixed(10L), FiP.toFixed(-40L) },
-                { FiP.toFixed(20L), FiP.toFixed(-35L) },
-                { FiP.toFixed(20L), FiP.toFixed(-25L) },
-                { FiP.toFixed(10L), FiP.toFixed(-15L) },
-                { FiP.toFixed(0L), FiP.toFixed(0L) }
+                { FixedMath.fromInt(0L), FixedMath.fromInt(0L) },
+                { FixedMath.fromInt(-10L), FixedMath.fromInt(-15L) },
+                { FixedMath.fromInt(-20L), FixedMath.fromInt(-25L) },
+                { FixedMath.fromInt(-20L), FixedMath.fromInt(-35L) },
+                { FixedMath.fromInt(-10L), FixedMath.fromInt(-40L) },
+                { FixedMath.fromInt(-5L), FixedMath.fromInt(-40L) },
+                { FixedMath.fromInt(0L), FixedMath.fromInt(-30L) },
+                { FixedMath.fromInt(5L), FixedMath.fromInt(-40L) },
+                { FixedMath.fromInt(10L), FixedMath.fromInt(-40L) },
+                { FixedMath.fromInt(20L), FixedMath.fromInt(-35L) },
+                { FixedMath.fromInt(20L), FixedMath.fromInt(-25L) },
+                { FixedMath.fromInt(10L), FixedMath.fromInt(-15L) },
+                { FixedMath.fromInt(0L), FixedMath.fromInt(0L) }
         };
         scalePath(bonusPath);
 
         weaponPath = new long[][] {
-                { FiP.toFixed(-9L), FiP.toFixed(0L) },
-                { FiP.toFixed(-4L), FiP.toFixed(-9L) },
-                { FiP.toFixed(-4L), FiP.toFixed(-9L) },
-                { FiP.toFixed(9L), FiP.toFixed(0L) },
-                { FiP.toFixed(4L), FiP.toFixed(9L) },
-                { FiP.toFixed(-4L), FiP.toFixed(9L) },
-                { FiP.toFixed(-9L), FiP.toFixed(0L) },
+                { FixedMath.fromInt(-9L), FixedMath.fromInt(0L) },
+                { FixedMath.fromInt(-4L), FixedMath.fromInt(-9L) },
+                { FixedMath.fromInt(-4L), FixedMath.fromInt(-9L) },
+                { FixedMath.fromInt(9L), FixedMath.fromInt(0L) },
+                { FixedMath.fromInt(4L), FixedMath.fromInt(9L) },
+                { FixedMath.fromInt(-4L), FixedMath.fromInt(9L) },
+                { FixedMath.fromInt(-9L), FixedMath.fromInt(0L) },
         };
         scalePath(weaponPath);
 
-        if (BaseScreen.controlsContainer != null) {
-            BaseScreen.controlsContainer.listener = Container.defaultListener;
+        if (BaseScreen.overlay != null) {
+            BaseScreen.overlay.timeout = Container.defaultDuration;
         }
     }
 
     public final int getLeftInput() {
         wheelList.elementAt(0);
-        if (!((GameCanvas) menu).isKeyDown(GESTURE_LEFT) && lastKeyCode != GESTURE_LEFT) {
+        if (!((GameCanvas) screen).isKeyDown(GESTURE_LEFT) && lastKeyCode != GESTURE_LEFT) {
             return 0;
         }
         return Integer.MIN_VALUE;
@@ -944,7 +944,7 @@ public final class BounceGame2 extends BaseScreen
 
     public final int getRightInput() {
         wheelList.elementAt(0);
-        if (!((GameCanvas) menu).isKeyDown(GESTURE_RIGHT) && lastKeyCode != GESTURE_RIGHT) {
+        if (!((GameCanvas) screen).isKeyDown(GESTURE_RIGHT) && lastKeyCode != GESTURE_RIGHT) {
             return 0;
         }
         return Integer.MAX_VALUE;
@@ -976,14 +976,14 @@ public final class BounceGame2 extends BaseScreen
         wheelAnim = new Animation(image, 0, WHEEL_Y, WHEEL_WIDTH, WHEEL_HEIGHT, 4);
         invaderAnim = new Animation(image, 0, INVADER_Y, INVADER_WIDTH, INVADER_HEIGHT, 3);
         boomInvaderAnim = new Animation(image, 0, BOOM_Y, BOOM_WIDTH, BOOM_HEIGHT, 1);
-        if (BaseScreen.tileSize <= 18) {
+        if (BaseScreen.scale <= 18) {
             digitsAnim = new Animation(image, DIGITS_X, DIGITS_Y, DIGITS_WIDTH, DIGITS_HEIGHT, 10);
         } else {
             // Large screens draw the digits with a font instead
-            LayoutSpec digitLayout = new LayoutSpec(menu.getDigitFont(), 0, 58, BaseScreen.tileSize);
+            LayoutSpec digitLayout = new LayoutSpec(screen.getFontColor(), 0, 58, BaseScreen.scale);
             digitsAnim = new Animation(false);
             for (int i = 0; i < 10; i++) {
-                TextWidget digit = new TextWidget(menu.getWidgetContext(), digitLayout, String.valueOf(i), null);
+                TextWidget digit = new TextWidget(screen.getFont(), digitLayout, String.valueOf(i), null);
                 digitsAnim.addFrame(digit);
             }
         }
@@ -1040,7 +1040,7 @@ public final class BounceGame2 extends BaseScreen
     private final void drawCell(int col, int row, boolean repaintBackground) {
         Sprite cellSprite;
         if (cellList[col][row] != null) {
-            cellList[col][row].paint(0, 0, offGraphics);
+            cellList[col][row].render(0, 0, offGraphics);
             cellSprite = cellList[col][row];
         } else {
             cellSprite = emptyCell;
@@ -1064,7 +1064,7 @@ public final class BounceGame2 extends BaseScreen
             }
         }
         if (linked) {
-            verticalLink.paint(0, 0, offGraphics);
+            verticalLink.render(0, 0, offGraphics);
         } else if (repaintBackground) {
             scalePathFromArray(verticalLink.getBounds());
         }
@@ -1083,7 +1083,7 @@ public final class BounceGame2 extends BaseScreen
             }
         }
         if (linked) {
-            verticalLink.paint(0, 0, offGraphics);
+            verticalLink.render(0, 0, offGraphics);
         } else if (repaintBackground) {
             scalePathFromArray(verticalLink.getBounds());
         }
@@ -1092,7 +1092,7 @@ public final class BounceGame2 extends BaseScreen
         horizontalLink.position[1] = cellSprite.position[1];
         horizontalLink.setRight(cellSprite.getBounds()[0]);
         if (cellList[col][row] != null && col > 0 && cellList[col - 1][row] != null) {
-            horizontalLink.paint(0, 0, offGraphics);
+            horizontalLink.render(0, 0, offGraphics);
         } else if (repaintBackground) {
             drawBackdropRegion(horizontalLink.getBounds()[0], cellSprite.getBounds()[1], CELL_GAP, INVADER_HEIGHT);
         }
@@ -1101,7 +1101,7 @@ public final class BounceGame2 extends BaseScreen
         horizontalLink.position[1] = cellSprite.position[1];
         horizontalLink.setLeft(cellSprite.getRight());
         if (cellList[col][row] != null && col < NUM_COLUMNS - 1 && cellList[col + 1][row] != null) {
-            horizontalLink.paint(0, 0, offGraphics);
+            horizontalLink.render(0, 0, offGraphics);
             return;
         }
         if (repaintBackground) {
@@ -1116,28 +1116,28 @@ public final class BounceGame2 extends BaseScreen
         return false;
     }
 
-    public final void onBallCollide(SpriteBody ball, HitCircle target) {
+    public final void onBallCollide(SpriteBody ball, PathSearch target) {
         Sprite cell = (Sprite) target.owner;
-        short tileCode = cell.tags[2];
+        short tileCode = cell.timers[2];
 
         // A fire ball kills any invader at once
         if (ball.getMode() == 1 && tileCode != 18) {
-            cell.tags[2] = (short) 6;
+            cell.timers[2] = (short) 6;
         }
 
         switch (tileCode) {
             case 6: {
                 enemyCount--;
                 Animation blast = explosionBallAnim[2].copy();
-                blast.setLoopCount(1);
+                blast.setMaxLoops(1);
                 Animation burst = burstAnim.copy();
-                burst.setLoopCount(1);
-                blast.merge(burst);
+                burst.setMaxLoops(1);
+                blast.setNext(burst);
                 spawnEffect(cell.position[0], cell.position[1], blast);
                 for (int row = 0; row < NUM_ROWS; row++) {
                     for (int col = 0; col < NUM_COLUMNS; col++) {
                         if (cellList[col][row] == cell) {
-                            HitCircle circle = (HitCircle) cell.userData;
+                            PathSearch circle = (PathSearch) cell.userData;
                             ((Vector) rowList.elementAt(row)).removeElement(circle);
                             cellList[col][row] = null;
                             drawCell(col, row, true);
@@ -1150,7 +1150,7 @@ public final class BounceGame2 extends BaseScreen
                 Enumeration en = ballList.elements();
                 while (en.hasMoreElements()) {
                     Sprite inPlay = (Sprite) en.nextElement();
-                    if (inPlay.tags[2] == 0) {
+                    if (inPlay.timers[2] == 0) {
                         normalBallInPlay = true;
                         break;
                     }
@@ -1168,7 +1168,7 @@ public final class BounceGame2 extends BaseScreen
                         dropType = 14;
                     } else if (GameCanvas.chance(chanceExpand)) {
                         ColorWheel wheel = (ColorWheel) wheelList.elementAt(0);
-                        dropType = wheel.getSpan() < WHEEL_MAX_WIDTH ? 15 : 13;
+                        dropType = wheel.getCurrentWidth() < WHEEL_MAX_WIDTH ? 15 : 13;
                     } else if (GameCanvas.chance(chanceDanger)) {
                         forceExpandNext = true;
                         dropType = 17;
@@ -1186,11 +1186,11 @@ public final class BounceGame2 extends BaseScreen
                 switch (dropType) {
                     case 0: {
                         SpriteBody extraBall = new SpriteBody(this, ballAnim);
-                        extraBall.setFixedPosition(FiP.toFixed(x), FiP.toFixed(y));
-                        extraBall.depth = 95;
+                        extraBall.setPosition(FixedMath.fromInt(x), FixedMath.fromInt(y));
+                        extraBall.priority = 95;
                         ballList.addElement(extraBall);
                         ballCount++;
-                        addSprite(extraBall);
+                        addChild(extraBall);
                         break;
                     }
                     case 13:
@@ -1198,14 +1198,14 @@ public final class BounceGame2 extends BaseScreen
                         break;
                     case 14: {
                         SpriteBody spellBall = new SpriteBody(this, spellBallAnim);
-                        spellBall.setFixedPosition(FiP.toFixed(x), FiP.toFixed(y));
-                        spellBall.depth = 95;
+                        spellBall.setPosition(FixedMath.fromInt(x), FixedMath.fromInt(y));
+                        spellBall.priority = 95;
                         spellBall.setMode(1);
-                        spellBall.tags[2] = (short) 22;
+                        spellBall.timers[2] = (short) 22;
                         ballList.addElement(spellBall);
-                        spellBall.velocity = 0L;
+                        spellBall.frictionX = 0L;
                         ballCount++;
-                        addSprite(spellBall);
+                        addChild(spellBall);
                         break;
                     }
                     case 15:
@@ -1219,53 +1219,53 @@ public final class BounceGame2 extends BaseScreen
                         break;
                 }
                 if (drop != null) {
-                    drop.tags[2] = (short) dropType;
+                    drop.timers[2] = (short) dropType;
                     drop.listener = this;
-                    drop.depth = 92;
-                    drop.setArea(0, 0, screenWidth, screenHeight + drop.getBounds()[3]);
-                    drop.setEdgeMode((byte) 19);
+                    drop.priority = 92;
+                    drop.setLimits(0, 0, screenWidth, screenHeight + drop.getBounds()[3]);
+                    drop.resetLimits((byte) 19);
                     TimerCounter timer = new TimerCounter(drop);
-                    timer.set(21100212, GameCanvas.random(BaseScreen.tileSize / 2));
-                    timer.set(3, 0);
-                    drop.addEffect(timer);
-                    addSprite(drop);
+                    timer.setAttribute(21100212, GameCanvas.randomInt(BaseScreen.scale / 2));
+                    timer.setAttribute(3, 0);
+                    drop.setEndFrame(timer);
+                    addChild(drop);
                 }
                 ball.hitCount++;
-                MenuScreen.playSound(invaderSoundID, 1);
+                MenuScreen.createSoundPlayerCall(invaderSoundID, 1);
                 break;
             }
             case 7: {
-                cell.anim.setFrame(2);
-                cell.tags[2] = (short) 6;
-                cell.paint(0, 0, offGraphics);
+                cell.scene.setFrame(2);
+                cell.timers[2] = (short) 6;
+                cell.render(0, 0, offGraphics);
                 Animation blast = explosionBallAnim[1].copy();
-                blast.setLoopCount(1);
+                blast.setMaxLoops(1);
                 spawnEffect(cell.position[0], cell.position[1], blast);
                 ball.hitCount++;
-                MenuScreen.playSound(bombSoundID, 1);
+                MenuScreen.createSoundPlayerCall(bombSoundID, 1);
                 break;
             }
             case 8: {
-                cell.anim.setFrame(1);
-                cell.tags[2] = (short) 7;
-                cell.paint(0, 0, offGraphics);
+                cell.scene.setFrame(1);
+                cell.timers[2] = (short) 7;
+                cell.render(0, 0, offGraphics);
                 Animation blast = explosionBallAnim[0].copy();
-                blast.setLoopCount(1);
+                blast.setMaxLoops(1);
                 spawnEffect(cell.position[0], cell.position[1], blast);
                 ball.hitCount++;
-                MenuScreen.playSound(bombSoundID, 1);
+                MenuScreen.createSoundPlayerCall(bombSoundID, 1);
                 break;
             }
             case 18: {
                 Animation blast = boomBlastAnim.copy();
-                blast.setLoopCount(1);
+                blast.setMaxLoops(1);
                 spawnEffect(cell.position[0], cell.position[1], blast);
-                ball.acceleration = 0L;
-                ball.velocity = 0L;
-                ball.launch(ball_maxDistance);
+                ball.gravityY = 0L;
+                ball.frictionX = 0L;
+                ball.setImpulse(ball_maxDistance);
                 addScore(50 * (ball.hitCount + 1));
                 spawnReadout(cell.position[0], cell.position[1], 50 * (ball.hitCount + 1));
-                MenuScreen.playSound(bombSoundID, 1);
+                MenuScreen.createSoundPlayerCall(bombSoundID, 1);
                 return;
             }
             default:
@@ -1276,16 +1276,16 @@ public final class BounceGame2 extends BaseScreen
             // Combo: show the hit count next to the multiplier sign
             Container combo = new Container();
             Readout number = createReadout(0, 0, ball.hitCount, 32767);
-            number.setAnchor(0);
+            number.enableVariableWidth(0);
             number.setLeft(0);
-            combo.add(number);
+            combo.addChild(number);
             Sprite times = new Sprite(multiplierAnim);
             times.setRight(0);
             times.position[1] = number.position[1];
-            combo.add(times);
+            combo.addChild(times);
             combo.position[0] = cell.position[0];
             combo.position[1] = cell.position[1];
-            addSprite(combo);
+            addChild(combo);
             trackEffect(combo);
         }
 
@@ -1317,39 +1317,39 @@ public final class BounceGame2 extends BaseScreen
     public final void onBallHitWheel(SpriteBody ball, ColorWheel wheel) {
         ball.hitCount = 0;
         if (ball.getMode() == 0) {
-            ball.velocity = ball_initialVelocity;
-            ball.acceleration = ball_acceleration;
+            ball.frictionX = ball_initialVelocity;
+            ball.gravityY = ball_acceleration;
         } else {
-            ball.acceleration = 0L;
-            ball.velocity = 0L;
-            if (ball.anim == spellBallAnim) {
-                ball.setAnimation(fireBallAnim);
+            ball.gravityY = 0L;
+            ball.frictionX = 0L;
+            if (ball.scene == spellBallAnim) {
+                ball.setScene(fireBallAnim);
                 spawnEffectAt(wheel.position[0], wheel.position[1], dropPath, f2AxisRed);
             }
         }
         addScore(ballList.size());
-        MenuScreen.playSound(bombSoundID, 1);
-        wheel.light.blink();
+        MenuScreen.createSoundPlayerCall(bombSoundID, 1);
+        wheel.track.blink();
     }
 
     public final void onBallRemoved(SpriteBody ball) {
         ballList.removeElement(ball);
-        ball.remove();
+        ball.kill();
         ballCount--;
         if (ballCount == 0) {
             if (lives <= 0) {
-                MenuScreen.playSound(gameoverSoundID, 1);
+                MenuScreen.createSoundPlayerCall(gameoverSoundID, 1);
                 try {
-                    menu.deleteSavedState();
+                    screen.resetRecord();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                showMessage(menu.getProperty("G_GAME_OVER"), (short) 21, 48);
+                showPopup(screen.getProperty("G_GAME_OVER"), (short) 21, 48);
                 return;
             }
-            MenuScreen.playSound(lostlifeSoundID, 1);
+            MenuScreen.createSoundPlayerCall(lostlifeSoundID, 1);
             setLives(lives - 1);
-            showMessage(menu.getProperty("G_LOST_LIFE"), (short) 10, 48);
+            showPopup(screen.getProperty("G_LOST_LIFE"), (short) 10, 48);
             try {
                 saveState();
             } catch (Exception e) {
@@ -1366,24 +1366,24 @@ public final class BounceGame2 extends BaseScreen
 
     private final void spawnEffect(int x, int y, Animation anim) {
         Sprite effect = new Sprite(x, y, anim);
-        effect.depth = 80;
-        addSprite(effect);
+        effect.priority = 80;
+        addChild(effect);
     }
 
     private final Readout createReadout(int x, int y, int value, int maxValue) {
         Readout readout = new Readout(x, y, 4, digitsAnim);
         readout.setAlign(1);
-        readout.setAnchor(2);
-        readout.depth = 100;
+        readout.enableVariableWidth(2);
+        readout.priority = 100;
         readout.setValue(value);
-        readout.setMaxValue((short) 32767);
+        readout.setTimer((short) 32767);
         readout.setFlag(1024, true);
         return readout;
     }
 
     private final Sprite spawnReadout(int x, int y, int value) {
         Readout readout = createReadout(x, y, value, 32767);
-        addSprite(readout);
+        addChild(readout);
         trackEffect(readout);
         return readout;
     }
@@ -1392,32 +1392,32 @@ public final class BounceGame2 extends BaseScreen
     private final void trackEffect(Sprite sprite) {
         if (recentEffects.size() == 3) {
             Sprite oldest = (Sprite) recentEffects.elementAt(0);
-            oldest.remove();
+            oldest.kill();
             recentEffects.removeElementAt(0);
         }
         Effect mover = new BoundedMover(sprite, 16);
-        mover.set(3, 0 - BaseScreen.tileSize / 4);
-        mover.set(10220222, 0);
-        mover.set(4, 10);
-        sprite.addEffect(mover);
-        sprite.setArea(0, 0 - BaseScreen.tileSize, GameCanvas.width, 32767);
-        sprite.setEdgeMode((byte) 19);
-        sprite.tags[2] = (short) 11;
+        mover.setAttribute(3, 0 - BaseScreen.scale / 4);
+        mover.setAttribute(10220222, 0);
+        mover.setAttribute(4, 10);
+        sprite.setEndFrame(mover);
+        sprite.setLimits(0, 0 - BaseScreen.scale, GameCanvas.width, 32767);
+        sprite.resetLimits((byte) 19);
+        sprite.timers[2] = (short) 11;
         recentEffects.addElement(sprite);
     }
 
-    private void saveState() throws IOException {
+    private void saveState() throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         o.writeInt(score);
         o.writeInt(level);
         o.writeInt(lives);
         o.close();
-        menu.writeSavedState(b.toByteArray());
+        screen.saveRecord(b.toByteArray());
     }
 
-    public final void loadState() throws IOException {
-        DataInputStream in = menu.readSavedState();
+    public final void loadData() throws Exception {
+        DataInputStream in = screen.openRecordStream();
         level = 0;
         score = 0;
         int savedScore = in.readInt();
@@ -1428,7 +1428,7 @@ public final class BounceGame2 extends BaseScreen
         resetGame();
 
         score = savedScore;
-        setCounter(menu.getProperty("G_SCORE"), score);
+        setLabelValue(screen.getProperty("G_SCORE"), score);
         setLives(lives);
 
         while (level < savedLevel) {
@@ -1438,7 +1438,7 @@ public final class BounceGame2 extends BaseScreen
         loadLevel();
         resetLevel();
         showLevelText();
-        playTheme();
+        refresh();
     }
 
     private void loadLevel() {
@@ -1468,7 +1468,7 @@ public final class BounceGame2 extends BaseScreen
 
         try {
             InputStream in;
-            byte[] data = MenuScreen.readEntry(in = Resources.getResourceAsStream("/levels_bounce.bin"),
+            byte[] data = MenuScreen.readResourceEntry(in = Resources.getResourceAsStream("/levels_bounce.bin"),
                     GameCanvas.padNumber(levelIndex, 3) + ".txt");
             parseLevel(new String(data));
             in.close();
@@ -1482,50 +1482,49 @@ public final class BounceGame2 extends BaseScreen
         ballCount = 0;
 
         for (Enumeration en = wheelList.elements(); en.hasMoreElements();) {
-            ((Sprite) en.nextElement()).remove();
+            ((Sprite) en.nextElement()).kill();
         }
         for (Enumeration en = ballList.elements(); en.hasMoreElements();) {
-            ((Sprite) en.nextElement()).remove();
+            ((Sprite) en.nextElement()).kill();
         }
 
         wheelList.removeAllElements();
         ballList.removeAllElements();
 
         ColorWheel g = new ColorWheel(this, wheelAnim, 3);
-        g.depth = 90;
-        addSprite(g);
+        g.priority = 90;
+        addChild(g);
         wheelList.addElement(g);
 
         SpriteBody b = new SpriteBody(this, ballAnim);
         b.position[0] = g.position[0];
-        b.depth = 95;
-        addSprite(b);
+        b.priority = 95;
+        addChild(b);
         ballList.addElement(b);
-        b.attachTo(g);
-        b.setHoldMode(1);
+        b.attachTarget(g);
         ballCount++;
 
         Sprite wheel = (ColorWheel) wheelList.elementAt(0);
         wheelReady = true;
 
         // Lightning shown when the ball appears on the wheel
-        Path p = Path.fromPoints(bombPath);
-        p.setColor(f2AxisPink);
-        p.setThickness(4);
-        p.setEndColor(f2AxisDarkPink);
+        RopeLine p = RopeLine.fromPoints(bombPath);
+        p.setBaseRgb(f2AxisPink);
+        p.setDepth(4);
+        p.setTargetRgb(f2AxisDarkPink);
         p.setFade(f2AxisDarkPink, 24);
-        p.setSize(FiP.toFixed(15L));
-        p.setRotation(0L, Long.MAX_VALUE, 0L - FixedMath.ROTATE / 2L);
+        p.setAngle(FixedMath.fromInt(15L));
+        p.setSwing(0L, Long.MAX_VALUE, 0L - LineSegment.ONE / 2L);
 
         Sprite spark = new Sprite(wheel.position[0], wheel.position[1], new Animation(p));
-        spark.tags[2] = (short) 19;
-        spark.depth = 70;
+        spark.timers[2] = (short) 19;
+        spark.priority = 70;
         spark.listener = this;
-        addSprite(spark);
+        addChild(spark);
     }
 
     public final void onBallDocked(SpriteBody ball, ColorWheel wheel) {
-        ball.attachTo(wheel);
+        ball.attachTarget(wheel);
         checkLevelClear();
     }
 
@@ -1542,37 +1541,37 @@ public final class BounceGame2 extends BaseScreen
         }
 
         state = 1;
-        showMessage(menu.getProperty("G_LEVEL_COMPLETE"), (short) 0, 48);
+        showPopup(screen.getProperty("G_LEVEL_COMPLETE"), (short) 0, 48);
 
         ColorWheel g = (ColorWheel) wheelList.elementAt(0);
 
-        Path p = new Path(dropPath);
-        p.setColor(f2AxisPink);
-        p.setThickness(4);
-        p.setEndColor(f2AxisDarkPink);
+        RopeLine p = new RopeLine(dropPath);
+        p.setBaseRgb(f2AxisPink);
+        p.setDepth(4);
+        p.setTargetRgb(f2AxisDarkPink);
         p.setFade(f2AxisDarkPink, 48);
-        p.setRotation(FixedMath.ROTATE, Long.MAX_VALUE, FixedMath.ROTATE / 4L);
-        p.setZoom(FixedMath.ROTATE, FixedMath.ROTATE / 4L);
+        p.setSwing(LineSegment.ONE, Long.MAX_VALUE, LineSegment.ONE / 4L);
+        p.startPhase(LineSegment.ONE, LineSegment.ONE / 4L);
 
         Sprite po = new Sprite(g.position[0], g.position[1], new Animation(p));
-        po.tags[2] = (short) 5;
+        po.timers[2] = (short) 5;
         po.listener = this;
-        po.depth = 70;
-        addSprite(po);
+        po.priority = 70;
+        addChild(po);
 
-        g.light.blink();
+        g.track.blink();
 
         return true;
     }
 
     private final void showPressFire() {
         state = 2;
-        showMessage(menu.getProperty("G_PRESS_FIRE"), (short) 4, 48);
+        showPopup(screen.getProperty("G_PRESS_FIRE"), (short) 4, 48);
     }
 
     private final void showLevelText() {
         state = 4;
-        showMessage(menu.getProperty("G_LEVEL") + " " + (level + 1), (short) 3, 48);
+        showPopup(screen.getProperty("G_LEVEL") + " " + (level + 1), (short) 3, 48);
     }
 
     // Level map: one line per row; '0', '1', '2' are invaders, 'X' a boom invader, '-' an empty cell
@@ -1628,12 +1627,12 @@ public final class BounceGame2 extends BaseScreen
                     }
 
                     Sprite b = new Sprite(anim);
-                    b.tags[2] = (short) type;
+                    b.timers[2] = (short) type;
                     positionCell(b, curX, curY);
                     cellList[curX][curY] = b;
 
-                    HitCircle circle = new HitCircle(FiP.toFixed(b.position[0]), FiP.toFixed(b.position[1]),
-                            FiP.toFixed(INVADER_WIDTH / 2));
+                    PathSearch circle = new PathSearch(FixedMath.fromInt(b.position[0]), FixedMath.fromInt(b.position[1]),
+                            FixedMath.fromInt(INVADER_WIDTH / 2));
                     ((Vector) rowList.elementAt(curY)).addElement(circle);
                     circle.owner = b;
                     b.userData = circle;
@@ -1668,14 +1667,14 @@ public final class BounceGame2 extends BaseScreen
             }
         }
 
-        boundsLeft = FiP.toFixed(minX);
-        boundsRight = FiP.toFixed(maxX);
-        boundsTop = FiP.toFixed(minY);
-        boundsBottom = FiP.toFixed(maxY);
+        boundsLeft = FixedMath.fromInt(minX);
+        boundsRight = FixedMath.fromInt(maxX);
+        boundsTop = FixedMath.fromInt(minY);
+        boundsBottom = FixedMath.fromInt(maxY);
     }
 
     public static int gridColumn(long pointX) {
-        int index = (int) FiP.toInteger(pointX);
+        int index = (int) FixedMath.toInt(pointX);
         index = index - GRID_TOP;
         return index / INVADER_WIDTH;
     }
@@ -1690,8 +1689,8 @@ public final class BounceGame2 extends BaseScreen
         cell.setTop(GRID_TOP + row * INVADER_HEIGHT);
     }
 
-    public final void onSpriteFinished(Sprite sprite) {
-        switch (sprite.tags[2]) {
+    public final void onShow(Sprite sprite) {
+        switch (sprite.timers[2]) {
             case 3:
                 if (!wheelReady) {
                     showPressFire();
@@ -1702,7 +1701,7 @@ public final class BounceGame2 extends BaseScreen
                 state = 2;
                 return;
             case 5:
-                MenuScreen.playSound(levelupSoundID, 1);
+                MenuScreen.createSoundPlayerCall(levelupSoundID, 1);
                 advanceLevel();
                 loadLevel();
                 if (ballCount > 0) {
@@ -1725,47 +1724,47 @@ public final class BounceGame2 extends BaseScreen
                 bonusCount = 0;
                 return;
             case 19:
-                clearMessages();
+                dismissPopup();
                 showPressFire();
-                ((SpriteBody) ballList.elementAt(0)).showAim();
+                ((SpriteBody) ballList.elementAt(0)).clearMap();
                 wheelReady = false;
                 return;
             case 20:
-                menu.returnToMenu();
+                returnToMenu();
                 return;
             case 21:
-                if (menu.submitHighScore(score)) {
-                    showMessage(menu.getProperty("G_NEW_HIGH_SCORE"), (short) 20, 48);
+                if (screen.updateBestScore(score)) {
+                    showPopup(screen.getProperty("G_NEW_HIGH_SCORE"), (short) 20, 48);
                     return;
                 }
-                menu.returnToMenu();
+                returnToMenu();
                 return;
             default:
-                super.onSpriteFinished(sprite);
+                super.onShow(sprite);
                 break;
         }
     }
 
-    public final boolean onSpriteUpdate(Sprite sprite) {
-        switch (sprite.tags[2]) {
+    public final boolean canEnter(Sprite sprite) {
+        switch (sprite.timers[2]) {
             case 12: {
                 // Fade the ring towards its target color and let it grow
                 int[] targetColor = (int[]) sprite.userData;
-                ShapeWidget shape = (ShapeWidget) sprite.anim.getFrame(0);
-                int[] color = GameCanvas.blendColor(shape.getColor(), targetColor);
-                shape.setColor(color);
-                shape.setOutlineColor(f2AxisMaroon);
+                ArcRenderer shape = (ArcRenderer) sprite.scene.frameAt(0);
+                int[] color = GameCanvas.blendColor(shape.getBackground(), targetColor);
+                shape.setBackground(color);
+                shape.setTarget(f2AxisMaroon);
                 try {
-                    long radius = FiP.mul(shape.radius, ball_minVelocity);
-                    shape.radius = radius;
-                    int size = (int) FiP.toInteger(radius);
+                    long radius = FixedMath.multiply(shape.elapsed, ball_minVelocity);
+                    shape.elapsed = radius;
+                    int size = (int) FixedMath.toInt(radius);
                     shape.setBounds(-size, -size, size << 1, size << 1);
                 } catch (Exception e) {
                 }
                 return true;
             }
             default:
-                return super.onSpriteUpdate(sprite);
+                return super.canEnter(sprite);
         }
     }
 
@@ -1778,12 +1777,12 @@ public final class BounceGame2 extends BaseScreen
             return true;
         }
         ColorWheel g = (ColorWheel) wheelList.elementAt(0);
-        switch (a.tags[2]) {
+        switch (a.timers[2]) {
             case 13:
-                if (a.collides(g)) {
-                    MenuScreen.playSound(bonusSoundID, 1);
-                    addScore(25 * bonusCount);
+                if (a.overlaps(g)) {
+                    MenuScreen.createSoundPlayerCall(bonusSoundID, 1);
                     bonusCount++;
+                    addScore(25 * bonusCount);
                     spawnReadout(a.position[0], a.position[1], 25 * bonusCount);
                     spawnEffectAt(a.position[0], a.position[1], dropPath, f2AxisYellow);
                     a.listener = null;
@@ -1791,45 +1790,45 @@ public final class BounceGame2 extends BaseScreen
                 }
                 break;
             case 14:
-                if (enemyCount > 0 && a.collides(g)) {
-                    MenuScreen.playSound(bonusSoundID, 1);
+                if (enemyCount > 0 && a.overlaps(g)) {
+                    MenuScreen.createSoundPlayerCall(bonusSoundID, 1);
                     SpriteBody fireBall = new SpriteBody(this, fireBallAnim);
-                    fireBall.setFixedPosition(FiP.toFixed(a.position[0]), FiP.toFixed(a.position[1]));
+                    fireBall.setPosition(FixedMath.fromInt(a.position[0]), FixedMath.fromInt(a.position[1]));
                     spawnEffectAt(a.position[0], a.position[1], dropPath, f2AxisRed);
-                    fireBall.velocity = 0L;
-                    fireBall.acceleration = 0L;
-                    fireBall.tags[2] = (short) 22;
+                    fireBall.frictionX = 0L;
+                    fireBall.gravityY = 0L;
+                    fireBall.timers[2] = (short) 22;
                     fireBall.listener = this;
-                    fireBall.depth = 95;
+                    fireBall.priority = 95;
                     fireBall.setMode(1);
                     ballCount++;
-                    addSprite(fireBall);
+                    addChild(fireBall);
                     return false;
                 }
                 // falls through: with no invaders left the item acts like an expand item
             case 15:
-                if (a.collides(g)) {
-                    MenuScreen.playSound(bonusSoundID, 1);
+                if (a.overlaps(g)) {
+                    MenuScreen.createSoundPlayerCall(bonusSoundID, 1);
                     g.expand();
                     spawnEffectAt(a.position[0], a.position[1], dropPath, f2AxisPurple);
                     return false;
                 }
                 break;
             case 16:
-                if (a.collides(g)) {
+                if (a.overlaps(g)) {
                     ColorWheel current = (ColorWheel) wheelList.elementAt(0);
-                    current.transformTo(altWheelAnim);
+                    current.applyState(altWheelAnim);
                     wheelList.removeAllElements();
                     spawnFlash(a.position[0], a.position[1], f2AxisOrange, f2AxisRed, 36);
                     return false;
                 }
                 break;
             case 17:
-                if (a.collides(g)) {
-                    MenuScreen.playSound(fallSoundID, 1);
+                if (a.overlaps(g)) {
+                    MenuScreen.createSoundPlayerCall(fallSoundID, 1);
                     g.shrink();
                     Sprite flash = spawnFlash(a.position[0], a.position[1], f2AxisGreen, f2AxisMaroon, 24);
-                    flash.tags[2] = (short) 0;
+                    flash.timers[2] = (short) 0;
                     return false;
                 }
                 break;
@@ -1841,7 +1840,7 @@ public final class BounceGame2 extends BaseScreen
 
     public final void onBallLost(SpriteBody ball) {
         Sprite flash = spawnFlash(ball.position[0], ball.position[1], f2AxisRed, f2AxisMaroon, 24);
-        flash.tags[2] = (short) 0;
+        flash.timers[2] = (short) 0;
         onBallRemoved(ball);
     }
 
@@ -1849,20 +1848,20 @@ public final class BounceGame2 extends BaseScreen
         // Only one flash at a time
         if (flashList.size() == 1) {
             Sprite old = (Sprite) flashList.elementAt(0);
-            old.remove();
+            old.kill();
         }
-        Path p = Path.fromPoints(bombPath);
-        p.setColor(color);
-        p.setThickness(1);
-        p.setEndColor(endColor);
+        RopeLine p = RopeLine.fromPoints(bombPath);
+        p.setBaseRgb(color);
+        p.setDepth(1);
+        p.setTargetRgb(endColor);
         p.setFade(endColor, fade);
-        p.setRotation(FixedMath.ROTATE, Long.MAX_VALUE, FixedMath.ROTATE / 4L);
-        p.setOffset(0, 0, 10);
+        p.setSwing(LineSegment.ONE, Long.MAX_VALUE, LineSegment.ONE / 4L);
+        p.startSpin(0, 0, 10);
         Sprite esprite = new Sprite(x, y, new Animation(p));
-        esprite.tags[2] = (short) 23;
-        esprite.depth = 70;
+        esprite.timers[2] = (short) 23;
+        esprite.priority = 70;
         esprite.listener = this;
-        addSprite(esprite);
+        addChild(esprite);
         flashList.addElement(esprite);
         return esprite;
     }
@@ -1871,19 +1870,19 @@ public final class BounceGame2 extends BaseScreen
         // Only one flash at a time
         if (flashList.size() == 1) {
             Sprite old = (Sprite) flashList.elementAt(0);
-            old.remove();
+            old.kill();
         }
-        Path p = new Path(points);
-        p.setColor(color);
-        p.setThickness(1);
-        p.setEndColor(f2AxisMaroon);
+        RopeLine p = new RopeLine(points);
+        p.setBaseRgb(color);
+        p.setDepth(1);
+        p.setTargetRgb(f2AxisMaroon);
         p.setFade(f2AxisMaroon, 18);
-        p.setRotation(FixedMath.ROTATE, Long.MAX_VALUE, FixedMath.ROTATE / 2L);
+        p.setSwing(LineSegment.ONE, Long.MAX_VALUE, LineSegment.ONE / 2L);
         Sprite esprite = new Sprite(x, y, new Animation(p));
         esprite.listener = this;
-        esprite.depth = 70;
-        esprite.tags[2] = (short) 23;
-        addSprite(esprite);
+        esprite.priority = 70;
+        esprite.timers[2] = (short) 23;
+        addChild(esprite);
         flashList.addElement(esprite);
         return esprite;
     }
@@ -1897,45 +1896,45 @@ public final class BounceGame2 extends BaseScreen
             setLives(lives + 1);
             ColorWheel g = (ColorWheel) wheelList.elementAt(0);
             if (g != null) {
-                Path p = new Path(bonusPath);
-                p.setColor(f2AxisYellow);
-                p.setThickness(1);
-                p.setEndColor(f2AxisRed);
+                RopeLine p = new RopeLine(bonusPath);
+                p.setBaseRgb(f2AxisYellow);
+                p.setDepth(1);
+                p.setTargetRgb(f2AxisRed);
                 p.setFade(f2AxisMaroon, 24);
-                p.setRotation(FixedMath.ROTATE, Long.MAX_VALUE, FixedMath.ROTATE / 50L);
+                p.setSwing(LineSegment.ONE, Long.MAX_VALUE, LineSegment.ONE / 50L);
                 Sprite esprite = new Sprite(g.position[0], g.position[1], new Animation(p));
-                esprite.depth = 70;
-                addSprite(esprite);
+                esprite.priority = 70;
+                addChild(esprite);
                 trackEffect(esprite);
                 Sprite oneUp = new Sprite(g.position[0], g.position[1], oneUpAnim);
-                oneUp.depth = 100;
+                oneUp.priority = 100;
                 trackEffect(oneUp);
-                addSprite(oneUp);
+                addChild(oneUp);
             }
         }
 
-        setCounter(menu.getProperty("G_SCORE"), score);
+        setLabelValue(screen.getProperty("G_SCORE"), score);
     }
 
     private void setLives(int lives) {
         this.lives = lives;
-        setCounter(menu.getProperty("G_LIVES"), lives);
+        setLabelValue(screen.getProperty("G_LIVES"), lives);
     }
 
     // Paths are designed for tile size 18
     private static void scalePath(long[][] path) {
-        long ratio = FiP.div(FiP.toFixed(BaseScreen.tileSize), FiP.toFixed(18L));
-        if (BaseScreen.tileSize != 18) {
+        long ratio = FixedMath.divide(FixedMath.fromInt(BaseScreen.scale), FixedMath.fromInt(18L));
+        if (BaseScreen.scale != 18) {
             for (int i = 0; i < path.length; i++) {
-                path[i][0] = FiP.mul(path[i][0], ratio);
-                path[i][1] = FiP.mul(path[i][1], ratio);
+                path[i][0] = FixedMath.multiply(path[i][0], ratio);
+                path[i][1] = FixedMath.multiply(path[i][1], ratio);
             }
         }
     }
 
-    public final Widget getHudWidget() {
-        return menu.getRegionWidget(BaseScreen.TEXT_SCORE_DIGIT_OFFSET, getBounds()[1] - BaseScreen.TEXT_HEIGHT,
-                MenuScreen.gameWidth, MenuScreen.gameHeight + BaseScreen.TEXT_HEIGHT);
+    public final Backdrop createBackdrop() {
+        return screen.createFrame(BaseScreen.offsetX, getBounds()[1] - BaseScreen.hudSize,
+                MenuScreen.gameWidth, MenuScreen.gameHeight + BaseScreen.hudSize);
     }
 
     public final void releaseResources() {
@@ -1947,21 +1946,21 @@ public final class BounceGame2 extends BaseScreen
     }
 
     public final void resume() {
-        if (!isInProgress()) {
-            newGame();
+        if (!isBusy()) {
+            onShow();
         }
     }
 
-    public final void newGame() {
+    public final void onShow() {
         resetGame();
         setLives(MAX_LIVES);
         loadLevel();
         resetLevel();
         showLevelText();
-        playTheme();
+        refresh();
     }
 
-    public final void skipState(DataInputStream dis) throws IOException {
+    public final void readState(DataInputStream dis) throws IOException {
         dis.readInt();  // score
         dis.readInt();  // level
         dis.readInt();  // lives
@@ -1969,18 +1968,18 @@ public final class BounceGame2 extends BaseScreen
     }
 
     public final void setActive(boolean paused) {
-        super.setActive(paused);
+        super.setPaused(paused);
         if (paused) {
             try {
                 saveState();
             } catch (Exception e) {
             }
-            GameCanvas.instance.stopSound(themeSoundID);
+            GameCanvas.engine.release();
             stateSaved = false;
             return;
         }
         startAnim();
-        playTheme();
+        refresh();
     }
 
     public final boolean usesFullScreen() {
@@ -2010,8 +2009,7 @@ public final class BounceGame2 extends BaseScreen
                         while (en.hasMoreElements()) {
                             SpriteBody ball = (SpriteBody) en.nextElement();
                             ball.setFlag(512, false);
-                            ball.detach();
-                            ball.fire();
+                            ball.checkHazards();
                         }
                         return;
                     }
@@ -2023,36 +2021,48 @@ public final class BounceGame2 extends BaseScreen
         }
     }
 
-    public final void loadSounds() {
+    public final void init() {
         if (useThemeSound) {
-            themeSoundID = menu.loadSound("theme");
+            themeSoundID = screen.loadSound("theme");
             return;
         }
-        lostlifeSoundID = menu.loadSound("lostlife");
-        levelupSoundID = menu.loadSound("levelup");
-        bonusSoundID = menu.loadSound("bonus");
-        invaderSoundID = menu.loadSound("invader");
-        bombSoundID = menu.loadSound("bomb");
-        gameoverSoundID = menu.loadSound("gameover");
-        fallSoundID = menu.loadSound("fall");
+        lostlifeSoundID = screen.loadSound("lostlife");
+        levelupSoundID = screen.loadSound("levelup");
+        bonusSoundID = screen.loadSound("bonus");
+        invaderSoundID = screen.loadSound("invader");
+        bombSoundID = screen.loadSound("bomb");
+        gameoverSoundID = screen.loadSound("gameover");
+        fallSoundID = screen.loadSound("fall");
     }
 
-    public final int getScore() {
+    public final int getMode() {
         if (state != 23010805 && state != -1) {
             return score;
         }
         return 0;
     }
 
-    public final void playTheme() {
+    public final void returnToMenu() {
+        screen.markSwitchPending();
+    }
+
+    public final boolean updateGame() {
+        return true;
+    }
+
+    public final boolean isDone() {
+        return state == -1;
+    }
+
+    public final void refresh() {
         if (!stateSaved && state != 23010805) {
-            MenuScreen.playSound(themeSoundID, 0);
+            MenuScreen.createSoundPlayerCall(themeSoundID, 0);
             stateSaved = true;
         }
     }
 
     public final boolean handleBack() {
-        pauseGame();
+        screen.setPaused(true);
         return false;
     }
 }

@@ -4,8 +4,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CarouselMenu extends ActorGroup implements ActorListener {
-    private static GameCanvas gameCanvas;
+public final class CarouselMenu extends Container implements EventHandler {
+    private static MenuScreen gameCanvas;
 
     private static final int MODE_IDLE = 0;
     private static final int MODE_OPEN = 1;
@@ -26,7 +26,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     private static final int MAX_SCROLL_SPEED;
 
     private int totalHeight;
-    private AnimatedSprite activeSprite;
+    private Animation activeSprite;
     private BitmapFont font;
     private int rowSpacing;
     private int itemWidth;
@@ -38,7 +38,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     private Vector itemLayers;
     private Vector iconNodes;
     private int padding;
-    private TextStyle labelStyle;
+    private LayoutSpec labelStyle;
     private int moveDirection;
     private int scrollSpeed;
     private int endPosition;
@@ -47,39 +47,39 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     private int dragSpeed;
     private int[] clipBackup = new int[4];
     private static boolean initialized;
-    private ActorListener exitListener;
+    private EventHandler exitListener;
     private int[] focusColors;
     private int[] selectColors;
-    private Actor focusLayer;
-    private Actor selectLayer;
-    private RectShape focusSprite;
-    private RectShape selectSprite;
+    private Sprite focusLayer;
+    private Sprite selectLayer;
+    private RectWidget focusSprite;
+    private RectWidget selectSprite;
     private int pendingId;
     private int layoutMode = LAYOUT_LOOP;
     private int alignment;
     private int labelHeight;
     private int labelYOffset;
     private int itemMargin;
-    private Actor leftArrow;
-    private Actor rightArrow;
-    private Actor upArrow;
-    private Actor downArrow;
-    private ActorGroup scrollArrows;
-    private ActorGroup upDownArrows;
+    private Sprite leftArrow;
+    private Sprite rightArrow;
+    private Sprite upArrow;
+    private Sprite downArrow;
+    private Container scrollArrows;
+    private Container upDownArrows;
     private int pressAction;
-    private ActorGroup container;
+    private Container container;
     private int openDirection;
     private int openTarget;
     private int mode;
     private static Vector pool;
 
     static {
-        gameCanvas = (GameCanvas) BaseCanvas.instance;
-        MAX_SCROLL_SPEED = GameCanvas.scale << 1;
+        gameCanvas = (MenuScreen) GameCanvas.instance;
+        MAX_SCROLL_SPEED = MenuScreen.scale << 1;
         initialized = false;
     }
 
-    public CarouselMenu(ActorListener exitListener, AnimatedSprite activeSprite, BitmapFont font) {
+    public CarouselMenu(EventHandler exitListener, Animation activeSprite, BitmapFont font) {
         CarouselMenu.initialized = true;
         this.pressAction = PRESS_SCROLL;
         this.exitListener = exitListener;
@@ -88,7 +88,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
         this.itemWidth = activeSprite.getUnionBounds()[2];
         this.itemHeight = activeSprite.getUnionBounds()[3];
         this.itemMargin = 2;
-        this.container = new ActorGroup();
+        this.container = new Container();
         super.addChild(this.container);
         this.labels = new Vector();
         this.iconNodes = new Vector();
@@ -98,35 +98,35 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
             CarouselMenu.pool = new Vector();
         }
         this.alignment = 1;
-        this.labelHeight = ((GameCanvas) BaseCanvas.instance).getFontHeight();
+        this.labelHeight = ((MenuScreen) GameCanvas.instance).getFontColor();
         this.labelYOffset = -1;
         this.padding = 0;
         this.mode = MODE_IDLE;
-        this.leftArrow = new Actor(gameCanvas.arrowSprites[1]);
-        this.rightArrow = new Actor(gameCanvas.arrowSprites[3]);
-        this.upArrow = new Actor(gameCanvas.arrowSprites[0]);
-        this.downArrow = new Actor(gameCanvas.arrowSprites[2]);
-        this.scrollArrows = new ActorGroup();
+        this.leftArrow = new Sprite(gameCanvas.arrowSprites[1]);
+        this.rightArrow = new Sprite(gameCanvas.arrowSprites[3]);
+        this.upArrow = new Sprite(gameCanvas.arrowSprites[0]);
+        this.downArrow = new Sprite(gameCanvas.arrowSprites[2]);
+        this.scrollArrows = new Container();
         this.scrollArrows.addChild(this.upArrow);
         this.scrollArrows.addChild(this.downArrow);
         super.addChild(this.scrollArrows);
-        this.scrollArrows.setBlink(Effects.focusEffect);
-        this.upDownArrows = new ActorGroup();
+        this.scrollArrows.setBlink(SelectorMenu.focusEffect);
+        this.upDownArrows = new Container();
         this.upDownArrows.addChild(this.leftArrow);
         this.upDownArrows.addChild(this.rightArrow);
         super.addChild(this.upDownArrows);
         this.upDownArrows.disableBlink();
         this.updateLabelStyle();
-        this.focusSprite = new RectShape(0 - this.itemWidth / 2 - this.padding, -this.padding,
+        this.focusSprite = new RectWidget(0 - this.itemWidth / 2 - this.padding, -this.padding,
                 this.itemWidth + (this.padding << 1), this.totalHeight + (this.padding << 1));
-        this.focusLayer = new Actor(new AnimatedSprite(this.focusSprite));
+        this.focusLayer = new Sprite(new Animation(this.focusSprite));
         this.focusLayer.priority = 0;
         super.addChild(this.focusLayer);
         this.focusLayer.disableBlink();
-        this.selectSprite = new RectShape(0 - this.itemWidth / 2 - this.padding, -this.padding,
+        this.selectSprite = new RectWidget(0 - this.itemWidth / 2 - this.padding, -this.padding,
                 this.itemWidth + (this.padding << 1), this.totalHeight + (this.padding << 1));
         this.selectSprite.filled = false;
-        this.selectLayer = new Actor(new AnimatedSprite(this.selectSprite));
+        this.selectLayer = new Sprite(new Animation(this.selectSprite));
         this.selectLayer.priority = 0;
         super.addChild(this.selectLayer);
         this.selectLayer.disableBlink();
@@ -165,7 +165,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
                 break;
             }
             case 2: {
-                super.setTop(BaseCanvas.height);
+                super.setTop(GameCanvas.height);
                 n2 = 16;
                 n3 = -4;
                 this.targetPosition -= this.downArrow.getBottom() + this.rowSpacing;
@@ -173,7 +173,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
                 break;
             }
             case 3: {
-                super.setLeft(BaseCanvas.width);
+                super.setLeft(GameCanvas.width);
                 n2 = 15;
                 n3 = -4;
                 this.endPosition = super.position[0];
@@ -181,7 +181,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
             }
         }
         this.scrollSpeed = 4;
-        final Motion adframe = new ActorMotion(this, n2);
+        final Effect adframe = new BoundedMover(this, n2);
         adframe.setAttribute(10220222, 0);
         adframe.setAttribute(4, 9);
         adframe.setAttribute(3, n3);
@@ -201,7 +201,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
         int currentIndex = this.currentIndex;
         int clipHeight = n;
         for (int i = 0; i < this.itemCount; ++i) {
-            final Actor item = (Actor) this.itemLayers.elementAt(currentIndex);
+            final Sprite item = (Sprite) this.itemLayers.elementAt(currentIndex);
             item.position[1] = clipHeight;
             if (item.getBottom() > this.totalHeight) {
                 item.position[1] -= this.totalHeight;
@@ -213,8 +213,8 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
             }
         }
         for (int j = 0; j < this.itemCount; ++j) {
-            ((Actor) this.iconNodes.elementAt(j)).position[1]
-                    = ((Actor) this.itemLayers.elementAt(j)).position[1];
+            ((Sprite) this.iconNodes.elementAt(j)).position[1]
+                    = ((Sprite) this.itemLayers.elementAt(j)).position[1];
         }
     }
 
@@ -261,11 +261,11 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     }
 
     private final void updateLabelStyle() {
-        this.labelStyle = new TextStyle(this.labelHeight, 0, this.alignment | 4 | 0x20, this.itemWidth);
+        this.labelStyle = new LayoutSpec(this.labelHeight, 0, this.alignment | 4 | 0x20, this.itemWidth);
     }
 
     private final void updateFocusBounds() {
-        final int n = GameCanvas.scale / 4;
+        final int n = MenuScreen.scale / 4;
         int[] clipBounds = null;
         if (this.focusSprite != null && (clipBounds = this.container.getClipBounds()) != null) {
             this.focusSprite.setBounds(clipBounds[0] - n, clipBounds[1] - n, clipBounds[2] + (n << 1),
@@ -276,7 +276,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     }
 
     private void updateArrowPositions() {
-        final Actor cursorItem = (Actor) this.itemLayers.elementAt(this.currentIndex);
+        final Sprite cursorItem = (Sprite) this.itemLayers.elementAt(this.currentIndex);
         this.leftArrow.setRight(cursorItem.getBounds()[0] - this.itemMargin);
         this.rightArrow.setLeft(cursorItem.getRight() + this.itemMargin);
         this.upDownArrows.position[1] = cursorItem.position[1];
@@ -285,30 +285,30 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
                 + this.container.getClipBounds()[3] + this.itemMargin);
     }
 
-    public final void addItem(final String s, final AnimatedSprite sprite, final int n) {
+    public final void addItem(final String s, final Animation sprite, final int n) {
         this.addItemWithFlags(s, sprite, n, false, true);
     }
 
-    public final void addItemWithFlags(final String s, AnimatedSprite sprite, final int n, final boolean b,
+    public final void addItemWithFlags(final String s, Animation sprite, final int n, final boolean b,
             final boolean b2) {
         if (sprite == null) {
-            sprite = new AnimatedSprite();
+            sprite = new Animation();
         }
         sprite.pause();
         if (this.itemCount >= CarouselMenu.pool.size()) {
             CarouselMenu.pool
-                    .addElement(BaseCanvas.createBlankImage(this.itemWidth, this.itemHeight, 0));
+                    .addElement(GameCanvas.createBlankImage(this.itemWidth, this.itemHeight, 0));
         }
         this.labelCanvases.addElement(
-                new TextLabel(this.font, this.labelStyle, s, null));
-        final Actor background = new Actor(
-                new AnimatedSprite((Image) CarouselMenu.pool.elementAt(this.itemCount)));
+                new TextWidget(this.font, this.labelStyle, s, null));
+        final Sprite background = new Sprite(
+                new Animation((Image) CarouselMenu.pool.elementAt(this.itemCount)));
         background.setFlag(512, b);
         background.setFlag(32768, b2);
         background.setTop(this.itemCount * (this.itemHeight + this.rowSpacing));
         background.timers[2] = (short) n;
         this.container.addChild(background);
-        final Actor iconNode = new Actor(sprite);
+        final Sprite iconNode = new Sprite(sprite);
         iconNode.setLeft(background.getBounds()[0] + this.padding);
         iconNode.position[1] = background.getBounds()[3] / 2;
         iconNode.disableBlink();
@@ -342,7 +342,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
         System.gc();
         while (CarouselMenu.pool.size() < n) {
             CarouselMenu.pool.addElement(
-                    BaseCanvas.createBlankImage(this.itemWidth, this.itemHeight, 0));
+                    GameCanvas.createBlankImage(this.itemWidth, this.itemHeight, 0));
         }
     }
 
@@ -356,9 +356,9 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
 
     private void paintItem(final int n) {
         final Graphics graphics = ((Image) CarouselMenu.pool.elementAt(n)).getGraphics();
-        final TextLabel label = (TextLabel) this.labelCanvases.elementAt(n);
-        final Actor iconNode = (Actor) this.iconNodes.elementAt(n);
-        final AnimatedSprite scene = iconNode.scene;
+        final TextWidget label = (TextWidget) this.labelCanvases.elementAt(n);
+        final Sprite iconNode = (Sprite) this.iconNodes.elementAt(n);
+        final Animation scene = iconNode.scene;
         if (n == this.currentIndex && this.activeSprite.getFrames().length > 0) {
             this.activeSprite.setFrame(FRAME_ACTIVE);
         } else {
@@ -398,7 +398,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
         if (this.mode != MODE_IDLE) {
             return;
         }
-        n = BaseCanvas.instance.getGameAction(n);
+        n = GameCanvas.instance.getGameAction(n);
         int n2 = 0;
         switch (n) {
             case 1: {
@@ -418,10 +418,10 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
                 this.setItemsOwner(false);
                 this.scrollArrows.disableBlink();
                 this.upDownArrows.disableBlink();
-                ((Actor) this.iconNodes.elementAt(i)).disableBlink();
-                ((Actor) this.itemLayers.elementAt(i)).setBlink(1);
-                ((Actor) this.itemLayers.elementAt(i)).setPause(24, (byte) 0);
-                ((Actor) this.itemLayers.elementAt(i)).listener = this;
+                ((Sprite) this.iconNodes.elementAt(i)).disableBlink();
+                ((Sprite) this.itemLayers.elementAt(i)).setBlink(1);
+                ((Sprite) this.itemLayers.elementAt(i)).setPause(24, (byte) 0);
+                ((Sprite) this.itemLayers.elementAt(i)).listener = this;
                 this.mode = MODE_OPEN;
                 this.paintItem(i);
                 return;
@@ -448,7 +448,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
         }
         this.upDownArrows.disableBlink();
         this.scrollArrows.disableBlink();
-        ((BaseCanvas) CarouselMenu.gameCanvas).flushRepaint();
+        ((GameCanvas) CarouselMenu.gameCanvas).flushRepaint();
         final int i = this.currentIndex;
         this.currentIndex = -1;
         this.paintItem(i);
@@ -459,8 +459,8 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
             this.currentIndex = 0;
         }
         this.setItemsOwner(false);
-        final Actor cursorItem = (Actor) this.itemLayers.elementAt(this.currentIndex);
-        final Motion startFrame = new ActorMotion(cursorItem, 16);
+        final Sprite cursorItem = (Sprite) this.itemLayers.elementAt(this.currentIndex);
+        final Effect startFrame = new BoundedMover(cursorItem, 16);
         this.dragSpeed = 1;
         startFrame.setAttribute(3, (0 - n2) * this.dragSpeed);
         startFrame.setAttribute(10220222, 0);
@@ -480,15 +480,15 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     }
 
     // Only the item with id 8 is updated; its icon is never replaced.
-    public final void setItemText(final int n, final AnimatedSprite sprite, final String s) {
-        final Enumeration<Actor> elements = this.itemLayers.elements();
+    public final void setItemText(final int n, final Animation sprite, final String s) {
+        final Enumeration<Sprite> elements = this.itemLayers.elements();
         int n2 = 0;
         while (elements.hasMoreElements()) {
             if (elements.nextElement().timers[2] == 8) {
-                final AnimatedSprite icon = null;
-                ((TextLabel) this.labelCanvases.elementAt(n2)).setText(s);
+                final Animation icon = null;
+                ((TextWidget) this.labelCanvases.elementAt(n2)).setText(s);
                 if (icon != null) {
-                    ((Actor) this.iconNodes.elementAt(n2)).setScene(icon);
+                    ((Sprite) this.iconNodes.elementAt(n2)).setScene(icon);
                 }
                 this.paintItem(n2);
                 break;
@@ -498,7 +498,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     }
 
     private void clearItems() {
-        final Enumeration<Actor> elements = this.itemLayers.elements();
+        final Enumeration<Sprite> elements = this.itemLayers.elements();
         while (elements.hasMoreElements()) {
             elements.nextElement().kill();
         }
@@ -525,12 +525,12 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     @Override
     public final boolean drawAt(final int n, final int n2, final Graphics graphics) {
         final boolean drawAt = super.drawAt(n, n2, graphics);
-        final Enumeration<Actor> elements = this.itemLayers.elements();
+        final Enumeration<Sprite> elements = this.itemLayers.elements();
         while (elements.hasMoreElements()) {
-            final Actor item = elements.nextElement();
+            final Sprite item = elements.nextElement();
             // An item scrolled above the top is drawn again below, clipped to the list.
             if (item.getBounds()[1] < 0) {
-                System.arraycopy(BaseCanvas.clipRect, 0, this.clipBackup, 0, 4);
+                System.arraycopy(GameCanvas.clipRect, 0, this.clipBackup, 0, 4);
                 final int[] clipBounds = this.container.getClipBounds();
                 graphics.setClip(clipBounds[0] + n + this.container.position[0],
                         clipBounds[1] + n2 + this.container.position[1], clipBounds[2],
@@ -545,8 +545,8 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     }
 
     public final int getSelectedItemType() {
-        final Actor item;
-        return (item = (Actor) this.itemLayers.elementAt(this.currentIndex)).timers[2];
+        final Sprite item;
+        return (item = (Sprite) this.itemLayers.elementAt(this.currentIndex)).timers[2];
     }
 
     private final void notifyListener(final int n) {
@@ -554,17 +554,17 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     }
 
     private void finishSelection() {
-        final Enumeration<Actor> elements = this.itemLayers.elements();
+        final Enumeration<Sprite> elements = this.itemLayers.elements();
         while (elements.hasMoreElements()) {
             elements.nextElement().setBlink(0);
         }
-        final Actor item = (Actor) this.itemLayers.elementAt(this.currentIndex);
+        final Sprite item = (Sprite) this.itemLayers.elementAt(this.currentIndex);
         this.scrollArrows.enableBlink();
-        this.scrollArrows.setBlink(Effects.focusEffect);
+        this.scrollArrows.setBlink(SelectorMenu.focusEffect);
         if (item.hasFlag(512)) {
             this.updateArrowPositions();
             this.upDownArrows.enableBlink();
-            this.upDownArrows.setBlink(Effects.focusEffect);
+            this.upDownArrows.setBlink(SelectorMenu.focusEffect);
         }
         this.mode = MODE_IDLE;
         this.paintItem(this.currentIndex);
@@ -572,9 +572,9 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     }
 
     private final void setItemsOwner(final boolean b) {
-        final Enumeration<Actor> elements = this.itemLayers.elements();
+        final Enumeration<Sprite> elements = this.itemLayers.elements();
         while (elements.hasMoreElements()) {
-            final Actor actor = elements.nextElement();
+            final Sprite actor = elements.nextElement();
             if (b) {
                 actor.listener = this;
             } else {
@@ -598,7 +598,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
         }
     }
 
-    private final void adjustDrag(final Actor actor) {
+    private final void adjustDrag(final Sprite actor) {
         if (actor.position[1] < this.dragTarget) {
             actor.endFrame.setAttribute(3, this.dragSpeed);
         } else {
@@ -607,11 +607,11 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     }
 
     @Override
-    public final void onShow(final Actor actor) {
+    public final void onShow(final Sprite actor) {
     }
 
     @Override
-    public final boolean canEnter(final Actor actor) {
+    public final boolean canEnter(final Sprite actor) {
         switch (actor.timers[2]) {
             case 12032:
             case 12033:
@@ -671,15 +671,15 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
     }
 
     @Override
-    public final boolean canLeave(final Actor actor) {
+    public final boolean canLeave(final Sprite actor) {
         return true;
     }
 
     @Override
-    public final boolean handlePointer(final Actor actor, final int n, final int n2) {
+    public final boolean handlePointer(final Sprite actor, final int n, final int n2) {
         switch (this.mode) {
             case 2: {
-                final Motion endFrame = actor.endFrame;
+                final Effect endFrame = actor.endFrame;
                 if (endFrame.getAttribute(3) > 0) {
                     actor.position[1] = endFrame.getAttribute(0);
                 } else {
@@ -696,8 +696,8 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
                 break;
             }
             case 4: {
-                ((ActorMotion) actor.startFrame).snapToBound();
-                ((BaseCanvas) CarouselMenu.gameCanvas).flushRepaint();
+                ((BoundedMover) actor.startFrame).snapToBound();
+                ((GameCanvas) CarouselMenu.gameCanvas).flushRepaint();
                 this.notifyListener(this.pendingId);
                 super.listener = null;
                 return false;
@@ -706,7 +706,7 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
         return true;
     }
 
-    public final void onScroll(final Actor actor, final int n) {
+    public final void onScroll(final Sprite actor, final int n) {
         switch (n) {
             case 0: {
                 if (actor.hasFlag(32768)) {
@@ -727,34 +727,34 @@ public final class CarouselMenu extends ActorGroup implements ActorListener {
                             int n3 = 0;
                             switch (this.openDirection) {
                                 case 0: {
-                                    this.openTarget = 0 - this.totalHeight - GameCanvas.scale;
+                                    this.openTarget = 0 - this.totalHeight - MenuScreen.scale;
                                     n2 = 16;
                                     n3 = -4;
                                     break;
                                 }
                                 case 1: {
                                     this.openTarget
-                                            = 0 - this.itemWidth / 2 - GameCanvas.scale;
+                                            = 0 - this.itemWidth / 2 - MenuScreen.scale;
                                     n2 = 15;
                                     n3 = -4;
                                     break;
                                 }
                                 case 2: {
-                                    this.openTarget = BaseCanvas.height;
+                                    this.openTarget = GameCanvas.height;
                                     n2 = 16;
                                     n3 = 4;
                                     break;
                                 }
                                 case 3: {
                                     this.openTarget
-                                            = BaseCanvas.width + this.itemWidth / 2 + GameCanvas.scale;
+                                            = GameCanvas.width + this.itemWidth / 2 + MenuScreen.scale;
                                     n2 = 15;
                                     n3 = 4;
                                     break;
                                 }
                             }
                             this.scrollSpeed = 4;
-                            final Motion adframe = new ActorMotion(this, n2);
+                            final Effect adframe = new BoundedMover(this, n2);
                             adframe.setAttribute(10220222, 0);
                             adframe.setAttribute(4, 9);
                             adframe.setAttribute(3, n3);

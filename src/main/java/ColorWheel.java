@@ -21,7 +21,7 @@ public final class ColorWheel extends Container{
 	private Sprite leftReel;
 	private Sprite rightReel;
 	private int height;
-	private int width = BounceGame2.startWidth;
+	private int width = BounceGame2.WHEEL_MIN_WIDTH;
 	private int targetWidth = width;
 	private int minPos;
 	private int maxPos;
@@ -46,13 +46,13 @@ public final class ColorWheel extends Container{
 	
 	public ColorWheel(BounceGame2 game, Animation animation, int option)
 	{		
-		style = BaseScreen.style;
+		style = BaseScreen.scale;
 		this.host = game;
 		mode = 3;
 		leftReel = new Sprite();
 		rightReel = new Sprite();
 		this.height = animation.getUnionBounds()[3];
-		flags[2] = (short) 1;
+		timers[2] = (short) 1;
 		colorSteps = new int[height][3];
 		
 		int[] delta = new int[3];
@@ -74,15 +74,15 @@ public final class ColorWheel extends Container{
 					currentColor = GameCanvas.addColor(currentColor, delta);
 				}
 		
-		leftEdge = new ArcRenderer(0 - BounceGame2.edgeSize / 2 - 1, 0 - BounceGame2.edgeSize / 2 - 1, BounceGame2.edgeSize - 1, BounceGame2.edgeSize - 1, 90, 180);
+		leftEdge = new ArcRenderer(0 - BounceGame2.WHEEL_WIDTH / 2 - 1, 0 - BounceGame2.WHEEL_WIDTH / 2 - 1, BounceGame2.WHEEL_WIDTH - 1, BounceGame2.WHEEL_WIDTH - 1, 90, 180);
 		leftEdge.setCount(4);
-		leftEdge.transparent = false;
+		leftEdge.filled = false;
 		leftEdge.setBackground(highlightColor);
 		leftEdge.setTarget(shadowColor);
 
-		rightEdge = new ArcRenderer(0 - BounceGame2.edgeSize / 2 - 1, 0 - BounceGame2.edgeSize / 2 - 1, BounceGame2.edgeSize - 1, BounceGame2.edgeSize - 1, 270, 180);
+		rightEdge = new ArcRenderer(0 - BounceGame2.WHEEL_WIDTH / 2 - 1, 0 - BounceGame2.WHEEL_WIDTH / 2 - 1, BounceGame2.WHEEL_WIDTH - 1, BounceGame2.WHEEL_WIDTH - 1, 270, 180);
 		rightEdge.setCount(4);
-		rightEdge.transparent = false;
+		rightEdge.filled = false;
 		rightEdge.setBackground(highlightColor);
 		rightEdge.setTarget(shadowColor);
 		
@@ -94,19 +94,19 @@ public final class ColorWheel extends Container{
 			leftReel.setLeft(0);
 			rightReel.setLeft(0);
 			minPos = 0;
-			maxPos = BounceGame2.fieldHeight;
-			pos = BounceGame2.fieldHeight / 2;
-			position[0] = BounceGame2.edgeSize / 2;
+			maxPos = BounceGame2.screenHeight;
+			pos = BounceGame2.screenHeight / 2;
+			position[0] = BounceGame2.WHEEL_WIDTH / 2;
 			break;
 		case 1:
 			leftReel.setScene(new Animation(animation.frameAt(2)));
 			rightReel.setScene(new Animation(animation.frameAt(3)));
-			leftReel.setRight(BounceGame2.fieldWidth);
-			rightReel.setRight(BounceGame2.fieldWidth);
+			leftReel.setRight(BounceGame2.screenWidth);
+			rightReel.setRight(BounceGame2.screenWidth);
 			minPos = 0;
-			maxPos = BounceGame2.fieldHeight;
-			pos = BounceGame2.fieldHeight / 2;
-			position[0] = BounceGame2.fieldWidth - BounceGame2.edgeSize / 2;
+			maxPos = BounceGame2.screenHeight;
+			pos = BounceGame2.screenHeight / 2;
+			position[0] = BounceGame2.screenWidth - BounceGame2.WHEEL_WIDTH / 2;
 			break;
 		case 2:
 			leftReel.setScene(new Animation(animation.frameAt(0)));
@@ -114,19 +114,19 @@ public final class ColorWheel extends Container{
 			leftReel.setTop(0);
 			rightReel.setTop(0);
 			minPos = 0;
-			maxPos = BounceGame2.fieldWidth;
-			pos = BounceGame2.fieldWidth / 2;
-			position[1] = BounceGame2.edgeSize / 2;
+			maxPos = BounceGame2.screenWidth;
+			pos = BounceGame2.screenWidth / 2;
+			position[1] = BounceGame2.WHEEL_WIDTH / 2;
 			break;
 		case 3:
 			leftReel.setScene(new Animation(animation.frameAt(0)));
 			rightReel.setScene(new Animation(animation.frameAt(1)));
-			leftReel.setBottom(BounceGame2.fieldHeight);
-			rightReel.setBottom(BounceGame2.fieldHeight);
+			leftReel.setBottom(BounceGame2.screenHeight);
+			rightReel.setBottom(BounceGame2.screenHeight);
 			minPos = 0;
-			maxPos = BounceGame2.fieldWidth;
-			pos = BounceGame2.fieldWidth / 2;
-			position[1] = BounceGame2.fieldHeight - BounceGame2.edgeSize / 2;
+			maxPos = BounceGame2.screenWidth;
+			pos = BounceGame2.screenWidth / 2;
+			position[1] = BounceGame2.screenHeight - BounceGame2.WHEEL_WIDTH / 2;
 			break;
 		}
 		
@@ -136,13 +136,13 @@ public final class ColorWheel extends Container{
 		{
 		case 0:
 		case 1:
-	      points = new int[][] {{0 - BounceGame2.edgeSize / 2, 0 - width / 2 - BounceGame2.edgeSize}, {BounceGame2.edgeSize / 2, 0 - width / 2 - BounceGame2.edgeSize},
-	              {BounceGame2.edgeSize / 2, width / 2 + BounceGame2.edgeSize}, {0 - BounceGame2.edgeSize / 2, width / 2 + BounceGame2.edgeSize}, {0 - BounceGame2.edgeSize / 2, 0 - width / 2 - BounceGame2.edgeSize}};
+	      points = new int[][] {{0 - BounceGame2.WHEEL_WIDTH / 2, 0 - width / 2 - BounceGame2.WHEEL_WIDTH}, {BounceGame2.WHEEL_WIDTH / 2, 0 - width / 2 - BounceGame2.WHEEL_WIDTH},
+	              {BounceGame2.WHEEL_WIDTH / 2, width / 2 + BounceGame2.WHEEL_WIDTH}, {0 - BounceGame2.WHEEL_WIDTH / 2, width / 2 + BounceGame2.WHEEL_WIDTH}, {0 - BounceGame2.WHEEL_WIDTH / 2, 0 - width / 2 - BounceGame2.WHEEL_WIDTH}};
 	      break;
 	    case 2:
 	    case 3:
-	      points = new int[][] {{0 - width / 2 - BounceGame2.edgeSize, 0 - BounceGame2.edgeSize / 2}, {width / 2 + BounceGame2.edgeSize, 0 - BounceGame2.edgeSize / 2},
-	              {width / 2 + BounceGame2.edgeSize, BounceGame2.edgeSize / 2}, {0 - width / 2 - BounceGame2.edgeSize, BounceGame2.edgeSize / 2}, {0 - width / 2 - BounceGame2.edgeSize, 0 - BounceGame2.edgeSize / 2}};
+	      points = new int[][] {{0 - width / 2 - BounceGame2.WHEEL_WIDTH, 0 - BounceGame2.WHEEL_WIDTH / 2}, {width / 2 + BounceGame2.WHEEL_WIDTH, 0 - BounceGame2.WHEEL_WIDTH / 2},
+	              {width / 2 + BounceGame2.WHEEL_WIDTH, BounceGame2.WHEEL_WIDTH / 2}, {0 - width / 2 - BounceGame2.WHEEL_WIDTH, BounceGame2.WHEEL_WIDTH / 2}, {0 - width / 2 - BounceGame2.WHEEL_WIDTH, 0 - BounceGame2.WHEEL_WIDTH / 2}};
 	      break;
 		}
 		
@@ -152,7 +152,7 @@ public final class ColorWheel extends Container{
 	    this.fixedPos = FixedMath.fromInt(pos);
 	    position[0] = pos;
 	    
-	    this.track = new Cannon(game, game.rightSideSkin);
+	    this.track = new Cannon(game, game.hostRightImage);
 	    this.track.setBottom(0 - height/2);
 	    addChild(track);
 	    setClipBounds(0-(style<<2), 0-(style<<2), style << 3, style << 3);
@@ -162,10 +162,10 @@ public final class ColorWheel extends Container{
 	{
 		Animation clone = state.copy();
 		clone.setMaxLoops(1);
-		host.addSprite(new Sprite(leftReel.position[0], leftReel.position[1], clone));
+		host.addChild(new Sprite(leftReel.position[0], leftReel.position[1], clone));
 		Animation clone2 = state.copy();
 		clone2.setMaxLoops(1);
-		host.addSprite(new Sprite(rightReel.position[0], rightReel.position[1], clone2));
+		host.addChild(new Sprite(rightReel.position[0], rightReel.position[1], clone2));
 		
 		targetWidth = 0;
 		rightReel.kill();
@@ -173,29 +173,29 @@ public final class ColorWheel extends Container{
 		
 		Cannon colorWheel2 = track;
 		final TimerCounter c = new TimerCounter(colorWheel2);
-    c.setProperty(21100210, GameCanvas.fixedDiv(GameCanvas.toFixed(Cannon.speed), GameCanvas.toFixed(18)));
-		c.setProperty(10220220, 0);
-    c.setProperty(21100213, GameCanvas.toFixed(colorWheel2.position[1]));
-    c.setProperty(21100214, 0);
-    c.setProperty(4, 10);
-		colorWheel2.attach(c);
-		colorWheel2.attach(colorWheel2.target);
-		colorWheel2.setFrame(0, (byte) 0);
-		setState((short)256);
+    c.setAttribute(21100210, GameCanvas.fixedDiv(GameCanvas.toFixed(BaseScreen.scale), GameCanvas.toFixed(18)));
+		c.setAttribute(10220220, 0);
+    c.setAttribute(21100213, GameCanvas.toFixed(colorWheel2.position[1]));
+    c.setAttribute(21100214, 0);
+    c.setAttribute(4, 10);
+		colorWheel2.setEndFrame(c);
+		colorWheel2.setStartFrame(colorWheel2.target);
+		colorWheel2.setPause(0, (byte) 0);
+		setTimer((short)256);
 	}
 	
 	public final boolean shrink()
 	{
-		targetWidth -= BounceGame2.widthStep;
+		targetWidth -= BounceGame2.WHEEL_SHRINK_STEP;
 		if (targetWidth < 0)
 		{
-			targetWidth = BounceGame2.resetWidth;
+			targetWidth = BounceGame2.WHEEL_MIN_WIDTH;
 		}
 		return true;
 	}
 	public final void expand()
 	{
-		if (targetWidth < BounceGame2.maxWidth) targetWidth += BounceGame2.widthStep;
+		if (targetWidth < BounceGame2.WHEEL_MAX_WIDTH) targetWidth += BounceGame2.WHEEL_GROW_STEP;
 	}
 	
 	public final boolean drawAt(int x, int y, Graphics graphics)
@@ -265,39 +265,39 @@ public final class ColorWheel extends Container{
 	{
 		frameCount2++;
 		
-		if (targetWidth != 0 && !host.paused)
+		if (targetWidth != 0 && !host.wheelReady)
 		{
-			int min = host.getLowerLimit();
-			int max = host.getUpperLimit();
+			int min = host.getLeftInput();
+			int max = host.getRightInput();
 			
 			if (mode == 2 || mode == 3)
 			{
 				if ((mode == 2 || mode==3) && min != 0)
 				{
-					velocity -= BounceGame2.acceleration;
-					if (velocity < 0 - BounceGame2.maxVelocity)
+					velocity -= BounceGame2.spell_velocityGain;
+					if (velocity < 0 - BounceGame2.spell_maxVelocity)
 					{
-						velocity = 0 - BounceGame2.maxVelocity;
+						velocity = 0 - BounceGame2.spell_maxVelocity;
 					}
 				}
 				else if ((mode == 2 || (mode == 3)) && max != 0)
 				{
-					velocity += BounceGame2.acceleration;
-					if (velocity > BounceGame2.maxVelocity)
+					velocity += BounceGame2.spell_velocityGain;
+					if (velocity > BounceGame2.spell_maxVelocity)
 					{
-						velocity = BounceGame2.maxVelocity;
+						velocity = BounceGame2.spell_maxVelocity;
 					}
 				}
 				else
 				{
 					if (velocity < 0)
 					{
-						velocity += BounceGame2.friction;
+						velocity += BounceGame2.bg_zInc;
 						if (velocity > 0) velocity = 0;
 					}
 					else if (velocity > 0)
 					{
-						velocity -= BounceGame2.friction;
+						velocity -= BounceGame2.bg_zInc;
 						if (velocity < 0) velocity = 0;
 					}
 				}
@@ -306,30 +306,30 @@ public final class ColorWheel extends Container{
 			{
 				if (GameCanvas.instance.isKeyDown(Canvas.UP))
 				{
-					velocity -= BounceGame2.acceleration;
-					if (velocity < 0 - BounceGame2.maxVelocity)
+					velocity -= BounceGame2.spell_velocityGain;
+					if (velocity < 0 - BounceGame2.spell_maxVelocity)
 					{
-						velocity = 0 - BounceGame2.maxVelocity;
+						velocity = 0 - BounceGame2.spell_maxVelocity;
 					}
 				}
 				else if (GameCanvas.instance.isKeyDown(Canvas.DOWN))
 				{
-					velocity += BounceGame2.acceleration;
-					if (velocity > BounceGame2.maxVelocity)
+					velocity += BounceGame2.spell_velocityGain;
+					if (velocity > BounceGame2.spell_maxVelocity)
 					{
-						velocity = BounceGame2.maxVelocity;
+						velocity = BounceGame2.spell_maxVelocity;
 					}
 				}
 				else
 				{
 					if (velocity < 0)
 					{
-						velocity += BounceGame2.friction;
+						velocity += BounceGame2.bg_zInc;
 						if (velocity > 0) velocity = 0;
 					}
 					else if (velocity > 0)
 					{
-						velocity -= BounceGame2.friction;
+						velocity -= BounceGame2.bg_zInc;
 						if (velocity < 0) velocity = 0;
 					}
 				}
@@ -342,9 +342,9 @@ public final class ColorWheel extends Container{
 				fixedPos += velocity;
 				pos = (int)FixedMath.toInt(fixedPos);
 				
-				if (pos > maxPos - (width / 2 + BounceGame2.edgeSize))
+				if (pos > maxPos - (width / 2 + BounceGame2.WHEEL_WIDTH))
 				{
-					pos = maxPos - (width / 2 + BounceGame2.edgeSize);
+					pos = maxPos - (width / 2 + BounceGame2.WHEEL_WIDTH);
 					fixedPos = FixedMath.fromInt(pos);
 				}
 				if (max != 0 && pos > max)
@@ -360,9 +360,9 @@ public final class ColorWheel extends Container{
 				fixedPos += velocity;
 				pos = (int)FixedMath.toInt(fixedPos);
 			
-				if (pos < minPos + width / 2 + BounceGame2.edgeSize)
+				if (pos < minPos + width / 2 + BounceGame2.WHEEL_WIDTH)
 				{
-					pos = minPos + width / 2 + BounceGame2.edgeSize;
+					pos = minPos + width / 2 + BounceGame2.WHEEL_WIDTH;
 					fixedPos = FixedMath.fromInt(pos);
 				}
 				
@@ -385,7 +385,7 @@ public final class ColorWheel extends Container{
 			}
 		}
 		
-		host.sliderCounter = 0;
+		host.lastKeyCode = 0;
 		if (targetWidth > width)
 		{
 			width ++;
@@ -417,7 +417,7 @@ public final class ColorWheel extends Container{
 	}
 	public final int getWidth()
 	{
-		return width + (BounceGame2.edgeSize << 1);
+		return width + (BounceGame2.WHEEL_WIDTH << 1);
 	}
 	
 	public final int getMode()
@@ -429,9 +429,9 @@ public final class ColorWheel extends Container{
 		super.render(x, y, graphics);
 		
 		if(position[0] < (MenuScreen.gameWidth/2) && lastPosition[0] >= (MenuScreen.gameWidth/2)){
-			track.setSource(host.leftSideSkin);
+			track.setSource(host.hostLeftImage);
 		} else if(position[0] >= (MenuScreen.gameWidth/2) && lastPosition[0] < (MenuScreen.gameWidth/2)){
-			track.setSource(host.rightSideSkin);
+			track.setSource(host.hostRightImage);
 		}
 		
 		switch (mode)
@@ -456,20 +456,20 @@ public final class ColorWheel extends Container{
 	private long[] fixedBounds = new long[4];
 	public final long[] getFixedBounds()
 	{
-		fixedBounds[0] = FixedMath.fromInt(position[0] - width / 2 - BounceGame2.edgeSize);
+		fixedBounds[0] = FixedMath.fromInt(position[0] - width / 2 - BounceGame2.WHEEL_WIDTH);
 		fixedBounds[1] = FixedMath.fromInt(position[1]);
-		fixedBounds[2] = FixedMath.fromInt(width + (BounceGame2.edgeSize << 1));
-		fixedBounds[3] = FixedMath.fromInt(BounceGame2.barHeight);
+		fixedBounds[2] = FixedMath.fromInt(width + (BounceGame2.WHEEL_WIDTH << 1));
+		fixedBounds[3] = FixedMath.fromInt(BounceGame2.WHEEL_HEIGHT);
 		return fixedBounds;
 	}
 	
 	private int[] bounds2 = new int[4];
 	public final int[] getBounds()
 	{
-		bounds2[0] = position[0] - width / 2 - BounceGame2.edgeSize;
+		bounds2[0] = position[0] - width / 2 - BounceGame2.WHEEL_WIDTH;
 		bounds2[1] = position[1];
-		bounds2[2] = width + (BounceGame2.edgeSize << 1);
-		bounds2[3] = BounceGame2.barHeight;
+		bounds2[2] = width + (BounceGame2.WHEEL_WIDTH << 1);
+		bounds2[3] = BounceGame2.WHEEL_HEIGHT;
 		
 		return bounds2;
 	}

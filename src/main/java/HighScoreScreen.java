@@ -177,21 +177,21 @@ public final class HighScoreScreen extends Sprite implements EventHandler
         this.score = score;
         this.state = 2;
         final Container container = new Container(0, 0, GameCanvas.width, GameCanvas.height);
-        container.setBackground(MenuScreen.getTextColors());
+        container.setBackground(MenuScreen.getTextColor());
         final int[] bounds = new TextWidget(this.owner.getFont(), this.scoreStyle, this.blankName, null).getBounds();
         final LayoutSpec layoutSpec = new LayoutSpec(-1, 1, 34, (bounds[2] << 1) + HighScoreScreen.gap);
-        final Sprite dialogWithColors = this.owner.createDialogWithColors(container, this.owner.getPropertyOr("G_ENTER_NAME", "enter your name"), (short)0, 0, new int[] { MenuScreen.z, MenuScreen.z, MenuScreen.z, MenuScreen.z * 3 });
-        (this.nameField = new TextInput(this, this.owner.getFont(), layoutSpec, MenuScreen.getTextColors(), 9, null)).setText(HighScoreScreen.lastName);
-        this.nameField.setBackground(MenuScreen.getTextColors());
+        final Sprite dialogWithColors = this.owner.createDialog(container, this.owner.getPropertyOr("G_ENTER_NAME", "enter your name"), (short)0, 0, new int[] { MenuScreen.scale, MenuScreen.scale, MenuScreen.scale, MenuScreen.scale * 3 });
+        (this.nameField = new TextInput(this, this.owner.getFont(), layoutSpec, MenuScreen.getTextColor(), 9, null)).setText(HighScoreScreen.lastName);
+        this.nameField.setBackground(MenuScreen.getTextColor());
         ((Sprite)this.nameField).position[0] = GameCanvas.width / 2;
-        this.nameField.setBottom(dialogWithColors.getTop() - MenuScreen.z);
+        this.nameField.setBottom(dialogWithColors.getBounds()[1] - MenuScreen.scale);
         container.addChild(this.nameField);
-        this.doneButton = this.owner.createDialog(container, MenuScreen.useMarker ? ("# " + this.owner.getPropertyOr("G_DONE", "done")) : this.owner.getPropertyOr("G_DONE", "done"), (short)6021, 0);
+        this.doneButton = this.owner.configureDialog(container, MenuScreen.useMarker ? ("# " + this.owner.getPropertyOr("G_DONE", "done")) : this.owner.getPropertyOr("G_DONE", "done"), (short)6021, 0);
         this.doneButton.setBottom(GameCanvas.height);
         this.doneButton.setRight(GameCanvas.width);
         this.doneButton.listener = this;
         this.updateDoneButton();
-        final Sprite dialog = this.owner.createDialog(container, MenuScreen.useMarker ? ("* " + this.owner.getPropertyOr("G_CANCEL", "cancel")) : this.owner.getPropertyOr("G_CANCEL", "cancel"), (short)6022, 0);
+        final Sprite dialog = this.owner.configureDialog(container, MenuScreen.useMarker ? ("* " + this.owner.getPropertyOr("G_CANCEL", "cancel")) : this.owner.getPropertyOr("G_CANCEL", "cancel"), (short)6022, 0);
         dialog.setBottom(GameCanvas.height);
         dialog.setLeft(0);
         dialog.listener = this;
@@ -220,15 +220,15 @@ public final class HighScoreScreen extends Sprite implements EventHandler
     public final Container buildScoreboard(final int n) {
         this.state = 1;
         final Container container = new Container(0, 0, GameCanvas.width, GameCanvas.height);
-        container.setBackground(MenuScreen.getTextColors());
+        container.setBackground(MenuScreen.getTextColor());
         int n2 = GameCanvas.height;
-        int n3 = MenuScreen.z;
+        int n3 = MenuScreen.scale;
         final TextWidget textWidget = new TextWidget(this.display, this.nameStyle, "0000000", null);
         final TextWidget textWidget2 = new TextWidget(this.display, this.scoreStyle, this.blankName, null);
         final int[] bounds = textWidget2.getBounds();
         final int n4 = (bounds[2] << 1) + HighScoreScreen.gap;
         final int n5 = bounds[3];
-        final int n6 = MenuScreen.z / 6;
+        final int n6 = MenuScreen.scale / 6;
         for (int i = 0; i <= this.slotCount; ++i) {
             if (i > 0) {
                 textWidget.setText(GameCanvas.padNumber(this.scores[n][i - 1], 7));
@@ -239,7 +239,7 @@ public final class HighScoreScreen extends Sprite implements EventHandler
             }
             final Image blankImage = GameCanvas.createBlankImage(n4, n5, 0);
             final Graphics graphics = blankImage.getGraphics();
-            final int[] textColors = MenuScreen.getTextColors();
+            final int[] textColors = MenuScreen.getTextColor();
             graphics.setColor(textColors[0], textColors[1], textColors[2]);
             graphics.fillRect(0, 0, n4, n5);
             if (i > 0) {
@@ -260,12 +260,12 @@ public final class HighScoreScreen extends Sprite implements EventHandler
             boundedMover.setAttribute(1, n3);
             boundedMover.setAttribute(4, 9);
             boundedMover.setAttribute(10220222, 0);
-            boundedMover.setAttribute(3, 0 - MenuScreen.z / 2);
+            boundedMover.setAttribute(3, 0 - MenuScreen.scale / 2);
             sprite.setEndFrame(boundedMover);
             container.addChild(sprite);
             final int n7 = n2 + (blankImage.getHeight() + ((i == 0) ? (n6 << 2) : n6));
             n3 += blankImage.getHeight() + ((i == 0) ? (n6 << 2) : n6);
-            n2 = n7 + MenuScreen.z / 3;
+            n2 = n7 + MenuScreen.scale / 3;
         }
         return container;
     }
@@ -307,7 +307,7 @@ public final class HighScoreScreen extends Sprite implements EventHandler
         }
     }
 
-    private final void loadScores() throws IOException {
+    private final void loadScores() throws Exception {
         final DataInputStream openRecordStreamByName = MenuScreen.openRecordStreamByName("highscore_agent");
         HighScoreScreen.lastName = openRecordStreamByName.readUTF();
         for (int i = 0; i < this.rowCount; ++i) {
@@ -320,7 +320,7 @@ public final class HighScoreScreen extends Sprite implements EventHandler
     }
 
     static {
-        HighScoreScreen.gap = MenuScreen.z / 4;
+        HighScoreScreen.gap = MenuScreen.scale / 4;
         HighScoreScreen.lastName = "";
         HighScoreScreen.defaultName = "player";
     }

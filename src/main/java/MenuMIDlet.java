@@ -17,7 +17,7 @@ public class MenuMIDlet extends MIDlet {
 		  GameCanvas.setMIDlet(this);
 		  try {
 			 // the concrete canvas class is looked up by name
-			 engine = (GameCanvas) Class.forName("f").newInstance();
+			 engine = (GameCanvas) Class.forName("BounceGame").newInstance();
 		  } catch (Exception e) {
 			  e.printStackTrace();
 		  }

@@ -161,7 +161,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	private static int[] outlineColor = { 108, 157, 182 };
 
 	public BitmapFont gameFont;
-	private TextStyle textStyle;
+	private LayoutSpec textStyle;
 
 	private static int[] defaultBackground;
 	private static int[] defaultHighlight;
@@ -358,8 +358,8 @@ public abstract class MenuScreen extends GameCanvas implements
 	 * Starts the game screen of the current slot
 	 */
 	private void restartLevel() {
-		setBackground((int[]) null);
-		GameCanvas.audio.release();
+		setClip((int[]) null);
+		GameCanvas.engine.release();
 		pauseTimer = 0;
 		currentScreen = createScreen(slot);
 	}
@@ -401,7 +401,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		try {
 			String suffix;
 			if (!(suffix = languageSuffix.toLowerCase()).equals("_en")) {
-				Vector parts = GameCanvas.split(name, '.');
+				Vector parts = GameCanvas.splitString(name, '.');
 				return GameCanvas.createImage(new StringBuffer().append(
 						parts.elementAt(0)).append(suffix).append(".").append(
 						parts.elementAt(1)).toString());
@@ -487,7 +487,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	 */
 	private void showMainMenu() {
 		currentScreen = new Container();
-		if (!CarouselMenu.isPrepared()) {
+		if (!CarouselMenu.isCreated()) {
 			Image image = getOptionsImage();
 			Animation icons = new Animation(image, 0, 0, image.getWidth(),
 					image.getHeight() / 2, 2, 16, 127);
@@ -499,14 +499,14 @@ public abstract class MenuScreen extends GameCanvas implements
 			if (gmgEnabled) {
 				count++;
 			}
-			menu.prepare(count);
+			menu.preloadImages(count);
 		}
 		if (suspendedScreen == null) {
-			setBackground(menuTextColor);
+			setClip(menuTextColor);
 			onInit();
 		}
 		if (buttonSet == null) {
-			Frame[] buttons = loadButtons();
+			Backdrop[] buttons = loadButtons();
 			buttonSet = new Animation(false);
 			try {
 				buttonSet.setFrames(buttons);
@@ -515,7 +515,7 @@ public abstract class MenuScreen extends GameCanvas implements
 				err.printStackTrace();
 			}
 			buttonSet.setFrame(slot);
-			buttonSet.freeze();
+			buttonSet.pause();
 			if (useTitle) {
 				int colorIndex = gameFont.colorIndex;
 				Image image = null;
@@ -529,11 +529,11 @@ public abstract class MenuScreen extends GameCanvas implements
 							scale, 10);
 					labelSprite = new Animation(image, 1, 0, scale * 3 - 1,
 							scale, 1);
-					labelWidth = labelSprite.getBounds()[2]
-							+ iconSprites.getBounds()[2] * 7 + 7;
+					labelWidth = labelSprite.getUnionBounds()[2]
+							+ iconSprites.getUnionBounds()[2] * 7 + 7;
 				} else {
 					iconSprites = new Animation(false);
-					TextStyle digitStyle = new TextStyle(colorIndex, 0, 48,
+					LayoutSpec digitStyle = new LayoutSpec(colorIndex, 0, 48,
 							Integer.MAX_VALUE);
 					for (int i = 0; i < 10; i++) {
 						TextWidget digit = new TextWidget(gameFont, digitStyle,
@@ -548,7 +548,7 @@ public abstract class MenuScreen extends GameCanvas implements
 							digitStyle, title, null);
 					labelSprite = new Animation(titleWidget);
 					labelWidth = titleWidget.getBounds()[2]
-							+ iconSprites.getBounds()[2] * itemSpacing;
+							+ iconSprites.getUnionBounds()[2] * itemSpacing;
 				}
 				toggleSprites = new Animation(false);
 				if (toggleImages == null) {
@@ -556,13 +556,13 @@ public abstract class MenuScreen extends GameCanvas implements
 				}
 				for (int i = 0; i < 3; i++) {
 					if (toggleImages[i] == null) {
-						toggleImages[i] = GameCanvas.newImage(labelWidth, scale
+						toggleImages[i] = GameCanvas.createBlankImage(labelWidth, scale
 								+ titleOffset, 0);
 					}
 					toggleSprites.addFrame(new ImageSprite(0, 0,
 							toggleImages[i], null, null));
 				}
-				toggleSprites.freeze();
+				toggleSprites.pause();
 				loadFont2();
 			}
 		}
@@ -571,20 +571,20 @@ public abstract class MenuScreen extends GameCanvas implements
 			int column = slot - row * 3;
 			mainMenu = new SelectorMenu(12046, this, 3, 1, column, row,
 					width / 2, titleY);
-			mainMenu.getCursor().depth = 65535;
-			mainMenu.handler = this;
+			mainMenu.getRootLayer().priority = 65535;
+			mainMenu.listener = this;
 			mainMenu.timers[2] = (short) 12046;
-			getRoot().reset();
+			getSceneManager().sortChildren();
 			mode = MODE_MAIN_MENU2;
 			if (titleY == -1
 					&& (titleY = (height - getOptionsImage().getHeight() * 3
-							+ scale - buttonSet.getBounds()[3])
-							/ 3 + buttonSet.getBounds()[3] / 2) < buttonSet
-							.getBounds()[3]
+							+ scale - buttonSet.getUnionBounds()[3])
+							/ 3 + buttonSet.getUnionBounds()[3] / 2) < buttonSet
+							.getUnionBounds()[3]
 							/ 2 + scale) {
-				titleY = buttonSet.getBounds()[3] / 2 + scale;
+				titleY = buttonSet.getUnionBounds()[3] / 2 + scale;
 			}
-			mainMenu.setY(titleY);
+			mainMenu.rebuildOverlay(titleY);
 			return;
 		}
 		showOptionsMenu();
@@ -634,15 +634,15 @@ public abstract class MenuScreen extends GameCanvas implements
 		switch (id) {
 		case 12046:
 			item.timers[2] = (short) 14;
-			item.handler = this;
+			item.listener = this;
 			item.setBlink(1);
-			item.scheduleEvent(23, (byte) 15);
+			item.setPause(23, (byte) 15);
 			return true;
 		case 12047:
 			item.timers[2] = (short) 16;
-			item.handler = this;
+			item.listener = this;
 			item.setBlink(1);
-			item.scheduleEvent(24, (byte) 18);
+			item.setPause(24, (byte) 18);
 			return true;
 		default:
 			return false;
@@ -702,34 +702,34 @@ public abstract class MenuScreen extends GameCanvas implements
 		if (this.mode == MODE_MAIN_MENU && optionsMenu != null) {
 			this.mode = MODE_OPTIONS_MENU;
 		}
-		currentScreen.depth = 10;
-		currentScreen.setId((short) mode);
-		if (currentScreen.handler == null) {
-			currentScreen.handler = this;
+		currentScreen.priority = 10;
+		currentScreen.setDelay((short) mode);
+		if (currentScreen.listener == null) {
+			currentScreen.listener = this;
 		}
-		addLayer(currentScreen);
+		addElement(currentScreen);
 		if (mode == MODE_LOAD_GAME) {
 			try {
-				((BaseScreen2) currentScreen).loadGame();
+				((BaseScreen2) currentScreen).loadData();
 			} catch (Exception err) {
-				((BaseScreen2) currentScreen).startNew();
+				((BaseScreen2) currentScreen).onShow();
 			} catch (Throwable err) {
-				((BaseScreen2) currentScreen).startNew();
+				((BaseScreen2) currentScreen).onShow();
 				return;
 			}
 		} else if (mode == MODE_NEW_GAME) {
-			((BaseScreen2) currentScreen).startNew();
+			((BaseScreen2) currentScreen).onShow();
 		}
 	}
 
 	private void showAbout() {
 		backgroundColors = getBackgroundColors();
 		highlightColors = getHighlightColors();
-		savedDisplay = getRoot().getBackground();
+		savedDisplay = getSceneManager().getBackground();
 		backdrop = new Container(0, 0, width, height);
 		backdrop.setBackground(backgroundColors);
-		backdrop.depth = 10;
-		addLayer(backdrop);
+		backdrop.priority = 10;
+		addElement(backdrop);
 		mainScreen = new Container(0, 0, width, height);
 		mode = MODE_ABOUT_GAME;
 		if (suspendedScreen != null) {
@@ -739,7 +739,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		pageIndex = 0;
 		pageCount = 1;
 		mode = MODE_ABOUT_GAME;
-		setBackground(backgroundColors);
+		setClip(backgroundColors);
 		String recordName = getRecordName(slot);
 		String aboutText = replaceAsterisk(getProperty(new StringBuffer()
 				.append(recordName).append("AboutText").toString()), '*',
@@ -755,7 +755,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		bottomArrow.position[1] = height - scale / 2;
 		pageMenu.addChild(bottomArrow);
 		RectWidget maskSprite = new RectWidget(0, 0, width, scale);
-		maskSprite.setColor(backgroundColors);
+		maskSprite.setBackground(backgroundColors);
 		Animation mask = new Animation(maskSprite);
 		Sprite topMask = new Sprite(mask);
 		Sprite bottomMask = new Sprite(0, height - scale, mask);
@@ -766,7 +766,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		pageMenu.setBlink(SelectorMenu.focusEffect);
 		mainScreen.addChild(pageMenu);
 		updateScroll();
-		addLayer(mainScreen);
+		addElement(mainScreen);
 		Sprite restore = createRestoreSprite();
 		mainScreen.addChild(restore);
 	}
@@ -778,7 +778,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		}
 		currentScreen = new Container(0, 0, width, height);
 		currentScreen.setBackground(getTextColor());
-		Vector languages = GameCanvas.split("en,fr,it,de,es", ',');
+		Vector languages = GameCanvas.splitString("en,fr,it,de,es", ',');
 		languageEntries = new Vector();
 		Container list = new Container();
 		Enumeration langEnum = languages.elements();
@@ -813,31 +813,31 @@ public abstract class MenuScreen extends GameCanvas implements
 			}
 			Container item = new Container();
 			item.userData = suffix;
-			item.setId((short) id);
-			item.handler = this;
+			item.setDelay((short) id);
+			item.listener = this;
 			System.out.println("Text Is " + gameFont + " " + textStyle + " '"
 					+ name + "'");
 			TextWidget label = new TextWidget(getFont(), getTextStyle(), name,
 					null);
-			label.setColor(textColor);
+			label.setBackground(textColor);
 			item.addChild(new Sprite(new Animation(label)));
 			int[] bounds = label.getBounds();
 			RectWidget fill = new RectWidget(0 - rectWidth / 2, bounds[1]
 					- rectBorder, rectWidth, bounds[3] + (rectBorder << 1));
 			fill.setFilled(true);
-			fill.setColor(textColor);
-			item.insertChild(new Sprite(new Animation(fill)), 0);
+			fill.setBackground(textColor);
+			item.addChild(new Sprite(new Animation(fill)), 0);
 			RectWidget border = new RectWidget(0 - rectWidth / 2, bounds[1]
 					- rectBorder, rectWidth, bounds[3] + (rectBorder << 1));
 			border.setFilled(false);
-			border.setColor(borderColor);
-			item.insertChild(new Sprite(new Animation(border)), 1);
+			border.setBackground(borderColor);
+			item.addChild(new Sprite(new Animation(border)), 1);
 			RectWidget outline = new RectWidget(0 - rectWidth / 2 - 1,
 					bounds[1] - rectBorder - 1, rectWidth + 2, bounds[3]
 							+ (rectBorder << 1) + 2);
 			outline.setFilled(false);
-			outline.setColor(outlineColor);
-			item.insertChild(new Sprite(new Animation(outline)), 2);
+			outline.setBackground(outlineColor);
+			item.addChild(new Sprite(new Animation(outline)), 2);
 			entry = item;
 			item.setTop(y);
 			list.addChild(entry);
@@ -852,9 +852,9 @@ public abstract class MenuScreen extends GameCanvas implements
 				- entry.position[0], bounds[1] - rectBorder - entry.position[1],
 				bounds[2] + (rectBorder << 1), bounds[3] + (rectBorder << 1));
 		highlight.setFilled(true);
-		highlight.setColor(fillColor);
+		highlight.setBackground(fillColor);
 		selectionSprite = new Sprite(new Animation(highlight));
-		list.insertChild(selectionSprite, 0);
+		list.addChild(selectionSprite, 0);
 		selectLanguage(languageId);
 		Sprite upArrow = new Sprite(arrowSprites[0]);
 		upArrow.setBottom(0 - (rectBorder << 1));
@@ -875,8 +875,8 @@ public abstract class MenuScreen extends GameCanvas implements
 		textSprite.position[0] = width / 2;
 		textSprite.position[1] = height / 2;
 		currentScreen.addChild(textSprite);
-		currentScreen.handler = this;
-		currentScreen.setId((short) MODE_ADSELL);
+		currentScreen.listener = this;
+		currentScreen.setDelay((short) MODE_ADSELL);
 		currentScreen.setTimer((short) 96);
 	}
 
@@ -889,8 +889,8 @@ public abstract class MenuScreen extends GameCanvas implements
 		textSprite.position[0] = width / 2;
 		textSprite.position[1] = height / 2;
 		currentScreen.addChild(textSprite);
-		currentScreen.handler = this;
-		currentScreen.setId((short) MODE_UPSELL);
+		currentScreen.listener = this;
+		currentScreen.setDelay((short) MODE_UPSELL);
 		currentScreen.setTimer((short) 96);
 	}
 
@@ -989,12 +989,12 @@ public abstract class MenuScreen extends GameCanvas implements
 	 * 
 	 * @return array of frames for the three buttons
 	 */
-	private static Frame[] loadButtons() {
+	private static Backdrop[] loadButtons() {
 		Image buttonImage = null;
 		int pixelX = 0;
 		int pixelY = 0;
 		int slot = 0;
-		Frame[] sprites = new Frame[3];
+		Backdrop[] sprites = new Backdrop[3];
 		try {
 
 			String filename = "buttons.png";
@@ -1021,7 +1021,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	private void loadFont2() {
 		Readout scoreDigits = new Readout(0, 0, itemSpacing, this.iconSprites);
 
-		scoreDigits.setDepth(1);
+		scoreDigits.setExtraWidth(1);
 
 		Sprite label = new Sprite(this.labelSprite);
 		scoreDigits.getBounds();
@@ -1037,17 +1037,17 @@ public abstract class MenuScreen extends GameCanvas implements
 			Graphics g = line.getGraphics();
 			this.buttonSet.setFrame(i);
 			if (useMenuImage) {
-				this.buttonSet.draw(g, buttonWidth / 2 - labelGap, 0
+				this.buttonSet.paint(g, buttonWidth / 2 - labelGap, 0
 						- buttonHeight / 2 + (scale + titleOffset));
 				label.drawAt(0, 0, g);
 				scoreDigits.drawAt(0, 0, g);
 			} else {
-				scoreDigits.setDepth(this.gameFont.colorIndex);
+				scoreDigits.setExtraWidth(this.gameFont.colorIndex);
 				int optreadoutX = (line.getWidth() - (label.getBounds()[2] + scoreDigits
 						.getBounds()[2])) / 2;
 				g.setColor(bgColors[0], bgColors[1], bgColors[2]);
 				g.fillRect(0, 0, line.getWidth(), line.getHeight());
-				this.buttonSet.draw(g, line.getWidth() / 2, line.getHeight()
+				this.buttonSet.paint(g, line.getWidth() / 2, line.getHeight()
 						- buttonHeight / 2);
 				label.drawAt(optreadoutX, 0, g);
 				scoreDigits.drawAt(optreadoutX, 0, g);
@@ -1071,7 +1071,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		try {
 			InputStream is = Resources.getResourceAsStream("/audio.dat");
 			byte[] audioData = readResourceEntry(is, name);
-			newSrc = GameCanvas.audio.writeBytes(audioData, 1);
+			newSrc = GameCanvas.engine.writeBytes(audioData, 1);
 			soundIds.put(name, new Integer(newSrc));
 		} catch (Exception ex) {
 			System.out.println("Error Loading Sound '" + name + "'");
@@ -1081,7 +1081,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 	public void onStart() {
 		GameCanvas.soundEnabled = true;
-		GameCanvas.audio.setVolume(volume);
+		GameCanvas.engine.setVolume(volume);
 		clickSoundId = loadSound("click");
 		this.loadArrows();
 		loadFont();
@@ -1137,13 +1137,13 @@ public abstract class MenuScreen extends GameCanvas implements
 			nextMode = ((BaseScreen2) suspendedScreen).getMode();
 			updateBestScore(nextMode);
 
-			((BaseScreen2) suspendedScreen).onStop2();
+			((BaseScreen2) suspendedScreen).releaseResources();
 			if (optionsMenu != null) {
 				optionsMenu.kill();
 			}
 
 			suspendedScreen.kill();
-			removeLayer(suspendedScreen);
+			removeElement(suspendedScreen);
 			suspendedScreen = null;
 			currentScreen = null;
 			switchPending = false;
@@ -1244,7 +1244,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		yesSprite.setBottom(height);
 		yesSprite.setRight(width);
 		yesSprite.timers[2] = (short) 25071;
-		yesSprite.handler = this;
+		yesSprite.listener = this;
 
 		String noLabel = getPropertyOr("G_NO", "no");
 		if (useMarker) {
@@ -1254,9 +1254,9 @@ public abstract class MenuScreen extends GameCanvas implements
 		noSprite.setBottom(height);
 		noSprite.setLeft(0);
 		noSprite.timers[2] = (short) 25072;
-		noSprite.handler = this;
+		noSprite.listener = this;
 
-		addLayer(textScreen);
+		addElement(textScreen);
 
 	}
 
@@ -1309,11 +1309,11 @@ public abstract class MenuScreen extends GameCanvas implements
 		String text = getPropertyOr("G_LANDSCAPE",
 				"Landscape mode not supported.");
 		configureDialog(landscapeScreen, text, (short) 0, 0);
-		addLayer(landscapeScreen);
+		addElement(landscapeScreen);
 	}
 
 	public final void quit() {
-		GameCanvas.audio.release();
+		GameCanvas.engine.release();
 		pauseTimer = 0;
 		MenuMIDlet midlet = (MenuMIDlet) getMIDlet();
 		midlet.notifyDestroyed();
@@ -1343,7 +1343,7 @@ public abstract class MenuScreen extends GameCanvas implements
 				landscapeScreen = null;
 				if (mode == MODE_INTRO || mode == MODE_SPLASH2 || mode == MODE_UPSELL
 						|| mode == MODE_ADSELL) {
-					currentScreen.handler = null;
+					currentScreen.listener = null;
 					currentScreen.kill();
 					resetClip();
 					currentScreen.flush();
@@ -1371,7 +1371,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		updateHighlight();
 		if (currentScreen == null || !(currentScreen instanceof BaseScreen2)
 				|| ((BaseScreen2) currentScreen).isBusy()) {
-			GameCanvas.audio.release();
+			GameCanvas.engine.release();
 			pauseTimer = 0;
 		}
 	}
@@ -1379,7 +1379,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	public final void pause() {
 		statusText = statusText + "p:";
 		this.clearKeyStates();
-		GameCanvas.audio.release();
+		GameCanvas.engine.release();
 		pauseTimer = 0;
 		if (currentScreen instanceof BaseScreen2
 				&& !((BaseScreen2) currentScreen).isBusy()) {
@@ -1396,7 +1396,7 @@ public abstract class MenuScreen extends GameCanvas implements
 				savedClip = clipRect;
 				clipRect = (new int[] { 0, 0, width, height });
 				GameCanvas.instance.clipApplied = false;
-				GameCanvas.audio.release();
+				GameCanvas.engine.release();
 				((BaseScreen2) currentScreen).setActive(true);
 				currentScreen.setFlag(1024, false);
 				suspendedScreen = currentScreen;
@@ -1404,7 +1404,7 @@ public abstract class MenuScreen extends GameCanvas implements
 				showOptionsMenu();
 				return;
 			}
-			GameCanvas.audio.release();
+			GameCanvas.engine.release();
 			pauseTimer = 0;
 
 			return;
@@ -1428,7 +1428,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		switch (mode) {
 		case MODE_NEW_GAME:
 		case MODE_LOAD_GAME: {
-			currentScreen.onKeyUp(k);
+			((BaseScreen) currentScreen).releaseKey(k);
 			break;
 		}
 		default: {
@@ -1443,20 +1443,20 @@ public abstract class MenuScreen extends GameCanvas implements
 
 		switch (mode) {
 		case MODE_INTRO: {
-			removeLayer(currentScreen);
+			removeElement(currentScreen);
 			resetClip();
 			onShow(currentScreen);
 			return;
 		}
 		case MODE_SPLASH2: {
-			removeLayer(currentScreen);
+			removeElement(currentScreen);
 			resetClip();
 			onShow(currentScreen);
 			return;
 		}
 		case MODE_MAIN_MENU:
 		case MODE_MAIN_MENU2: {
-			mainMenu.onKeyDown(keyCode);
+			mainMenu.onStart(keyCode);
 			break;
 		}
 		case MODE_INSTRUCTIONS:
@@ -1503,7 +1503,7 @@ public abstract class MenuScreen extends GameCanvas implements
 					showOptionsMenu();
 					return;
 				}
-				this.suspendedScreen.cancel();
+				this.suspendedScreen.enableBlink();
 				showOptionsMenu();
 				return;
 			}
@@ -1512,7 +1512,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		case MODE_LOAD_GAME: {
 			// Avoid suspending the game by accidentally pressing 0
 			if ((keyCode != 48) && (gameKeyCode != 48)) {
-				currentScreen.onKeyDown(keyCode);
+				((BaseScreen) currentScreen).pressKey(keyCode);
 				return;
 			}
 			pause();
@@ -1531,7 +1531,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 						optionsMenu.setItemText(8, null, getPropertyOr(
 								"G_SOUND_IS_OFF", "sound is off"));
-						GameCanvas.audio.release();
+						GameCanvas.engine.release();
 						pauseTimer = 0;
 						saveGame();
 						return;
@@ -1539,7 +1539,7 @@ public abstract class MenuScreen extends GameCanvas implements
 					optionsMenu.setItemText(8, null, getPropertyOr("G_VOLUME",
 							"volume")
 							+ ": " + (volume / 10));
-					GameCanvas.audio.setVolume(volume);
+					GameCanvas.engine.setVolume(volume);
 					saveGame();
 					break;
 				case 5:
@@ -1556,14 +1556,14 @@ public abstract class MenuScreen extends GameCanvas implements
 					optionsMenu.setItemText(8, null, getPropertyOr("G_VOLUME",
 							"volume")
 							+ ": " + (volume / 10));
-					GameCanvas.audio.setVolume(volume);
+					GameCanvas.engine.setVolume(volume);
 					saveGame();
 					break;
 				default:
 					break;
 				}
 			}
-			this.optionsMenu.onKeyDown(keyCode);
+			this.optionsMenu.onStart(keyCode);
 			return;
 		}
 		case MODE_QUIT_CONFIRM:
@@ -1573,12 +1573,12 @@ public abstract class MenuScreen extends GameCanvas implements
 					break;
 				}
 				if (this.mode == MODE_QUIT_CONFIRM) {
-					exitApp();
+					quit();
 					return;
 				}
 				boolean ret = openGmgUrl();
 				if (ret) {
-					exitApp();
+					quit();
 					this.mode = MODE_OPTIONS_MENU;
 				} else {
 					quitCancel();
@@ -1596,7 +1596,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		}
 		case MODE_NEW_HIGH_SCORE: {
 			HighScoreScreen hsScreen = (HighScoreScreen) gameState;
-			hsScreen.onKeyDown(keyCode);
+			hsScreen.onStart(keyCode);
 			return;
 		}
 		case MODE_LANDSCAPE:
@@ -1620,7 +1620,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			} else if (gameKeyCode == 8) {
 				saveGame();
 				currentScreen.kill();
-				getRoot().removeChild(currentScreen);
+				getSceneManager().removeChild(currentScreen);
 
 				languageEntries = null;
 				selectionSprite = null;
@@ -1638,7 +1638,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			if (gameKeyCode != 35 && gameKeyCode != 17) {
 				break;
 			}
-			exitApp();
+			quit();
 			return;
 		}
 		default:
@@ -1656,7 +1656,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		highScoreScreen.flush();
 		highScoreScreen.kill();
 		highScoreScreen = null;
-		getRoot().clear();
+		getSceneManager().clear();
 		enterState(MODE_MAIN_MENU);
 		if (!resumeToMenu) {
 			showOptionsMenu();
@@ -1748,7 +1748,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 			switch (d) {
 			case 18: {
-				Frame current = ((Animation) null).getCurrent();
+				Backdrop current = ((Animation) null).currentFrame();
 				int op;
 				for (op = 0; op < ((Object[]) null).length && null != current; op++) {
 				}
@@ -1821,7 +1821,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		}
 		case 3: { // sound off
 			GameCanvas.soundEnabled = false;
-			GameCanvas.audio.release();
+			GameCanvas.engine.release();
 			pauseTimer = 0;
 			((Animation) null).getFrames()[((Animation) null).getFrame()] = null;
 			((EventHandler) optionsMenu).onScroll(null, 12051);
@@ -1842,7 +1842,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			optionsFrame = 0;
 			optionsMenu.kill();
 			mode = MODE_MAIN_MENU2;
-			mainMenu.reopen();
+			mainMenu.restoreState();
 			return;
 		}
 		case 5: { // end game
@@ -1894,11 +1894,12 @@ public abstract class MenuScreen extends GameCanvas implements
 				((CarouselMenu) optionsMenu).setItemText(8, null, getPropertyOr(
 						"G_SOUND_IS_OFF", "sound is off"));
 				GameCanvas.soundEnabled = false;
-				GameCanvas.audio.release();
+				GameCanvas.engine.release();
 				pauseTimer = 0;
 			} else {
 				if (volume < 10) {
 					volume = 10;
+					GameCanvas.engine.setVolume(volume);
 				}
 				((CarouselMenu) optionsMenu).setItemText(8, null,
 						getPropertyOr("G_VOLUME", "volume") + ": "
@@ -2006,7 +2007,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		gameMenu.beginSlide(2, optionsY);
 		gameMenu.prepareOpen(2);
 		mode = MODE_OPTIONS_MENU;
-		addLayer(this.optionsMenu);
+		addElement(this.optionsMenu);
 
 	}
 
@@ -2044,7 +2045,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		boolean error = false;
 		try {
 			getMIDlet().platformRequest(gmgUrl);
-			GameCanvas.audio.release();
+			GameCanvas.engine.release();
 			pauseTimer = 0;
 
 		} catch (ConnectionNotFoundException ex) {
@@ -2057,7 +2058,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		if (error) {
 			String errorText = getPropertyOr("G_CONNECTION_ERROR",
 					"Connection Error");
-			configureDialog(getRoot(), errorText, (short) 0,
+			configureDialog(getSceneManager(), errorText, (short) 0,
 					36);
 		}
 		if (error == false) {
@@ -2070,32 +2071,32 @@ public abstract class MenuScreen extends GameCanvas implements
 	final void showHighScores() {
 
 		mode = MODE_HIGH_SCORES;
-		setBackground(backgroundColors);
-		highScoreScreen = ((HighScoreScreen) gameState).createView(slot);
+		setClip(backgroundColors);
+		highScoreScreen = ((HighScoreScreen) gameState).buildScoreboard(slot);
 		highScoreScreen.timers[2] = (short) 12052;
-		highScoreScreen.handler = this;
+		highScoreScreen.listener = this;
 
-		addLayer(highScoreScreen);
+		addElement(highScoreScreen);
 
-		addLayer(createRestoreSprite());
+		addElement(createRestoreSprite());
 
 	}
 
 	public final void notifyHighScore() {
-		highScoreScreen.handler = this;
-		highScoreScreen.scheduleEvent(240, (byte) 1);
+		highScoreScreen.listener = this;
+		highScoreScreen.setPause(240, (byte) 1);
 
 	}
 
 	private void showInstructions() {
 		backgroundColors = defaultBackground;
 		highlightColors = defaultHighlight;
-		savedDisplay = getRoot().getBackground();
+		savedDisplay = getSceneManager().getBackground();
 
 		backdrop = new Container(0, 0, width, height);
 		backdrop.setBackground(backgroundColors);
-		backdrop.depth = 10;
-		addLayer(backdrop);
+		backdrop.priority = 10;
+		addElement(backdrop);
 
 		mainScreen = new Container(0, 0, width, height);
 
@@ -2105,7 +2106,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 		pageIndex = 0;
 		mode = MODE_INSTRUCTIONS;
-		setBackground(backgroundColors);
+		setClip(backgroundColors);
 
 		pageCount = 0;
 
@@ -2141,7 +2142,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 		// masks hiding the text under the top and bottom arrows
 		RectWidget maskSprite = new RectWidget(0, 0, width, scale);
-		maskSprite.setColor(backgroundColors);
+		maskSprite.setBackground(backgroundColors);
 		Animation mask = new Animation(maskSprite);
 		Sprite topMask = (new Sprite(mask));
 		Sprite bottomMask = (new Sprite(0, (height - scale), mask));
@@ -2170,7 +2171,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 		mainScreen.addChild(pageMenu);
 		updateScroll();
-		addLayer(mainScreen);
+		addElement(mainScreen);
 		Sprite restore = createRestoreSprite();
 		mainScreen.addChild(restore);
 	}
@@ -2181,7 +2182,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	 * @return back button Container
 	 */
 	private Sprite createRestoreSprite() {
-		int[] bounds = cursorSprite.getBounds();
+		int[] bounds = cursorSprite.getUnionBounds();
 		Container restoreButton = new Container(bounds[0] - (scale / 2),
 				bounds[1] - (scale / 2), bounds[2] + (scale / 4)
 						+ (scale / 2), bounds[3] + (scale / 4)
@@ -2190,7 +2191,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		restoreButton.addChild(new Sprite(cursorSprite));
 		restoreButton.timers[2] = (short) 12037;
 
-		restoreButton.handler = this;
+		restoreButton.listener = this;
 
 		restoreButton.setLeft(0);
 		restoreButton.setBottom(height);
@@ -2205,8 +2206,8 @@ public abstract class MenuScreen extends GameCanvas implements
 		currentScreen = (Container) buildPage(pageIndex);
 		currentScreen.position[0] = (width / 2);
 		currentScreen.setTop(scale);
-		currentScreen.depth = 10;
-		addLayer(currentScreen);
+		currentScreen.priority = 10;
+		addElement(currentScreen);
 	}
 
 	private Sprite buildPage(int pageIndex) {
@@ -2305,14 +2306,14 @@ public abstract class MenuScreen extends GameCanvas implements
 		} else if (suspendedScreen != null) {
 			((BaseScreen2) suspendedScreen).startAnim();
 		}
-		redraw();
+		flushRepaint();
 	}
 
 	public void dispose() {
 		if (currentScreen != null) {
 			currentScreen.kill();
 		}
-		setBackground(savedDisplay);
+		setClip(savedDisplay);
 		mainScreen.clear();
 		mainScreen.kill();
 		pageMenu.kill();
@@ -2515,7 +2516,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	}
 
 	public static void createSoundPlayerCall(int soundId, int repeats) {
-		GameCanvas.audio.play(soundId, repeats);
+		GameCanvas.engine.play(soundId, repeats);
 	}
 
 	public abstract BaseScreen2 createScreen(int id);
@@ -2563,7 +2564,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 			GameCanvas.soundEnabled = inputStream.readBoolean();
 			volume = inputStream.readInt();
-			GameCanvas.audio.setVolume(volume);
+			GameCanvas.engine.setVolume(volume);
 			languageId = inputStream.readShort();
 			rs.closeRecordStore();
 			inputStream.close();
@@ -2678,7 +2679,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		Container dialog = new Container();
 		TextWidget dialogText = new TextWidget(gameFont, textStyle, message,
 				colors == null ? new int[] { textPad, textPad, textPad, textPad } : colors);
-		dialogText.setColor(textColor);
+		dialogText.setBackground(textColor);
 
 		dialog.addChild(new Sprite(new Animation(dialogText)));
 		dialog.position[0] = container.getBounds()[2] / 2;
@@ -2692,13 +2693,13 @@ public abstract class MenuScreen extends GameCanvas implements
 		rect = new RectWidget(dimensions[0],
 				dimensions[1], dimensions[2], dimensions[3]);
 		rect.filled = false;
-		rect.setColor(borderColor);
+		rect.setBackground(borderColor);
 
 		dialog.addChild(new Sprite(new Animation(rect)));
 		rect2 = new RectWidget(dimensions[0] - 1,
 				dimensions[1] - 1, dimensions[2] + 2, dimensions[3] + 2);
 		rect2.filled = false;
-		rect2.setColor(outlineColor);
+		rect2.setBackground(outlineColor);
 
 		dialog.addChild(new Sprite(new Animation(rect2)));
 		if (delay > 0) {
@@ -2707,7 +2708,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 		dialog.timers[2] = mode;
 		if (container instanceof EventHandler) {
-			dialog.handler = (EventHandler) container;
+			dialog.listener = (EventHandler) container;
 		}
 		container.addChild(dialog);
 		return dialog;
@@ -2745,7 +2746,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	}
 
 	private void computeSceneSize() {
-		textStyle = new TextStyle(gameFont.colorIndex, 3, 26, width / 5 << 2);
+		textStyle = new LayoutSpec(gameFont.colorIndex, 3, 26, width / 5 << 2);
 	}
 
 	public final int getFontColor() {
@@ -2763,7 +2764,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		return getFont();
 	}
 
-	public final TextStyle getTextStyle() {
+	public final LayoutSpec getTextStyle() {
 		if (textStyle == null) {
 			computeSceneSize();
 		}
@@ -2782,7 +2783,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		return textColor;
 	}
 
-	public Frame createFrame(int left, int top, int w, int h) {
+	public Backdrop createFrame(int left, int top, int w, int h) {
 		return null;
 	}
 

@@ -29,9 +29,9 @@ public final class ScrollMenu extends Container
         cells[1] = second;
         cells[0] = third;
         
-        slotA = new Sprite(new Animation(game.tiles.getFrames(first)));
-        slotB = new Sprite(new Animation(game.tiles.getFrames(second)));
-        slotC = new Sprite(new Animation(game.tiles.getFrames(third)));
+        slotA = new Sprite(new Animation(game.sheet.frameAt(first)));
+        slotB = new Sprite(new Animation(game.sheet.frameAt(second)));
+        slotC = new Sprite(new Animation(game.sheet.frameAt(third)));
         
         slotA.setBottom(slotB.getBounds()[1]);
         slotC.setTop(slotB.getBottom());
@@ -59,7 +59,7 @@ public final class ScrollMenu extends Container
             // Negative cells are empty and get no sprite.
             if (cells[i] >= 0) 
             {
-                slot = new Sprite(new Animation(game.tiles.getFrames(cells[i])));
+                slot = new Sprite(new Animation(game.sheet.frameAt(cells[i])));
                 
                 slot.setBottom(-i * ColumnsLevel.cellHeight);
                 addChild(slot);
@@ -80,12 +80,12 @@ public final class ScrollMenu extends Container
 	
 	public final void alignRow(int row)
 	{
-        placeLeft(ColumnsLevel.originX + row * ColumnsLevel.cellWidth);
+        setLeft(ColumnsLevel.originX + row * ColumnsLevel.cellWidth);
 	}
 	
 	public final void alignCol(int col)
 	{
-        placeBottom(Screen.gameHeight - ColumnsLevel.originBottom - col * ColumnsLevel.cellHeight);
+        setBottom(MenuScreen.gameHeight - ColumnsLevel.originBottom - col * ColumnsLevel.cellHeight);
 
         tickCount = 0;
         lastTick = FixedMath.fromInt(position[1]);

@@ -29,15 +29,15 @@ public final class SelectorMenu extends Container implements EventHandler {
    private int scrollStep;
 
    public SelectorMenu(int index, MenuHandler host, int left, int top, int selectedColumn, int selectedRow, int originX, int originY) {
-      STEP_LARGE = GameCanvas.divideFixed(scaledUnit = GameCanvas.toFixed(MenuScreen.scale), GameCanvas.fixedOne + GameCanvas.fixedBias);
-      STEP_SMALL = GameCanvas.divideFixed(scaledUnit, GameCanvas.toFixed(4));
+      STEP_LARGE = GameCanvas.fixedDiv(scaledUnit = GameCanvas.toFixed(MenuScreen.scale), GameCanvas.fixedOne + GameCanvas.fixedHalf);
+      STEP_SMALL = GameCanvas.fixedDiv(scaledUnit, GameCanvas.toFixed(4));
       this.arrowOffsetX = this.arrowOffsetY = MenuScreen.scale;
       this.selectedColumn = selectedColumn;
       this.selectedRow = selectedRow;
       this.host = host;
-      this.width = host.getViewport()[2];
-      this.height = host.getViewport()[3];
-      this.cellSprite = host.createCell(12046, selectedColumn, selectedRow);
+      this.width = host.getScreenBounds()[2];
+      this.height = host.getScreenBounds()[3];
+      this.cellSprite = host.createItem(12046, selectedColumn, selectedRow);
       this.originX = originX;
       this.originY = originY;
       this.mode = 2;
@@ -45,42 +45,42 @@ public final class SelectorMenu extends Container implements EventHandler {
       ((Sprite)this.rootLayer).position[0] = originX;
       ((Sprite)this.rootLayer).position[1] = originY;
       this.rootLayer.listener = this;
-      this.rootLayer.add(this.cellSprite);
+      this.rootLayer.addChild(this.cellSprite);
       this.rootLayer.layout();
-      host.addLayer(this.rootLayer);
+      host.addElement(this.rootLayer);
       this.columnCursor = new BoundedMover(this.rootLayer, 15);
       this.columnCursor.setAttribute(4, 7);
       this.columnCursor.setAttribute(10220222, 0);
       this.columnCursor.setAttribute(3, 0);
-      this.rootLayer.setHorizontalEffect(this.columnCursor);
+      this.rootLayer.setStartFrame(this.columnCursor);
       this.rowCursor = new BoundedMover(this.rootLayer, 16);
       this.rowCursor.setAttribute(4, 7);
       this.rowCursor.setAttribute(10220222, 0);
       this.rowCursor.setAttribute(3, 0);
-      this.rootLayer.setVerticalEffect(this.rowCursor);
+      this.rootLayer.setEndFrame(this.rowCursor);
       this.updateColumnCursor(true);
       this.updateRowCursor(true);
       this.arrowLayer = new Container();
       if(this.columnCount > 1) {
          this.leftArrow = new Sprite(((MenuScreen)GameCanvas.instance).arrowSprites[1]);
          this.leftArrow.position[1] = this.originY;
-         this.arrowLayer.add(this.leftArrow);
+         this.arrowLayer.addChild(this.leftArrow);
          this.rightArrow = new Sprite(((MenuScreen)GameCanvas.instance).arrowSprites[3]);
          this.rightArrow.position[1] = this.originY;
-         this.arrowLayer.add(this.rightArrow);
+         this.arrowLayer.addChild(this.rightArrow);
       }
 
       if(this.rowCount > 1) {
          this.upArrow = new Sprite(((MenuScreen)GameCanvas.instance).arrowSprites[0]);
          this.upArrow.position[0] = this.originX;
-         this.arrowLayer.add(this.upArrow);
+         this.arrowLayer.addChild(this.upArrow);
          this.downArrow = new Sprite(((MenuScreen)GameCanvas.instance).arrowSprites[2]);
          this.downArrow.position[0] = this.originX;
-         this.arrowLayer.add(this.downArrow);
+         this.arrowLayer.addChild(this.downArrow);
       }
 
       this.updateArrows();
-      host.addLayer(this.arrowLayer);
+      host.addElement(this.arrowLayer);
       this.arrowLayer.setBlink(focusEffect);
    }
 
@@ -140,7 +140,7 @@ public final class SelectorMenu extends Container implements EventHandler {
             break;
          case 8:
          case 53:
-            if(this.host.confirm(this.menuId, this.rootLayer)) {
+            if(this.host.configureItem(this.menuId, this.rootLayer)) {
                this.mode = 3;
                break;
             }
@@ -281,11 +281,11 @@ public final class SelectorMenu extends Container implements EventHandler {
          GameCanvas.instance.flushRepaint();
          this.rootLayer.enableBlink();
          this.cellSprite.kill();
-         this.cellSprite = this.host.createCell(this.menuId, this.selectedColumn, this.selectedRow);
+         this.cellSprite = this.host.createItem(this.menuId, this.selectedColumn, this.selectedRow);
          this.updateColumnCursor(false);
          this.updateRowCursor(false);
          this.rootLayer.clear();
-         this.rootLayer.add(this.cellSprite);
+         this.rootLayer.addChild(this.cellSprite);
          this.rootLayer.layout();
          break;
       case 9:
@@ -301,7 +301,7 @@ public final class SelectorMenu extends Container implements EventHandler {
          this.arrowLayer.enableBlink();
          this.arrowLayer.setBlink(focusEffect);
          this.updateArrows();
-         this.host.selectionChanged(this.menuId);
+         this.host.onMenuEvent(this.menuId);
          break;
       default:
          break;
@@ -356,23 +356,23 @@ public final class SelectorMenu extends Container implements EventHandler {
       Sprite overlay = new Sprite(new Animation(area));
       overlay.listener = this;
       overlay.timers[2] = (short)12032;
-      this.overlayLayer.add(overlay);
+      this.overlayLayer.addChild(overlay);
       area = new RectWidget(this.rootLayer.getRight(), this.rootLayer.getBounds()[1], GameCanvas.width - this.rootLayer.getRight(), this.rootLayer.getBottom() - this.getBounds()[1]);
       overlay = new Sprite(new Animation(area));
       overlay.listener = this;
       overlay.timers[2] = (short)12033;
-      this.overlayLayer.add(overlay);
+      this.overlayLayer.addChild(overlay);
       area = new RectWidget(this.rootLayer.getBounds()[0], 0, this.rootLayer.getRight() - this.rootLayer.getBounds()[0], this.rootLayer.getBounds()[1]);
       overlay = new Sprite(new Animation(area));
       overlay.listener = this;
       overlay.timers[2] = (short)12034;
-      this.overlayLayer.add(overlay);
+      this.overlayLayer.addChild(overlay);
       area = new RectWidget(this.rootLayer.getBounds()[0], this.rootLayer.getBottom(), this.rootLayer.getRight() - this.rootLayer.getBounds()[0], GameCanvas.height - this.rootLayer.getBottom());
       overlay = new Sprite(new Animation(area));
       overlay.listener = this;
       overlay.timers[2] = (short)12035;
-      this.overlayLayer.add(overlay);
-      this.host.addLayer(this.overlayLayer);
+      this.overlayLayer.addChild(overlay);
+      this.host.addElement(this.overlayLayer);
       this.overlayLayer.disableBlink();
    }
 }

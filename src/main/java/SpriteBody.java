@@ -8,7 +8,7 @@ public final class SpriteBody extends Sprite {
     private BounceGame2 world;
     private long prevX, prevY;
     private long posX, posY;
-    private int hitCount;
+    int hitCount;
     private LineSegment velocity;
     private long radius;
     private Animation sprites;
@@ -16,7 +16,7 @@ public final class SpriteBody extends Sprite {
     private ColorWheel target;
     private int targetOffsetX;
     public static final int FLAG_TARGETED = 0x0200;
-    public long frictionX = BounceGame2.FRICTION_X, gravityY = BounceGame2.GRAVITY_Y;
+    public long frictionX = BounceGame2.ball_initialVelocity, gravityY = BounceGame2.ball_acceleration;
     public int stuckCount = 0;
 
     static {
@@ -41,7 +41,7 @@ public final class SpriteBody extends Sprite {
         ArcRenderer discSprite 
             = new ArcRenderer(-r, -r, (r << 1) - 1, (r << 1) - 1, 0, 360);
         discSprite.setBackground(new int[] { 0x15, 0x3a, 0x5b });
-        discSprite.enabled = false;
+        discSprite.filled = false;
         discSprite.setCount(6);
         discSprite.setTarget(new int[] { 0x08, 0x16, 0x4a });        
         velocity.setVector(posX, posY);
@@ -62,7 +62,7 @@ public final class SpriteBody extends Sprite {
     
     public final int getMode() { return mode; }
   
-    protected final boolean drawAt(int offset,
+    public final boolean drawAt(int offset,
                                    int offset2, Graphics g) {
 
         return super.drawAt(offset, offset2, g);
@@ -107,8 +107,8 @@ public final class SpriteBody extends Sprite {
                 if (vector[0] > 0) { vector[0] = 0; }
             }
             vector[1] += gravityY;
-            if (vector[1] > BounceGame2.MAX_FALL_SPEED) {
-                vector[1] = BounceGame2.MAX_FALL_SPEED;
+            if (vector[1] > BounceGame2.bg_zDepth) {
+                vector[1] = BounceGame2.bg_zDepth;
             }
             velocity.setVector(vector[0], vector[1]);
             this.moveWithCollision(LineSegment.ONE);
@@ -146,18 +146,18 @@ public final class SpriteBody extends Sprite {
             ? prevY + radius + LineSegment.ONE
             : newY + radius + LineSegment.ONE;
 
-        if (maxY >= world.worldTop && minY <= world.worldBottom &&
-            maxX >= world.worldLeft && minX <= world.worldRight)
+        if (maxY >= world.boundsTop && minY <= world.boundsBottom &&
+            maxX >= world.boundsLeft && minX <= world.boundsRight)
         {
             long firstH = Long.MAX_VALUE;
             PathSearch firstS = null;
-            int gridStart = BounceGame2.rowAt(minY);
+            int gridStart = BounceGame2.gridColumn(minY);
             if (gridStart <= 0) { gridStart = 0; }
-            int gridEnd = BounceGame2.rowAt(maxY);
-            if (gridEnd >= BounceGame2.gridCells - 1) {
-                gridEnd = BounceGame2.gridCells - 1;
+            int gridEnd = BounceGame2.gridColumn(maxY);
+            if (gridEnd >= BounceGame2.NUM_ROWS - 1) {
+                gridEnd = BounceGame2.NUM_ROWS - 1;
             }
-            Vector rowsVec = world.getGrid();
+            Vector rowsVec = world.getRows();
             contacts.removeAllElements();
 
             for (int row = gridStart; row <= gridEnd; row++) {
@@ -192,11 +192,11 @@ public final class SpriteBody extends Sprite {
                     if (mode == 0 || ((Sprite) s3.owner).timers[2] == 18) {
                         s3.offsetBy(velocity);
                     }
-                    world.onContact(this, s3);
+                    world.onBallCollide(this, s3);
                     if (mode == 1) {
                         hitCount++;
                         if (hitCount >= 5) {
-                            world.removeSprite(this);
+                            world.onBallRemoved(this);
                             return;
                         }
                     }
@@ -213,27 +213,27 @@ public final class SpriteBody extends Sprite {
             posX = radius;
             velocity.setVector(0 - velocity.getVector()[0],
                                velocity.getVector()[1]);
-        } else if (posX > FixedMath.fromInt(BounceGame2.worldWidth) - radius) {
-            posX = FixedMath.fromInt(BounceGame2.worldWidth) - radius;
+        } else if (posX > FixedMath.fromInt(BounceGame2.screenWidth) - radius) {
+            posX = FixedMath.fromInt(BounceGame2.screenWidth) - radius;
             velocity.setVector(0 - velocity.getVector()[0],
                                velocity.getVector()[1]);
         }
         if (posY < radius) {
             posY = radius;
             int virk = (int)LineSegment.ONE / 10;
-            virk = FixedInt.randomInt(virk);
-            virk *= FixedInt.randomInt(2) > 0 ? 1 : -1;
+            virk = GameCanvas.randomInt(virk);
+            virk *= GameCanvas.randomInt(2) > 0 ? 1 : -1;
             velocity.setVector(velocity.getVector()[0] + virk,
                                0 - velocity.getVector()[1] - virk);
         }
 
-        if (getBounds()[1] > BounceGame2.worldHeight||getBottom() < 0) {
-            world.onLeftWorld(this);
+        if (getBounds()[1] > BounceGame2.screenHeight||getBottom() < 0) {
+            world.onBallLost(this);
         }
     }
     
     public final void checkHazards() {
-        Vector ps = world.getSprites();
+        Vector ps = world.getWheels();
         Enumeration enm1 = ps.elements();
         while (enm1.hasMoreElements()) {
             ColorWheel blt = (ColorWheel)enm1.nextElement();
@@ -246,32 +246,32 @@ public final class SpriteBody extends Sprite {
                 long newX = 0, newY = 0;
                 switch (side) {
                     case 0: posX = hit[0] + hit[2] + radius;
-                        newX = posX - BounceGame2.bounceOffset;
+                        newX = posX - BounceGame2.spell_minVelocity;
                         newY = FixedMath.fromInt(blt.position[1]);
                         break;
                     case 1: posX = hit[0] - radius;
-                        newX = posX + BounceGame2.bounceOffset;
+                        newX = posX + BounceGame2.spell_minVelocity;
                         newY = FixedMath.fromInt(blt.position[1]);
                         break;
                     case 2: posY = hit[1] + hit[3] + radius;
                         newX = FixedMath.fromInt(blt.position[0]);
-                        newY = posY - BounceGame2.bounceOffset;
+                        newY = posY - BounceGame2.spell_minVelocity;
                         break;
                     case 3: posY = hit[1] - radius;
                         newX = FixedMath.fromInt(blt.position[0]);
-                        newY = posY + BounceGame2.bounceOffset;
+                        newY = posY + BounceGame2.spell_minVelocity;
                         break;
 
                 }
-                world.onHazard(this, blt);
-                if (world.getStuck() == 0) {
+                world.onBallHitWheel(this, blt);
+                if (world.getEnemyCount() == 0) {
                     velocity.setVector(0, 0);
-                    world.onStuck(this, blt);
+                    world.onBallDocked(this, blt);
                     return;
                 } else if (mode == 1) {
                     hitCount++;
                     if (hitCount >= 5) {
-                        world.removeSprite(this);
+                        world.onBallRemoved(this);
                         return;
                     }
                 }
@@ -282,8 +282,8 @@ public final class SpriteBody extends Sprite {
                 long nX, nY;
                 dx = FixedMath.divide(dx, magnitude);
                 dy = FixedMath.divide(dy, magnitude);
-                nX = FixedMath.multiply(dx, BounceGame2.bounceScale);
-                nY = FixedMath.multiply(dy, BounceGame2.bounceScale);
+                nX = FixedMath.multiply(dx, BounceGame2.ball_maxDistance);
+                nY = FixedMath.multiply(dy, BounceGame2.ball_maxDistance);
                 velocity.setVector(nX, nY);
                 
                 return;
