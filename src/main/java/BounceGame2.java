@@ -1225,7 +1225,7 @@ public final class BounceGame2 extends BaseScreen
                     drop.setLimits(0, 0, screenWidth, screenHeight + drop.getBounds()[3]);
                     drop.resetLimits((byte) 19);
                     TimerCounter timer = new TimerCounter(drop);
-                    timer.setAttribute(21100212, GameCanvas.randomInt(BaseScreen.scale / 2));
+                    timer.setAttribute(21100212, GameCanvas.randomInt(GameCanvas.toFixed(BaseScreen.scale / 2)));
                     timer.setAttribute(3, 0);
                     drop.setEndFrame(timer);
                     addChild(drop);
