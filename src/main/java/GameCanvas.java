@@ -21,7 +21,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 	public static long lastPauseCheck;
 	private static boolean painting = false;
 	
-	private int sleepInterval = 1;
+	// the length of a frame in ms: the loop waits out what a frame leaves
+	private int sleepInterval = 50;
 	private static int screenState, screenType;
 	public String statusText = "";
 	
@@ -182,7 +183,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 		resumeRequested = false;
 		pauseRequested = false;
 		while(running){
-			
+			long frameStart = System.currentTimeMillis();
 			System.arraycopy(keyQueue, 0, keyQueueFrame, 0, 10);
 			System.arraycopy(keyQueueNext, 0, keyQueue, 0, 10);
 			keyQueueSize = 0;
@@ -258,6 +259,13 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 			
 			// Advance tick counter.
 			tick++;
+			long wait = frameStart + sleepInterval - System.currentTimeMillis();
+			if(wait > 0){
+				try{
+					Thread.sleep(wait);
+				} catch(InterruptedException e){
+				}
+			}
 		}
 		cleanup();
 	}

@@ -1049,8 +1049,8 @@ public abstract class MenuScreen extends GameCanvas implements
 				g.fillRect(0, 0, line.getWidth(), line.getHeight());
 				this.buttonSet.paint(g, line.getWidth() / 2, line.getHeight()
 						- buttonHeight / 2);
-				label.drawAt(optreadoutX, 0, g);
-				scoreDigits.drawAt(optreadoutX, 0, g);
+				label.render(optreadoutX, 0, g);
+				scoreDigits.render(optreadoutX, 0, g);
 			}
 		}
 		this.buttonSet.setFrame(this.slot);
