@@ -124,10 +124,11 @@ def text_width(text, scale=1):
 
 
 def make_font(codes, ascent, descent, shift, colour, with_accents, auto_space, dotless, upper_only=False,
-              sheet_width=128):
+              sheet_width=128, gap=0):
     """codes: chars in glyph order. Glyph 37 is the fallback for unknown characters, so it is '?'.
-    Each glyph is white-ish with a 1px black drop shadow; its width includes the shadow column,
-    so the letter spacing (colorIndex) is 0."""
+    Each glyph is white-ish with a 1px black drop shadow; its width includes the shadow column and
+    `gap` blank columns, and the letter spacing (colorIndex) is -gap. The menu font has gap 1: the
+    high-score table draws it with spacing -1."""
     codes = [c for c in codes if c != '?']
     codes.insert(37, '?')
     assert 38 <= len(codes) <= 127
@@ -136,7 +137,7 @@ def make_font(codes, ascent, descent, shift, colour, with_accents, auto_space, d
     for ch in codes:
         src = ch.upper() if upper_only and 'a' <= ch <= 'z' else ch
         w, pix = glyph_pixels(src, shift)
-        glyphs.append((w + 1, pix))
+        glyphs.append((w + 1 + gap, pix))
     # pack rows exactly as BitmapFont.splitRows does: greedy, a glyph that does not fit starts a new row
     rows, cur, rw = [], [], 0
     for i, (w, _) in enumerate(glyphs):
@@ -161,7 +162,7 @@ def make_font(codes, ascent, descent, shift, colour, with_accents, auto_space, d
     out += struct.pack('>i', len(codes)) + bytes(ord(c) for c in codes)
     out += struct.pack('>i', len(png)) + png
     # trailer: withAccents, shadowOffset, wrapEnabled, autoSpace, dotlessI, colorIndex (letter spacing)
-    out += struct.pack('>?i???i', with_accents, 0, True, auto_space, dotless, 0)
+    out += struct.pack('>?i???i', with_accents, 0, True, auto_space, dotless, -gap)
     return out
 
 
@@ -408,10 +409,10 @@ PAGES = {
         'EN': [['Blast the hoodies!', '<hoodies>', 'Left and Right aim the arrow. Fire shoots the next hoodie.',
                 'It bounces off the side walls and sticks to the hoodies at the top.'],
                ['When 3 or more hoodies of one colour touch, they are blasted.', 'Hoodies left hanging fall down.',
-                'The rows come down over time. If the hoodies reach the bottom, the game is over.',
+                'Every few shots the rows come down one step. If the hoodies reach the bottom, the game is over.',
                 '0 pauses the game.'],
                ['Specials:', '<specials>', '<joker>', 'Joker: counts as any colour.', '<bombster>',
-                'Bombster: blasts all its neighbours.', '<copper>', 'Copper: blasts the whole row he sticks in.'],
+                'Bombster: blasts all its neighbours, but not a granny.', '<copper>', 'Copper: blasts the whole row he sticks in, but not doom or granny.'],
                ['<granny>', 'Granny: free her by blasting the hoodies around her. She falls down for a bonus.',
                 '<doom>', 'Doom: a block that cannot be blasted. Cut it loose so that it drops, or use a bombster.']],
         'FR': [['Faites exploser les hoodies !', '<hoodies>',
@@ -419,11 +420,11 @@ PAGES = {
                 'Il rebondit sur les murs et se colle aux hoodies du haut.'],
                ['Quand 3 hoodies ou plus de la même couleur se touchent, ils explosent.',
                 'Les hoodies qui ne tiennent plus à rien tombent.',
-                'Les rangées descendent avec le temps. Si les hoodies atteignent le bas, la partie est finie.',
+                "Après quelques tirs, les rangées descendent d'un cran. Si les hoodies atteignent le bas, la partie est finie.",
                 '0 met le jeu en pause.'],
                ['Spéciaux :', '<specials>', '<joker>', "Joker : compte comme n'importe quelle couleur.", '<bombster>',
-                'Bombster : fait exploser tous ses voisins.', '<copper>',
-                'Flic : fait exploser toute la rangée où il se colle.'],
+                'Bombster : fait exploser tous ses voisins, sauf une mamie.', '<copper>',
+                'Flic : fait exploser toute la rangée où il se colle, sauf Doom et la mamie.'],
                ['<granny>', "Mamie : libérez-la en faisant exploser les hoodies autour d'elle. "
                 'Elle tombe et rapporte un bonus.', '<doom>',
                 "Doom : un bloc indestructible. Détachez-le pour qu'il tombe, ou utilisez un bombster."]],
@@ -431,11 +432,11 @@ PAGES = {
                 'Sinistra e Destra orientano la freccia. Fuoco spara il prossimo hoodie.',
                 'Rimbalza sulle pareti e si attacca agli hoodie in alto.'],
                ['Quando 3 o più hoodie dello stesso colore si toccano, esplodono.', 'Gli hoodie rimasti appesi cadono.',
-                'Le file scendono col tempo. Se gli hoodie arrivano in fondo, la partita finisce.',
+                'Ogni pochi tiri le file scendono di un passo. Se gli hoodie arrivano in fondo, la partita finisce.',
                 '0 mette in pausa.'],
                ['Speciali:', '<specials>', '<joker>', 'Jolly: vale come qualsiasi colore.', '<bombster>',
-                'Bombster: fa esplodere tutti i vicini.', '<copper>',
-                'Poliziotto: fa esplodere tutta la fila in cui si attacca.'],
+                'Bombster: fa esplodere tutti i vicini, tranne la nonna.', '<copper>',
+                'Poliziotto: fa esplodere tutta la fila in cui si attacca, tranne Doom e la nonna.'],
                ['<granny>', 'Nonna: liberala facendo esplodere gli hoodie intorno a lei. Cade e ti dà un bonus.',
                 '<doom>', 'Doom: un blocco indistruttibile. Staccalo perché cada, oppure usa un bombster.']],
         'DE': [['Sprenge die Hoodies!', '<hoodies>',
@@ -443,11 +444,11 @@ PAGES = {
                 'Er prallt von den Seitenwänden ab und bleibt an den Hoodies oben hängen.'],
                ['Berühren sich 3 oder mehr Hoodies einer Farbe, werden sie gesprengt.',
                 'Hoodies ohne Halt fallen herunter.',
-                'Die Reihen rücken mit der Zeit nach unten. Erreichen die Hoodies den Boden, ist das Spiel vorbei.',
+                'Alle paar Schüsse rücken die Reihen eine Stufe nach unten. Erreichen die Hoodies den Boden, ist das Spiel vorbei.',
                 '0 pausiert das Spiel.'],
                ['Spezialteile:', '<specials>', '<joker>', 'Joker: zählt als jede Farbe.', '<bombster>',
-                'Bombster: sprengt alle Nachbarn.', '<copper>',
-                'Polizist: sprengt die ganze Reihe, in der er hängen bleibt.'],
+                'Bombster: sprengt alle Nachbarn, nur keine Oma.', '<copper>',
+                'Polizist: sprengt die ganze Reihe, in der er hängen bleibt, außer Doom und Oma.'],
                ['<granny>', 'Oma: Befreie sie, indem du die Hoodies um sie herum sprengst. '
                 'Sie fällt herunter und bringt einen Bonus.', '<doom>',
                 'Doom: ein unzerstörbarer Block. Schneide ihn los, damit er fällt, oder nimm einen Bombster.']],
@@ -455,11 +456,11 @@ PAGES = {
                 'Izquierda y Derecha apuntan la flecha. Disparo lanza el siguiente hoodie.',
                 'Rebota en las paredes y se pega a los hoodies de arriba.'],
                ['Cuando se tocan 3 o más hoodies del mismo color, revientan.', 'Los hoodies que quedan colgando caen.',
-                'Las filas bajan con el tiempo. Si los hoodies llegan abajo, se acaba la partida.',
+                'Cada pocos disparos las filas bajan un paso. Si los hoodies llegan abajo, se acaba la partida.',
                 '0 pausa el juego.'],
                ['Especiales:', '<specials>', '<joker>', 'Comodín: vale por cualquier color.', '<bombster>',
-                'Bombster: revienta a todos sus vecinos.', '<copper>',
-                'Policía: revienta toda la fila en la que se pega.'],
+                'Bombster: revienta a todos sus vecinos, menos a la abuela.', '<copper>',
+                'Policía: revienta toda la fila en la que se pega, salvo Doom y la abuela.'],
                ['<granny>', 'Abuela: libérala reventando los hoodies que la rodean. Cae y da un bonus.',
                 '<doom>', 'Doom: un bloque indestructible. Suéltalo para que caiga, o usa un bombster.']],
     },
@@ -468,7 +469,7 @@ PAGES = {
                 'Left and Right move it. Fire or Up cycle its tiles. Down drops it.',
                 'Line up 3 or more tiles of one colour across, down or diagonally to clear them. '
                 'The tiles above fall down. Chains score more.',
-                'Each level is faster. The game ends when the board is full.', '0 pauses the game.'],
+                'Each level is faster. The game ends when a column reaches the top.', '0 pauses the game.'],
                ['Special tiles:', '<zapper>', 'Zapper: removes every tile of the colour it lands on.', '<skull>',
                 'Skull: never matches. Only a bomb or a depth charge removes it.', '<joker>',
                 'Joker: matches any colour.'],
@@ -478,7 +479,7 @@ PAGES = {
                 'Gauche et Droite la déplacent. Tir ou Haut fait tourner ses pièces. Bas la lâche.',
                 "Alignez 3 pièces ou plus de la même couleur, à l'horizontale, à la verticale ou en diagonale, "
                 'pour les effacer. Les pièces au-dessus tombent. Les réactions en chaîne rapportent plus.',
-                'Chaque niveau est plus rapide. La partie se termine quand le plateau est plein.',
+                "Chaque niveau est plus rapide. La partie se termine quand une colonne atteint le haut.",
                 '0 met le jeu en pause.'],
                ['Pièces spéciales :', '<zapper>',
                 'Zappeur : efface toutes les pièces de la couleur sur laquelle il tombe.', '<skull>',
@@ -490,7 +491,7 @@ PAGES = {
                 'Sinistra e Destra la spostano. Fuoco o Su ruotano le tessere. Giù la fa cadere.',
                 'Allinea 3 o più tessere dello stesso colore in orizzontale, in verticale o in diagonale per '
                 'eliminarle. Le tessere sopra cadono. Le catene valgono di più.',
-                'Ogni livello è più veloce. La partita finisce quando il campo è pieno.', '0 mette in pausa.'],
+                'Ogni livello è più veloce. La partita finisce quando una colonna arriva in cima.', '0 mette in pausa.'],
                ['Tessere speciali:', '<zapper>', 'Zapper: elimina tutte le tessere del colore su cui cade.', '<skull>',
                 'Teschio: non si allinea mai. Solo una bomba o una carica di profondità lo eliminano.', '<joker>',
                 'Jolly: vale come qualsiasi colore.'],
@@ -500,7 +501,7 @@ PAGES = {
                 'Links und Rechts bewegen sie. Feuer oder Hoch tauschen die Steine durch. Runter lässt sie fallen.',
                 'Bilde waagerecht, senkrecht oder diagonal Reihen aus 3 oder mehr Steinen einer Farbe, um sie '
                 'abzuräumen. Die Steine darüber rutschen nach. Kettenreaktionen bringen mehr Punkte.',
-                'Jedes Level ist schneller. Das Spiel endet, wenn das Feld voll ist.', '0 pausiert das Spiel.'],
+                'Jedes Level ist schneller. Das Spiel endet, wenn eine Säule oben ankommt.', '0 pausiert das Spiel.'],
                ['Spezialsteine:', '<zapper>', 'Zapper: entfernt alle Steine der Farbe, auf der er landet.', '<skull>',
                 'Totenkopf: passt nie. Nur eine Bombe oder eine Wasserbombe entfernt ihn.', '<joker>',
                 'Joker: passt zu jeder Farbe.'],
@@ -510,7 +511,7 @@ PAGES = {
                 'Izquierda y Derecha la mueven. Disparo o Arriba rotan sus fichas. Abajo la deja caer.',
                 'Alinea 3 o más fichas del mismo color en horizontal, vertical o diagonal para eliminarlas. '
                 'Las fichas de arriba caen. Las cadenas dan más puntos.',
-                'Cada nivel es más rápido. La partida acaba cuando el tablero está lleno.', '0 pausa el juego.'],
+                'Cada nivel es más rápido. La partida acaba cuando una columna llega arriba.', '0 pausa el juego.'],
                ['Fichas especiales:', '<zapper>', 'Zapper: elimina todas las fichas del color sobre el que cae.',
                 '<skull>', 'Calavera: nunca combina. Solo una bomba o una carga de profundidad la eliminan.',
                 '<joker>', 'Comodín: combina con cualquier color.'],
@@ -563,8 +564,8 @@ def images():
     draw_text(img, (100 - text_width('GAMES', 2)) // 2, 2, 'GAMES', (255, 255, 255), 2)
     draw_text(img, (100 - text_width('Blast Bounce Drop')) // 2, 26, 'Blast Bounce Drop', (255, 220, 120))
     out['splash_1.png'] = img
-    img = Img(128, 60, (20, 20, 20, 255)); tile(img, 0, 0, 128, 60, (20, 20, 20))
-    draw_text(img, (128 - text_width('Placeholder')) // 2, 22, 'Placeholder', (200, 200, 200))
+    img = Img(128, 160, (20, 20, 20, 255)); tile(img, 0, 0, 128, 160, (20, 20, 20))
+    draw_text(img, (128 - text_width('Placeholder')) // 2, 76, 'Placeholder', (200, 200, 200))
     out['splash_2.png'] = img
     out['menubg.png'] = Img(128, 160, (40, 30, 70, 255))
     img = Img(18, 18)
@@ -575,10 +576,10 @@ def images():
     out['menu_icon.png'] = img
     img = Img(100, 32); tile(img, 0, 0, 100, 16, (70, 50, 110)); tile(img, 0, 16, 100, 16, (150, 110, 220))
     out['options.png'] = img
-    img = Img(180, 40)
+    img = Img(198, 40)  # 66 wide: the best-score label ('Record:' and 7 digits) is 62
     for i, (name, c) in enumerate((('BLAST', (200, 60, 60)), ('BOUNCE', (50, 150, 70)), ('DROP', (60, 100, 200)))):
-        tile(img, i * 60, 0, 60, 40, c)
-        draw_text(img, i * 60 + (60 - text_width(name, 2)) // 2, 2, name, (255, 255, 255), 2)
+        tile(img, i * 66, 0, 66, 40, c)
+        draw_text(img, i * 66 + (66 - text_width(name, 2)) // 2, 2, name, (255, 255, 255), 2)
     out['buttons.png'] = img
     img = Img(128, 7, (20, 50, 20, 255)); img.rect(0, 0, 128, 1, (50, 100, 50)); img.rect(0, 6, 128, 1, (50, 100, 50))
     out['hud.png'] = img
@@ -640,7 +641,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     files = {}
     small = [chr(c) for c in range(11)] + ASCII
-    files['04b038px.gfnt'] = make_font(small, 7, 2, 0, (255, 255, 255), True, True, True)
+    files['04b038px.gfnt'] = make_font(small, 7, 2, 0, (255, 255, 255), True, True, True, gap=1)
     caps = ['\x08', '\x09', '\x0a'] + ASCII
     files['ErnestReg10pxCaps.gfnt'] = make_font(caps, 6, 2, -1, (255, 236, 140), False, False, False, True)
     files['properties.txt'] = properties()

@@ -29,9 +29,9 @@ public final class BlastScreen extends BaseScreen {
 
 	private static final int START_ROWS = 5;
 	private static final int LEVEL_BLASTS = 40;
-	private static final int SPEED = 5;
+	private static final int SPEED = 7;
 	private static final int FALL_SPEED = 4;
-	private static final int AIM_STEP = 3;
+	private static final int AIM_STEP = 2;
 	private static final int AIM_MIN = 15;
 	private static final int AIM_MAX = 165;
 
@@ -238,15 +238,8 @@ public final class BlastScreen extends BaseScreen {
 		if (gameOver || grid == null) {
 			return;
 		}
+		// left and right turn the arrow in updateGame() while they are held
 		switch (keyCode) {
-		case 2:
-		case 52:
-			turn(AIM_STEP);
-			break;
-		case 5:
-		case 54:
-			turn(-AIM_STEP);
-			break;
 		case 1:
 		case 8:
 		case 50:

@@ -305,6 +305,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			break;
 		}
 		optionsY = GameCanvas.height - scale;
+		instructionMargin = scale;
 	}
 
 	protected void computeGameHeight() {

@@ -10,7 +10,8 @@ import javax.microedition.media.control.VolumeControl;
  * The SoundPlayer of the game (MenuScreen.createEngine), on the MMAPI
  * (javax.microedition.media). writeBytes keeps each audio.dat entry under an id
  * 0, 1, 2...; play(id, repeats) starts a new Player for it while the sound is on
- * (GameCanvas.soundEnabled) and the canvas is shown.
+ * (GameCanvas.soundEnabled) and the canvas is shown. release() may come from
+ * the MIDlet's pauseApp while the game loop plays, hence synchronized.
  */
 public class Renderer implements SoundPlayer {
 	private Vector sounds = new Vector();
@@ -35,7 +36,7 @@ public class Renderer implements SoundPlayer {
 	 * @param format 1 = MIDI, else WAV
 	 * @return the sound's id
 	 */
-	public int writeBytes(byte[] data, int format) {
+	public synchronized int writeBytes(byte[] data, int format) {
 		sounds.addElement(data);
 		formats.addElement(new Integer(format));
 		Player[] grown = new Player[sounds.size()];
@@ -51,7 +52,7 @@ public class Renderer implements SoundPlayer {
 	public void setLoop(int loops) {
 	}
 
-	public void play(int id, int repeats) {
+	public synchronized void play(int id, int repeats) {
 		if (!GameCanvas.soundEnabled || id < 0 || id >= sounds.size()
 				|| canvas == null || !canvas.isShown()) {
 			return;
@@ -75,7 +76,7 @@ public class Renderer implements SoundPlayer {
 		}
 	}
 
-	public void release() {
+	public synchronized void release() {
 		for (int i = 0; i < players.length; i++) {
 			close(i);
 		}
@@ -85,7 +86,7 @@ public class Renderer implements SoundPlayer {
 		this.canvas = canvas;
 	}
 
-	public void setVolume(int level) {
+	public synchronized void setVolume(int level) {
 		volume = level;
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null && players[i].getState() != Player.CLOSED) {
