@@ -1954,7 +1954,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		if (this.suspendedScreen == null) {
 			// only offered when a saved game can be opened
 			try {
-				openRecordStream();
+				openRecordStream().readInt();
 				gameMenu.addItem(getPropertyOr("G_CONTINUE_GAME",
 						"continue game"), icons[1], 1);
 			} catch (Exception ignored) {

@@ -274,10 +274,16 @@ class MenuShellTest {
 		assertEquals(1, menu().getSelectedItemType(), "continue offered for the paused game");
 		Emu.key(Emu.FIRE);
 		waitMode(NEW_GAME);
-		// a saved game of the selected game is offered too
-		MenuScreen.writeRecord("Blast", new byte[1]);
+		// an erased game (the one byte that game over leaves) is not offered, a saved game of the selected game is
 		Emu.key(ZERO);
 		waitMode(OPTIONS);
+		choose(4);
+		waitMode(SELECTOR2);
+		MenuScreen.writeRecord("Blast", new byte[1]);
+		Emu.key(Emu.FIRE);
+		waitMode(OPTIONS);
+		assertFalse(items().contains(1));
+		MenuScreen.writeRecord("Blast", new byte[4]);
 		choose(4);
 		waitMode(SELECTOR2);
 		Emu.key(Emu.FIRE);
