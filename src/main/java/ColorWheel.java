@@ -474,7 +474,7 @@ public final class ColorWheel extends Container{
 		return bounds2;
 	}
 	
-	public final int[] getHitBounds()
+	public final int[] getDefaultBounds()
 	{
 		return getBounds();
 	}
