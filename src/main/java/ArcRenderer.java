@@ -52,7 +52,7 @@ public final class ArcRenderer extends RectWidget
     public final void setCount(int count)
     {
         int[][] temp = new int[count][arcs[0].length];
-        System.arraycopy(arcs, 0, temp, 0, arcs.length);
+        System.arraycopy(arcs, 0, temp, 0, Math.min(count, arcs.length));
         arcs = temp;
         
         colors = new int[count][3];

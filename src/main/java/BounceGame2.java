@@ -1122,7 +1122,7 @@ public final class BounceGame2 extends BaseScreen
 
         // A fire ball kills any invader at once
         if (ball.getMode() == 1 && tileCode != 18) {
-            cell.timers[2] = (short) 6;
+            tileCode = cell.timers[2] = (short) 6;
         }
 
         switch (tileCode) {
@@ -1420,10 +1420,14 @@ public final class BounceGame2 extends BaseScreen
         DataInputStream in = screen.openRecordStream();
         level = 0;
         score = 0;
-        int savedScore = in.readInt();
-        int savedLevel = in.readInt();
-        lives = in.readInt();
-        in.close();
+        int savedScore, savedLevel;
+        try {
+            savedScore = in.readInt();
+            savedLevel = in.readInt();
+            lives = in.readInt();
+        } finally {
+            in.close();
+        }
 
         resetGame();
 
@@ -1849,6 +1853,7 @@ public final class BounceGame2 extends BaseScreen
         if (flashList.size() == 1) {
             Sprite old = (Sprite) flashList.elementAt(0);
             old.kill();
+            flashList.removeElement(old);
         }
         RopeLine p = RopeLine.fromPoints(bombPath);
         p.setBaseRgb(color);
@@ -1871,6 +1876,7 @@ public final class BounceGame2 extends BaseScreen
         if (flashList.size() == 1) {
             Sprite old = (Sprite) flashList.elementAt(0);
             old.kill();
+            flashList.removeElement(old);
         }
         RopeLine p = new RopeLine(points);
         p.setBaseRgb(color);

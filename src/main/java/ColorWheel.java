@@ -187,7 +187,7 @@ public final class ColorWheel extends Container{
 	public final boolean shrink()
 	{
 		targetWidth -= BounceGame2.WHEEL_SHRINK_STEP;
-		if (targetWidth < 0)
+		if (targetWidth < BounceGame2.WHEEL_MIN_WIDTH)
 		{
 			targetWidth = BounceGame2.WHEEL_MIN_WIDTH;
 		}

@@ -258,6 +258,7 @@ public final class LineSegment
 		this.normalDirty = other.normalDirty;
 		this.unitDirty = other.unitDirty;
 		this.lengthDirty = other.lengthDirty;
+		this.intDirty = other.intDirty;
 		this.boundsDirty = other.boundsDirty;
 	}
 

@@ -254,10 +254,10 @@ public final class RopeLine implements Backdrop {
 
    public final void setDepth(int depth) {
       if(depth <= 0) {
-         this.lineBuffer = new int[0][][];
+         this.lineBuffer = new int[1][][];
       } else {
-         int[][][] buffer = new int[depth][this.lineBuffer[0].length][2];
-         System.arraycopy(this.lineBuffer, 0, buffer, 0, this.lineBuffer.length);
+         int[][][] buffer = new int[depth][this.drawSegments.length << 1][2];
+         System.arraycopy(this.lineBuffer, 0, buffer, 0, Math.min(depth, this.lineBuffer.length));
          this.lineBuffer = buffer;
          this.palette = new int[depth][3];
          this.recomputePalette();
@@ -266,15 +266,15 @@ public final class RopeLine implements Backdrop {
 
    public final void startSpin(int from, int to, int step) {
       this.spinning = true;
-      this.spinMin = 0;
-      this.spinMax = 0;
-      this.spinStep = 10;
+      this.spinMin = from;
+      this.spinMax = to;
+      this.spinStep = step;
    }
 
    public final void setAngle(long value) {
-      if(value == GameCanvas.fixedOne && !this.swinging) {
+      if(value == LineSegment.ONE && !this.swinging) {
+         this.pendingMove = this.hasTarget;
          this.hasTarget = false;
-         this.pendingMove = false;
          this.angle = value;
          return;
       }
@@ -386,7 +386,7 @@ public final class RopeLine implements Backdrop {
          }
       }
 
-      if(this.hasTarget && (this.pendingMove || this.rotationActive)) {
+      if((this.hasTarget || this.pendingMove) && (this.pendingMove || this.rotationActive || this.animating)) {
          for(int i = 0; i < this.segments.length; ++i) {
             this.drawSegments[i].copyFrom(this.segments[i]);
             if(this.angle != LineSegment.ONE) {
@@ -425,6 +425,7 @@ public final class RopeLine implements Backdrop {
 
       this.pendingMove = false;
       this.rotationActive = false;
+      this.boundsDirty = true;
       if(this.lineBuffer[0] != null) {
          this.updateLines(offsetX, offsetY);
       }

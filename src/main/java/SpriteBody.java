@@ -57,7 +57,7 @@ public final class SpriteBody extends Sprite {
     private long pendingImpulse;
     
     public final void setMode(int mode) {
-        this.mode = 1;
+        this.mode = mode;
     }
     
     public final int getMode() { return mode; }

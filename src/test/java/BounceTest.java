@@ -371,4 +371,89 @@ class BounceTest {
 		Emu.key(Emu.FIRE);
 		assertTrue(until(() -> i(menu, "mode") == 111, 100));
 	}
+
+	@Test
+	void shrinkStopsAtTheMinimumAndAFireBallKillsAToughInvaderAtOnce() throws Exception {
+		newGame(true);
+		assertEquals(BounceGame2.WHEEL_MIN_WIDTH, wheel().getCurrentWidth());
+		// danger items caught one after another: the bar stays at its minimum width
+		wheel().shrink();
+		wheel().shrink();
+		wheel().shrink();
+		Emu.frames(30);
+		assertEquals(BounceGame2.WHEEL_MIN_WIDTH, wheel().getCurrentWidth());
+		// a ball set to the normal mode keeps it
+		SpriteBody normal = new SpriteBody(game, (Animation) f(game, "ballAnim"));
+		normal.setMode(0);
+		assertEquals(0, normal.getMode());
+		// a fire ball hits an invader that takes three hits: it is gone at once
+		SpriteBody fire = new SpriteBody(game, (Animation) f(game, "fireBallAnim"));
+		fire.setMode(1);
+		Sprite[][] cells = (Sprite[][]) f(game, "cellList");
+		Sprite cell = cells[4][0];
+		cell.timers[2] = 8;
+		int enemies = game.getEnemyCount();
+		game.onBallCollide(fire, (PathSearch) cell.userData);
+		assertNull(cells[4][0]);
+		assertEquals(enemies - 1, game.getEnemyCount());
+	}
+
+	@Test
+	void ropeLinesAndArcsKeepTheirShapeDepthSpinAndBounds() throws Exception {
+		toBounceMenu(true);
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(40, 40).getGraphics();
+		long one = LineSegment.ONE;
+		// a copy of a scaled segment reads the scaled integer coordinates
+		LineSegment a = new LineSegment(1, 2, 3, 4);
+		a.scale(2 * one);
+		LineSegment b = new LineSegment();
+		b.copyFrom(a);
+		assertArrayEquals(new int[] { 2, 4 }, b.getOriginInt());
+		assertArrayEquals(new int[] { 6, 8 }, b.getEndpointInt());
+		// fewer arcs, a shallower trail, no trail at all
+		ArcRenderer arc = new ArcRenderer(0, 0, 10, 10, 0, 360);
+		arc.setCount(6);
+		arc.setCount(2);
+		assertEquals(2, arc.arcs.length);
+		assertTrue(arc.paint(g, 0, 0));
+		RopeLine trail = new RopeLine(new int[][] { { 0, 0 }, { 10, 0 }, { 10, 10 } });
+		trail.setDepth(4);
+		trail.paint(g, 0, 0);
+		trail.setDepth(2);
+		assertTrue(trail.paint(g, 0, 0));
+		trail.setDepth(0);
+		trail.paint(g, 0, 0);
+		// a spin between 0 and 90 degrees in steps of 30 turns back at 90
+		RopeLine spin = new RopeLine(new int[][] { { 0, 0 }, { 10, 0 } });
+		spin.startSpin(0, 90, 30);
+		spin.paint(g, 0, 0);
+		assertEquals(30, i(spin, "spinAngle"));
+		spin.paint(g, 0, 0);
+		spin.paint(g, 0, 0);
+		spin.paint(g, 0, 0);
+		assertEquals(60, i(spin, "spinAngle"));
+		// bounds follow the painted shape: twice the size, then back to one
+		RopeLine square = new RopeLine(new int[][] { { 0, 0 }, { 10, 0 }, { 10, 10 }, { 0, 10 }, { 0, 0 } });
+		assertEquals(10, square.getBounds()[2]);
+		square.setAngle(2 * one);
+		square.paint(g, 0, 0);
+		assertEquals(20, square.getBounds()[2]);
+		square.setAngle(one);
+		square.paint(g, 0, 0);
+		assertArrayEquals(new int[] { 10, 10 }, square.getSegments()[1].getEndpointInt());
+		assertEquals(10, square.getBounds()[2]);
+		// the phase moves the segment out by the elapsed phase: 1, 2, 3, not 1, 3, 6
+		for (long scale : new long[] { 2 * one, one }) {
+			RopeLine phase = new RopeLine(new int[][] { { 10, 0 }, { 20, 0 } });
+			phase.setAngle(2 * one);
+			phase.paint(g, 0, 0);
+			phase.setAngle(scale);
+			phase.startPhase(one, 0);
+			for (int n = 0; n < 3; n++) {
+				phase.paint(g, 0, 0);
+			}
+			assertEquals((int) (10 * scale / one) + 3, phase.getSegments()[0].getOriginInt()[0], "scale " + scale / one);
+		}
+	}
+
 }
