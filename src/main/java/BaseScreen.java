@@ -294,7 +294,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 			g.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
 
 			for (int i = 1; i < hudSize; i += 2) {
-				g.drawLine(offsetX, y + i, MenuScreen.gameWidth, y + i);
+				g.drawLine(offsetX, y + i, offsetX + MenuScreen.gameWidth, y + i);
 			}
 
 			g.setColor(borderColor[0], borderColor[1], borderColor[2]);

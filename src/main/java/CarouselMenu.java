@@ -338,6 +338,8 @@ public final class CarouselMenu extends Container implements EventHandler {
     public final void preloadImages(final int n) {
         if (CarouselMenu.pool != null) {
             CarouselMenu.pool.removeAllElements();
+        } else {
+            CarouselMenu.pool = new Vector();
         }
         System.gc();
         while (CarouselMenu.pool.size() < n) {
@@ -499,8 +501,9 @@ public final class CarouselMenu extends Container implements EventHandler {
 
     private void clearItems() {
         final Enumeration<Sprite> elements = this.itemLayers.elements();
-        while (elements.hasMoreElements()) {
+        for (int i = 0; elements.hasMoreElements(); i++) {
             elements.nextElement().kill();
+            ((Sprite) this.iconNodes.elementAt(i)).kill();
         }
         this.labels.removeAllElements();
         this.iconNodes.removeAllElements();

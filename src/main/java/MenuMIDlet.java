@@ -37,7 +37,9 @@ public class MenuMIDlet extends MIDlet {
  }
 }
   public void pauseApp() {
-	  engine.statusText += "pauseApp() ";	    
+	  if (engine != null) {
+		  engine.statusText += "pauseApp() ";
+	  }
 	    if (engine != null && !engine.paused) {
       engine.clearKeyStates();
       engine.paused = true;
@@ -45,6 +47,8 @@ public class MenuMIDlet extends MIDlet {
  }
   }
   public void destroyApp(boolean unconditional) {
-	  engine.stopLoop();
+	  if (engine != null) {
+		  engine.stopLoop();
+	  }
  }
 }

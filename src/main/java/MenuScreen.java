@@ -2437,6 +2437,10 @@ public abstract class MenuScreen extends GameCanvas implements
 			}
 			dis.close();
 		} catch (Exception ex) {
+			try {
+				dis.close();
+			} catch (Exception ignored) {
+			}
 		}
 		if (useInternationalization) {
 			propertiesLoaded = true;
@@ -2795,8 +2799,11 @@ public abstract class MenuScreen extends GameCanvas implements
 		try {
 			RecordStore rs = RecordStore.openRecordStore(getRecordName(slot),
 					true);
-			rs.setRecord(1, new byte[1], 0, 1);
-			rs.closeRecordStore();
+			try {
+				rs.setRecord(1, new byte[1], 0, 1);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (Exception ignored) {
 		}
 	}
@@ -2853,8 +2860,12 @@ public abstract class MenuScreen extends GameCanvas implements
 			throws RecordStoreException {
 		RecordStore rs = null;
 		rs = RecordStore.openRecordStore(recordStoreName, false);
-		byte[] data = rs.getRecord(1);
-		rs.closeRecordStore();
+		byte[] data;
+		try {
+			data = rs.getRecord(1);
+		} finally {
+			rs.closeRecordStore();
+		}
 		DataInputStream inputStream = new DataInputStream(
 				new ByteArrayInputStream(data));
 		return inputStream;

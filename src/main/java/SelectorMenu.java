@@ -352,12 +352,12 @@ public final class SelectorMenu extends Container implements EventHandler {
 
       // four touch areas around the selector: left, right, above and below
       this.overlayLayer = new Container();
-      RectWidget area = new RectWidget(0, this.rootLayer.getBounds()[1], this.rootLayer.getBounds()[0], this.rootLayer.getBottom() - this.getBounds()[1]);
+      RectWidget area = new RectWidget(0, this.rootLayer.getBounds()[1], this.rootLayer.getBounds()[0], this.rootLayer.getBottom() - this.rootLayer.getBounds()[1]);
       Sprite overlay = new Sprite(new Animation(area));
       overlay.listener = this;
       overlay.timers[2] = (short)12032;
       this.overlayLayer.addChild(overlay);
-      area = new RectWidget(this.rootLayer.getRight(), this.rootLayer.getBounds()[1], GameCanvas.width - this.rootLayer.getRight(), this.rootLayer.getBottom() - this.getBounds()[1]);
+      area = new RectWidget(this.rootLayer.getRight(), this.rootLayer.getBounds()[1], GameCanvas.width - this.rootLayer.getRight(), this.rootLayer.getBottom() - this.rootLayer.getBounds()[1]);
       overlay = new Sprite(new Animation(area));
       overlay.listener = this;
       overlay.timers[2] = (short)12033;
