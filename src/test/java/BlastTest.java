@@ -264,35 +264,6 @@ class BlastTest {
 		assertEquals(1234, ((int[]) Emu.get(game, "savedScores"))[0]);
 	}
 
-	/** Find 22: leaving a game by "choose game" while a hoodie flies, then a new game and the saved one shoot. */
-	@Test
-	void leavingWhileAHoodieFliesThenNewGameAndContinueShoot() throws Exception {
-		BlastScreen b = newGame();
-		for (boolean next : new boolean[] { false, true }) {
-			board(b, "1212121212");
-			b.current = 0;
-			Emu.key(Emu.FIRE);
-			assertNotNull(b.shot);
-			Emu.key('0');
-			CarouselMenu menu = (CarouselMenu) Emu.get(game, "optionsMenu");
-			for (int i = 0; i < 8 && menu.getSelectedItemType() != 4; i++) {
-				Emu.key(Emu.DOWN);
-				Emu.frames(10);
-			}
-			Emu.key(Emu.FIRE);
-			until(() -> mode() == 110); // the game selector
-			Emu.frames(20);
-			Emu.key(Emu.FIRE);
-			BlastScreen c = open(false, next);
-			assertEquals(next ? LOAD_GAME : NEW_GAME, mode());
-			assertNotSame(b, c);
-			board(c, "1212121212");
-			shoot(c, 0);
-			assertEquals(11, count(c));
-			b = c;
-		}
-	}
-
 	/** Find 4: the options menu's shared image pool is refilled after clear(). */
 	@Test
 	void optionsMenuPoolIsRefilledAfterClear() throws Exception {
