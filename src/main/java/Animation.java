@@ -330,7 +330,9 @@ public final class Animation {
 	}
 	public final Animation copy() {
 		final Animation copy = new Animation();
-		copy.setFrames(frames);
+		final Backdrop[] ownFrames = new Backdrop[frames.length];
+		System.arraycopy(frames, 0, ownFrames, 0, frames.length);
+		copy.setFrames(ownFrames);
 		copy.frameDelay = frameDelay;
 		copy.mode = mode;
 		copy.setMaxLoops(maxLoops);

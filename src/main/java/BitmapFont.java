@@ -329,7 +329,7 @@ public final class BitmapFont {
     }
 
     public void wrapText(final String s, final LayoutSpec layoutSpec) {
-        if (this.lastText.equals(s) && this.lastStyle == layoutSpec) {
+        if (layoutSpec.width < Integer.MAX_VALUE && this.lastText.equals(s) && this.lastStyle == layoutSpec) {
             return;
         }
         if (layoutSpec.width == Integer.MAX_VALUE) {
@@ -363,12 +363,14 @@ public final class BitmapFont {
                     line.append(word);
                     if (enumeration.hasMoreElements()) {
                         // line-break tokens end the current line
-                        for (word = enumeration.nextElement(); word.equals("\\n") || (word.length() > 0 && word.charAt(0) == '\n'); word = enumeration.nextElement()) {
+                        for (word = enumeration.nextElement(); word.equals("\\n") || (word.length() > 0 && word.charAt(0) == '\n'); ) {
                             final String finished = line.toString();
                             wrapped.addElement(finished);
                             this.updateMaxWidth(finished, layoutSpec);
                             line = new StringBuffer();
-                            if (!enumeration.hasMoreElements()) {
+                            // a newline joined to a word leaves that word; a last token leaves none
+                            word = word.length() > 1 && word.charAt(0) == '\n' ? word.substring(1) : (enumeration.hasMoreElements() ? enumeration.nextElement() : null);
+                            if (word == null) {
                                 break;
                             }
                         }

@@ -25,6 +25,7 @@ public final class BoundedMover extends Effect {
 		this.maxBound = GameCanvas.fixedMax;
 		this.mode = 10;
 		this.maxBounces = 127;
+		this.bounceCount = 0;
 		if (axis == 15) {
 			this.position = GameCanvas.toFixed(target.position[0]);
 		} else {

@@ -184,9 +184,11 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 		pauseRequested = false;
 		while(running){
 			long frameStart = System.currentTimeMillis();
-			System.arraycopy(keyQueue, 0, keyQueueFrame, 0, 10);
-			System.arraycopy(keyQueueNext, 0, keyQueue, 0, 10);
-			keyQueueSize = 0;
+			synchronized(this){
+				System.arraycopy(keyQueue, 0, keyQueueFrame, 0, 10);
+				System.arraycopy(keyQueueNext, 0, keyQueue, 0, 10);
+				keyQueueSize = 0;
+			}
 			// Negative entries are presses, positive entries are releases.
 			for(int i = 0; i < 10; i++){
 				int key = keyQueueFrame[i];
@@ -391,6 +393,10 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 				stream.skip(8L);
 			}
 		} catch(Throwable t){
+			try{
+				stream.close();
+			} catch(Exception e){
+			}
 			throw rethrow(t);
 		}
 	}
@@ -490,7 +496,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 		return gameCode;
 	}
 	
-	public void keyPressed(int keyCode){
+	public synchronized void keyPressed(int keyCode){
 		if(keyQueueSize >= 9 || isKeyDown(keyCode)) return;
 		try{
 			int gameCode = getGameAction(keyCode);
@@ -512,7 +518,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 	}
 	
 	
-	public void keyReleased(int keyCode){
+	public synchronized void keyReleased(int keyCode){
 		// Ignore keystrokes if the key array is full.
 		if(keyQueueSize >= 9) return;
 		

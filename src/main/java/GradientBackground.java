@@ -79,7 +79,8 @@ implements Backdrop {
         endCopy[1] = GradientBackground.endColors[1];
         endCopy[2] = GradientBackground.endColors[2];
         GradientBackground.endColors = endCopy;
-        GradientBackground.computeSteps(GameCanvas.height);
+        // one step for each drawn row: the gradient reaches the end colour at the bottom
+        GradientBackground.computeSteps(GameCanvas.height / 2);
         GradientBackground.channels[0] = FixedMath.fromInt(GradientBackground.startColors[0]);
         GradientBackground.channels[1] = FixedMath.fromInt(GradientBackground.startColors[1]);
         GradientBackground.channels[2] = FixedMath.fromInt(GradientBackground.startColors[2]);

@@ -21,12 +21,12 @@ public final class ImageSprite extends RectWidget {
 	public ImageSprite(int x, int y, Image image, int[] bounds, int[] offset) {
 		super(x, y, image.getWidth(), image.getHeight());
 		this.image = image;
-		int[] frameOffset = null;
+		int[] frameOffset = offset;
 		if (bounds != null) {
 			clipped = true;
 			setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
-			this.originX = 0 - bounds[0] - bounds[2] / 2;
-			this.originY = 0 - bounds[1] - bounds[3] / 2;
+			this.originX = x - bounds[0] - bounds[2] / 2;
+			this.originY = y - bounds[1] - bounds[3] / 2;
 			if (frameOffset != null) {
 				this.frameOffset = frameOffset;
 			}

@@ -64,11 +64,10 @@ public class Renderer implements SoundPlayer {
 		}
 		try {
 			String type = ((Integer) formats.elementAt(id)).intValue() == 1 ? "audio/midi" : "audio/x-wav";
-			Player p = Manager.createPlayer(new ByteArrayInputStream((byte[]) sounds.elementAt(id)), type);
+			Player p = players[id] = Manager.createPlayer(new ByteArrayInputStream((byte[]) sounds.elementAt(id)), type);
 			p.realize();
 			p.prefetch();
 			p.setLoopCount(repeats == 0 ? -1 : repeats);
-			players[id] = p;
 			applyVolume(p);
 			p.start();
 		} catch (Exception e) {

@@ -352,7 +352,7 @@ public class Sprite {
         if (limits == null) {
             limits = new int[4];
         }
-        state[1] = 19;
+        state[1] = b;
     }
 
     public int[] getDefaultBounds() {

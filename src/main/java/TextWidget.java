@@ -90,7 +90,7 @@ public final class TextWidget extends RectWidget {
 	 }
 	 
 	 public final void setText(String text) {
-		 this.text = text;
+		 this.text = text == null ? "null" : text;
 		 if (!font.wrapEnabled) {
 			 this.text = this.text.toLowerCase();
 		 } else if (!font.autoSpace) {

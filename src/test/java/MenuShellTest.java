@@ -442,4 +442,74 @@ class MenuShellTest {
 		assertTrue(ended(), "exits");
 		assertEquals("http://more.example/", Emu.platformRequest);
 	}
+
+	/** The RGB of the pixel x, y of a MIDP image. */
+	static int rgb(javax.microedition.lcdui.Image img, int x, int y) {
+		int[] px = new int[1];
+		img.getRGB(px, 0, 1, x, y, 1, 1);
+		return px[0] & 0xffffff;
+	}
+
+	@Test
+	void fontMeasuresTextAfterDrawingItAndWrapsTheWordAfterANewline() throws Exception {
+		g = Emu.start(null);
+		BitmapFont font = new BitmapFont("/ErnestReg10pxCaps.gfnt");
+		LayoutSpec oneLine = new LayoutSpec(0, 0, 0, 0);
+		int width = font.getTextWidth("ABCD", oneLine);
+		assertTrue(font.getTextWidth("AB", oneLine) < width);
+		font.drawText(javax.microedition.lcdui.Image.createImage(60, 20).getGraphics(), "ABCD", 0, 10, oneLine);
+		assertEquals(width, font.getTextWidth("ABCD", oneLine), "not the width of the text measured before");
+		font.wrapText("AB \nCD EF", new LayoutSpec(0, 0, 0, 1000));
+		assertEquals(java.util.Arrays.asList("AB", "CD EF"), font.lines);
+	}
+
+	@Test
+	void animationCopySpriteLimitsAndMoverSetupKeepTheirOwnState() throws Exception {
+		g = Emu.start(null);
+		javax.microedition.lcdui.Image sheet = javax.microedition.lcdui.Image.createImage(8, 4);
+		Animation anim = new Animation(sheet, 0, 0, 4, 4, 2);
+		anim.copy().clear();
+		assertTrue(anim.paint(sheet.getGraphics(), 0, 0), "the original keeps its frames");
+		Sprite free = new Sprite(10, 50);
+		free.resetLimits((byte) 0);
+		assertTrue(free.tick((byte) 1), "mode 0 leaves the sprite");
+		Sprite clamped = new Sprite(10, 50);
+		clamped.setLimits(0, 0, 100, 40);
+		clamped.resetLimits((byte) 9);
+		assertTrue(clamped.tick((byte) 1));
+		assertEquals(40, clamped.position[1], "mode 9 clamps");
+		Sprite ball = new Sprite(10, 50);
+		BoundedMover mover = new BoundedMover(ball, 16);
+		mover.setAttribute(1, 0);
+		mover.setAttribute(3, -60);
+		mover.apply();
+		assertEquals(0, ball.position[1], "bounced off 0");
+		mover.setup(ball, 16);
+		mover.setAttribute(1, 0);
+		mover.setAttribute(10220222, 1);
+		mover.setAttribute(3, -60);
+		mover.apply();
+		assertEquals(0, ball.position[1], "the first bounce after setup is within the limit of one");
+	}
+
+	@Test
+	void clippedImageSpriteShowsItsFrameAtItsPositionOrTheWholeSheetAtItsOffset() throws Exception {
+		g = Emu.start(null);
+		javax.microedition.lcdui.Image sheet = javax.microedition.lcdui.Image.createImage(8, 4);
+		javax.microedition.lcdui.Graphics sg = sheet.getGraphics();
+		sg.setColor(0xff0000);
+		sg.fillRect(0, 0, 4, 4);
+		sg.setColor(0x0000ff);
+		sg.fillRect(4, 0, 4, 4);
+		int[] right = { 4, 0, 4, 4 };
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(30, 30);
+		new ImageSprite(3, 0, sheet, right, null).paint(screen.getGraphics(), 10, 10);
+		for (int x = 11; x < 15; x++) {
+			assertEquals(0x0000ff, rgb(screen, x, 9), "the right frame at x " + x);
+		}
+		screen = javax.microedition.lcdui.Image.createImage(30, 30);
+		new ImageSprite(0, 0, sheet, right, new int[] { 1, 2 }).paint(screen.getGraphics(), 10, 10);
+		assertEquals(0xff0000, rgb(screen, 11, 12), "the sheet drawn at the offset");
+		assertEquals(0x0000ff, rgb(screen, 15, 12));
+	}
 }
