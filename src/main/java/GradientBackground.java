@@ -79,7 +79,7 @@ implements Backdrop {
         endCopy[1] = GradientBackground.endColors[1];
         endCopy[2] = GradientBackground.endColors[2];
         GradientBackground.endColors = endCopy;
-        // one step for each drawn row: the gradient reaches the end colour at the bottom
+        // one step for each drawn row, so the rows run from the start to the end colour
         GradientBackground.computeSteps(GameCanvas.height / 2);
         GradientBackground.channels[0] = FixedMath.fromInt(GradientBackground.startColors[0]);
         GradientBackground.channels[1] = FixedMath.fromInt(GradientBackground.startColors[1]);
