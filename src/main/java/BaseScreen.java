@@ -102,7 +102,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 		init();
 
 		if (MenuScreen.volume >= 0) {
-			GameCanvas.engine.setVolume(MenuScreen.volume);
+			GameCanvas.audio.setVolume(MenuScreen.volume);
 		}
 
 		setTop(hudSize);

@@ -184,7 +184,7 @@ public final class BlastScreen extends BaseScreen {
 			if (!gameOver && grid != null) {
 				saveState();
 			}
-			GameCanvas.engine.release();
+			GameCanvas.audio.release();
 			return;
 		}
 		startAnim();
@@ -200,7 +200,7 @@ public final class BlastScreen extends BaseScreen {
 
 	public void refresh() {
 		if (!gameOver) {
-			MenuScreen.createSoundPlayerCall(themeSoundID, 0);
+			MenuScreen.playSound(themeSoundID, 0);
 		}
 	}
 
@@ -352,14 +352,14 @@ public final class BlastScreen extends BaseScreen {
 		mover.setAttribute(4, 8);
 		shot.setStartFrame(mover);
 		addChild(shot, 30);
-		MenuScreen.createSoundPlayerCall(shootSoundID, 1);
+		MenuScreen.playSound(shootSoundID, 1);
 	}
 
 	private void moveShot() {
 		int vx = mover.getAttribute(1105022);
 		if (vx != shotVx) {
 			shotVx = vx;
-			MenuScreen.createSoundPlayerCall(bounceSoundID, 1);
+			MenuScreen.playSound(bounceSoundID, 1);
 		}
 		if (touches(shot.position[0], shot.position[1])) {
 			stick(shot.position[0], shot.position[1]);
@@ -399,11 +399,11 @@ public final class BlastScreen extends BaseScreen {
 			}
 		}
 		if (lastFallen > 0) {
-			MenuScreen.createSoundPlayerCall(fallSoundID, 1);
+			MenuScreen.playSound(fallSoundID, 1);
 		} else if (lastBlasted > 0) {
-			MenuScreen.createSoundPlayerCall(blastSoundID, 1);
+			MenuScreen.playSound(blastSoundID, 1);
 		} else {
-			MenuScreen.createSoundPlayerCall(stickSoundID, 1);
+			MenuScreen.playSound(stickSoundID, 1);
 		}
 
 		if (isCleared()) {
@@ -429,7 +429,7 @@ public final class BlastScreen extends BaseScreen {
 
 	private void levelUp() {
 		level++;
-		MenuScreen.createSoundPlayerCall(levelupSoundID, 1);
+		MenuScreen.playSound(levelupSoundID, 1);
 		showLevel();
 		saveState();
 	}
@@ -440,7 +440,7 @@ public final class BlastScreen extends BaseScreen {
 			shot.kill();
 			shot = null;
 		}
-		MenuScreen.createSoundPlayerCall(gameoverSoundID, 1);
+		MenuScreen.playSound(gameoverSoundID, 1);
 		screen.resetRecord();
 		showPopup(screen.getPropertyOr("G_GAME_OVER", "game over"), TAG_END, 48);
 	}

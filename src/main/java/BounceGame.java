@@ -77,7 +77,7 @@ public class BounceGame extends MenuScreen {
                 break;
             }
         }
-        GameCanvas.engine.setVolume(MenuScreen.volume);
+        GameCanvas.audio.setVolume(MenuScreen.volume);
         MenuScreen.altSplashName = "splash_2.png";
         this.ensureFont();
     }
@@ -413,8 +413,8 @@ public class BounceGame extends MenuScreen {
 
     @Override
     public final void playClick() {
-        GameCanvas.engine.release();
-        MenuScreen.createSoundPlayerCall(((MenuScreen)this).loadSound("theme"), 0);
+        GameCanvas.audio.release();
+        MenuScreen.playSound(((MenuScreen)this).loadSound("theme"), 0);
     }
 
     @Override

@@ -1231,7 +1231,7 @@ public final class BounceGame2 extends BaseScreen
                     addChild(drop);
                 }
                 ball.hitCount++;
-                MenuScreen.createSoundPlayerCall(invaderSoundID, 1);
+                MenuScreen.playSound(invaderSoundID, 1);
                 break;
             }
             case 7: {
@@ -1242,7 +1242,7 @@ public final class BounceGame2 extends BaseScreen
                 blast.setMaxLoops(1);
                 spawnEffect(cell.position[0], cell.position[1], blast);
                 ball.hitCount++;
-                MenuScreen.createSoundPlayerCall(bombSoundID, 1);
+                MenuScreen.playSound(bombSoundID, 1);
                 break;
             }
             case 8: {
@@ -1253,7 +1253,7 @@ public final class BounceGame2 extends BaseScreen
                 blast.setMaxLoops(1);
                 spawnEffect(cell.position[0], cell.position[1], blast);
                 ball.hitCount++;
-                MenuScreen.createSoundPlayerCall(bombSoundID, 1);
+                MenuScreen.playSound(bombSoundID, 1);
                 break;
             }
             case 18: {
@@ -1265,7 +1265,7 @@ public final class BounceGame2 extends BaseScreen
                 ball.setImpulse(ball_maxDistance);
                 addScore(50 * (ball.hitCount + 1));
                 spawnReadout(cell.position[0], cell.position[1], 50 * (ball.hitCount + 1));
-                MenuScreen.createSoundPlayerCall(bombSoundID, 1);
+                MenuScreen.playSound(bombSoundID, 1);
                 return;
             }
             default:
@@ -1328,7 +1328,7 @@ public final class BounceGame2 extends BaseScreen
             }
         }
         addScore(ballList.size());
-        MenuScreen.createSoundPlayerCall(bombSoundID, 1);
+        MenuScreen.playSound(bombSoundID, 1);
         wheel.track.blink();
     }
 
@@ -1338,7 +1338,7 @@ public final class BounceGame2 extends BaseScreen
         ballCount--;
         if (ballCount == 0) {
             if (lives <= 0) {
-                MenuScreen.createSoundPlayerCall(gameoverSoundID, 1);
+                MenuScreen.playSound(gameoverSoundID, 1);
                 try {
                     screen.resetRecord();
                 } catch (Exception e) {
@@ -1347,7 +1347,7 @@ public final class BounceGame2 extends BaseScreen
                 showPopup(screen.getProperty("G_GAME_OVER"), (short) 21, 48);
                 return;
             }
-            MenuScreen.createSoundPlayerCall(lostlifeSoundID, 1);
+            MenuScreen.playSound(lostlifeSoundID, 1);
             setLives(lives - 1);
             showPopup(screen.getProperty("G_LOST_LIFE"), (short) 10, 48);
             try {
@@ -1705,7 +1705,7 @@ public final class BounceGame2 extends BaseScreen
                 state = 2;
                 return;
             case 5:
-                MenuScreen.createSoundPlayerCall(levelupSoundID, 1);
+                MenuScreen.playSound(levelupSoundID, 1);
                 advanceLevel();
                 loadLevel();
                 if (ballCount > 0) {
@@ -1784,7 +1784,7 @@ public final class BounceGame2 extends BaseScreen
         switch (a.timers[2]) {
             case 13:
                 if (a.overlaps(g)) {
-                    MenuScreen.createSoundPlayerCall(bonusSoundID, 1);
+                    MenuScreen.playSound(bonusSoundID, 1);
                     bonusCount++;
                     addScore(25 * bonusCount);
                     spawnReadout(a.position[0], a.position[1], 25 * bonusCount);
@@ -1795,7 +1795,7 @@ public final class BounceGame2 extends BaseScreen
                 break;
             case 14:
                 if (enemyCount > 0 && a.overlaps(g)) {
-                    MenuScreen.createSoundPlayerCall(bonusSoundID, 1);
+                    MenuScreen.playSound(bonusSoundID, 1);
                     SpriteBody fireBall = new SpriteBody(this, fireBallAnim);
                     fireBall.setPosition(FixedMath.fromInt(a.position[0]), FixedMath.fromInt(a.position[1]));
                     spawnEffectAt(a.position[0], a.position[1], dropPath, f2AxisRed);
@@ -1812,7 +1812,7 @@ public final class BounceGame2 extends BaseScreen
                 // falls through: with no invaders left the item acts like an expand item
             case 15:
                 if (a.overlaps(g)) {
-                    MenuScreen.createSoundPlayerCall(bonusSoundID, 1);
+                    MenuScreen.playSound(bonusSoundID, 1);
                     g.expand();
                     spawnEffectAt(a.position[0], a.position[1], dropPath, f2AxisPurple);
                     return false;
@@ -1829,7 +1829,7 @@ public final class BounceGame2 extends BaseScreen
                 break;
             case 17:
                 if (a.overlaps(g)) {
-                    MenuScreen.createSoundPlayerCall(fallSoundID, 1);
+                    MenuScreen.playSound(fallSoundID, 1);
                     g.shrink();
                     Sprite flash = spawnFlash(a.position[0], a.position[1], f2AxisGreen, f2AxisMaroon, 24);
                     flash.timers[2] = (short) 0;
@@ -1980,7 +1980,7 @@ public final class BounceGame2 extends BaseScreen
                 saveState();
             } catch (Exception e) {
             }
-            GameCanvas.engine.release();
+            GameCanvas.audio.release();
             stateSaved = false;
             return;
         }
@@ -2062,7 +2062,7 @@ public final class BounceGame2 extends BaseScreen
 
     public final void refresh() {
         if (!stateSaved && state != 23010805) {
-            MenuScreen.createSoundPlayerCall(themeSoundID, 0);
+            MenuScreen.playSound(themeSoundID, 0);
             stateSaved = true;
         }
     }

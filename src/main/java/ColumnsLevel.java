@@ -598,7 +598,7 @@ public final class ColumnsLevel extends BaseScreen
 
 	private void play(int id)
 	{
-		MenuScreen.createSoundPlayerCall(id, 1);
+		MenuScreen.playSound(id, 1);
 	}
 
 	public void keyPressed(int keyCode)
@@ -669,7 +669,7 @@ public final class ColumnsLevel extends BaseScreen
 			{
 				saveState();
 			}
-			GameCanvas.engine.release();
+			GameCanvas.audio.release();
 			return;
 		}
 		startAnim();
@@ -678,7 +678,7 @@ public final class ColumnsLevel extends BaseScreen
 
 	public void refresh()
 	{
-		MenuScreen.createSoundPlayerCall(themeSound, 0);
+		MenuScreen.playSound(themeSound, 0);
 	}
 
 	public int getMode()

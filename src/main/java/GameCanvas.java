@@ -29,8 +29,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 	
 	public int[] clipOverride;
 	
-	// SoundPlayer engine.
-	public static SoundPlayer engine;
+	// The sound player that createAudio() makes.
+	public static SoundPlayer audio;
 	
 	private long lastFrameTime = 0;
 	
@@ -118,7 +118,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 	public abstract void cleanup();
 	/** Get screen type. */
 	public abstract int getScreenType();
-	public abstract SoundPlayer createEngine();
+	public abstract SoundPlayer createAudio();
 	
 	
 	/** @param m MIDlet instance (getMIDlet() will return it) */
@@ -127,10 +127,10 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 		String s = "MEAT Version " + version;
 		System.out.println(s);
 		GameCanvas.instance = this;
-		engine = createEngine();
+		audio = createAudio();
 		screenState = 0;
 		screenType = getScreenType();
-		engine.attach(this);
+		audio.attach(this);
 		if(defaultWidth == -1)defaultWidth = getWidth();
 		if(defaultHeight == -1)defaultHeight = getHeight();
 		if(w == -1 || h == -1){

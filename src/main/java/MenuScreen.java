@@ -360,7 +360,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	 */
 	private void restartLevel() {
 		setClip((int[]) null);
-		GameCanvas.engine.release();
+		GameCanvas.audio.release();
 		pauseTimer = 0;
 		currentScreen = createScreen(slot);
 	}
@@ -1072,7 +1072,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		try {
 			InputStream is = Resources.getResourceAsStream("/audio.dat");
 			byte[] audioData = readResourceEntry(is, name);
-			newSrc = GameCanvas.engine.writeBytes(audioData, 1);
+			newSrc = GameCanvas.audio.writeBytes(audioData, 1);
 			soundIds.put(name, new Integer(newSrc));
 		} catch (Exception ex) {
 			System.out.println("Error Loading Sound '" + name + "'");
@@ -1082,7 +1082,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 	public void onStart() {
 		GameCanvas.soundEnabled = true;
-		GameCanvas.engine.setVolume(volume);
+		GameCanvas.audio.setVolume(volume);
 		clickSoundId = loadSound("click");
 		this.loadArrows();
 		loadFont();
@@ -1314,7 +1314,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	}
 
 	public final void quit() {
-		GameCanvas.engine.release();
+		GameCanvas.audio.release();
 		pauseTimer = 0;
 		MenuMIDlet midlet = (MenuMIDlet) getMIDlet();
 		midlet.notifyDestroyed();
@@ -1372,7 +1372,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		updateHighlight();
 		if (currentScreen == null || !(currentScreen instanceof BaseScreen2)
 				|| ((BaseScreen2) currentScreen).isBusy()) {
-			GameCanvas.engine.release();
+			GameCanvas.audio.release();
 			pauseTimer = 0;
 		}
 	}
@@ -1380,7 +1380,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	public final void pause() {
 		statusText = statusText + "p:";
 		this.clearKeyStates();
-		GameCanvas.engine.release();
+		GameCanvas.audio.release();
 		pauseTimer = 0;
 		if (currentScreen instanceof BaseScreen2
 				&& !((BaseScreen2) currentScreen).isBusy()) {
@@ -1397,7 +1397,7 @@ public abstract class MenuScreen extends GameCanvas implements
 				savedClip = clipRect;
 				clipRect = (new int[] { 0, 0, width, height });
 				GameCanvas.instance.clipApplied = false;
-				GameCanvas.engine.release();
+				GameCanvas.audio.release();
 				((BaseScreen2) currentScreen).setActive(true);
 				currentScreen.setFlag(1024, false);
 				suspendedScreen = currentScreen;
@@ -1405,7 +1405,7 @@ public abstract class MenuScreen extends GameCanvas implements
 				showOptionsMenu();
 				return;
 			}
-			GameCanvas.engine.release();
+			GameCanvas.audio.release();
 			pauseTimer = 0;
 
 			return;
@@ -1532,7 +1532,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 						optionsMenu.setItemText(8, null, getPropertyOr(
 								"G_SOUND_IS_OFF", "sound is off"));
-						GameCanvas.engine.release();
+						GameCanvas.audio.release();
 						pauseTimer = 0;
 						saveGame();
 						return;
@@ -1540,7 +1540,7 @@ public abstract class MenuScreen extends GameCanvas implements
 					optionsMenu.setItemText(8, null, getPropertyOr("G_VOLUME",
 							"volume")
 							+ ": " + (volume / 10));
-					GameCanvas.engine.setVolume(volume);
+					GameCanvas.audio.setVolume(volume);
 					saveGame();
 					break;
 				case 5:
@@ -1557,7 +1557,7 @@ public abstract class MenuScreen extends GameCanvas implements
 					optionsMenu.setItemText(8, null, getPropertyOr("G_VOLUME",
 							"volume")
 							+ ": " + (volume / 10));
-					GameCanvas.engine.setVolume(volume);
+					GameCanvas.audio.setVolume(volume);
 					saveGame();
 					break;
 				default:
@@ -1822,7 +1822,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		}
 		case 3: { // sound off
 			GameCanvas.soundEnabled = false;
-			GameCanvas.engine.release();
+			GameCanvas.audio.release();
 			pauseTimer = 0;
 			((Animation) null).getFrames()[((Animation) null).getFrame()] = null;
 			((EventHandler) optionsMenu).onScroll(null, 12051);
@@ -1895,12 +1895,12 @@ public abstract class MenuScreen extends GameCanvas implements
 				((CarouselMenu) optionsMenu).setItemText(8, null, getPropertyOr(
 						"G_SOUND_IS_OFF", "sound is off"));
 				GameCanvas.soundEnabled = false;
-				GameCanvas.engine.release();
+				GameCanvas.audio.release();
 				pauseTimer = 0;
 			} else {
 				if (volume < 10) {
 					volume = 10;
-					GameCanvas.engine.setVolume(volume);
+					GameCanvas.audio.setVolume(volume);
 				}
 				((CarouselMenu) optionsMenu).setItemText(8, null,
 						getPropertyOr("G_VOLUME", "volume") + ": "
@@ -2046,7 +2046,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		boolean error = false;
 		try {
 			getMIDlet().platformRequest(gmgUrl);
-			GameCanvas.engine.release();
+			GameCanvas.audio.release();
 			pauseTimer = 0;
 
 		} catch (ConnectionNotFoundException ex) {
@@ -2510,18 +2510,18 @@ public abstract class MenuScreen extends GameCanvas implements
 		}
 	}
 
-	public final SoundPlayer createEngine() {
-		Renderer engine = new Renderer(this);
-		engine.setMode(1);
-		return engine;
+	public final SoundPlayer createAudio() {
+		Renderer audio = new Renderer(this);
+		audio.setMode(1);
+		return audio;
 	}
 
 	public final int getScreenType() {
 		return 786432;
 	}
 
-	public static void createSoundPlayerCall(int soundId, int repeats) {
-		GameCanvas.engine.play(soundId, repeats);
+	public static void playSound(int soundId, int repeats) {
+		GameCanvas.audio.play(soundId, repeats);
 	}
 
 	public abstract BaseScreen2 createScreen(int id);
@@ -2569,7 +2569,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 			GameCanvas.soundEnabled = inputStream.readBoolean();
 			volume = inputStream.readInt();
-			GameCanvas.engine.setVolume(volume);
+			GameCanvas.audio.setVolume(volume);
 			languageId = inputStream.readShort();
 			rs.closeRecordStore();
 			inputStream.close();
@@ -2640,7 +2640,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 	public void playClick() {
 
-		createSoundPlayerCall(clickSoundId, 1);
+		playSound(clickSoundId, 1);
 
 	}
 

@@ -85,7 +85,7 @@ class BlastTest {
 	}
 
 	static boolean playing(int id) throws Exception {
-		return id >= 0 && ((Object[]) Emu.get(GameCanvas.engine, "players"))[id] != null;
+		return id >= 0 && ((Object[]) Emu.get(GameCanvas.audio, "players"))[id] != null;
 	}
 
 	/** Fires the hoodie in the launcher and waits until it sticks. */

@@ -90,7 +90,7 @@ class DropTest {
 	/** The sound last started under this audio.dat name (one channel: a new sound closes the others). */
 	static boolean played(String name) throws Exception {
 		Integer id = (Integer) ((java.util.Hashtable<?, ?>) Emu.get(g, "soundIds")).get(name);
-		return ((javax.microedition.media.Player[]) Emu.get(GameCanvas.engine, "players"))[id] != null;
+		return ((javax.microedition.media.Player[]) Emu.get(GameCanvas.audio, "players"))[id] != null;
 	}
 
 	/** Frames the falling column takes for one cell. */

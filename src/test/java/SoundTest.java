@@ -13,7 +13,7 @@ class SoundTest {
 	static BounceGame game;
 
 	static Player[] players() throws Exception {
-		return (Player[]) Emu.get(GameCanvas.engine, "players");
+		return (Player[]) Emu.get(GameCanvas.audio, "players");
 	}
 
 	/** The live player of a sound by its audio.dat name, or null. */
@@ -112,8 +112,8 @@ class SoundTest {
 		Emu.frames(10);
 		Player theme = player("theme");
 		assertPlaying(theme);
-		MenuScreen.createSoundPlayerCall(-1, 1);
-		MenuScreen.createSoundPlayerCall(players().length, 1);
+		MenuScreen.playSound(-1, 1);
+		MenuScreen.playSound(players().length, 1);
 		assertPlaying(player("theme"));
 
 		// the first Fire may close the level popup; the next one shoots
@@ -171,12 +171,12 @@ class SoundTest {
 		toOptions(0);
 		select(VOLUME_ITEM);
 		Emu.key(Emu.LEFT);
-		assertEquals(90, Emu.get(GameCanvas.engine, "volume"));
+		assertEquals(90, Emu.get(GameCanvas.audio, "volume"));
 		assertPlaying(player("theme"));
 
 		restart();
 		assertEquals(90, MenuScreen.volume);
-		assertEquals(90, Emu.get(GameCanvas.engine, "volume"));
+		assertEquals(90, Emu.get(GameCanvas.audio, "volume"));
 		assertTrue(GameCanvas.soundEnabled);
 		assertPlaying(player("theme"));
 	}
