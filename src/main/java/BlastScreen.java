@@ -394,7 +394,7 @@ public final class BlastScreen extends BaseScreen {
 				m.setAttribute(3, 1);
 				s.setStartFrame(m);
 				s.setLimits(0, 0, GameCanvas.width, MenuScreen.gameHeight + cellSize);
-				s.resetLimits((byte) 19);
+				s.setEdgeMode((byte) 19);
 				addChild(s, 20);
 			}
 		}

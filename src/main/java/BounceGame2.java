@@ -1223,7 +1223,7 @@ public final class BounceGame2 extends BaseScreen
                     drop.listener = this;
                     drop.priority = 92;
                     drop.setLimits(0, 0, screenWidth, screenHeight + drop.getBounds()[3]);
-                    drop.resetLimits((byte) 19);
+                    drop.setEdgeMode((byte) 19);
                     TimerCounter timer = new TimerCounter(drop);
                     timer.setAttribute(21100212, GameCanvas.randomInt(GameCanvas.toFixed(BaseScreen.scale / 2)));
                     timer.setAttribute(3, 0);
@@ -1401,7 +1401,7 @@ public final class BounceGame2 extends BaseScreen
         mover.setAttribute(4, 10);
         sprite.setEndFrame(mover);
         sprite.setLimits(0, 0 - BaseScreen.scale, GameCanvas.width, 32767);
-        sprite.resetLimits((byte) 19);
+        sprite.setEdgeMode((byte) 19);
         sprite.timers[2] = (short) 11;
         recentEffects.addElement(sprite);
     }

@@ -422,7 +422,7 @@ public final class CarouselMenu extends Container implements EventHandler {
                 this.upDownArrows.disableBlink();
                 ((Sprite) this.iconNodes.elementAt(i)).disableBlink();
                 ((Sprite) this.itemLayers.elementAt(i)).setBlink(1);
-                ((Sprite) this.itemLayers.elementAt(i)).setPause(24, (byte) 0);
+                ((Sprite) this.itemLayers.elementAt(i)).scheduleEvent(24, (byte) 0);
                 ((Sprite) this.itemLayers.elementAt(i)).listener = this;
                 this.mode = MODE_OPEN;
                 this.paintItem(i);

@@ -180,7 +180,7 @@ public final class ColorWheel extends Container{
     c.setAttribute(4, 10);
 		colorWheel2.setEndFrame(c);
 		colorWheel2.setStartFrame(colorWheel2.target);
-		colorWheel2.setPause(0, (byte) 0);
+		colorWheel2.scheduleEvent(0, (byte) 0);
 		setTimer((short)256);
 	}
 	

@@ -148,8 +148,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 	}
 	
 	
-	public final void setClip(int[] rect){
-		sceneManager.setBackground(rect);
+	public final void setBackground(int[] color){
+		sceneManager.setBackground(color);
 	}
 	/** Start the game engine thread. */
 	public final void start(){

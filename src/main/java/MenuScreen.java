@@ -359,7 +359,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	 * Starts the game screen of the current slot
 	 */
 	private void restartLevel() {
-		setClip((int[]) null);
+		setBackground((int[]) null);
 		GameCanvas.audio.release();
 		pauseTimer = 0;
 		currentScreen = createScreen(slot);
@@ -503,7 +503,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			menu.preloadImages(count);
 		}
 		if (suspendedScreen == null) {
-			setClip(menuTextColor);
+			setBackground(menuTextColor);
 			onInit();
 		}
 		if (buttonSet == null) {
@@ -637,13 +637,13 @@ public abstract class MenuScreen extends GameCanvas implements
 			item.timers[2] = (short) 14;
 			item.listener = this;
 			item.setBlink(1);
-			item.setPause(23, (byte) 15);
+			item.scheduleEvent(23, (byte) 15);
 			return true;
 		case 12047:
 			item.timers[2] = (short) 16;
 			item.listener = this;
 			item.setBlink(1);
-			item.setPause(24, (byte) 18);
+			item.scheduleEvent(24, (byte) 18);
 			return true;
 		default:
 			return false;
@@ -704,7 +704,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			this.mode = MODE_OPTIONS_MENU;
 		}
 		currentScreen.priority = 10;
-		currentScreen.setDelay((short) mode);
+		currentScreen.setId((short) mode);
 		if (currentScreen.listener == null) {
 			currentScreen.listener = this;
 		}
@@ -740,7 +740,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		pageIndex = 0;
 		pageCount = 1;
 		mode = MODE_ABOUT_GAME;
-		setClip(backgroundColors);
+		setBackground(backgroundColors);
 		String recordName = getRecordName(slot);
 		String aboutText = replaceAsterisk(getProperty(new StringBuffer()
 				.append(recordName).append("AboutText").toString()), '*',
@@ -814,7 +814,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			}
 			Container item = new Container();
 			item.userData = suffix;
-			item.setDelay((short) id);
+			item.setId((short) id);
 			item.listener = this;
 			System.out.println("Text Is " + gameFont + " " + textStyle + " '"
 					+ name + "'");
@@ -877,7 +877,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		textSprite.position[1] = height / 2;
 		currentScreen.addChild(textSprite);
 		currentScreen.listener = this;
-		currentScreen.setDelay((short) MODE_ADSELL);
+		currentScreen.setId((short) MODE_ADSELL);
 		currentScreen.setTimer((short) 96);
 	}
 
@@ -891,7 +891,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		textSprite.position[1] = height / 2;
 		currentScreen.addChild(textSprite);
 		currentScreen.listener = this;
-		currentScreen.setDelay((short) MODE_UPSELL);
+		currentScreen.setId((short) MODE_UPSELL);
 		currentScreen.setTimer((short) 96);
 	}
 
@@ -2072,7 +2072,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	final void showHighScores() {
 
 		mode = MODE_HIGH_SCORES;
-		setClip(backgroundColors);
+		setBackground(backgroundColors);
 		highScoreScreen = ((HighScoreScreen) gameState).buildScoreboard(slot);
 		highScoreScreen.timers[2] = (short) 12052;
 		highScoreScreen.listener = this;
@@ -2085,7 +2085,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 	public final void notifyHighScore() {
 		highScoreScreen.listener = this;
-		highScoreScreen.setPause(240, (byte) 1);
+		highScoreScreen.scheduleEvent(240, (byte) 1);
 
 	}
 
@@ -2107,7 +2107,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 		pageIndex = 0;
 		mode = MODE_INSTRUCTIONS;
-		setClip(backgroundColors);
+		setBackground(backgroundColors);
 
 		pageCount = 0;
 
@@ -2314,7 +2314,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		if (currentScreen != null) {
 			currentScreen.kill();
 		}
-		setClip(savedDisplay);
+		setBackground(savedDisplay);
 		mainScreen.clear();
 		mainScreen.kill();
 		pageMenu.kill();

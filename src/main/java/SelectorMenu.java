@@ -150,7 +150,7 @@ public final class SelectorMenu extends Container implements EventHandler {
             this.columnCursor.setAttribute(1, ((Sprite)this.rootLayer).position[0] - MenuScreen.scale / 6);
             this.columnCursor.setAttribute(0, ((Sprite)this.rootLayer).position[0] + MenuScreen.scale / 6);
             this.columnCursor.setAttribute(10220222, 127);
-            this.rootLayer.setPause(24, (byte)1);
+            this.rootLayer.scheduleEvent(24, (byte)1);
             this.mode = 3;
             break;
          default:

@@ -348,11 +348,11 @@ public class Sprite {
         return (defaultBounds = this.getDefaultBounds())[0] + (lastPosition[0] - position[0]);
     }
 
-    public final void resetLimits(final byte b) {
+    public final void setEdgeMode(final byte mode) {
         if (limits == null) {
             limits = new int[4];
         }
-        state[1] = b;
+        state[1] = mode;
     }
 
     public int[] getDefaultBounds() {
@@ -391,8 +391,8 @@ public class Sprite {
         flags |= 0x400;
     }
 
-    public final void setDelay(final short n) {
-        timers[2] = n;
+    public final void setId(final short id) {
+        timers[2] = id;
     }
 
     public void onStart(final int n) {
@@ -410,8 +410,8 @@ public class Sprite {
         }
     }
 
-    public final void setPause(final int n, final byte b) {
-        timers[1] = (short)n;
-        state[6] = b;
+    public final void scheduleEvent(final int ticks, final byte event) {
+        timers[1] = (short)ticks;
+        state[6] = event;
     }
 }

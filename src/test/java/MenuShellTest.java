@@ -471,11 +471,11 @@ class MenuShellTest {
 		anim.copy().clear();
 		assertTrue(anim.paint(sheet.getGraphics(), 0, 0), "the original keeps its frames");
 		Sprite free = new Sprite(10, 50);
-		free.resetLimits((byte) 0);
+		free.setEdgeMode((byte) 0);
 		assertTrue(free.tick((byte) 1), "mode 0 leaves the sprite");
 		Sprite clamped = new Sprite(10, 50);
 		clamped.setLimits(0, 0, 100, 40);
-		clamped.resetLimits((byte) 9);
+		clamped.setEdgeMode((byte) 9);
 		assertTrue(clamped.tick((byte) 1));
 		assertEquals(40, clamped.position[1], "mode 9 clamps");
 		Sprite ball = new Sprite(10, 50);
