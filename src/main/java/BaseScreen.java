@@ -345,22 +345,22 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 
 	public abstract Backdrop createBackdrop();
 
-	public void onShow(Sprite sprite) {
+	public void onSpriteFinished(Sprite sprite) {
 	}
 
-	public boolean canEnter(Sprite sprite) {
+	public boolean onSpriteUpdate(Sprite sprite) {
 		return true;
 	}
 
-	public boolean canLeave(Sprite sprite) {
+	public boolean onSpriteValidate(Sprite sprite) {
 		return true;
 	}
 
-	public boolean handlePointer(Sprite sprite, int wasHit, int type) {
+	public boolean onEffectEvent(Sprite sprite, int wasHit, int type) {
 		return true;
 	}
 
-	public void onScroll(Sprite sprite, int direction) {
+	public void onSpriteEvent(Sprite sprite, int direction) {
 	}
 
 	public Sprite showPopup(String text, short tag, int duration) {

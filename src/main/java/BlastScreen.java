@@ -260,7 +260,7 @@ public final class BlastScreen extends BaseScreen {
 		return new RectWidget(0, 0, GameCanvas.width, GameCanvas.height);
 	}
 
-	public void onShow(Sprite sprite) {
+	public void onSpriteFinished(Sprite sprite) {
 		switch (sprite.timers[2]) {
 		case TAG_LEVEL:
 			dismissPopup();

@@ -1693,7 +1693,7 @@ public final class BounceGame2 extends BaseScreen
         cell.setTop(GRID_TOP + row * INVADER_HEIGHT);
     }
 
-    public final void onShow(Sprite sprite) {
+    public final void onSpriteFinished(Sprite sprite) {
         switch (sprite.timers[2]) {
             case 3:
                 if (!wheelReady) {
@@ -1744,12 +1744,12 @@ public final class BounceGame2 extends BaseScreen
                 returnToMenu();
                 return;
             default:
-                super.onShow(sprite);
+                super.onSpriteFinished(sprite);
                 break;
         }
     }
 
-    public final boolean canEnter(Sprite sprite) {
+    public final boolean onSpriteUpdate(Sprite sprite) {
         switch (sprite.timers[2]) {
             case 12: {
                 // Fade the ring towards its target color and let it grow
@@ -1768,12 +1768,12 @@ public final class BounceGame2 extends BaseScreen
                 return true;
             }
             default:
-                return super.canEnter(sprite);
+                return super.onSpriteUpdate(sprite);
         }
     }
 
     // Returns false when a falling item has been caught by the wheel
-    public final boolean canLeave(Sprite a) {
+    public final boolean onSpriteValidate(Sprite a) {
         if (wheelList == null) {
             return true;
         }

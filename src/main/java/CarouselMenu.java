@@ -396,7 +396,7 @@ public final class CarouselMenu extends Container implements EventHandler {
     }
 
     @Override
-    public final void onStart(int n) {
+    public final void onKeyDown(int n) {
         if (this.mode != MODE_IDLE) {
             return;
         }
@@ -553,7 +553,7 @@ public final class CarouselMenu extends Container implements EventHandler {
     }
 
     private final void notifyListener(final int n) {
-        this.exitListener.onScroll(this, n);
+        this.exitListener.onSpriteEvent(this, n);
     }
 
     private void finishSelection() {
@@ -610,11 +610,11 @@ public final class CarouselMenu extends Container implements EventHandler {
     }
 
     @Override
-    public final void onShow(final Sprite actor) {
+    public final void onSpriteFinished(final Sprite actor) {
     }
 
     @Override
-    public final boolean canEnter(final Sprite actor) {
+    public final boolean onSpriteUpdate(final Sprite actor) {
         switch (actor.timers[2]) {
             case 12032:
             case 12033:
@@ -674,12 +674,12 @@ public final class CarouselMenu extends Container implements EventHandler {
     }
 
     @Override
-    public final boolean canLeave(final Sprite actor) {
+    public final boolean onSpriteValidate(final Sprite actor) {
         return true;
     }
 
     @Override
-    public final boolean handlePointer(final Sprite actor, final int n, final int n2) {
+    public final boolean onEffectEvent(final Sprite actor, final int n, final int n2) {
         switch (this.mode) {
             case 2: {
                 final Effect endFrame = actor.endFrame;
@@ -709,7 +709,7 @@ public final class CarouselMenu extends Container implements EventHandler {
         return true;
     }
 
-    public final void onScroll(final Sprite actor, final int n) {
+    public final void onSpriteEvent(final Sprite actor, final int n) {
         switch (n) {
             case 0: {
                 if (actor.hasFlag(32768)) {

@@ -584,7 +584,7 @@ public final class ColumnsLevel extends BaseScreen
 		showPopup(screen.getPropertyOr("G_GAME_OVER", "game over"), TAG_END, 48);
 	}
 
-	public void onShow(Sprite sprite)
+	public void onSpriteFinished(Sprite sprite)
 	{
 		if (sprite.timers[2] == TAG_END)
 		{

@@ -99,7 +99,7 @@ public abstract class Effect {
 	
 	protected final boolean notifyListener(int params) {
 		if (target.listener != null) {
-			return target.listener.handlePointer(target, type, params);
+			return target.listener.onEffectEvent(target, type, params);
 		}
 		
 		return true;

@@ -1,16 +1,16 @@
 public interface EventHandler {
 
   
-  void onShow(Sprite sprite);
+  void onSpriteFinished(Sprite sprite);
 
-  boolean canEnter(Sprite sprite);
-
-  
-  boolean canLeave(Sprite sprite);
+  boolean onSpriteUpdate(Sprite sprite);
 
   
-  boolean handlePointer(Sprite sprite, int x, int y);
+  boolean onSpriteValidate(Sprite sprite);
 
   
-  void onScroll(Sprite sprite, int y);
+  boolean onEffectEvent(Sprite sprite, int axis, int event);
+
+  
+  void onSpriteEvent(Sprite sprite, int event);
 }

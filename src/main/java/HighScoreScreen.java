@@ -73,10 +73,10 @@ public final class HighScoreScreen extends Sprite implements EventHandler
         }
     }
 
-    public final void onShow(final Sprite sprite) {
+    public final void onSpriteFinished(final Sprite sprite) {
     }
 
-    public final boolean canEnter(final Sprite sprite) {
+    public final boolean onSpriteUpdate(final Sprite sprite) {
         switch (sprite.timers[2]) {
             default: {
                 break;
@@ -86,14 +86,14 @@ public final class HighScoreScreen extends Sprite implements EventHandler
                 if (((GameCanvas)this.owner).isKeyDown(1)) {
                     ++this.keyCount;
                     if (this.keyCount == 8) {
-                        this.nameField.onStart(1);
+                        this.nameField.onKeyDown(1);
                         this.keyCount = 0;
                     }
                 }
                 else if (((GameCanvas)this.owner).isKeyDown(6)) {
                     ++this.keyCount;
                     if (this.keyCount == 8) {
-                        this.nameField.onStart(6);
+                        this.nameField.onKeyDown(6);
                         this.keyCount = 0;
                     }
                 }
@@ -105,23 +105,23 @@ public final class HighScoreScreen extends Sprite implements EventHandler
         return true;
     }
 
-    public final boolean canLeave(final Sprite sprite) {
+    public final boolean onSpriteValidate(final Sprite sprite) {
         return true;
     }
 
-    public final boolean handlePointer(final Sprite sprite, final int n, final int n2) {
+    public final boolean onEffectEvent(final Sprite sprite, final int n, final int n2) {
         return true;
     }
 
-    public final void onScroll(final Sprite sprite, final int n) {
+    public final void onSpriteEvent(final Sprite sprite, final int n) {
     }
 
-    public final void onStart(final int n) {
+    public final void onKeyDown(final int n) {
         switch (this.state) {
             case 2: {
                 switch (n) {
                     default: {
-                        this.nameField.onStart(n);
+                        this.nameField.onKeyDown(n);
                         this.updateDoneButton();
                         break;
                     }
@@ -132,7 +132,7 @@ public final class HighScoreScreen extends Sprite implements EventHandler
                             this.owner.currentScreen.kill();
                             this.registerAndSave(this.row, this.score, HighScoreScreen.lastName);
                             if (this.listener != null) {
-                                this.listener.onScroll(this, 12071202);
+                                this.listener.onSpriteEvent(this, 12071202);
                                 break;
                             }
                             this.owner.showHighScores();
@@ -147,7 +147,7 @@ public final class HighScoreScreen extends Sprite implements EventHandler
                     case 42: {
                         this.owner.currentScreen.kill();
                         if (this.listener != null) {
-                            this.listener.onScroll(this, 12071201);
+                            this.listener.onSpriteEvent(this, 12071201);
                             break;
                         }
                         this.owner.enterState((byte)103);

@@ -1446,18 +1446,18 @@ public abstract class MenuScreen extends GameCanvas implements
 		case MODE_INTRO: {
 			removeElement(currentScreen);
 			resetClip();
-			onShow(currentScreen);
+			onSpriteFinished(currentScreen);
 			return;
 		}
 		case MODE_SPLASH2: {
 			removeElement(currentScreen);
 			resetClip();
-			onShow(currentScreen);
+			onSpriteFinished(currentScreen);
 			return;
 		}
 		case MODE_MAIN_MENU:
 		case MODE_MAIN_MENU2: {
-			mainMenu.onStart(keyCode);
+			mainMenu.onKeyDown(keyCode);
 			break;
 		}
 		case MODE_INSTRUCTIONS:
@@ -1564,7 +1564,7 @@ public abstract class MenuScreen extends GameCanvas implements
 					break;
 				}
 			}
-			this.optionsMenu.onStart(keyCode);
+			this.optionsMenu.onKeyDown(keyCode);
 			return;
 		}
 		case MODE_QUIT_CONFIRM:
@@ -1597,7 +1597,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		}
 		case MODE_NEW_HIGH_SCORE: {
 			HighScoreScreen hsScreen = (HighScoreScreen) gameState;
-			hsScreen.onStart(keyCode);
+			hsScreen.onKeyDown(keyCode);
 			return;
 		}
 		case MODE_LANDSCAPE:
@@ -1674,7 +1674,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		clipApplied = false;
 	}
 
-	public final void onShow(Sprite container) {
+	public final void onSpriteFinished(Sprite container) {
 
 		switch (container.timers[2]) {
 		// Splash screen timers: move to the next screen
@@ -1706,15 +1706,15 @@ public abstract class MenuScreen extends GameCanvas implements
 		}
 	}
 
-	public final boolean canEnter(Sprite item) {
+	public final boolean onSpriteUpdate(Sprite item) {
 		return true;
 	}
 
-	public final boolean canLeave(Sprite item) {
+	public final boolean onSpriteValidate(Sprite item) {
 		return true;
 	}
 
-	public final boolean handlePointer(Sprite item, int type, int mode) {
+	public final boolean onEffectEvent(Sprite item, int type, int mode) {
 		return true;
 	}
 
@@ -1731,7 +1731,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		pageMenu.disableBlink();
 	}
 
-	public final void onScroll(Sprite slot, int d) {
+	public final void onSpriteEvent(Sprite slot, int d) {
 		switch (slot.timers[2]) {
 
 		case 14:
@@ -1825,7 +1825,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			GameCanvas.audio.release();
 			pauseTimer = 0;
 			((Animation) null).getFrames()[((Animation) null).getFrame()] = null;
-			((EventHandler) optionsMenu).onScroll(null, 12051);
+			((EventHandler) optionsMenu).onSpriteEvent(null, 12051);
 			mode = MODE_OPTIONS_MENU;
 			saveGame();
 			return;
@@ -1863,7 +1863,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		case 6: { // sound on
 			GameCanvas.soundEnabled = true;
 			((Animation) null).getFrames()[((Animation) null).getFrame()] = null;
-			((EventHandler) optionsMenu).onScroll(null, 12051);
+			((EventHandler) optionsMenu).onSpriteEvent(null, 12051);
 			mode = MODE_OPTIONS_MENU;
 			saveGame();
 			if (currentScreen instanceof BaseScreen2) {

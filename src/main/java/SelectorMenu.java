@@ -101,7 +101,7 @@ public final class SelectorMenu extends Container implements EventHandler {
 
    }
 
-   public final void onStart(int keyCode) {
+   public final void onKeyDown(int keyCode) {
       int gameAction = GameCanvas.instance.getGameAction(keyCode);
       switch(this.mode) {
       case 2:
@@ -206,10 +206,10 @@ public final class SelectorMenu extends Container implements EventHandler {
 
    }
 
-   public final void onShow(Sprite sprite) {
+   public final void onSpriteFinished(Sprite sprite) {
    }
 
-   public final boolean canEnter(Sprite sprite) {
+   public final boolean onSpriteUpdate(Sprite sprite) {
       if(sprite != this.rootLayer) {
          return true;
       }
@@ -229,11 +229,11 @@ public final class SelectorMenu extends Container implements EventHandler {
       return true;
    }
 
-   public final boolean canLeave(Sprite sprite) {
+   public final boolean onSpriteValidate(Sprite sprite) {
       return true;
    }
 
-   public final boolean handlePointer(Sprite sprite, int effectId, int event) {
+   public final boolean onEffectEvent(Sprite sprite, int effectId, int event) {
       switch(event) {
       case 7:
          this.scrollStep = 0 - this.scrollStep;
@@ -310,7 +310,7 @@ public final class SelectorMenu extends Container implements EventHandler {
       return true;
    }
 
-   public final void onScroll(Sprite sprite, int event) {
+   public final void onSpriteEvent(Sprite sprite, int event) {
       switch(event) {
       case 1:
          ((Sprite)this.rootLayer).position[0] = this.originX;

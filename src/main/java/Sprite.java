@@ -105,7 +105,7 @@ public class Sprite {
             return abort();
         }
         if (listener != null && timers[1] > 0 && --timers[1] <= 0) {
-            listener.onScroll(this, state[6]);
+            listener.onSpriteEvent(this, state[6]);
         }
         if (startFrame != null && (flags & 0x10000) > 0) {
             startFrame.apply();
@@ -113,7 +113,7 @@ public class Sprite {
         if (endFrame != null && (flags & 0x20000) > 0) {
             endFrame.apply();
         }
-        if (listener != null && !listener.canEnter(this)) {
+        if (listener != null && !listener.onSpriteUpdate(this)) {
             return abort();
         }
         if (!canProceed()) {
@@ -297,11 +297,11 @@ public class Sprite {
         if ((flags & 0x40) == 0x0) {
             return false;
         }
-        boolean canLeave = true;
+        boolean keep = true;
         if (listener != null) {
-            canLeave = listener.canLeave(this);
+            keep = listener.onSpriteValidate(this);
         }
-        if (!canLeave) {
+        if (!keep) {
             return abort();
         }
         return true;
@@ -319,7 +319,7 @@ public class Sprite {
         }
         flags &= 0xFFFFFFBF;
         if (listener != null) {
-            listener.onShow(this);
+            listener.onSpriteFinished(this);
         }
     }
 
@@ -395,10 +395,10 @@ public class Sprite {
         timers[2] = id;
     }
 
-    public void onStart(final int n) {
+    public void onKeyDown(final int keyCode) {
     }
 
-    public void onStop(final int n) {
+    public void onKeyUp(final int keyCode) {
     }
 
     public final void setTimer(final short n) {

@@ -38,7 +38,7 @@ public final class TextInput extends Container {
 		return text;
 	}
 
-	public final void onStart(int key) {
+	public final void onKeyDown(int key) {
 		final int n = text.length();
 		switch (key) {
 			case 1:
