@@ -146,7 +146,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 				MenuScreen.gameWidth);
 	}
 
-	public final void stopAnim() {
+	public final void resetOverlayTimeout() {
 		if (overlay != null) {
 			overlay.timeout = Container.defaultDuration;
 		}
@@ -313,21 +313,21 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 		return true;
 	}
 
-	public final boolean isBusy() {
+	public final boolean isInProgress() {
 		return state != STATE_QUIT && state != STATE_NEW;
 	}
 
-	public void onHide() {
+	public void quitGame() {
 		screen.markSwitchPending();
 	}
 
-	public abstract void onShow();
+	public abstract void startNew();
 
 	public abstract void returnToMenu();
 
 	public abstract void readState(DataInputStream in) throws IOException;
 
-	public abstract void loadData() throws Exception;
+	public abstract void loadGame() throws Exception;
 
 	public abstract boolean updateGame();
 
@@ -337,9 +337,9 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 
 	public abstract void init();
 
-	public abstract int getMode();
+	public abstract int getScore();
 
-	public abstract void refresh();
+	public abstract void playTheme();
 
 	public abstract boolean isDone();
 
@@ -558,10 +558,10 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 				
 				dialog.kill();
 				
-				stopAnim();
+				resetOverlayTimeout();
 				
 				try {
-					loadData();
+					loadGame();
 				} catch (Exception e) {
 					e.printStackTrace();
 					
@@ -570,7 +570,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 			} else if ((keyCode == Canvas.KEY_POUND || key == Canvas.KEY_POUND || key == 17)) {
 				state = 0;
 
-				stopAnim();
+				resetOverlayTimeout();
 				
 				dialog.kill();
 				
@@ -617,7 +617,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 	}
 
 	
-	public void startAnim() {
+	public void refreshPanel() {
 		if (labelPanel != null) {
 			
 			labelPanel.timeout = Container.defaultDuration;

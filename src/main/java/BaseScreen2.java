@@ -4,16 +4,16 @@ public abstract class BaseScreen2 extends Container
 {
 	private static int maxDepth = 128;
 	
-	public abstract void onShow();
-	public abstract void loadData() throws Exception;
-    public abstract void onHide();
-    public abstract void setActive(boolean state);
+	public abstract void startNew();
+	public abstract void loadGame() throws Exception;
+    public abstract void quitGame();
+    public abstract void setPaused(boolean paused);
 
-    public abstract boolean isBusy();
-    public abstract int getMode();
-    public abstract void startAnim();
-    public abstract void stopAnim();
-    public abstract void refresh();
+    public abstract boolean isInProgress();
+    public abstract int getScore();
+    public abstract void refreshPanel();
+    public abstract void resetOverlayTimeout();
+    public abstract void playTheme();
     public abstract boolean isDone();
     public abstract void releaseResources();
     

@@ -156,7 +156,7 @@ public final class BlastScreen extends BaseScreen {
 
 	// ---- screen API ----
 
-	public void onShow() {
+	public void startNew() {
 		score = 0;
 		level = 1;
 		shots = 0;
@@ -170,7 +170,7 @@ public final class BlastScreen extends BaseScreen {
 		startGame();
 	}
 
-	public void loadData() throws Exception {
+	public void loadGame() throws Exception {
 		readRecord(screen.openRecordStream(), true);
 		startGame();
 	}
@@ -179,7 +179,7 @@ public final class BlastScreen extends BaseScreen {
 		readRecord(in, false);
 	}
 
-	public void setActive(boolean paused) {
+	public void setPaused(boolean paused) {
 		if (paused) {
 			if (!gameOver && grid != null) {
 				saveState();
@@ -187,18 +187,18 @@ public final class BlastScreen extends BaseScreen {
 			GameCanvas.audio.release();
 			return;
 		}
-		startAnim();
-		refresh();
+		refreshPanel();
+		playTheme();
 	}
 
-	public int getMode() {
+	public int getScore() {
 		if (state == -1) {
 			return 0;
 		}
 		return score;
 	}
 
-	public void refresh() {
+	public void playTheme() {
 		if (!gameOver) {
 			MenuScreen.playSound(themeSoundID, 0);
 		}
@@ -308,7 +308,7 @@ public final class BlastScreen extends BaseScreen {
 		showBoard();
 		showLabels();
 		showLevel();
-		refresh();
+		playTheme();
 	}
 
 	private void turn(int step) {

@@ -1416,7 +1416,7 @@ public final class BounceGame2 extends BaseScreen
         screen.saveRecord(b.toByteArray());
     }
 
-    public final void loadData() throws Exception {
+    public final void loadGame() throws Exception {
         DataInputStream in = screen.openRecordStream();
         level = 0;
         score = 0;
@@ -1442,7 +1442,7 @@ public final class BounceGame2 extends BaseScreen
         loadLevel();
         resetLevel();
         showLevelText();
-        refresh();
+        playTheme();
     }
 
     private void loadLevel() {
@@ -1952,18 +1952,18 @@ public final class BounceGame2 extends BaseScreen
     }
 
     public final void resume() {
-        if (!isBusy()) {
-            onShow();
+        if (!isInProgress()) {
+            startNew();
         }
     }
 
-    public final void onShow() {
+    public final void startNew() {
         resetGame();
         setLives(MAX_LIVES);
         loadLevel();
         resetLevel();
         showLevelText();
-        refresh();
+        playTheme();
     }
 
     public final void readState(DataInputStream dis) throws IOException {
@@ -1973,7 +1973,7 @@ public final class BounceGame2 extends BaseScreen
         dis.close();
     }
 
-    public final void setActive(boolean paused) {
+    public final void setPaused(boolean paused) {
         super.setPaused(paused);
         if (paused) {
             try {
@@ -1984,8 +1984,8 @@ public final class BounceGame2 extends BaseScreen
             stateSaved = false;
             return;
         }
-        startAnim();
-        refresh();
+        refreshPanel();
+        playTheme();
     }
 
     public final boolean usesFullScreen() {
@@ -2041,7 +2041,7 @@ public final class BounceGame2 extends BaseScreen
         fallSoundID = screen.loadSound("fall");
     }
 
-    public final int getMode() {
+    public final int getScore() {
         if (state != 23010805 && state != -1) {
             return score;
         }
@@ -2060,7 +2060,7 @@ public final class BounceGame2 extends BaseScreen
         return state == -1;
     }
 
-    public final void refresh() {
+    public final void playTheme() {
         if (!stateSaved && state != 23010805) {
             MenuScreen.playSound(themeSoundID, 0);
             stateSaved = true;

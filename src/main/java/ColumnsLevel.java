@@ -96,7 +96,7 @@ public final class ColumnsLevel extends BaseScreen
 	}
 
 	// New game
-	public void onShow()
+	public void startNew()
 	{
 		int[][] g = new int[COLUMNS][colCount];
 		for (int x = 0; x < COLUMNS; x++)
@@ -109,7 +109,7 @@ public final class ColumnsLevel extends BaseScreen
 		start(g, 0, 1, 0);
 	}
 
-	public void loadData() throws Exception
+	public void loadGame() throws Exception
 	{
 		int[] counts = new int[3];
 		int[][] g = readRecord(screen.openRecordStream(), counts);
@@ -242,7 +242,7 @@ public final class ColumnsLevel extends BaseScreen
 				}
 			}
 		}
-		refresh();
+		playTheme();
 	}
 
 	private void updateLabels()
@@ -660,9 +660,9 @@ public final class ColumnsLevel extends BaseScreen
 	{
 	}
 
-	public void setActive(boolean paused)
+	public void setPaused(boolean paused)
 	{
-		setPaused(paused);
+		super.setPaused(paused);
 		if (paused)
 		{
 			if (grid != null && !over)
@@ -672,16 +672,16 @@ public final class ColumnsLevel extends BaseScreen
 			GameCanvas.audio.release();
 			return;
 		}
-		startAnim();
-		refresh();
+		refreshPanel();
+		playTheme();
 	}
 
-	public void refresh()
+	public void playTheme()
 	{
 		MenuScreen.playSound(themeSound, 0);
 	}
 
-	public int getMode()
+	public int getScore()
 	{
 		if (state == -1)
 		{

@@ -711,15 +711,15 @@ public abstract class MenuScreen extends GameCanvas implements
 		addElement(currentScreen);
 		if (mode == MODE_LOAD_GAME) {
 			try {
-				((BaseScreen2) currentScreen).loadData();
+				((BaseScreen2) currentScreen).loadGame();
 			} catch (Exception err) {
-				((BaseScreen2) currentScreen).onShow();
+				((BaseScreen2) currentScreen).startNew();
 			} catch (Throwable err) {
-				((BaseScreen2) currentScreen).onShow();
+				((BaseScreen2) currentScreen).startNew();
 				return;
 			}
 		} else if (mode == MODE_NEW_GAME) {
-			((BaseScreen2) currentScreen).onShow();
+			((BaseScreen2) currentScreen).startNew();
 		}
 	}
 
@@ -1135,7 +1135,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			if (suspendedScreen == null) {
 				suspendedScreen = currentScreen;
 			}
-			nextMode = ((BaseScreen2) suspendedScreen).getMode();
+			nextMode = ((BaseScreen2) suspendedScreen).getScore();
 			updateBestScore(nextMode);
 
 			((BaseScreen2) suspendedScreen).releaseResources();
@@ -1351,8 +1351,8 @@ public abstract class MenuScreen extends GameCanvas implements
 					enterState(MODE_MAIN_MENU);
 				} else {
 					if (currentScreen instanceof BaseScreen2) {
-						((BaseScreen2) currentScreen).stopAnim();
-						((BaseScreen2) currentScreen).startAnim();
+						((BaseScreen2) currentScreen).resetOverlayTimeout();
+						((BaseScreen2) currentScreen).refreshPanel();
 					}
 				}
 			}
@@ -1371,7 +1371,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		}
 		updateHighlight();
 		if (currentScreen == null || !(currentScreen instanceof BaseScreen2)
-				|| ((BaseScreen2) currentScreen).isBusy()) {
+				|| ((BaseScreen2) currentScreen).isInProgress()) {
 			GameCanvas.audio.release();
 			pauseTimer = 0;
 		}
@@ -1383,7 +1383,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		GameCanvas.audio.release();
 		pauseTimer = 0;
 		if (currentScreen instanceof BaseScreen2
-				&& !((BaseScreen2) currentScreen).isBusy()) {
+				&& !((BaseScreen2) currentScreen).isInProgress()) {
 			return;
 		}
 		setPaused(true);
@@ -1398,7 +1398,7 @@ public abstract class MenuScreen extends GameCanvas implements
 				clipRect = (new int[] { 0, 0, width, height });
 				GameCanvas.instance.clipApplied = false;
 				GameCanvas.audio.release();
-				((BaseScreen2) currentScreen).setActive(true);
+				((BaseScreen2) currentScreen).setPaused(true);
 				currentScreen.setFlag(1024, false);
 				suspendedScreen = currentScreen;
 				currentScreen = null;
@@ -1420,7 +1420,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		currentScreen = suspendedScreen;
 		updateHighlight();
 		paused = false;
-		((BaseScreen2) currentScreen).setActive(false);
+		((BaseScreen2) currentScreen).setPaused(false);
 		suspendedScreen = null;
 		mode = MODE_NEW_GAME;
 	}
@@ -1833,7 +1833,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		case 4: { // choose game
 			if (this.suspendedScreen != null) {
 				resumeToMenu = true;
-				((BaseScreen2) suspendedScreen).onHide();
+				((BaseScreen2) suspendedScreen).quitGame();
 				Sprite copy = this.suspendedScreen;
 				setPaused(false);
 
@@ -1849,7 +1849,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		case 5: { // end game
 			resumeToMenu = false;
 			if (this.suspendedScreen != null) {
-				((BaseScreen2) suspendedScreen).onHide();
+				((BaseScreen2) suspendedScreen).quitGame();
 				Sprite copy = this.suspendedScreen;
 				setPaused(false);
 				copy.setFlag(1024, false);
@@ -1867,7 +1867,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			mode = MODE_OPTIONS_MENU;
 			saveGame();
 			if (currentScreen instanceof BaseScreen2) {
-				((BaseScreen2) currentScreen).refresh();
+				((BaseScreen2) currentScreen).playTheme();
 				return;
 			}
 			if (suspendedScreen == null) {
@@ -2302,10 +2302,10 @@ public abstract class MenuScreen extends GameCanvas implements
 	private void updateHighlight() {
 		GameCanvas.instance.clipOverride = new int[] { 0, 0, width, height };
 		if (currentScreen instanceof BaseScreen2) {
-			((BaseScreen2) currentScreen).startAnim();
+			((BaseScreen2) currentScreen).refreshPanel();
 
 		} else if (suspendedScreen != null) {
-			((BaseScreen2) suspendedScreen).startAnim();
+			((BaseScreen2) suspendedScreen).refreshPanel();
 		}
 		flushRepaint();
 	}
@@ -2530,7 +2530,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 	public final boolean updateBestScore(int score) {
 		if (currentScreen instanceof BaseScreen2) {
-			int i = ((BaseScreen2) currentScreen).getMode();
+			int i = ((BaseScreen2) currentScreen).getScore();
 			boolean flagged = ((HighScoreScreen) gameState).qualifies(slot,
 					i, true);
 

@@ -194,13 +194,13 @@ class BounceTest {
 		assertTrue(ball().position[1] < wheel().position[1] - 10, "the ball flies up");
 		// straight up from the middle of the wheel into the invader above it: +1 for the wheel, +5 for the hit
 		assertTrue(until(() -> game.getEnemyCount() < enemies, 100));
-		assertEquals(6, game.getMode());
+		assertEquals(6, game.getScore());
 		assertEquals(6, hud("G_SCORE"));
 		// level 1 drops a bonus coin; it falls onto the wheel: +25
 		hurryDrops();
 		assertTrue(until(() -> i(game, "bonusCount") == 1, 200));
-		assertTrue(game.getMode() >= 31);
-		assertEquals(game.getMode(), hud("G_SCORE"));
+		assertTrue(game.getScore() >= 31);
+		assertEquals(game.getScore(), hud("G_SCORE"));
 	}
 
 	@Test
@@ -226,8 +226,8 @@ class BounceTest {
 		set(game, "forceExpandNext", false);
 		set(game, "chanceItem", 100);
 		kill(5, 2);
-		int score = game.getMode();
-		assertTrue(until(() -> game.getMode() == score + 25, 150));
+		int score = game.getScore();
+		assertTrue(until(() -> game.getScore() == score + 25, 150));
 		// extra ball: a normal ball appears at once
 		set(game, "chanceItem", 0);
 		set(game, "chanceBall", 100);
@@ -296,12 +296,12 @@ class BounceTest {
 			}
 			assertSame(game, menu.suspendedScreen);
 			waitMenu();
-			int x = ball().position[0], y = ball().position[1], score = game.getMode();
+			int x = ball().position[0], y = ball().position[1], score = game.getScore();
 			Emu.frames(10);
 			assertEquals(y, ball().position[1], "the game stands still");
 			choose(CONTINUE);
 			assertTrue(until(() -> menu.currentScreen == game, 100));
-			assertEquals(score, game.getMode());
+			assertEquals(score, game.getScore());
 			assertTrue(Math.abs(ball().position[0] - x) < 20 && Math.abs(ball().position[1] - y) < 20);
 			int y2 = ball().position[1];
 			assertTrue(until(() -> ball().position[1] != y2, 10), "the ball moves on");
@@ -330,7 +330,7 @@ class BounceTest {
 		choose(CONTINUE);
 		assertTrue(until(() -> menu.currentScreen instanceof BounceGame2, 200));
 		game = (BounceGame2) menu.currentScreen;
-		assertEquals(120, game.getMode());
+		assertEquals(120, game.getScore());
 		assertEquals(2, i(game, "lives"));
 		assertEquals(3, i(game, "level"));
 		assertEquals(2, hud("G_LIVES"));
@@ -347,7 +347,7 @@ class BounceTest {
 		Emu.key(Emu.FIRE);
 		moveWheelTo(Emu.LEFT, 20);
 		assertTrue(until(() -> popup() == 21, 300), "game over");
-		int score = game.getMode();
+		int score = game.getScore();
 		assertThrows(Exception.class, () -> game.readState(menu.openRecordStream()), "the saved game is gone");
 		// a key closes a popup early
 		Emu.key(Emu.FIRE);
