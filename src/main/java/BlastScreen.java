@@ -350,7 +350,7 @@ public final class BlastScreen extends BaseScreen {
 		mover.setAttribute(1105025, GameCanvas.toFixed(originX + COLS * cellSize - cellSize / 2));
 		mover.setAttribute(3, 1);
 		mover.setAttribute(4, 8);
-		shot.setStartFrame(mover);
+		shot.setHorizontalEffect(mover);
 		addChild(shot, 30);
 		MenuScreen.playSound(shootSoundID, 1);
 	}
@@ -392,7 +392,7 @@ public final class BlastScreen extends BaseScreen {
 				MotionController m = new MotionController(s);
 				m.setAttribute(1105023, GameCanvas.toFixed(FALL_SPEED));
 				m.setAttribute(3, 1);
-				s.setStartFrame(m);
+				s.setHorizontalEffect(m);
 				s.setLimits(0, 0, GameCanvas.width, MenuScreen.gameHeight + cellSize);
 				s.setEdgeMode((byte) 19);
 				addChild(s, 20);

@@ -1227,7 +1227,7 @@ public final class BounceGame2 extends BaseScreen
                     TimerCounter timer = new TimerCounter(drop);
                     timer.setAttribute(21100212, GameCanvas.randomInt(GameCanvas.toFixed(BaseScreen.scale / 2)));
                     timer.setAttribute(3, 0);
-                    drop.setEndFrame(timer);
+                    drop.setVerticalEffect(timer);
                     addChild(drop);
                 }
                 ball.hitCount++;
@@ -1399,7 +1399,7 @@ public final class BounceGame2 extends BaseScreen
         mover.setAttribute(3, 0 - BaseScreen.scale / 4);
         mover.setAttribute(10220222, 0);
         mover.setAttribute(4, 10);
-        sprite.setEndFrame(mover);
+        sprite.setVerticalEffect(mover);
         sprite.setLimits(0, 0 - BaseScreen.scale, GameCanvas.width, 32767);
         sprite.setEdgeMode((byte) 19);
         sprite.timers[2] = (short) 11;

@@ -19,8 +19,8 @@ public final class BoundedMover extends Effect {
 		super.attach(target, axis);
 		this.value3 = 0;
 		this.velocity = 0;
-		this.value1 = Integer.MIN_VALUE;
-		this.value0 = Integer.MAX_VALUE;
+		this.minValue = Integer.MIN_VALUE;
+		this.maxValue = Integer.MAX_VALUE;
 		this.minBound = GameCanvas.fixedMin;
 		this.maxBound = GameCanvas.fixedMax;
 		this.mode = 10;
@@ -180,11 +180,11 @@ public final class BoundedMover extends Effect {
 			acceleration = value;
 			return true;
 		case 0:
-			value0 = value;
+			maxValue = value;
 			maxBound = GameCanvas.toFixed(value);
 			return true;
 		case 1:
-			value1 = value;
+			minValue = value;
 			minBound = GameCanvas.toFixed(value);
 			return true;
 		case 3:

@@ -22,7 +22,7 @@ public final class Cannon extends Sprite {
 
 	public final boolean canProceed() {
 		if (blinkTime > 0 && --blinkTime == 0) {
-			enableBlink();
+			show();
 		}
 		return true;
 	}

@@ -115,21 +115,21 @@ public final class CarouselMenu extends Container implements EventHandler {
         this.upDownArrows.addChild(this.leftArrow);
         this.upDownArrows.addChild(this.rightArrow);
         super.addChild(this.upDownArrows);
-        this.upDownArrows.disableBlink();
+        this.upDownArrows.hide();
         this.updateLabelStyle();
         this.focusSprite = new RectWidget(0 - this.itemWidth / 2 - this.padding, -this.padding,
                 this.itemWidth + (this.padding << 1), this.totalHeight + (this.padding << 1));
         this.focusLayer = new Sprite(new Animation(this.focusSprite));
         this.focusLayer.priority = 0;
         super.addChild(this.focusLayer);
-        this.focusLayer.disableBlink();
+        this.focusLayer.hide();
         this.selectSprite = new RectWidget(0 - this.itemWidth / 2 - this.padding, -this.padding,
                 this.itemWidth + (this.padding << 1), this.totalHeight + (this.padding << 1));
         this.selectSprite.filled = false;
         this.selectLayer = new Sprite(new Animation(this.selectSprite));
         this.selectLayer.priority = 0;
         super.addChild(this.selectLayer);
-        this.selectLayer.disableBlink();
+        this.selectLayer.hide();
     }
 
     public static boolean isCreated() {
@@ -145,8 +145,8 @@ public final class CarouselMenu extends Container implements EventHandler {
         // The direction argument is not used; the menu always slides in from the bottom.
         this.moveDirection = MOVE_BOTTOM;
         this.targetPosition = targetPosition;
-        this.scrollArrows.disableBlink();
-        this.upDownArrows.disableBlink();
+        this.scrollArrows.hide();
+        this.upDownArrows.hide();
         int n2 = 0;
         int n3 = 0;
         switch (this.moveDirection) {
@@ -190,7 +190,7 @@ public final class CarouselMenu extends Container implements EventHandler {
         } else {
             adframe.setAttribute(1, this.targetPosition);
         }
-        this.setStartFrame(adframe);
+        this.setHorizontalEffect(adframe);
         super.listener = this;
         this.mode = MODE_SLIDE;
     }
@@ -245,18 +245,18 @@ public final class CarouselMenu extends Container implements EventHandler {
     public final void setFocusColors(final int[] array) {
         if ((this.focusColors = array) != null) {
             this.focusSprite.setBackground(this.focusColors);
-            this.focusLayer.enableBlink();
+            this.focusLayer.show();
         } else {
-            this.focusLayer.disableBlink();
+            this.focusLayer.hide();
         }
     }
 
     public final void setSelectColors(final int[] array) {
         if ((this.selectColors = array) != null) {
             this.selectSprite.setBackground(this.selectColors);
-            this.selectLayer.enableBlink();
+            this.selectLayer.show();
         } else {
-            this.selectLayer.disableBlink();
+            this.selectLayer.hide();
         }
     }
 
@@ -311,7 +311,7 @@ public final class CarouselMenu extends Container implements EventHandler {
         final Sprite iconNode = new Sprite(sprite);
         iconNode.setLeft(background.getBounds()[0] + this.padding);
         iconNode.position[1] = background.getBounds()[3] / 2;
-        iconNode.disableBlink();
+        iconNode.hide();
         this.container.addChild(iconNode);
         this.labels.addElement(s);
         this.iconNodes.addElement(iconNode);
@@ -368,10 +368,10 @@ public final class CarouselMenu extends Container implements EventHandler {
         }
         this.activeSprite.paint(graphics, this.itemWidth / 2, this.itemHeight / 2);
         if (n == this.currentIndex && this.mode == MODE_IDLE) {
-            iconNode.enableBlink();
+            iconNode.show();
             scene.resume();
         } else {
-            iconNode.disableBlink();
+            iconNode.hide();
             scene.pause();
             scene.setFrame(FRAME_IDLE);
             scene.paint(graphics, iconNode.position[0] + this.itemWidth / 2,
@@ -418,9 +418,9 @@ public final class CarouselMenu extends Container implements EventHandler {
             case 8: {
                 final int i = this.currentIndex;
                 this.setItemsOwner(false);
-                this.scrollArrows.disableBlink();
-                this.upDownArrows.disableBlink();
-                ((Sprite) this.iconNodes.elementAt(i)).disableBlink();
+                this.scrollArrows.hide();
+                this.upDownArrows.hide();
+                ((Sprite) this.iconNodes.elementAt(i)).hide();
                 ((Sprite) this.itemLayers.elementAt(i)).setBlink(1);
                 ((Sprite) this.itemLayers.elementAt(i)).scheduleEvent(24, (byte) 0);
                 ((Sprite) this.itemLayers.elementAt(i)).listener = this;
@@ -436,7 +436,7 @@ public final class CarouselMenu extends Container implements EventHandler {
             n2 = 1;
         }
         if ((this.layoutMode & LAYOUT_LOOP) == 0) {
-            this.upDownArrows.disableBlink();
+            this.upDownArrows.hide();
             final int i = this.currentIndex;
             this.currentIndex += n2;
             if (this.currentIndex < 0) {
@@ -448,8 +448,8 @@ public final class CarouselMenu extends Container implements EventHandler {
             this.finishSelection();
             return;
         }
-        this.upDownArrows.disableBlink();
-        this.scrollArrows.disableBlink();
+        this.upDownArrows.hide();
+        this.scrollArrows.hide();
         ((GameCanvas) CarouselMenu.gameCanvas).flushRepaint();
         final int i = this.currentIndex;
         this.currentIndex = -1;
@@ -462,21 +462,21 @@ public final class CarouselMenu extends Container implements EventHandler {
         }
         this.setItemsOwner(false);
         final Sprite cursorItem = (Sprite) this.itemLayers.elementAt(this.currentIndex);
-        final Effect startFrame = new BoundedMover(cursorItem, 16);
+        final Effect slide = new BoundedMover(cursorItem, 16);
         this.dragSpeed = 1;
-        startFrame.setAttribute(3, (0 - n2) * this.dragSpeed);
-        startFrame.setAttribute(10220222, 0);
-        startFrame.setAttribute(4, 9);
+        slide.setAttribute(3, (0 - n2) * this.dragSpeed);
+        slide.setAttribute(10220222, 0);
+        slide.setAttribute(4, 9);
         if (n2 < 0) {
             this.dragTarget
                     = cursorItem.position[1] + this.rowSpacing + this.itemHeight;
-            startFrame.setAttribute(0, this.dragTarget);
+            slide.setAttribute(0, this.dragTarget);
         } else {
             this.dragTarget
                     = cursorItem.position[1] - this.rowSpacing - this.itemHeight;
-            startFrame.setAttribute(1, this.dragTarget);
+            slide.setAttribute(1, this.dragTarget);
         }
-        cursorItem.setEndFrame(startFrame);
+        cursorItem.setVerticalEffect(slide);
         cursorItem.listener = this;
         this.mode = MODE_AUTO_SCROLL;
     }
@@ -509,8 +509,8 @@ public final class CarouselMenu extends Container implements EventHandler {
         this.iconNodes.removeAllElements();
         this.labelCanvases.removeAllElements();
         this.itemLayers.removeAllElements();
-        this.upDownArrows.disableBlink();
-        this.scrollArrows.disableBlink();
+        this.upDownArrows.hide();
+        this.scrollArrows.hide();
         this.itemCount = 0;
         this.totalHeight = 0;
     }
@@ -562,11 +562,11 @@ public final class CarouselMenu extends Container implements EventHandler {
             elements.nextElement().setBlink(0);
         }
         final Sprite item = (Sprite) this.itemLayers.elementAt(this.currentIndex);
-        this.scrollArrows.enableBlink();
+        this.scrollArrows.show();
         this.scrollArrows.setBlink(SelectorMenu.focusEffect);
         if (item.hasFlag(512)) {
             this.updateArrowPositions();
-            this.upDownArrows.enableBlink();
+            this.upDownArrows.show();
             this.upDownArrows.setBlink(SelectorMenu.focusEffect);
         }
         this.mode = MODE_IDLE;
@@ -594,18 +594,18 @@ public final class CarouselMenu extends Container implements EventHandler {
     }
 
     private final void applyScroll() {
-        if (super.startFrame.getAttribute(3) > 0) {
-            super.startFrame.setAttribute(3, this.scrollSpeed);
+        if (super.horizontalEffect.getAttribute(3) > 0) {
+            super.horizontalEffect.setAttribute(3, this.scrollSpeed);
         } else {
-            super.startFrame.setAttribute(3, 0 - this.scrollSpeed);
+            super.horizontalEffect.setAttribute(3, 0 - this.scrollSpeed);
         }
     }
 
     private final void adjustDrag(final Sprite actor) {
         if (actor.position[1] < this.dragTarget) {
-            actor.endFrame.setAttribute(3, this.dragSpeed);
+            actor.verticalEffect.setAttribute(3, this.dragSpeed);
         } else {
-            actor.endFrame.setAttribute(3, 0 - this.dragSpeed);
+            actor.verticalEffect.setAttribute(3, 0 - this.dragSpeed);
         }
     }
 
@@ -682,11 +682,11 @@ public final class CarouselMenu extends Container implements EventHandler {
     public final boolean onEffectEvent(final Sprite actor, final int n, final int n2) {
         switch (this.mode) {
             case 2: {
-                final Effect endFrame = actor.endFrame;
-                if (endFrame.getAttribute(3) > 0) {
-                    actor.position[1] = endFrame.getAttribute(0);
+                final Effect slide = actor.verticalEffect;
+                if (slide.getAttribute(3) > 0) {
+                    actor.position[1] = slide.getAttribute(0);
                 } else {
-                    actor.position[1] = endFrame.getAttribute(1);
+                    actor.position[1] = slide.getAttribute(1);
                 }
                 this.layoutItems(actor.position[1]);
                 actor.listener = null;
@@ -699,7 +699,7 @@ public final class CarouselMenu extends Container implements EventHandler {
                 break;
             }
             case 4: {
-                ((BoundedMover) actor.startFrame).snapToBound();
+                ((BoundedMover) actor.horizontalEffect).snapToBound();
                 ((GameCanvas) CarouselMenu.gameCanvas).flushRepaint();
                 this.notifyListener(this.pendingId);
                 super.listener = null;
@@ -724,8 +724,8 @@ public final class CarouselMenu extends Container implements EventHandler {
                         case PRESS_EXIT: {
                             actor.setBlink(0);
                             this.pendingId = actor.timers[2];
-                            this.scrollArrows.disableBlink();
-                            this.upDownArrows.disableBlink();
+                            this.scrollArrows.hide();
+                            this.upDownArrows.hide();
                             int n2 = 0;
                             int n3 = 0;
                             switch (this.openDirection) {
@@ -766,7 +766,7 @@ public final class CarouselMenu extends Container implements EventHandler {
                             } else {
                                 adframe.setAttribute(1, this.openTarget);
                             }
-                            this.setStartFrame(adframe);
+                            this.setHorizontalEffect(adframe);
                             super.listener = this;
                             this.mode = MODE_EXIT;
                             break;

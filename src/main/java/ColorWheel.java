@@ -178,8 +178,8 @@ public final class ColorWheel extends Container{
     c.setAttribute(21100213, GameCanvas.toFixed(colorWheel2.position[1]));
     c.setAttribute(21100214, 0);
     c.setAttribute(4, 10);
-		colorWheel2.setEndFrame(c);
-		colorWheel2.setStartFrame(colorWheel2.target);
+		colorWheel2.setVerticalEffect(c);
+		colorWheel2.setHorizontalEffect(colorWheel2.target);
 		colorWheel2.scheduleEvent(0, (byte) 0);
 		setTimer((short)256);
 	}

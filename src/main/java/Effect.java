@@ -1,7 +1,7 @@
 public abstract class Effect {
 
-	protected int value0;
-	protected int value1;
+	protected int maxValue;
+	protected int minValue;
 	protected int value3;
 	
 	protected int state = Effect.RUNNING;
@@ -51,14 +51,14 @@ public abstract class Effect {
 	public boolean setAttribute(int which, int value) {
 		switch (which) {
 		case PARAM_MAX:
-			value0 = value;
+			maxValue = value;
 			
 			if (target != null) {
 				target.layout();
 			}
 			return true;
 		case PARAM_MIN:
-			value1 = value;
+			minValue = value;
 			
 			if (target != null) {
 				target.layout();
@@ -81,9 +81,9 @@ public abstract class Effect {
 	public int getAttribute(int which) {
 		switch (which) {
 		case PARAM_MAX:
-			return value0;
+			return maxValue;
 		case PARAM_MIN:
-			return value1;
+			return minValue;
 		case PARAM_STATE:
 			return state;
 		case PARAM_VALUE3:

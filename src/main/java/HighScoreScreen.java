@@ -163,11 +163,11 @@ public final class HighScoreScreen extends Sprite implements EventHandler
     private final void updateDoneButton() {
         final String text = this.nameField.getText();
         if (text.length() == 0) {
-            this.doneButton.disableBlink();
+            this.doneButton.hide();
             this.doneButton.listener = null;
         }
         else {
-            this.doneButton.enableBlink();
+            this.doneButton.show();
             this.doneButton.listener = this;
         }
     }
@@ -261,7 +261,7 @@ public final class HighScoreScreen extends Sprite implements EventHandler
             boundedMover.setAttribute(4, 9);
             boundedMover.setAttribute(10220222, 0);
             boundedMover.setAttribute(3, 0 - MenuScreen.scale / 2);
-            sprite.setEndFrame(boundedMover);
+            sprite.setVerticalEffect(boundedMover);
             container.addChild(sprite);
             final int n7 = n2 + (blankImage.getHeight() + ((i == 0) ? (n6 << 2) : n6));
             n3 += blankImage.getHeight() + ((i == 0) ? (n6 << 2) : n6);

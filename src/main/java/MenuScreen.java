@@ -734,7 +734,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		mainScreen = new Container(0, 0, width, height);
 		mode = MODE_ABOUT_GAME;
 		if (suspendedScreen != null) {
-			suspendedScreen.disableBlink();
+			suspendedScreen.hide();
 		}
 		pageTexts = new Vector();
 		pageIndex = 0;
@@ -1504,7 +1504,7 @@ public abstract class MenuScreen extends GameCanvas implements
 					showOptionsMenu();
 					return;
 				}
-				this.suspendedScreen.enableBlink();
+				this.suspendedScreen.show();
 				showOptionsMenu();
 				return;
 			}
@@ -1728,7 +1728,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			return;
 		}
 		// The text fits on screen (deactivate arrow)
-		pageMenu.disableBlink();
+		pageMenu.hide();
 	}
 
 	public final void onSpriteEvent(Sprite slot, int d) {
@@ -2102,7 +2102,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		mainScreen = new Container(0, 0, width, height);
 
 		if (suspendedScreen != null) {
-			suspendedScreen.disableBlink();
+			suspendedScreen.hide();
 		}
 
 		pageIndex = 0;

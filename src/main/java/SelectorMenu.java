@@ -52,12 +52,12 @@ public final class SelectorMenu extends Container implements EventHandler {
       this.columnCursor.setAttribute(4, 7);
       this.columnCursor.setAttribute(10220222, 0);
       this.columnCursor.setAttribute(3, 0);
-      this.rootLayer.setStartFrame(this.columnCursor);
+      this.rootLayer.setHorizontalEffect(this.columnCursor);
       this.rowCursor = new BoundedMover(this.rootLayer, 16);
       this.rowCursor.setAttribute(4, 7);
       this.rowCursor.setAttribute(10220222, 0);
       this.rowCursor.setAttribute(3, 0);
-      this.rootLayer.setEndFrame(this.rowCursor);
+      this.rootLayer.setVerticalEffect(this.rowCursor);
       this.updateColumnCursor(true);
       this.updateRowCursor(true);
       this.arrowLayer = new Container();
@@ -158,7 +158,7 @@ public final class SelectorMenu extends Container implements EventHandler {
          }
 
          if(this.mode == 1 || this.mode == 3 || this.mode == 3) {
-            this.arrowLayer.disableBlink();
+            this.arrowLayer.hide();
          }
          break;
       default:
@@ -170,7 +170,7 @@ public final class SelectorMenu extends Container implements EventHandler {
    public final void activate() {
       if(this.mode == 2) {
          this.mode = 3;
-         this.arrowLayer.disableBlink();
+         this.arrowLayer.hide();
       }
 
    }
@@ -277,9 +277,9 @@ public final class SelectorMenu extends Container implements EventHandler {
          }
 
          // swap in the newly selected cell
-         this.rootLayer.disableBlink();
+         this.rootLayer.hide();
          GameCanvas.instance.flushRepaint();
-         this.rootLayer.enableBlink();
+         this.rootLayer.show();
          this.cellSprite.kill();
          this.cellSprite = this.host.createItem(this.menuId, this.selectedColumn, this.selectedRow);
          this.updateColumnCursor(false);
@@ -298,7 +298,7 @@ public final class SelectorMenu extends Container implements EventHandler {
          this.updateRowCursor(true);
          ((Sprite)this.rootLayer).position[0] = this.originX;
          ((Sprite)this.rootLayer).position[1] = this.originY;
-         this.arrowLayer.enableBlink();
+         this.arrowLayer.show();
          this.arrowLayer.setBlink(focusEffect);
          this.updateArrows();
          this.host.onMenuEvent(this.menuId);
@@ -319,7 +319,7 @@ public final class SelectorMenu extends Container implements EventHandler {
          this.updateRowCursor(true);
          this.columnCursor.setAttribute(10220222, 0);
          this.columnCursor.setAttribute(3, 0);
-         this.arrowLayer.enableBlink();
+         this.arrowLayer.show();
          this.arrowLayer.setBlink(focusEffect);
          this.updateArrows();
          this.mode = 2;
@@ -373,6 +373,6 @@ public final class SelectorMenu extends Container implements EventHandler {
       overlay.timers[2] = (short)12035;
       this.overlayLayer.addChild(overlay);
       this.host.addElement(this.overlayLayer);
-      this.overlayLayer.disableBlink();
+      this.overlayLayer.hide();
    }
 }

@@ -6,8 +6,8 @@ public class Sprite {
     public Sprite prev;
     public Sprite next;
     public Animation scene;
-    public Effect startFrame;
-    public Effect endFrame;
+    public Effect horizontalEffect;
+    public Effect verticalEffect;
     private int[] boundsCache = { 0, 0, 0, 0 };
     private int[] limits;
     public final int[] position = { 0, 0 };
@@ -38,8 +38,8 @@ public class Sprite {
         lastPosition[0] = x;
         lastPosition[1] = y;
         scene = animation;
-        startFrame = null;
-        endFrame = null;
+        horizontalEffect = null;
+        verticalEffect = null;
         scene.updateCachedBounds();
     }
 
@@ -107,11 +107,11 @@ public class Sprite {
         if (listener != null && timers[1] > 0 && --timers[1] <= 0) {
             listener.onSpriteEvent(this, state[6]);
         }
-        if (startFrame != null && (flags & 0x10000) > 0) {
-            startFrame.apply();
+        if (horizontalEffect != null && (flags & 0x10000) > 0) {
+            horizontalEffect.apply();
         }
-        if (endFrame != null && (flags & 0x20000) > 0) {
-            endFrame.apply();
+        if (verticalEffect != null && (flags & 0x20000) > 0) {
+            verticalEffect.apply();
         }
         if (listener != null && !listener.onSpriteUpdate(this)) {
             return abort();
@@ -204,29 +204,29 @@ public class Sprite {
         return true;
     }
 
-    public final void setStartFrame(final Effect startFrame) {
-        if (startFrame != null && !startFrame.isValid()) {
+    public final void setHorizontalEffect(final Effect effect) {
+        if (effect != null && !effect.isValid()) {
             throw new NullPointerException();
         }
-        if (this.startFrame != null) {
-            this.startFrame.invalidate();
+        if (this.horizontalEffect != null) {
+            this.horizontalEffect.invalidate();
         }
-        this.startFrame = startFrame;
-        if (this.startFrame != null) {
-            this.startFrame.apply();
+        this.horizontalEffect = effect;
+        if (this.horizontalEffect != null) {
+            this.horizontalEffect.apply();
         }
     }
 
-    public final void setEndFrame(final Effect endFrame) {
-        if (endFrame != null && !endFrame.isValid()) {
+    public final void setVerticalEffect(final Effect effect) {
+        if (effect != null && !effect.isValid()) {
             throw new NullPointerException();
         }
-        if (this.endFrame != null) {
-            this.endFrame.invalidate();
+        if (this.verticalEffect != null) {
+            this.verticalEffect.invalidate();
         }
-        this.endFrame = endFrame;
-        if (this.endFrame != null) {
-            this.endFrame.apply();
+        this.verticalEffect = effect;
+        if (this.verticalEffect != null) {
+            this.verticalEffect.apply();
         }
     }
 
@@ -263,15 +263,15 @@ public class Sprite {
     public final void layout() {
         int left = position[0];
         int right = position[0];
-        if (startFrame != null) {
-            left = startFrame.getAttribute(1);
-            right = startFrame.getAttribute(0);
+        if (horizontalEffect != null) {
+            left = horizontalEffect.getAttribute(1);
+            right = horizontalEffect.getAttribute(0);
         }
         int top = position[1];
         int bottom = position[1];
-        if (endFrame != null) {
-            top = endFrame.getAttribute(1);
-            bottom = endFrame.getAttribute(0);
+        if (verticalEffect != null) {
+            top = verticalEffect.getAttribute(1);
+            bottom = verticalEffect.getAttribute(0);
         }
         final int offsetLeft = position[0] - this.getBounds()[0];
         final int offsetTop = position[1] - this.getBounds()[1];
@@ -281,11 +281,11 @@ public class Sprite {
         boundsCache[1] = top - offsetTop;
         boundsCache[2] = right + offsetRight - boundsCache[0];
         boundsCache[3] = bottom + offsetBottom - boundsCache[1];
-        if (startFrame == null) {
+        if (horizontalEffect == null) {
             boundsCache[0] = this.getBounds()[0];
             boundsCache[2] = this.getBounds()[2];
         }
-        if (endFrame == null) {
+        if (verticalEffect == null) {
             boundsCache[1] = this.getBounds()[1];
             boundsCache[3] = this.getBounds()[3];
         }
@@ -309,13 +309,13 @@ public class Sprite {
 
     void detach(final EventHandler listener) {
         this.listener = null;
-        if (startFrame != null) {
-            startFrame.invalidate();
-            startFrame = null;
+        if (horizontalEffect != null) {
+            horizontalEffect.invalidate();
+            horizontalEffect = null;
         }
-        if (endFrame != null) {
-            endFrame.invalidate();
-            endFrame = null;
+        if (verticalEffect != null) {
+            verticalEffect.invalidate();
+            verticalEffect = null;
         }
         flags &= 0xFFFFFFBF;
         if (listener != null) {
@@ -368,7 +368,7 @@ public class Sprite {
         return (flags & 0x40) != 0x0 && (sprite.flags & 0x40) != 0x0 && GameCanvas.intersects(this.getDefaultBounds(), sprite.getDefaultBounds());
     }
 
-    public final void enableBlink() {
+    public final void show() {
         flags |= 0x1;
         state[3] = 0;
         flags |= 0x1000;
@@ -380,7 +380,7 @@ public class Sprite {
         flags |= 0x1;
     }
 
-    public final void disableBlink() {
+    public final void hide() {
         flags &= 0xFFFFFFFE;
         state[3] = 0;
         flags &= 0xFFFFEFFF;

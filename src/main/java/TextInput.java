@@ -95,7 +95,7 @@ public final class TextInput extends Container {
 			cursorSprite.setBlink(SelectorMenu.focusEffect);
 		} else {
 			cursor.setBounds(b[0], b[1], 0, b[3]);
-			cursorSprite.disableBlink();
+			cursorSprite.hide();
 		}
 		cursorSprite.scene.refresh();
 		updateBounds();

@@ -129,8 +129,8 @@ class BounceTest {
 	/** Items fall at a random top speed; give them the highest one. */
 	void hurryDrops() {
 		for (Sprite s = (Sprite) f(game, "firstChild"); s != null; s = s.prev) {
-			if (s.timers[2] >= 13 && s.timers[2] <= 17 && s.endFrame != null) {
-				s.endFrame.setAttribute(21100212, GameCanvas.toFixed(BaseScreen.scale / 2));
+			if (s.timers[2] >= 13 && s.timers[2] <= 17 && s.verticalEffect != null) {
+				s.verticalEffect.setAttribute(21100212, GameCanvas.toFixed(BaseScreen.scale / 2));
 			}
 		}
 	}
