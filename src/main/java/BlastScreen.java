@@ -319,9 +319,9 @@ public final class BlastScreen extends BaseScreen {
 		if (aim > AIM_MAX) {
 			aim = AIM_MAX;
 		}
-		int angle = GameCanvas.toDegreesFixed(GameCanvas.toFixed(aim));
-		int cos = GameCanvas.getAngle(angle);
-		int sin = GameCanvas.getAngleOffset(angle);
+		int angle = GameCanvas.degreesToRadians(GameCanvas.toFixed(aim));
+		int cos = GameCanvas.fixedCos(angle);
+		int sin = GameCanvas.fixedSin(angle);
 		for (int i = 0; i < 3; i++) {
 			arrow.xs[i] = GameCanvas.fixedToIntRounded(GameCanvas.fixedMul(arrow.fixedXs[i], cos)
 					+ GameCanvas.fixedMul(arrow.fixedYs[i], sin));
@@ -342,10 +342,10 @@ public final class BlastScreen extends BaseScreen {
 
 		shot = new Sprite(launchX, launchY, tiles[shotCode]);
 		mover = new MotionController(shot);
-		int angle = GameCanvas.toDegreesFixed(GameCanvas.toFixed(aim));
-		shotVx = GameCanvas.getAngle(angle) * SPEED;
+		int angle = GameCanvas.degreesToRadians(GameCanvas.toFixed(aim));
+		shotVx = GameCanvas.fixedCos(angle) * SPEED;
 		mover.setAttribute(1105022, shotVx);
-		mover.setAttribute(1105023, 0 - GameCanvas.getAngleOffset(angle) * SPEED);
+		mover.setAttribute(1105023, 0 - GameCanvas.fixedSin(angle) * SPEED);
 		mover.setAttribute(1105024, GameCanvas.toFixed(originX + cellSize / 2));
 		mover.setAttribute(1105025, GameCanvas.toFixed(originX + COLS * cellSize - cellSize / 2));
 		mover.setAttribute(3, 1);

@@ -52,8 +52,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 	public static int defaultWidth = -1;
 	public static int defaultHeight = -1;
 	
-	public static int keyCodeFire = 0;
-	public static int keyCodeX =  0;
+	public static int keyCodeSoftLeft = 0;
+	public static int keyCodeSoftRight =  0;
 	public static int keyCodeY =  0;
 	
 	private int redrawInterval = 1;
@@ -440,10 +440,10 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 	
 	/** Convert a keypress into a game key code. */
 	public int getGameAction(int keyCode){
-		if(keyCode == keyCodeFire){
+		if(keyCode == keyCodeSoftLeft){
 			return 15;
 		}
-		if(keyCode == keyCodeX){
+		if(keyCode == keyCodeSoftRight){
 			return 17;
 		}
 		if(keyCode == keyCodeY){
@@ -708,7 +708,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 				142, 71, 0 };
 	}
 	// Get the cosine of an angle
-	public static final int getAngle(int angle){
+	public static final int fixedCos(int angle){
 		if(screenState == 458758){
 			String whole = "";
 			String fraction = "";
@@ -756,11 +756,11 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 		return (shift < 0 ? sineTable[index] << -shift : sineTable[index] >> shift);
 	}
 	// Get offset angle
-	public static final int getAngleOffset(int angle){
-		return getAngle(angle - angleUnitsHalf);
+	public static final int fixedSin(int angle){
+		return fixedCos(angle - angleUnitsHalf);
 	}
 	// Degrees to radians
-	public static final int toDegreesFixed(int angle){
+	public static final int degreesToRadians(int angle){
 		return fixedDiv(fixedMul(angle, 12867), 180 << fixedShift);
 	}
 	// Pow
@@ -846,7 +846,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 		result = Image.createRGBImage(imageData, srcWidth, srcHeight, true);
 		return result;
 	}
-	public static final int[] fixedAddArray(int[] shift, int[] fixedPos){
+	public static final int[] fixedMulArray(int[] shift, int[] fixedPos){
 		int[] res = new int[shift.length];
 		for(int i = 0; i < shift.length; ++i)
 			res[i] = fixedMul(shift[i], fixedPos[i]);

@@ -9,8 +9,8 @@ public class MenuMIDlet extends MIDlet {
 	  GameCanvas.debug = false;
 	  GameCanvas.defaultHeight = 160;
 	  GameCanvas.defaultWidth = 128;
-	  GameCanvas.keyCodeFire = -6;
-	  GameCanvas.keyCodeX = -7;
+	  GameCanvas.keyCodeSoftLeft = -6;
+	  GameCanvas.keyCodeSoftRight = -7;
 	  GameCanvas.keyCodeY = -8;
 	  int[] backgroundColor = { 201, 253, 139 };
 	  if (engine == null) {

@@ -63,7 +63,7 @@ public final class MotionController extends Effect
 		{
 			target[0] = damping;
 			target[1] = damping;
-			delta = GameCanvas.fixedAddArray(velocity, target);
+			delta = GameCanvas.fixedMulArray(velocity, target);
 			
 			dirty = false;
 		}
