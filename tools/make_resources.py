@@ -123,11 +123,11 @@ def text_width(text, scale=1):
     return sum(glyph_pixels(c if c in GLYPHS else '?')[0] + 1 for c in text) * scale
 
 
-def make_font(codes, ascent, descent, shift, colour, with_accents, auto_space, dotless, upper_only=False,
+def make_font(codes, ascent, descent, shift, colour, with_accents, has_lower_case, dotless, upper_only=False,
               sheet_width=128, gap=0):
     """codes: chars in glyph order. Glyph 37 is the fallback for unknown characters, so it is '?'.
     Each glyph is white-ish with a 1px black drop shadow; its width includes the shadow column and
-    `gap` blank columns, and the letter spacing (colorIndex) is -gap. The menu font has gap 1: the
+    `gap` blank columns, and the letter spacing is -gap. The menu font has gap 1: the
     high-score table draws it with spacing -1."""
     codes = [c for c in codes if c != '?']
     codes.insert(37, '?')
@@ -161,8 +161,8 @@ def make_font(codes, ascent, descent, shift, colour, with_accents, auto_space, d
     out += struct.pack('>bb', ascent, descent)
     out += struct.pack('>i', len(codes)) + bytes(ord(c) for c in codes)
     out += struct.pack('>i', len(png)) + png
-    # trailer: withAccents, shadowOffset, wrapEnabled, autoSpace, dotlessI, colorIndex (letter spacing)
-    out += struct.pack('>?i???i', with_accents, 0, True, auto_space, dotless, -gap)
+    # trailer: withAccents, accentOffset, hasUpperCase, hasLowerCase, dotlessI, letterSpacing
+    out += struct.pack('>?i???i', with_accents, 0, True, has_lower_case, dotless, -gap)
     return out
 
 

@@ -142,7 +142,7 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 
 		}
 
-		layout = new LayoutSpec(screen.getFont().colorIndex, 3, 26,
+		layout = new LayoutSpec(screen.getFont().letterSpacing, 3, 26,
 				MenuScreen.gameWidth);
 	}
 

@@ -12,12 +12,12 @@ public final class BitmapFont {
     public int ascent;
     public int descent;
     private int height;
-    public int shadowOffset;
-    public int colorIndex;
+    public int accentOffset;
+    public int letterSpacing;
     public boolean dotlessI;
     public boolean withAccents;
-    public boolean wrapEnabled;
-    public boolean autoSpace;
+    public boolean hasUpperCase;
+    public boolean hasLowerCase;
     public int[] charWidths;
     public byte[] charMap;
     public int[] lineOffsets;
@@ -31,9 +31,9 @@ public final class BitmapFont {
     private int[] tmpPos;
 
     public BitmapFont(final String s) {
-        this.colorIndex = -1;
-        this.wrapEnabled = true;
-        this.autoSpace = true;
+        this.letterSpacing = -1;
+        this.hasUpperCase = true;
+        this.hasLowerCase = true;
         this.tmpPos = new int[2];
         try {
             final InputStream resourceAsStream = Resources.getResourceAsStream(s);
@@ -53,16 +53,16 @@ public final class BitmapFont {
             readFully(resourceAsStream, imageData, 0, imageData.length);
             final Image image = Image.createImage(imageData, 0, imageData.length);
             this.withAccents = false;
-            this.wrapEnabled = true;
-            this.autoSpace = true;
+            this.hasUpperCase = true;
+            this.hasLowerCase = true;
             this.dotlessI = false;
             try {
                 this.withAccents = dataInputStream.readBoolean();
-                this.shadowOffset = dataInputStream.readInt();
-                this.wrapEnabled = dataInputStream.readBoolean();
-                this.autoSpace = dataInputStream.readBoolean();
+                this.accentOffset = dataInputStream.readInt();
+                this.hasUpperCase = dataInputStream.readBoolean();
+                this.hasLowerCase = dataInputStream.readBoolean();
                 this.dotlessI = dataInputStream.readBoolean();
-                this.colorIndex = dataInputStream.readInt();
+                this.letterSpacing = dataInputStream.readInt();
             }
             catch (Exception ex) {}
             resourceAsStream.close();
@@ -96,10 +96,10 @@ public final class BitmapFont {
         }
     }
 
-    public BitmapFont(final Image image, final int ascent, final int descent, final int[] charWidths, final byte[] charMap, final boolean withAccents, final int shadowOffset, final int[] lineOffsets, final int[] lineCounts, final int[][] glyphPos, final boolean wrapEnabled, final boolean autoSpace, final boolean dotlessI) {
-        this.colorIndex = -1;
-        this.wrapEnabled = true;
-        this.autoSpace = true;
+    public BitmapFont(final Image image, final int ascent, final int descent, final int[] charWidths, final byte[] charMap, final boolean withAccents, final int accentOffset, final int[] lineOffsets, final int[] lineCounts, final int[][] glyphPos, final boolean hasUpperCase, final boolean hasLowerCase, final boolean dotlessI) {
+        this.letterSpacing = -1;
+        this.hasUpperCase = true;
+        this.hasLowerCase = true;
         this.tmpPos = new int[2];
         this.image = image;
         this.tileWidth = image.getWidth();
@@ -113,10 +113,10 @@ public final class BitmapFont {
         this.lastText = "";
         this.dotlessI = dotlessI;
         this.withAccents = withAccents;
-        this.shadowOffset = shadowOffset;
+        this.accentOffset = accentOffset;
         this.glyphPos = glyphPos;
-        this.wrapEnabled = wrapEnabled;
-        this.autoSpace = autoSpace;
+        this.hasUpperCase = hasUpperCase;
+        this.hasLowerCase = hasLowerCase;
     }
 
     private void splitRows() {
@@ -188,7 +188,7 @@ public final class BitmapFont {
         final int horizontalAlign = layoutSpec.getHorizontalAlign();
         final int verticalAlign = layoutSpec.getVerticalAlign();
         final int fillMode = layoutSpec.getFillMode();
-        final int originY = layoutSpec.originY;
+        final int lineSpacing = layoutSpec.lineSpacing;
         switch (fillMode) {
             case 0: {
                 y -= this.ascent;
@@ -206,7 +206,7 @@ public final class BitmapFont {
         if (width < Integer.MAX_VALUE) {
             this.wrapText(s, layoutSpec);
             final int lastLine = this.lines.size() - 1;
-            int blockHeight = lastLine * (layoutSpec.originY + this.ascent + this.descent) + this.ascent + this.descent;
+            int blockHeight = lastLine * (layoutSpec.lineSpacing + this.ascent + this.descent) + this.ascent + this.descent;
             switch (verticalAlign) {
                 case 4: {
                     y -= blockHeight;
@@ -234,7 +234,7 @@ public final class BitmapFont {
                 }
                 this.drawLine(graphics, line, lineX, y, layoutSpec, charOffset);
                 charOffset += line.length();
-                y += originY + this.ascent + this.descent;
+                y += lineSpacing + this.ascent + this.descent;
             }
         }
         else {
@@ -309,7 +309,7 @@ public final class BitmapFont {
                             break;
                         }
                         case 5: {
-                            this.glyphCodes[i][2] = (byte)(0 - this.shadowOffset);
+                            this.glyphCodes[i][2] = (byte)(0 - this.accentOffset);
                             break;
                         }
                         default: {
@@ -405,7 +405,7 @@ public final class BitmapFont {
     }
 
     private void drawLine(final Graphics graphics, final String s, int x, final int y, final LayoutSpec layoutSpec, final int start) {
-        final int originX = layoutSpec.originX;
+        final int letterSpacing = layoutSpec.letterSpacing;
         for (int i = 0; i < s.length(); ++i) {
             final byte glyph = this.glyphCodes[start + i][0];
             this.drawGlyph(graphics, glyph, x, y);
@@ -413,19 +413,19 @@ public final class BitmapFont {
                 final byte accent = this.glyphCodes[start + i][1];
                 final int glyphX = x;
                 final int accentY;
-                this.drawGlyph(graphics, accent, glyphX + (this.glyphPos[glyph][2] - this.glyphPos[accent][2]) / 2, (accentY = y + this.glyphCodes[start + i][2]) + this.shadowOffset);
+                this.drawGlyph(graphics, accent, glyphX + (this.glyphPos[glyph][2] - this.glyphPos[accent][2]) / 2, (accentY = y + this.glyphCodes[start + i][2]) + this.accentOffset);
             }
-            x += this.glyphPos[glyph][2] + originX;
+            x += this.glyphPos[glyph][2] + letterSpacing;
         }
     }
 
     private int measureWidth(final String s, final LayoutSpec layoutSpec) {
-        final int originX = layoutSpec.originX;
+        final int letterSpacing = layoutSpec.letterSpacing;
         int width = 0;
         for (int i = 0; i < s.length(); ++i) {
             width += this.glyphPos[this.glyphIndex(s.charAt(i))][2];
             if (i > 0) {
-                width += originX;
+                width += letterSpacing;
             }
         }
         return width;

@@ -980,7 +980,7 @@ public final class BounceGame2 extends BaseScreen
             digitsAnim = new Animation(image, DIGITS_X, DIGITS_Y, DIGITS_WIDTH, DIGITS_HEIGHT, 10);
         } else {
             // Large screens draw the digits with a font instead
-            LayoutSpec digitLayout = new LayoutSpec(screen.getFontColor(), 0, 58, BaseScreen.scale);
+            LayoutSpec digitLayout = new LayoutSpec(screen.getLetterSpacing(), 0, 58, BaseScreen.scale);
             digitsAnim = new Animation(false);
             for (int i = 0; i < 10; i++) {
                 TextWidget digit = new TextWidget(screen.getFont(), digitLayout, String.valueOf(i), null);

@@ -98,7 +98,7 @@ public final class CarouselMenu extends Container implements EventHandler {
             CarouselMenu.pool = new Vector();
         }
         this.alignment = 1;
-        this.labelHeight = ((MenuScreen) GameCanvas.instance).getFontColor();
+        this.labelHeight = ((MenuScreen) GameCanvas.instance).getLetterSpacing();
         this.labelYOffset = -1;
         this.padding = 0;
         this.mode = MODE_IDLE;

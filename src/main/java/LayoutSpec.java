@@ -1,20 +1,20 @@
 public final class LayoutSpec
 {
-    int originX;
-    public int originY;
+    int letterSpacing;
+    public int lineSpacing;
     public int width;
     private int flags;
     private int alignMask;
     private int anchorMask;
     private int fillMask;
 
-    public LayoutSpec(final int n, final int n2, final int n3, final int width) {
+    public LayoutSpec(final int letterSpacing, final int lineSpacing, final int flags, final int width) {
         this.alignMask = 3;
         this.anchorMask = 12;
         this.fillMask = 48;
-        this.originX = n;
-        this.originY = n2;
-        this.flags = n3;
+        this.letterSpacing = letterSpacing;
+        this.lineSpacing = lineSpacing;
+        this.flags = flags;
         if (width <= 0) {
             this.width = Integer.MAX_VALUE;
         }

@@ -518,7 +518,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			buttonSet.setFrame(slot);
 			buttonSet.pause();
 			if (useTitle) {
-				int colorIndex = gameFont.colorIndex;
+				int letterSpacing = gameFont.letterSpacing;
 				Image image = null;
 				int labelWidth;
 				if (useMenuImage) {
@@ -534,7 +534,7 @@ public abstract class MenuScreen extends GameCanvas implements
 							+ iconSprites.getUnionBounds()[2] * 7 + 7;
 				} else {
 					iconSprites = new Animation(false);
-					LayoutSpec digitStyle = new LayoutSpec(colorIndex, 0, 48,
+					LayoutSpec digitStyle = new LayoutSpec(letterSpacing, 0, 48,
 							Integer.MAX_VALUE);
 					for (int i = 0; i < 10; i++) {
 						TextWidget digit = new TextWidget(gameFont, digitStyle,
@@ -1043,7 +1043,7 @@ public abstract class MenuScreen extends GameCanvas implements
 				label.drawAt(0, 0, g);
 				scoreDigits.drawAt(0, 0, g);
 			} else {
-				scoreDigits.setExtraWidth(this.gameFont.colorIndex);
+				scoreDigits.setExtraWidth(this.gameFont.letterSpacing);
 				int optreadoutX = (line.getWidth() - (label.getBounds()[2] + scoreDigits
 						.getBounds()[2])) / 2;
 				g.setColor(bgColors[0], bgColors[1], bgColors[2]);
@@ -2751,11 +2751,11 @@ public abstract class MenuScreen extends GameCanvas implements
 	}
 
 	private void computeSceneSize() {
-		textStyle = new LayoutSpec(gameFont.colorIndex, 3, 26, width / 5 << 2);
+		textStyle = new LayoutSpec(gameFont.letterSpacing, 3, 26, width / 5 << 2);
 	}
 
-	public final int getFontColor() {
-		return gameFont.colorIndex;
+	public final int getLetterSpacing() {
+		return gameFont.letterSpacing;
 	}
 
 	public final BitmapFont getFont() {

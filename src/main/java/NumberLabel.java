@@ -30,7 +30,7 @@ public final class NumberLabel extends Container {
 
 	static {
 		final BitmapFont loadFont = loadFont();
-		NumberLabel.labelStyle = new LayoutSpec(loadFont.colorIndex, 3, 56, GameCanvas.width);
+		NumberLabel.labelStyle = new LayoutSpec(loadFont.letterSpacing, 3, 56, GameCanvas.width);
 	}
 	
 	public NumberLabel(String content, int digits) {

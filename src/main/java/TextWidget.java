@@ -13,16 +13,16 @@ public final class TextWidget extends RectWidget {
 		BitmapFont source = font;
 		// each widget works on its own copy of the font
 		this.font = new BitmapFont(source.image, source.ascent, source.descent, source.charWidths, 
-		    source.charMap, source.withAccents, source.shadowOffset, source.lineOffsets, source.lineCounts, 
-		    source.glyphPos, source.wrapEnabled, source.autoSpace, source.dotlessI);
+		    source.charMap, source.withAccents, source.accentOffset, source.lineOffsets, source.lineCounts, 
+		    source.glyphPos, source.hasUpperCase, source.hasLowerCase, source.dotlessI);
 		this.padding = padding;
 
 		if (this.text == null) {
 			this.text = "null";
 		}
-		if (!font.wrapEnabled) {
+		if (!font.hasUpperCase) {
 			this.text = this.text.toLowerCase();
-		} else if (!font.autoSpace) {
+		} else if (!font.hasLowerCase) {
 			this.text = this.text.toUpperCase();
 		}
 		layout();
@@ -44,7 +44,7 @@ public final class TextWidget extends RectWidget {
 		 bounds[n] = ((style.width < Integer.MAX_VALUE 
 				 && font.lines.size() > 1) 
 				 ? 
-				 (Math.max(0, font.lines.size() - 1) * (style.originY + f.ascent + f.descent) + f.ascent + f.descent) 
+				 (Math.max(0, font.lines.size() - 1) * (style.lineSpacing + f.ascent + f.descent) + f.ascent + f.descent) 
 				 : 
 				 (f.ascent + f.descent));
 		 switch (style.getHorizontalAlign()) {
@@ -91,9 +91,9 @@ public final class TextWidget extends RectWidget {
 	 
 	 public final void setText(String text) {
 		 this.text = text == null ? "null" : text;
-		 if (!font.wrapEnabled) {
+		 if (!font.hasUpperCase) {
 			 this.text = this.text.toLowerCase();
-		 } else if (!font.autoSpace) {
+		 } else if (!font.hasLowerCase) {
 			 this.text = this.text.toUpperCase();
 		 }
 		 layout();
