@@ -25,10 +25,10 @@ public class BounceGame extends MenuScreen {
 
     public BounceGame() {
         super(GameCanvas.getMIDlet(), -1, -1);
-        MenuScreen.selectedIndex = 3;
+        MenuScreen.visibleOptions = 3;
         MenuScreen.aboutEnabled = true;
         MenuScreen.volume = 100;
-        MenuScreen.optionsGapB = 2;
+        MenuScreen.optionsAlignment = 2;
         MenuScreen.useMenuImage = false;
         MenuScreen.optionColors = new int[]{104, 77, 152};
         MenuScreen.gmgEnabled = true;

@@ -51,14 +51,14 @@ public abstract class MenuScreen extends GameCanvas implements
 
 	private static boolean loaded = false;
 
-	public static int selectedIndex = -1;
+	public static int visibleOptions = -1;
 	public static int[] optionColors = null;
 	private static int[] lineColors = null;
 
-	private static int optionsGapA = 1;
+	private static int optionsLayout = 1;
 	private static int optionsY = GameCanvas.height - scale;
-	public static int optionsGapB = 1;
-	private static int optionsGapC = 1;
+	public static int optionsAlignment = 1;
+	private static int optionsRowSpacing = 1;
 	public static int optionsMargin = scale / 4;
 	public static int titleOffset = -1;
 	private static int labelGap = 2;
@@ -564,7 +564,7 @@ public abstract class MenuScreen extends GameCanvas implements
 							toggleImages[i], null, null));
 				}
 				toggleSprites.pause();
-				loadFont2();
+				renderScoreLabels();
 			}
 		}
 		if (suspendedScreen == null) {
@@ -972,9 +972,9 @@ public abstract class MenuScreen extends GameCanvas implements
 			menu.timers[2] = (short) 12050;
 			menu.setPadding(scale / 3);
 			menu.setBottomOffset(optionsMargin);
-			menu.setSpacing(optionsGapC);
-			menu.setAlignment(optionsGapB);
-			menu.setLayout(optionsGapA);
+			menu.setSpacing(optionsRowSpacing);
+			menu.setAlignment(optionsAlignment);
+			menu.setLayout(optionsLayout);
 			menu.setFocusColors(optionColors);
 			menu.setSelectColors((int[]) null);
 			optionsMenu = menu;
@@ -1019,7 +1019,7 @@ public abstract class MenuScreen extends GameCanvas implements
 	/**
 	 * Renders the best score of each slot into its label image
 	 */
-	private void loadFont2() {
+	private void renderScoreLabels() {
 		Readout scoreDigits = new Readout(0, 0, itemSpacing, this.iconSprites);
 
 		scoreDigits.setExtraWidth(1);
@@ -1208,7 +1208,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		}
 
 		else if (mode == MODE_OPTIONS_MENU) {
-			if ((selectedIndex > -1)) {
+			if ((visibleOptions > -1)) {
 				if (isKeyDown(1)) {
 					onKeyDownHook(1);
 					return;
@@ -1843,7 +1843,7 @@ public abstract class MenuScreen extends GameCanvas implements
 			optionsFrame = 0;
 			optionsMenu.kill();
 			mode = MODE_MAIN_MENU2;
-			mainMenu.restoreState();
+			mainMenu.reopen();
 			return;
 		}
 		case 5: { // end game
@@ -1943,7 +1943,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		CarouselMenu gameMenu = (CarouselMenu) optionsMenu;
 
 		if (mainMenu != null) {
-			mainMenu.activate();
+			mainMenu.deactivate();
 		}
 
 		if (this.suspendedScreen == null) {
@@ -2000,8 +2000,8 @@ public abstract class MenuScreen extends GameCanvas implements
 					"get more games"), icons[5], 10);
 		}
 
-		if (selectedIndex > 0) {
-			gameMenu.fitItems(selectedIndex);
+		if (visibleOptions > 0) {
+			gameMenu.fitItems(visibleOptions);
 		}
 		// center and align menu
 		gameMenu.position[0] = (width / 2);

@@ -167,7 +167,7 @@ public final class SelectorMenu extends Container implements EventHandler {
 
    }
 
-   public final void activate() {
+   public final void deactivate() {
       if(this.mode == 2) {
          this.mode = 3;
          this.arrowLayer.hide();
@@ -175,7 +175,7 @@ public final class SelectorMenu extends Container implements EventHandler {
 
    }
 
-   public final void restoreState() {
+   public final void reopen() {
       if(this.mode == 3) {
          this.mode = 2;
          this.arrowLayer.setBlink(focusEffect);
@@ -325,7 +325,7 @@ public final class SelectorMenu extends Container implements EventHandler {
          this.mode = 2;
          break;
       case 12051:
-         this.restoreState();
+         this.reopen();
          return;
       default:
          break;
