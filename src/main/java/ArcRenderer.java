@@ -5,7 +5,7 @@ public final class ArcRenderer extends RectWidget
     private int arcStart;
     private int arcExtent;
 	
-	public long elapsed;
+	public long radius;
 	
 	private int spacing[] = new int[] { 5, 5, 5 };
 	

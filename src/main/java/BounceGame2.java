@@ -127,15 +127,15 @@ public final class BounceGame2 extends BaseScreen
     public static int NUM_ROWS;
 
     // Fixed-point tuning values
-    private static long ball_minVelocity;
-    public static long spell_minVelocity;
-    public static long ball_maxDistance;
-    public static long spell_maxVelocity;
-    public static long spell_velocityGain;
-    public static long bg_zDepth;
-    public static long bg_zInc;
-    public static long ball_acceleration;
-    public static long ball_initialVelocity;
+    private static long ringGrowth;
+    public static long bounceOffset;
+    public static long bounceScale;
+    public static long maxVelocity;
+    public static long acceleration;
+    public static long MAX_FALL_SPEED;
+    public static long friction;
+    public static long GRAVITY_Y;
+    public static long FRICTION_X;
     public static int WHEEL_MIN_WIDTH;
     public static int WHEEL_SHRINK_STEP;
     public static int WHEEL_MAX_WIDTH;
@@ -214,16 +214,16 @@ public final class BounceGame2 extends BaseScreen
     private int chanceDanger = 50;
     private int chanceBonus = 50;
 
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int fieldWidth;
+    public static int fieldHeight;
     protected int lastKeyCode;
     private int[] neighbour = new int[2];
     private Vector recentEffects = new Vector();
 
     static {
         int[][] glowColors = { { 240, 223, 19 }, { 255, 111, 1 }, { 240, 1, 75 } };
-        screenWidth = MenuScreen.gameWidth;
-        screenHeight = MenuScreen.gameHeight;
+        fieldWidth = MenuScreen.gameWidth;
+        fieldHeight = MenuScreen.gameHeight;
         BaseScreen.stripeColor = new int[] { 238, 93, 120 };
         BaseScreen.panelColor = new int[] { 226, 84, 114 };
         BaseScreen.borderColor = new int[] { 74, 115, 207 };
@@ -312,15 +312,15 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 3;
                 NUM_COLUMNS = 9;
                 NUM_ROWS = 9;
-                ball_minVelocity = FixedMath.parse("1.1");
-                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
-                ball_maxDistance = GameCanvas.height >= 150 ? FixedMath.parse("5.75") : FixedMath.parse("5.5");
-                spell_maxVelocity = FixedMath.parse("1.6");
-                spell_velocityGain = FixedMath.parse("1");
-                bg_zDepth = FixedMath.parse("5");
-                bg_zInc = FixedMath.fromInt(4L);
-                ball_acceleration = FixedMath.parse("0.11");
-                ball_initialVelocity = FixedMath.parse("0.008");
+                ringGrowth = FixedMath.parse("1.1");
+                bounceOffset = FixedMath.fromInt(MenuScreen.scale << 1);
+                bounceScale = GameCanvas.height >= 150 ? FixedMath.parse("5.75") : FixedMath.parse("5.5");
+                maxVelocity = FixedMath.parse("1.6");
+                acceleration = FixedMath.parse("1");
+                MAX_FALL_SPEED = FixedMath.parse("5");
+                friction = FixedMath.fromInt(4L);
+                GRAVITY_Y = FixedMath.parse("0.11");
+                FRICTION_X = FixedMath.parse("0.008");
                 WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
                 WHEEL_SHRINK_STEP = BaseScreen.scale / 2;
                 WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
@@ -409,15 +409,15 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 4;
                 NUM_COLUMNS = 9;
                 NUM_ROWS = 9;
-                ball_minVelocity = FixedMath.parse("1.1");
-                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
-                ball_maxDistance = FixedMath.parse("8.5");
-                spell_maxVelocity = FixedMath.parse("2.6");
-                spell_velocityGain = FixedMath.parse("2");
-                bg_zDepth = FixedMath.parse("7");
-                bg_zInc = FixedMath.fromInt(7L);
-                ball_acceleration = FixedMath.parse("0.17");
-                ball_initialVelocity = FixedMath.parse("0.013");
+                ringGrowth = FixedMath.parse("1.1");
+                bounceOffset = FixedMath.fromInt(MenuScreen.scale << 1);
+                bounceScale = FixedMath.parse("8.5");
+                maxVelocity = FixedMath.parse("2.6");
+                acceleration = FixedMath.parse("2");
+                MAX_FALL_SPEED = FixedMath.parse("7");
+                friction = FixedMath.fromInt(7L);
+                GRAVITY_Y = FixedMath.parse("0.17");
+                FRICTION_X = FixedMath.parse("0.013");
                 WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
                 WHEEL_SHRINK_STEP = BaseScreen.scale / 3;
                 WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
@@ -506,15 +506,15 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 8;
                 NUM_COLUMNS = 18;
                 NUM_ROWS = 18;
-                ball_minVelocity = FixedMath.parse("1.1");
-                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
-                ball_maxDistance = MenuScreen.gameHeight <= 420 ? FixedMath.parse("17") : FixedMath.parse("19.5");
-                spell_maxVelocity = FixedMath.parse("5.2");
-                spell_velocityGain = FixedMath.parse("4");
-                bg_zDepth = FixedMath.parse("14");
-                bg_zInc = FixedMath.fromInt(14L);
-                ball_acceleration = FixedMath.parse("0.34");
-                ball_initialVelocity = FixedMath.parse("0.026");
+                ringGrowth = FixedMath.parse("1.1");
+                bounceOffset = FixedMath.fromInt(MenuScreen.scale << 1);
+                bounceScale = MenuScreen.gameHeight <= 420 ? FixedMath.parse("17") : FixedMath.parse("19.5");
+                maxVelocity = FixedMath.parse("5.2");
+                acceleration = FixedMath.parse("4");
+                MAX_FALL_SPEED = FixedMath.parse("14");
+                friction = FixedMath.fromInt(14L);
+                GRAVITY_Y = FixedMath.parse("0.34");
+                FRICTION_X = FixedMath.parse("0.026");
                 WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
                 WHEEL_SHRINK_STEP = BaseScreen.scale / 3;
                 WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
@@ -603,15 +603,15 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 12;
                 NUM_COLUMNS = 9;
                 NUM_ROWS = 9;
-                ball_minVelocity = FixedMath.parse("1.1");
-                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
-                ball_maxDistance = FixedMath.fromInt(13L) << 1;
-                spell_maxVelocity = FixedMath.parse("4") << 1;
-                spell_velocityGain = FixedMath.parse("3") << 1;
-                bg_zDepth = FixedMath.parse("14") << 1;
-                bg_zInc = FixedMath.fromInt(10L) << 1;
-                ball_acceleration = FixedMath.parse("0.25") << 1;
-                ball_initialVelocity = FixedMath.parse("0.02") << 1;
+                ringGrowth = FixedMath.parse("1.1");
+                bounceOffset = FixedMath.fromInt(MenuScreen.scale << 1);
+                bounceScale = FixedMath.fromInt(13L) << 1;
+                maxVelocity = FixedMath.parse("4") << 1;
+                acceleration = FixedMath.parse("3") << 1;
+                MAX_FALL_SPEED = FixedMath.parse("14") << 1;
+                friction = FixedMath.fromInt(10L) << 1;
+                GRAVITY_Y = FixedMath.parse("0.25") << 1;
+                FRICTION_X = FixedMath.parse("0.02") << 1;
                 WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
                 WHEEL_SHRINK_STEP = BaseScreen.scale / 3;
                 WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
@@ -700,15 +700,15 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 16;
                 NUM_COLUMNS = 18;
                 NUM_ROWS = 18;
-                ball_minVelocity = FixedMath.parse("1.1");
-                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
-                ball_maxDistance = MenuScreen.gameHeight <= 840 ? FixedMath.parse("34") : FixedMath.parse("39");
-                spell_maxVelocity = FixedMath.parse("5.2") << 1;
-                spell_velocityGain = FixedMath.parse("4") << 1;
-                bg_zDepth = FixedMath.parse("14") << 1;
-                bg_zInc = FixedMath.fromInt(14L) << 1;
-                ball_acceleration = FixedMath.parse("0.34") << 1;
-                ball_initialVelocity = FixedMath.parse("0.026") << 1;
+                ringGrowth = FixedMath.parse("1.1");
+                bounceOffset = FixedMath.fromInt(MenuScreen.scale << 1);
+                bounceScale = MenuScreen.gameHeight <= 840 ? FixedMath.parse("34") : FixedMath.parse("39");
+                maxVelocity = FixedMath.parse("5.2") << 1;
+                acceleration = FixedMath.parse("4") << 1;
+                MAX_FALL_SPEED = FixedMath.parse("14") << 1;
+                friction = FixedMath.fromInt(14L) << 1;
+                GRAVITY_Y = FixedMath.parse("0.34") << 1;
+                FRICTION_X = FixedMath.parse("0.026") << 1;
                 WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
                 WHEEL_SHRINK_STEP = BaseScreen.scale / 3;
                 WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
@@ -797,15 +797,15 @@ public final class BounceGame2 extends BaseScreen
                 CELL_GAP = 6;
                 NUM_COLUMNS = 9;
                 NUM_ROWS = 9;
-                ball_minVelocity = FixedMath.parse("1.1");
-                spell_minVelocity = FixedMath.fromInt(MenuScreen.scale << 1);
-                ball_maxDistance = FixedMath.fromInt(13L);
-                spell_maxVelocity = FixedMath.parse("4");
-                spell_velocityGain = FixedMath.parse("3");
-                bg_zDepth = FixedMath.parse("14");
-                bg_zInc = FixedMath.fromInt(10L);
-                ball_acceleration = FixedMath.parse("0.25");
-                ball_initialVelocity = FixedMath.parse("0.02");
+                ringGrowth = FixedMath.parse("1.1");
+                bounceOffset = FixedMath.fromInt(MenuScreen.scale << 1);
+                bounceScale = FixedMath.fromInt(13L);
+                maxVelocity = FixedMath.parse("4");
+                acceleration = FixedMath.parse("3");
+                MAX_FALL_SPEED = FixedMath.parse("14");
+                friction = FixedMath.fromInt(10L);
+                GRAVITY_Y = FixedMath.parse("0.25");
+                FRICTION_X = FixedMath.parse("0.02");
                 WHEEL_MIN_WIDTH = BaseScreen.scale << 1;
                 WHEEL_SHRINK_STEP = BaseScreen.scale / 3;
                 WHEEL_MAX_WIDTH = BaseScreen.scale << 2;
@@ -844,7 +844,7 @@ public final class BounceGame2 extends BaseScreen
         addChild(playfieldSprite, 0);
         playfieldSprite.timers[2] = (short) 9;
         playfieldSprite.setTop(0);
-        playfieldSprite.position[0] = screenWidth / 2;
+        playfieldSprite.position[0] = fieldWidth / 2;
 
         horizontalLink = new Sprite(horizontalLinkAnim);
         verticalLink = new Sprite(verticalLinkAnim);
@@ -959,7 +959,7 @@ public final class BounceGame2 extends BaseScreen
     }
 
     private final void buildAnimations() {
-        offImage = GameCanvas.createBlankImage(screenWidth, screenHeight, 0);
+        offImage = GameCanvas.createBlankImage(fieldWidth, fieldHeight, 0);
         offGraphics = offImage.getGraphics();
         playfieldAnim = new Animation(offImage);
         Image image = null;
@@ -1222,7 +1222,7 @@ public final class BounceGame2 extends BaseScreen
                     drop.timers[2] = (short) dropType;
                     drop.listener = this;
                     drop.priority = 92;
-                    drop.setLimits(0, 0, screenWidth, screenHeight + drop.getBounds()[3]);
+                    drop.setLimits(0, 0, fieldWidth, fieldHeight + drop.getBounds()[3]);
                     drop.setEdgeMode((byte) 19);
                     TimerCounter timer = new TimerCounter(drop);
                     timer.setAttribute(21100212, GameCanvas.randomInt(GameCanvas.toFixed(BaseScreen.scale / 2)));
@@ -1262,7 +1262,7 @@ public final class BounceGame2 extends BaseScreen
                 spawnEffect(cell.position[0], cell.position[1], blast);
                 ball.gravityY = 0L;
                 ball.frictionX = 0L;
-                ball.setImpulse(ball_maxDistance);
+                ball.setImpulse(bounceScale);
                 addScore(50 * (ball.hitCount + 1));
                 spawnReadout(cell.position[0], cell.position[1], 50 * (ball.hitCount + 1));
                 MenuScreen.playSound(bombSoundID, 1);
@@ -1317,8 +1317,8 @@ public final class BounceGame2 extends BaseScreen
     public final void onBallHitWheel(SpriteBody ball, ColorWheel wheel) {
         ball.hitCount = 0;
         if (ball.getMode() == 0) {
-            ball.frictionX = ball_initialVelocity;
-            ball.gravityY = ball_acceleration;
+            ball.frictionX = FRICTION_X;
+            ball.gravityY = GRAVITY_Y;
         } else {
             ball.gravityY = 0L;
             ball.frictionX = 0L;
@@ -1513,9 +1513,9 @@ public final class BounceGame2 extends BaseScreen
 
         // Lightning shown when the ball appears on the wheel
         RopeLine p = RopeLine.fromPoints(bombPath);
-        p.setBaseRgb(f2AxisPink);
+        p.setColor(f2AxisPink);
         p.setDepth(4);
-        p.setTargetRgb(f2AxisDarkPink);
+        p.setEndColor(f2AxisDarkPink);
         p.setFade(f2AxisDarkPink, 24);
         p.setAngle(FixedMath.fromInt(15L));
         p.setSwing(0L, Long.MAX_VALUE, 0L - LineSegment.ONE / 2L);
@@ -1550,9 +1550,9 @@ public final class BounceGame2 extends BaseScreen
         ColorWheel g = (ColorWheel) wheelList.elementAt(0);
 
         RopeLine p = new RopeLine(dropPath);
-        p.setBaseRgb(f2AxisPink);
+        p.setColor(f2AxisPink);
         p.setDepth(4);
-        p.setTargetRgb(f2AxisDarkPink);
+        p.setEndColor(f2AxisDarkPink);
         p.setFade(f2AxisDarkPink, 48);
         p.setSwing(LineSegment.ONE, Long.MAX_VALUE, LineSegment.ONE / 4L);
         p.startPhase(LineSegment.ONE, LineSegment.ONE / 4L);
@@ -1677,8 +1677,8 @@ public final class BounceGame2 extends BaseScreen
         boundsBottom = FixedMath.fromInt(maxY);
     }
 
-    public static int gridColumn(long pointX) {
-        int index = (int) FixedMath.toInt(pointX);
+    public static int rowAt(long y) {
+        int index = (int) FixedMath.toInt(y);
         index = index - GRID_TOP;
         return index / INVADER_WIDTH;
     }
@@ -1759,8 +1759,8 @@ public final class BounceGame2 extends BaseScreen
                 shape.setBackground(color);
                 shape.setTarget(f2AxisMaroon);
                 try {
-                    long radius = FixedMath.multiply(shape.elapsed, ball_minVelocity);
-                    shape.elapsed = radius;
+                    long radius = FixedMath.multiply(shape.radius, ringGrowth);
+                    shape.radius = radius;
                     int size = (int) FixedMath.toInt(radius);
                     shape.setBounds(-size, -size, size << 1, size << 1);
                 } catch (Exception e) {
@@ -1856,9 +1856,9 @@ public final class BounceGame2 extends BaseScreen
             flashList.removeElement(old);
         }
         RopeLine p = RopeLine.fromPoints(bombPath);
-        p.setBaseRgb(color);
+        p.setColor(color);
         p.setDepth(1);
-        p.setTargetRgb(endColor);
+        p.setEndColor(endColor);
         p.setFade(endColor, fade);
         p.setSwing(LineSegment.ONE, Long.MAX_VALUE, LineSegment.ONE / 4L);
         p.startSpin(0, 0, 10);
@@ -1879,9 +1879,9 @@ public final class BounceGame2 extends BaseScreen
             flashList.removeElement(old);
         }
         RopeLine p = new RopeLine(points);
-        p.setBaseRgb(color);
+        p.setColor(color);
         p.setDepth(1);
-        p.setTargetRgb(f2AxisMaroon);
+        p.setEndColor(f2AxisMaroon);
         p.setFade(f2AxisMaroon, 18);
         p.setSwing(LineSegment.ONE, Long.MAX_VALUE, LineSegment.ONE / 2L);
         Sprite esprite = new Sprite(x, y, new Animation(p));
@@ -1903,9 +1903,9 @@ public final class BounceGame2 extends BaseScreen
             ColorWheel g = (ColorWheel) wheelList.elementAt(0);
             if (g != null) {
                 RopeLine p = new RopeLine(bonusPath);
-                p.setBaseRgb(f2AxisYellow);
+                p.setColor(f2AxisYellow);
                 p.setDepth(1);
-                p.setTargetRgb(f2AxisRed);
+                p.setEndColor(f2AxisRed);
                 p.setFade(f2AxisMaroon, 24);
                 p.setSwing(LineSegment.ONE, Long.MAX_VALUE, LineSegment.ONE / 50L);
                 Sprite esprite = new Sprite(g.position[0], g.position[1], new Animation(p));

@@ -94,19 +94,19 @@ public final class ColorWheel extends Container{
 			leftReel.setLeft(0);
 			rightReel.setLeft(0);
 			minPos = 0;
-			maxPos = BounceGame2.screenHeight;
-			pos = BounceGame2.screenHeight / 2;
+			maxPos = BounceGame2.fieldHeight;
+			pos = BounceGame2.fieldHeight / 2;
 			position[0] = BounceGame2.WHEEL_WIDTH / 2;
 			break;
 		case 1:
 			leftReel.setScene(new Animation(animation.frameAt(2)));
 			rightReel.setScene(new Animation(animation.frameAt(3)));
-			leftReel.setRight(BounceGame2.screenWidth);
-			rightReel.setRight(BounceGame2.screenWidth);
+			leftReel.setRight(BounceGame2.fieldWidth);
+			rightReel.setRight(BounceGame2.fieldWidth);
 			minPos = 0;
-			maxPos = BounceGame2.screenHeight;
-			pos = BounceGame2.screenHeight / 2;
-			position[0] = BounceGame2.screenWidth - BounceGame2.WHEEL_WIDTH / 2;
+			maxPos = BounceGame2.fieldHeight;
+			pos = BounceGame2.fieldHeight / 2;
+			position[0] = BounceGame2.fieldWidth - BounceGame2.WHEEL_WIDTH / 2;
 			break;
 		case 2:
 			leftReel.setScene(new Animation(animation.frameAt(0)));
@@ -114,19 +114,19 @@ public final class ColorWheel extends Container{
 			leftReel.setTop(0);
 			rightReel.setTop(0);
 			minPos = 0;
-			maxPos = BounceGame2.screenWidth;
-			pos = BounceGame2.screenWidth / 2;
+			maxPos = BounceGame2.fieldWidth;
+			pos = BounceGame2.fieldWidth / 2;
 			position[1] = BounceGame2.WHEEL_WIDTH / 2;
 			break;
 		case 3:
 			leftReel.setScene(new Animation(animation.frameAt(0)));
 			rightReel.setScene(new Animation(animation.frameAt(1)));
-			leftReel.setBottom(BounceGame2.screenHeight);
-			rightReel.setBottom(BounceGame2.screenHeight);
+			leftReel.setBottom(BounceGame2.fieldHeight);
+			rightReel.setBottom(BounceGame2.fieldHeight);
 			minPos = 0;
-			maxPos = BounceGame2.screenWidth;
-			pos = BounceGame2.screenWidth / 2;
-			position[1] = BounceGame2.screenHeight - BounceGame2.WHEEL_WIDTH / 2;
+			maxPos = BounceGame2.fieldWidth;
+			pos = BounceGame2.fieldWidth / 2;
+			position[1] = BounceGame2.fieldHeight - BounceGame2.WHEEL_WIDTH / 2;
 			break;
 		}
 		
@@ -274,30 +274,30 @@ public final class ColorWheel extends Container{
 			{
 				if ((mode == 2 || mode==3) && min != 0)
 				{
-					velocity -= BounceGame2.spell_velocityGain;
-					if (velocity < 0 - BounceGame2.spell_maxVelocity)
+					velocity -= BounceGame2.acceleration;
+					if (velocity < 0 - BounceGame2.maxVelocity)
 					{
-						velocity = 0 - BounceGame2.spell_maxVelocity;
+						velocity = 0 - BounceGame2.maxVelocity;
 					}
 				}
 				else if ((mode == 2 || (mode == 3)) && max != 0)
 				{
-					velocity += BounceGame2.spell_velocityGain;
-					if (velocity > BounceGame2.spell_maxVelocity)
+					velocity += BounceGame2.acceleration;
+					if (velocity > BounceGame2.maxVelocity)
 					{
-						velocity = BounceGame2.spell_maxVelocity;
+						velocity = BounceGame2.maxVelocity;
 					}
 				}
 				else
 				{
 					if (velocity < 0)
 					{
-						velocity += BounceGame2.bg_zInc;
+						velocity += BounceGame2.friction;
 						if (velocity > 0) velocity = 0;
 					}
 					else if (velocity > 0)
 					{
-						velocity -= BounceGame2.bg_zInc;
+						velocity -= BounceGame2.friction;
 						if (velocity < 0) velocity = 0;
 					}
 				}
@@ -306,30 +306,30 @@ public final class ColorWheel extends Container{
 			{
 				if (GameCanvas.instance.isKeyDown(Canvas.UP))
 				{
-					velocity -= BounceGame2.spell_velocityGain;
-					if (velocity < 0 - BounceGame2.spell_maxVelocity)
+					velocity -= BounceGame2.acceleration;
+					if (velocity < 0 - BounceGame2.maxVelocity)
 					{
-						velocity = 0 - BounceGame2.spell_maxVelocity;
+						velocity = 0 - BounceGame2.maxVelocity;
 					}
 				}
 				else if (GameCanvas.instance.isKeyDown(Canvas.DOWN))
 				{
-					velocity += BounceGame2.spell_velocityGain;
-					if (velocity > BounceGame2.spell_maxVelocity)
+					velocity += BounceGame2.acceleration;
+					if (velocity > BounceGame2.maxVelocity)
 					{
-						velocity = BounceGame2.spell_maxVelocity;
+						velocity = BounceGame2.maxVelocity;
 					}
 				}
 				else
 				{
 					if (velocity < 0)
 					{
-						velocity += BounceGame2.bg_zInc;
+						velocity += BounceGame2.friction;
 						if (velocity > 0) velocity = 0;
 					}
 					else if (velocity > 0)
 					{
-						velocity -= BounceGame2.bg_zInc;
+						velocity -= BounceGame2.friction;
 						if (velocity < 0) velocity = 0;
 					}
 				}

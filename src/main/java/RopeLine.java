@@ -83,7 +83,7 @@ public final class RopeLine implements Backdrop {
          this.drawSegments[i] = new LineSegment(points[i][0], points[i][1], points[i + 1][0], points[i + 1][1]);
       }
 
-      this.setBaseRgb(this.baseRgb);
+      this.setColor(this.baseRgb);
       this.applyColors(this.deltaRgb);
       this.updateLines(0, 0);
       this.boundsDirty = true;
@@ -128,7 +128,7 @@ public final class RopeLine implements Backdrop {
          this.drawSegments[i].setVector(points[i + 1][0] - points[i][0], points[i + 1][1] - points[i][1]);
       }
 
-      this.setBaseRgb(this.baseRgb);
+      this.setColor(this.baseRgb);
       this.applyColors(this.deltaRgb);
       this.updateLines(0, 0);
       this.boundsDirty = true;
@@ -169,7 +169,7 @@ public final class RopeLine implements Backdrop {
          this.drawSegments[i] = new LineSegment(source[i].getOrigin()[0], source[i].getOrigin()[1], source[i].getEndpoint()[0], source[i].getEndpoint()[1]);
       }
 
-      this.setBaseRgb(this.baseRgb);
+      this.setColor(this.baseRgb);
       this.applyColors(this.deltaRgb);
       this.updateLines(0, 0);
       this.boundsDirty = true;
@@ -188,7 +188,7 @@ public final class RopeLine implements Backdrop {
       return new RopeLine(lines);
    }
 
-   public final void setBaseRgb(int[] rgb) {
+   public final void setColor(int[] rgb) {
       this.baseRgb = new int[]{rgb[0], rgb[1], rgb[2]};
       this.currentRgb[0] = FixedMath.fromInt((long)rgb[0]);
       this.currentRgb[1] = FixedMath.fromInt((long)rgb[1]);
@@ -196,7 +196,7 @@ public final class RopeLine implements Backdrop {
       this.recomputePalette();
    }
 
-   public final void setTargetRgb(int[] rgb) {
+   public final void setEndColor(int[] rgb) {
       this.savedRgb = rgb;
 
       for(int i = 0; i < 3; ++i) {
@@ -465,7 +465,7 @@ public final class RopeLine implements Backdrop {
             this.baseRgb[0] = (int)FixedMath.toInt(this.currentRgb[0]);
             this.baseRgb[1] = (int)FixedMath.toInt(this.currentRgb[1]);
             this.baseRgb[2] = (int)FixedMath.toInt(this.currentRgb[2]);
-            this.setTargetRgb(this.savedRgb);
+            this.setEndColor(this.savedRgb);
             this.recomputePalette();
             this.fadeFrames--;
          } else if(this.fadeFrames == 0) {

@@ -16,7 +16,7 @@ public final class SpriteBody extends Sprite {
     private ColorWheel target;
     private int targetOffsetX;
     public static final int FLAG_TARGETED = 0x0200;
-    public long frictionX = BounceGame2.ball_initialVelocity, gravityY = BounceGame2.ball_acceleration;
+    public long frictionX = BounceGame2.FRICTION_X, gravityY = BounceGame2.GRAVITY_Y;
     public int stuckCount = 0;
 
     static {
@@ -107,8 +107,8 @@ public final class SpriteBody extends Sprite {
                 if (vector[0] > 0) { vector[0] = 0; }
             }
             vector[1] += gravityY;
-            if (vector[1] > BounceGame2.bg_zDepth) {
-                vector[1] = BounceGame2.bg_zDepth;
+            if (vector[1] > BounceGame2.MAX_FALL_SPEED) {
+                vector[1] = BounceGame2.MAX_FALL_SPEED;
             }
             velocity.setVector(vector[0], vector[1]);
             this.moveWithCollision(LineSegment.ONE);
@@ -151,9 +151,9 @@ public final class SpriteBody extends Sprite {
         {
             long firstH = Long.MAX_VALUE;
             PathSearch firstS = null;
-            int gridStart = BounceGame2.gridColumn(minY);
+            int gridStart = BounceGame2.rowAt(minY);
             if (gridStart <= 0) { gridStart = 0; }
-            int gridEnd = BounceGame2.gridColumn(maxY);
+            int gridEnd = BounceGame2.rowAt(maxY);
             if (gridEnd >= BounceGame2.NUM_ROWS - 1) {
                 gridEnd = BounceGame2.NUM_ROWS - 1;
             }
@@ -213,8 +213,8 @@ public final class SpriteBody extends Sprite {
             posX = radius;
             velocity.setVector(0 - velocity.getVector()[0],
                                velocity.getVector()[1]);
-        } else if (posX > FixedMath.fromInt(BounceGame2.screenWidth) - radius) {
-            posX = FixedMath.fromInt(BounceGame2.screenWidth) - radius;
+        } else if (posX > FixedMath.fromInt(BounceGame2.fieldWidth) - radius) {
+            posX = FixedMath.fromInt(BounceGame2.fieldWidth) - radius;
             velocity.setVector(0 - velocity.getVector()[0],
                                velocity.getVector()[1]);
         }
@@ -227,7 +227,7 @@ public final class SpriteBody extends Sprite {
                                0 - velocity.getVector()[1] - virk);
         }
 
-        if (getBounds()[1] > BounceGame2.screenHeight||getBottom() < 0) {
+        if (getBounds()[1] > BounceGame2.fieldHeight||getBottom() < 0) {
             world.onBallLost(this);
         }
     }
@@ -246,20 +246,20 @@ public final class SpriteBody extends Sprite {
                 long newX = 0, newY = 0;
                 switch (side) {
                     case 0: posX = hit[0] + hit[2] + radius;
-                        newX = posX - BounceGame2.spell_minVelocity;
+                        newX = posX - BounceGame2.bounceOffset;
                         newY = FixedMath.fromInt(blt.position[1]);
                         break;
                     case 1: posX = hit[0] - radius;
-                        newX = posX + BounceGame2.spell_minVelocity;
+                        newX = posX + BounceGame2.bounceOffset;
                         newY = FixedMath.fromInt(blt.position[1]);
                         break;
                     case 2: posY = hit[1] + hit[3] + radius;
                         newX = FixedMath.fromInt(blt.position[0]);
-                        newY = posY - BounceGame2.spell_minVelocity;
+                        newY = posY - BounceGame2.bounceOffset;
                         break;
                     case 3: posY = hit[1] - radius;
                         newX = FixedMath.fromInt(blt.position[0]);
-                        newY = posY + BounceGame2.spell_minVelocity;
+                        newY = posY + BounceGame2.bounceOffset;
                         break;
 
                 }
@@ -282,8 +282,8 @@ public final class SpriteBody extends Sprite {
                 long nX, nY;
                 dx = FixedMath.divide(dx, magnitude);
                 dy = FixedMath.divide(dy, magnitude);
-                nX = FixedMath.multiply(dx, BounceGame2.ball_maxDistance);
-                nY = FixedMath.multiply(dy, BounceGame2.ball_maxDistance);
+                nX = FixedMath.multiply(dx, BounceGame2.bounceScale);
+                nY = FixedMath.multiply(dy, BounceGame2.bounceScale);
                 velocity.setVector(nX, nY);
                 
                 return;
