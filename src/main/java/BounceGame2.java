@@ -21,7 +21,7 @@ public final class BounceGame2 extends BaseScreen
 
     private static boolean useThemeSound = true;
     // true while the theme sound is playing
-    private boolean stateSaved = false;
+    private boolean themePlaying = false;
     private static int themeSoundID = -1;
     private static int lostlifeSoundID = -1;
     private static int levelupSoundID = -1;
@@ -148,7 +148,7 @@ public final class BounceGame2 extends BaseScreen
     Image hostRightImage;
     private Graphics offGraphics;
     private long[][] dropPath;
-    private long[][] SpellPath;
+    private long[][] spellPath;
     private long[][] ballPath;
     private long[][] bombPath;
     private long[][] bonusPath;
@@ -194,7 +194,7 @@ public final class BounceGame2 extends BaseScreen
     private int ballCount;
     private int level;
     private int bonusCount;
-    boolean wheelReady;
+    boolean ballAppearing;
     // the next dropped item after a danger item is an expand item
     private boolean forceExpandNext = false;
     private int minX;
@@ -863,14 +863,14 @@ public final class BounceGame2 extends BaseScreen
         };
         scalePath(dropPath);
 
-        SpellPath = new long[][] {
+        spellPath = new long[][] {
                 { FixedMath.fromInt(-5L), FixedMath.fromInt(-15L) },
                 { FixedMath.fromInt(5L), FixedMath.fromInt(-15L) },
                 { FixedMath.fromInt(-5L), FixedMath.fromInt(15L) },
                 { FixedMath.fromInt(5L), FixedMath.fromInt(15L) },
                 { FixedMath.fromInt(-5L), FixedMath.fromInt(-15L) },
         };
-        scalePath(SpellPath);
+        scalePath(spellPath);
 
         ballPath = new long[][] {
                 { FixedMath.fromInt(-5L), FixedMath.fromInt(-15L) },
@@ -1021,7 +1021,7 @@ public final class BounceGame2 extends BaseScreen
         burstAnim.setFrameDelay(2);
     }
 
-    private final void scalePathFromArray(int[] bounds) {
+    private final void drawBackdropRegion(int[] bounds) {
         drawBackdropRegion(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
 
@@ -1046,7 +1046,7 @@ public final class BounceGame2 extends BaseScreen
             cellSprite = emptyCell;
             positionCell(emptyCell, col, row);
             if (repaintBackground) {
-                scalePathFromArray(cellSprite.getBounds());
+                drawBackdropRegion(cellSprite.getBounds());
             }
         }
 
@@ -1066,7 +1066,7 @@ public final class BounceGame2 extends BaseScreen
         if (linked) {
             verticalLink.render(0, 0, offGraphics);
         } else if (repaintBackground) {
-            scalePathFromArray(verticalLink.getBounds());
+            drawBackdropRegion(verticalLink.getBounds());
         }
 
         // Link to the row below
@@ -1085,7 +1085,7 @@ public final class BounceGame2 extends BaseScreen
         if (linked) {
             verticalLink.render(0, 0, offGraphics);
         } else if (repaintBackground) {
-            scalePathFromArray(verticalLink.getBounds());
+            drawBackdropRegion(verticalLink.getBounds());
         }
 
         // Link to the left
@@ -1446,7 +1446,7 @@ public final class BounceGame2 extends BaseScreen
     }
 
     private void loadLevel() {
-        stateSaved = false;
+        themePlaying = false;
         try {
             saveState();
         } catch (Exception e) {
@@ -1509,7 +1509,7 @@ public final class BounceGame2 extends BaseScreen
         ballCount++;
 
         Sprite wheel = (ColorWheel) wheelList.elementAt(0);
-        wheelReady = true;
+        ballAppearing = true;
 
         // Lightning shown when the ball appears on the wheel
         RopeLine p = RopeLine.fromPoints(bombPath);
@@ -1539,7 +1539,7 @@ public final class BounceGame2 extends BaseScreen
 
         for (Enumeration en = ballList.elements(); en.hasMoreElements();) {
             SpriteBody b = (SpriteBody) en.nextElement();
-            if (!b.hasFlag(512)) {
+            if (!b.hasFlag(SpriteBody.FLAG_TARGETED)) {
                 return false;
             }
         }
@@ -1696,7 +1696,7 @@ public final class BounceGame2 extends BaseScreen
     public final void onSpriteFinished(Sprite sprite) {
         switch (sprite.timers[2]) {
             case 3:
-                if (!wheelReady) {
+                if (!ballAppearing) {
                     showPressFire();
                     return;
                 }
@@ -1730,8 +1730,8 @@ public final class BounceGame2 extends BaseScreen
             case 19:
                 dismissPopup();
                 showPressFire();
-                ((SpriteBody) ballList.elementAt(0)).clearMap();
-                wheelReady = false;
+                ((SpriteBody) ballList.elementAt(0)).clearTrail();
+                ballAppearing = false;
                 return;
             case 20:
                 returnToMenu();
@@ -1981,7 +1981,7 @@ public final class BounceGame2 extends BaseScreen
             } catch (Exception e) {
             }
             GameCanvas.audio.release();
-            stateSaved = false;
+            themePlaying = false;
             return;
         }
         refreshPanel();
@@ -2014,7 +2014,7 @@ public final class BounceGame2 extends BaseScreen
                         Enumeration en = ballList.elements();
                         while (en.hasMoreElements()) {
                             SpriteBody ball = (SpriteBody) en.nextElement();
-                            ball.setFlag(512, false);
+                            ball.setFlag(SpriteBody.FLAG_TARGETED, false);
                             ball.checkHazards();
                         }
                         return;
@@ -2061,9 +2061,9 @@ public final class BounceGame2 extends BaseScreen
     }
 
     public final void playTheme() {
-        if (!stateSaved && state != 23010805) {
+        if (!themePlaying && state != 23010805) {
             MenuScreen.playSound(themeSoundID, 0);
-            stateSaved = true;
+            themePlaying = true;
         }
     }
 

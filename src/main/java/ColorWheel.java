@@ -265,7 +265,7 @@ public final class ColorWheel extends Container{
 	{
 		frameCount2++;
 		
-		if (targetWidth != 0 && !host.wheelReady)
+		if (targetWidth != 0 && !host.ballAppearing)
 		{
 			int min = host.getLeftInput();
 			int max = host.getRightInput();

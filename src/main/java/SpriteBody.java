@@ -291,7 +291,7 @@ public final class SpriteBody extends Sprite {
         }
     }
 
-    public final void clearMap() {
+    public final void clearTrail() {
         ArcRenderer rnd = (ArcRenderer)sprites.frameAt(0);
         for (int a = 0; a < rnd.arcs.length; a++) {
             for (int b = 0; b < rnd.arcs[a].length; b++) {

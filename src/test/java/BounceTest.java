@@ -184,7 +184,7 @@ class BounceTest {
 		game = (BounceGame2) menu.currentScreen;
 		assertEquals(5, hud("G_LIVES"));
 		// during the "ball appears" lightning Fire does not launch
-		assertTrue(until(() -> game.wheelReady, 100));
+		assertTrue(until(() -> game.ballAppearing, 100));
 		Emu.key(Emu.FIRE);
 		assertTrue(ball().hasFlag(SpriteBody.FLAG_TARGETED));
 		pressFirePrompt();
