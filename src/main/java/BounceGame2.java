@@ -1329,7 +1329,7 @@ public final class BounceGame2 extends BaseScreen
         }
         addScore(ballList.size());
         MenuScreen.playSound(bombSoundID, 1);
-        wheel.track.blink();
+        wheel.rider.blink();
     }
 
     public final void onBallRemoved(SpriteBody ball) {
@@ -1563,7 +1563,7 @@ public final class BounceGame2 extends BaseScreen
         po.priority = 70;
         addChild(po);
 
-        g.track.blink();
+        g.rider.blink();
 
         return true;
     }

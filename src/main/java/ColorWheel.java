@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ColorWheel extends Container{
 	
-	private int frameCount2 = 0;
+	private int frameCount = 0;
 	
 	private int[][] paletteA = {{21, 255, 0}, 	{0, 255, 115}, 	{0, 255, 250}, 	{0, 123, 255}, {13, 0, 255}, 	{98, 0, 255}, 	{157, 255, 0}};
 	private int[][] paletteB = {{0, 255, 167}, 	{0, 205, 255}, 	{0, 70, 255}, 	{67, 0, 255},  {201, 0, 255}, 	{255, 0, 222}, 	{0, 255, 32}};
@@ -16,7 +16,7 @@ public final class ColorWheel extends Container{
 	private static int[] glowColor = {101, 195, 255}; //blue
 	private static int[] baseColor = {0, 107, 177};
 	
-	private static int style;
+	private static int tileSize;
 	
 	private Sprite leftReel;
 	private Sprite rightReel;
@@ -42,11 +42,11 @@ public final class ColorWheel extends Container{
 	
 	private int[][] colorSteps;
 	
-	Cannon track;
+	Cannon rider;
 	
 	public ColorWheel(BounceGame2 game, Animation animation, int option)
 	{		
-		style = BaseScreen.scale;
+		tileSize = BaseScreen.scale;
 		this.host = game;
 		mode = 3;
 		leftReel = new Sprite();
@@ -152,10 +152,10 @@ public final class ColorWheel extends Container{
 	    this.fixedPos = FixedMath.fromInt(pos);
 	    position[0] = pos;
 	    
-	    this.track = new Cannon(game, game.hostRightImage);
-	    this.track.setBottom(0 - height/2);
-	    addChild(track);
-	    setClipBounds(0-(style<<2), 0-(style<<2), style << 3, style << 3);
+	    this.rider = new Cannon(game, game.hostRightImage);
+	    this.rider.setBottom(0 - height/2);
+	    addChild(rider);
+	    setClipBounds(0-(tileSize<<2), 0-(tileSize<<2), tileSize << 3, tileSize << 3);
 	}
 	
 	public final void applyState(Animation state)
@@ -171,16 +171,15 @@ public final class ColorWheel extends Container{
 		rightReel.kill();
 		leftReel.kill();
 		
-		Cannon colorWheel2 = track;
-		final TimerCounter c = new TimerCounter(colorWheel2);
+		final TimerCounter c = new TimerCounter(rider);
     c.setAttribute(21100210, GameCanvas.fixedDiv(GameCanvas.toFixed(BaseScreen.scale), GameCanvas.toFixed(18)));
 		c.setAttribute(10220220, 0);
-    c.setAttribute(21100213, GameCanvas.toFixed(colorWheel2.position[1]));
+    c.setAttribute(21100213, GameCanvas.toFixed(rider.position[1]));
     c.setAttribute(21100214, 0);
     c.setAttribute(4, 10);
-		colorWheel2.setVerticalEffect(c);
-		colorWheel2.setHorizontalEffect(colorWheel2.target);
-		colorWheel2.scheduleEvent(0, (byte) 0);
+		rider.setVerticalEffect(c);
+		rider.setHorizontalEffect(rider.target);
+		rider.scheduleEvent(0, (byte) 0);
 		setTimer((short)256);
 	}
 	
@@ -202,13 +201,13 @@ public final class ColorWheel extends Container{
 	{
 		super.drawAt(x, y, graphics);
 		
-		int colorPos = (frameCount2 / 2) % 7;
+		int colorPos = (frameCount / 2) % 7;
 		
 		int x1 = x - width / 2;
 		int y1 = y - height / 2;
 		int segmentHeight = height/8;
 		
-		switch(style){
+		switch(tileSize){
 		
 		case 8:
 			
@@ -232,7 +231,7 @@ public final class ColorWheel extends Container{
 			break;
 		default:
 			
-			switch(style){
+			switch(tileSize){
 			case 18:
 				y1--;
 	    		break;
@@ -263,7 +262,7 @@ public final class ColorWheel extends Container{
 	}
 	public final boolean canProceed()
 	{
-		frameCount2++;
+		frameCount++;
 		
 		if (targetWidth != 0 && !host.ballAppearing)
 		{
@@ -429,9 +428,9 @@ public final class ColorWheel extends Container{
 		super.render(x, y, graphics);
 		
 		if(position[0] < (MenuScreen.gameWidth/2) && lastPosition[0] >= (MenuScreen.gameWidth/2)){
-			track.setSource(host.hostLeftImage);
+			rider.setSource(host.hostLeftImage);
 		} else if(position[0] >= (MenuScreen.gameWidth/2) && lastPosition[0] < (MenuScreen.gameWidth/2)){
-			track.setSource(host.hostRightImage);
+			rider.setSource(host.hostRightImage);
 		}
 		
 		switch (mode)
@@ -463,15 +462,15 @@ public final class ColorWheel extends Container{
 		return fixedBounds;
 	}
 	
-	private int[] bounds2 = new int[4];
+	private int[] bounds = new int[4];
 	public final int[] getBounds()
 	{
-		bounds2[0] = position[0] - width / 2 - BounceGame2.WHEEL_WIDTH;
-		bounds2[1] = position[1];
-		bounds2[2] = width + (BounceGame2.WHEEL_WIDTH << 1);
-		bounds2[3] = BounceGame2.WHEEL_HEIGHT;
+		bounds[0] = position[0] - width / 2 - BounceGame2.WHEEL_WIDTH;
+		bounds[1] = position[1];
+		bounds[2] = width + (BounceGame2.WHEEL_WIDTH << 1);
+		bounds[3] = BounceGame2.WHEEL_HEIGHT;
 		
-		return bounds2;
+		return bounds;
 	}
 	
 	public final int[] getDefaultBounds()

@@ -123,7 +123,7 @@ public final class LineSegment
 	 * @param degrees The angle in degrees.
 	 * @return The angle in radians.
 	 */
-	public static long angle(final long degrees)
+	public static long toRadians(final long degrees)
 	{
 		return FixedMath.multiply(degrees, angleUnit);
 	}

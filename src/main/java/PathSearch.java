@@ -24,7 +24,7 @@ public final class PathSearch
     private static LineSegment workA = new LineSegment();
     private static LineSegment workB = new LineSegment();
     private static LineSegment workC = new LineSegment();
-    private static long[] tmpPoint2 = new long[2];
+    private static long[] contactPoint = new long[2];
     private static long[] tmpDelta = new long[2];
 
     public PathSearch(long startX, long startY, long radius)
@@ -119,7 +119,7 @@ public final class PathSearch
                 }
             }
             case 2:
-                return trySegment(startX, startY, radius, dir, speed, originX, originY, size);
+                return tryPoint(startX, startY, radius, dir, speed, originX, originY, size);
         }
 
         return -1;
@@ -219,7 +219,7 @@ public final class PathSearch
         final int margin = 0;
 
         if ((obstacle.getOrigin()[0] != lastMax[0] || obstacle.getOrigin()[1] != lastMax[1])
-                && ((result = trySegment(startX, startY, radius, dir, speed, obstacle.getOrigin()[0], obstacle.getOrigin()[1], margin)) < best && result >= 0L || best < 0))
+                && ((result = tryPoint(startX, startY, radius, dir, speed, obstacle.getOrigin()[0], obstacle.getOrigin()[1], margin)) < best && result >= 0L || best < 0))
         {
             best = result;
             bestPoint[0] = scratch.getVector()[0];
@@ -229,7 +229,7 @@ public final class PathSearch
         long[] end_ = obstacle.getEndpoint();
         lastMax[0] = end_[0];
         lastMax[1] = end_[1];
-        if ((result = trySegment(startX, startY, radius, dir, speed, end_[0], end_[1], margin)) < best && result >= 0L || best < 0)
+        if ((result = tryPoint(startX, startY, radius, dir, speed, end_[0], end_[1], margin)) < best && result >= 0L || best < 0)
         {
             best = result;
             bestPoint[0] = scratch.getVector()[0];
@@ -244,7 +244,7 @@ public final class PathSearch
      * Returns the share of the allowed movement that is covered before the circle
      * touches the given point, or -1 if the point is not touched.
      */
-    private long trySegment(long startX, long startY
+    private long tryPoint(long startX, long startY
             , long radius, LineSegment direction, long excess
             , long origin_x, long origin_y, long safeArea)
     {
@@ -272,10 +272,10 @@ public final class PathSearch
         //Generate the separating axis and its orthogonal foot.
         hypot = FixedMath.sqrt(FixedMath.multiply(radius_, radius_)
                 - FixedMath.multiply(workC.getLength(), workC.getLength()));
-        tmpPoint2[0] = startX + extended_point[0] - FixedMath.multiply(direction.getUnitVector()[0], hypot);
-        tmpPoint2[1] = startY + extended_point[1] - FixedMath.multiply(direction.getUnitVector()[1], hypot);
+        contactPoint[0] = startX + extended_point[0] - FixedMath.multiply(direction.getUnitVector()[0], hypot);
+        contactPoint[1] = startY + extended_point[1] - FixedMath.multiply(direction.getUnitVector()[1], hypot);
         
-        workB.setVector(tmpPoint2[0] - startX, tmpPoint2[1] - startY);
+        workB.setVector(contactPoint[0] - startX, contactPoint[1] - startY);
         //The distance from the starting point to this point must be less than the total traversable distance.
         if (workB.getLength() > extent)
         {
@@ -289,8 +289,8 @@ public final class PathSearch
         }
 
         //Distance from the starting point to the contact point.
-        tmpDelta[0] = tmpPoint2[0] - startX;
-        tmpDelta[1] = tmpPoint2[1] - startY;
+        tmpDelta[0] = contactPoint[0] - startX;
+        tmpDelta[1] = contactPoint[1] - startY;
 
         long impactDistance = FixedMath.sqrt(FixedMath.multiply(tmpDelta[0], tmpDelta[0])
                 + FixedMath.multiply(tmpDelta[1], tmpDelta[1]));
@@ -309,7 +309,7 @@ public final class PathSearch
         return accuracy;
     }
 
-    public final void offsetBy(LineSegment segment)
+    public final void reflect(LineSegment segment)
     {
         long[] newPoint = new long[2];
         segment.reflect(newPoint, scratch);

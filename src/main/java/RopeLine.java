@@ -518,7 +518,7 @@ public final class RopeLine implements Backdrop {
    static {
       for(int i = 0; i < 90; ++i) {
          long degrees = FixedMath.fromInt((long)i);
-         sinTable[i] = FixedMath.sin(LineSegment.angle(degrees));
+         sinTable[i] = FixedMath.sin(LineSegment.toRadians(degrees));
       }
 
       sinTable[90] = FixedMath.fromInt(1L);

@@ -190,7 +190,7 @@ public final class SpriteBody extends Sprite {
                 while (enm2.hasMoreElements()) {
                     PathSearch s3 = (PathSearch) enm2.nextElement();
                     if (mode == 0 || ((Sprite) s3.owner).timers[2] == 18) {
-                        s3.offsetBy(velocity);
+                        s3.reflect(velocity);
                     }
                     world.onBallCollide(this, s3);
                     if (mode == 1) {
