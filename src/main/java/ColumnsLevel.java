@@ -19,7 +19,7 @@ public final class ColumnsLevel extends BaseScreen
 	public static int columnHeight;
 	public static int cellWidth;
 	public static int cellHeight;
-	public static int colCount;
+	public static int rowCount;
 	public static int originX;
 	public static int originBottom;
 
@@ -45,7 +45,7 @@ public final class ColumnsLevel extends BaseScreen
 		columnHeight = 10;
 		cellWidth = columnWidth;
 		cellHeight = columnHeight;
-		colCount = 13;
+		rowCount = 13;
 		originX = 9;
 		originBottom = 4;
 	}
@@ -67,7 +67,7 @@ public final class ColumnsLevel extends BaseScreen
 	private Vector pieces;
 	private Vector landed;
 	private boolean overflow;
-	boolean over;
+	boolean gameOver;
 
 	int score;
 	int level;
@@ -98,10 +98,10 @@ public final class ColumnsLevel extends BaseScreen
 	// New game
 	public void startNew()
 	{
-		int[][] g = new int[COLUMNS][colCount];
+		int[][] g = new int[COLUMNS][rowCount];
 		for (int x = 0; x < COLUMNS; x++)
 		{
-			for (int y = 0; y < colCount; y++)
+			for (int y = 0; y < rowCount; y++)
 			{
 				g[x][y] = -1;
 			}
@@ -124,7 +124,7 @@ public final class ColumnsLevel extends BaseScreen
 	// Reads a saved game: score, level, cleared into counts, and returns the grid
 	static int[][] readRecord(DataInputStream in, int[] counts) throws IOException
 	{
-		int[][] g = new int[COLUMNS][colCount];
+		int[][] g = new int[COLUMNS][rowCount];
 		for (int i = 0; i < 3; i++)
 		{
 			counts[i] = in.readInt();
@@ -135,7 +135,7 @@ public final class ColumnsLevel extends BaseScreen
 		}
 		for (int x = 0; x < COLUMNS; x++)
 		{
-			for (int y = 0; y < colCount; y++)
+			for (int y = 0; y < rowCount; y++)
 			{
 				g[x][y] = in.readByte();
 				if (g[x][y] < -1 || g[x][y] > BOMB)
@@ -161,8 +161,8 @@ public final class ColumnsLevel extends BaseScreen
 			int[][] g = new int[COLUMNS][];
 			for (int x = 0; x < COLUMNS; x++)
 			{
-				g[x] = new int[colCount];
-				System.arraycopy(grid[x], 0, g[x], 0, colCount);
+				g[x] = new int[rowCount];
+				System.arraycopy(grid[x], 0, g[x], 0, rowCount);
 			}
 			// tiles still falling after a clear go back where they came from
 			for (int i = 0; i < pieces.size(); i++)
@@ -170,18 +170,18 @@ public final class ColumnsLevel extends BaseScreen
 				ScrollMenu p = (ScrollMenu) pieces.elementAt(i);
 				if (p != piece && !landed.contains(p))
 				{
-					for (int j = 0; j < p.cells.length && p.lastCol + 1 + j < colCount; j++)
+					for (int j = 0; j < p.cells.length && p.boardY + 1 + j < rowCount; j++)
 					{
 						if (p.cells[j] >= 0)
 						{
-							g[p.row][p.lastCol + 1 + j] = p.cells[j];
+							g[p.boardX][p.boardY + 1 + j] = p.cells[j];
 						}
 					}
 				}
 			}
 			for (int x = 0; x < COLUMNS; x++)
 			{
-				for (int y = 0; y < colCount; y++)
+				for (int y = 0; y < rowCount; y++)
 				{
 					out.writeByte(g[x][y]);
 				}
@@ -196,11 +196,11 @@ public final class ColumnsLevel extends BaseScreen
 	private void start(int[][] g, int score, int level, int cleared)
 	{
 		grid = g;
-		tiles = new Sprite[COLUMNS][colCount];
+		tiles = new Sprite[COLUMNS][rowCount];
 		pieces = new Vector();
 		landed = new Vector();
 		piece = null;
-		over = false;
+		gameOver = false;
 		overflow = false;
 		chain = 1;
 		this.score = score;
@@ -210,10 +210,10 @@ public final class ColumnsLevel extends BaseScreen
 
 		setBackground(panelColor);
 
-		int top = MenuScreen.gameHeight - originBottom - colCount * cellHeight;
-		RectWidget well = new RectWidget(originX, top, COLUMNS * cellWidth, colCount * cellHeight);
+		int top = MenuScreen.gameHeight - originBottom - rowCount * cellHeight;
+		RectWidget well = new RectWidget(originX, top, COLUMNS * cellWidth, rowCount * cellHeight);
 		addChild(new Sprite(new Animation(well)), 0);
-		well = new RectWidget(originX - 1, top - 1, COLUMNS * cellWidth + 1, colCount * cellHeight + 1);
+		well = new RectWidget(originX - 1, top - 1, COLUMNS * cellWidth + 1, rowCount * cellHeight + 1);
 		well.filled = false;
 		well.setBackground(stripeColor);
 		addChild(new Sprite(new Animation(well)), 0);
@@ -234,7 +234,7 @@ public final class ColumnsLevel extends BaseScreen
 
 		for (int x = 0; x < COLUMNS; x++)
 		{
-			for (int y = 0; y < colCount; y++)
+			for (int y = 0; y < rowCount; y++)
 			{
 				if (grid[x][y] >= 0)
 				{
@@ -272,7 +272,7 @@ public final class ColumnsLevel extends BaseScreen
 
 	private void addPiece(ScrollMenu p, int ticks)
 	{
-		p.pending = ticks;
+		p.ticksPerCell = ticks;
 		addChild(p, 10);
 		pieces.addElement(p);
 	}
@@ -280,7 +280,7 @@ public final class ColumnsLevel extends BaseScreen
 	// A new column enters the well above the spawn column
 	void spawn()
 	{
-		if (grid[COLUMNS / 2][colCount - 1] >= 0)
+		if (grid[COLUMNS / 2][rowCount - 1] >= 0)
 		{
 			endGame();
 			return;
@@ -295,23 +295,23 @@ public final class ColumnsLevel extends BaseScreen
 			c[random.nextInt(3)] = ZAPPER + random.nextInt(5);
 		}
 		piece = new ScrollMenu(this, c[0], c[1], c[2]);
-		piece.alignRow(piece.row);
-		piece.alignCol(piece.lastCol + 1);
+		piece.alignX(piece.boardX);
+		piece.alignY(piece.boardY + 1);
 		addPiece(piece, dropTicks);
 	}
 
 	// Called by a falling piece each time it reaches a cell: lands it if the cell below is taken
 	boolean tryPlace(ScrollMenu p)
 	{
-		int x = p.row;
-		int y = p.lastCol;
+		int x = p.boardX;
+		int y = p.boardY;
 		if (y > 0 && grid[x][y - 1] < 0)
 		{
 			return false;
 		}
 		for (int i = 0; i < p.cells.length; i++)
 		{
-			if (y + i < colCount)
+			if (y + i < rowCount)
 			{
 				grid[x][y + i] = p.cells[i];
 			}
@@ -332,11 +332,11 @@ public final class ColumnsLevel extends BaseScreen
 			ScrollMenu p = (ScrollMenu) landed.elementAt(i);
 			p.kill();
 			pieces.removeElement(p);
-			for (int j = 0; j < p.cells.length && p.lastCol + j < colCount; j++)
+			for (int j = 0; j < p.cells.length && p.boardY + j < rowCount; j++)
 			{
 				if (p.cells[j] >= 0)
 				{
-					addTile(p.row, p.lastCol + j, p.cells[j]);
+					addTile(p.boardX, p.boardY + j, p.cells[j]);
 				}
 			}
 		}
@@ -353,7 +353,7 @@ public final class ColumnsLevel extends BaseScreen
 			if (top >= 0)
 			{
 				ScrollMenu p = new ScrollMenu(this, x, top);
-				for (int y = top; y < colCount; y++)
+				for (int y = top; y < rowCount; y++)
 				{
 					grid[x][y] = -1;
 					removeTile(x, y);
@@ -385,7 +385,7 @@ public final class ColumnsLevel extends BaseScreen
 
 	public boolean updateGame()
 	{
-		if (grid == null || over)
+		if (grid == null || gameOver)
 		{
 			return true;
 		}
@@ -408,7 +408,7 @@ public final class ColumnsLevel extends BaseScreen
 			for (int i = 0; i < 3; i++)
 			{
 				int v = piece.cells[i];
-				markSpecial(grid, piece.row, piece.lastCol + i, marks);
+				markSpecial(grid, piece.boardX, piece.boardY + i, marks);
 				if (v == BOMB || v == DEPTHCHARGE)
 				{
 					sound = bombSound;
@@ -427,7 +427,7 @@ public final class ColumnsLevel extends BaseScreen
 		}
 		for (int x = 0; x < COLUMNS; x++)
 		{
-			for (int y = 0; y < colCount; y++)
+			for (int y = 0; y < rowCount; y++)
 			{
 				if (grid[x][y] < 0)
 				{
@@ -578,7 +578,7 @@ public final class ColumnsLevel extends BaseScreen
 
 	private void endGame()
 	{
-		over = true;
+		gameOver = true;
 		play(gameoverSound);
 		screen.resetRecord();
 		showPopup(screen.getPropertyOr("G_GAME_OVER", "game over"), TAG_END, 48);
@@ -627,19 +627,19 @@ public final class ColumnsLevel extends BaseScreen
 			break;
 		case 6:
 			// hard drop
-			piece.pending = 1;
-			piece.alignCol(piece.lastCol + 1);
+			piece.ticksPerCell = 1;
+			piece.alignY(piece.boardY + 1);
 			break;
 		}
 	}
 
 	private void shift(int dx)
 	{
-		int x = piece.row + dx;
-		if (x >= 0 && x < COLUMNS && grid[x][piece.lastCol] < 0)
+		int x = piece.boardX + dx;
+		if (x >= 0 && x < COLUMNS && grid[x][piece.boardY] < 0)
 		{
-			piece.row = x;
-			piece.alignRow(x);
+			piece.boardX = x;
+			piece.alignX(x);
 		}
 	}
 
@@ -651,9 +651,9 @@ public final class ColumnsLevel extends BaseScreen
 		c[0] = c[1];
 		c[1] = c[2];
 		c[2] = t;
-		piece.slotC.setScene(new Animation(sheet.frameAt(c[0])));
-		piece.slotB.setScene(new Animation(sheet.frameAt(c[1])));
-		piece.slotA.setScene(new Animation(sheet.frameAt(c[2])));
+		piece.bottomTile.setScene(new Animation(sheet.frameAt(c[0])));
+		piece.middleTile.setScene(new Animation(sheet.frameAt(c[1])));
+		piece.topTile.setScene(new Animation(sheet.frameAt(c[2])));
 	}
 
 	public void keyReleased(int keyCode)
@@ -665,7 +665,7 @@ public final class ColumnsLevel extends BaseScreen
 		super.setPaused(paused);
 		if (paused)
 		{
-			if (grid != null && !over)
+			if (grid != null && !gameOver)
 			{
 				saveState();
 			}
@@ -692,7 +692,7 @@ public final class ColumnsLevel extends BaseScreen
 
 	public boolean isDone()
 	{
-		return over;
+		return gameOver;
 	}
 
 	public void releaseResources()

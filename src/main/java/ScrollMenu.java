@@ -2,119 +2,119 @@ public final class ScrollMenu extends Container
 {
     ColumnsLevel game;
     
-    private long lastTick;
+    private long exactY;
 
-    int pending;
+    int ticksPerCell;
     
     private int tickCount;
 
-    int row;
-    int lastCol;
+    int boardX;
+    int boardY;
     
     int cells[];
-    Sprite slotA;
-    Sprite slotB;
-    Sprite slotC;
+    Sprite topTile;
+    Sprite middleTile;
+    Sprite bottomTile;
 
-    public ScrollMenu(ColumnsLevel game, int first, int second, int third) 
+    public ScrollMenu(ColumnsLevel game, int top, int middle, int bottom) 
     {
     	this.game = game;
     	
-    	this.row = 5;
-    	this.lastCol = ColumnsLevel.colCount - 1;
+    	this.boardX = 5;
+    	this.boardY = ColumnsLevel.rowCount - 1;
 	    
         cells = new int[3];
         
-        cells[2] = first;
-        cells[1] = second;
-        cells[0] = third;
+        cells[2] = top;
+        cells[1] = middle;
+        cells[0] = bottom;
         
-        slotA = new Sprite(new Animation(game.sheet.frameAt(first)));
-        slotB = new Sprite(new Animation(game.sheet.frameAt(second)));
-        slotC = new Sprite(new Animation(game.sheet.frameAt(third)));
+        topTile = new Sprite(new Animation(game.sheet.frameAt(top)));
+        middleTile = new Sprite(new Animation(game.sheet.frameAt(middle)));
+        bottomTile = new Sprite(new Animation(game.sheet.frameAt(bottom)));
         
-        slotA.setBottom(slotB.getBounds()[1]);
-        slotC.setTop(slotB.getBottom());
+        topTile.setBottom(middleTile.getBounds()[1]);
+        bottomTile.setTop(middleTile.getBottom());
         
-        addChild(slotA);
-        addChild(slotB);
-        addChild(slotC);
+        addChild(topTile);
+        addChild(middleTile);
+        addChild(bottomTile);
 	}
     
-    public ScrollMenu(ColumnsLevel game, int row, int col) 
+    public ScrollMenu(ColumnsLevel game, int boardX, int y) 
     {
         this.game = game;
         
-        this.cells = new int[ColumnsLevel.colCount - col];
+        this.cells = new int[ColumnsLevel.rowCount - y];
 	    
-	    this.row = row;
-	    this.lastCol = col - 1;
+	    this.boardX = boardX;
+	    this.boardY = y - 1;
         
         int i = 0;
-        for (; col < ColumnsLevel.colCount; col++)
+        for (; y < ColumnsLevel.rowCount; y++)
         {
-            this.cells[i] = game.grid[row][col];
-            Sprite slot;
+            this.cells[i] = game.grid[boardX][y];
+            Sprite tile;
             
             // Negative cells are empty and get no sprite.
             if (cells[i] >= 0) 
             {
-                slot = new Sprite(new Animation(game.sheet.frameAt(cells[i])));
+                tile = new Sprite(new Animation(game.sheet.frameAt(cells[i])));
                 
-                slot.setBottom(-i * ColumnsLevel.cellHeight);
-                addChild(slot);
+                tile.setBottom(-i * ColumnsLevel.cellHeight);
+                addChild(tile);
             }
             
             i++;
         }
         
         refreshAll();
-        alignCol(lastCol + 1);
+        alignY(boardY + 1);
 	}
 
 	public final void refreshAll() 
 	{
-        alignRow(row);
-        alignCol(lastCol);
+        alignX(boardX);
+        alignY(boardY);
 	}
 	
-	public final void alignRow(int row)
+	public final void alignX(int boardX)
 	{
-        setLeft(ColumnsLevel.originX + row * ColumnsLevel.cellWidth);
+        setLeft(ColumnsLevel.originX + boardX * ColumnsLevel.cellWidth);
 	}
 	
-	public final void alignCol(int col)
+	public final void alignY(int boardY)
 	{
-        setBottom(MenuScreen.gameHeight - ColumnsLevel.originBottom - col * ColumnsLevel.cellHeight);
+        setBottom(MenuScreen.gameHeight - ColumnsLevel.originBottom - boardY * ColumnsLevel.cellHeight);
 
         tickCount = 0;
-        lastTick = FixedMath.fromInt(position[1]);
+        exactY = FixedMath.fromInt(position[1]);
 	}
             
     // Advances the drop by one tick; always returns true.
     public final boolean canProceed()
 	{
-    	if (pending > 0)
+    	if (ticksPerCell > 0)
 		{
-    		if (++tickCount == pending)
+    		if (++tickCount == ticksPerCell)
     		{
-    			alignCol(lastCol);
+    			alignY(boardY);
 		        if (game.tryPlace(this))
 		        {
-		            pending = 0;
+		            ticksPerCell = 0;
 		        }
 		        else
 		        {
-			    	lastCol--;
+			    	boardY--;
 		        }
 		        tickCount = 0;
     		}
     		else
     		{
 		        //Increase last cell position using a constant interval
-		        lastTick += FixedMath.divide(FixedMath.fromInt(ColumnsLevel.cellHeight)
-		                    , FixedMath.fromInt(pending));
-                position[1] = (int)FixedMath.toInt(lastTick);
+		        exactY += FixedMath.divide(FixedMath.fromInt(ColumnsLevel.cellHeight)
+		                    , FixedMath.fromInt(ticksPerCell));
+                position[1] = (int)FixedMath.toInt(exactY);
     		}
 		}
 		return true;
@@ -122,7 +122,7 @@ public final class ScrollMenu extends Container
 	
 	public final boolean isMoving()
 	{
-		if (pending > 0) return true;
+		if (ticksPerCell > 0) return true;
 		return false;
 	}
 }

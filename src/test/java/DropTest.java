@@ -80,7 +80,7 @@ class DropTest {
 		ScrollMenu p = d.piece;
 		System.arraycopy(cells, 0, p.cells, 0, 3);
 		Emu.key(Emu.DOWN);
-		assertTrue(waitFor(400, () -> d.over || d.piece != p && d.piece != null));
+		assertTrue(waitFor(400, () -> d.gameOver || d.piece != p && d.piece != null));
 	}
 
 	static String text(String label) throws Exception {
@@ -96,10 +96,10 @@ class DropTest {
 	/** Frames the falling column takes for one cell. */
 	static int ticksPerCell() throws Exception {
 		ScrollMenu p = d.piece;
-		int y = p.lastCol;
-		assertTrue(waitFor(40, () -> p.lastCol != y));
-		int f = Emu.frame(), y2 = p.lastCol;
-		assertTrue(waitFor(40, () -> p.lastCol != y2));
+		int y = p.boardY;
+		assertTrue(waitFor(40, () -> p.boardY != y));
+		int f = Emu.frame(), y2 = p.boardY;
+		assertTrue(waitFor(40, () -> p.boardY != y2));
 		return Emu.frame() - f;
 	}
 
@@ -113,20 +113,20 @@ class DropTest {
 		newGame();
 		ScrollMenu p = d.piece;
 		assertTrue(played("theme"));
-		assertEquals(5, p.row);
+		assertEquals(5, p.boardX);
 		assertEquals(12, ticksPerCell(), 1);
 		p.cells[0] = R; p.cells[1] = G; p.cells[2] = B;
 		Emu.key(Emu.LEFT);
-		assertEquals(4, p.row);
+		assertEquals(4, p.boardX);
 		Emu.keys(Emu.RIGHT, '6');
-		assertEquals(6, p.row);
+		assertEquals(6, p.boardX);
 		assertEquals(ColumnsLevel.originX + 60, p.getBounds()[0]);
 		Emu.key(Emu.FIRE);
 		assertArrayEquals(new int[] { G, B, R }, p.cells);
 		Emu.key(Emu.UP);
 		assertArrayEquals(new int[] { B, R, G }, p.cells);
-		assertSame(d.sheet.frameAt(B), p.slotC.scene.frameAt(0));
-		assertSame(d.sheet.frameAt(G), p.slotA.scene.frameAt(0));
+		assertSame(d.sheet.frameAt(B), p.bottomTile.scene.frameAt(0));
+		assertSame(d.sheet.frameAt(G), p.topTile.scene.frameAt(0));
 		Emu.key(Emu.DOWN);
 		assertTrue(waitFor(20, () -> !p.isMoving()));
 		Emu.frames(2);
@@ -237,12 +237,12 @@ class DropTest {
 		ScrollMenu p = d.piece;
 		Emu.key('0');
 		assertTrue(waitFor(20, () -> g.suspendedScreen == d));
-		int y = p.lastCol;
+		int y = p.boardY;
 		Emu.frames(40);
-		assertEquals(y, p.lastCol);
+		assertEquals(y, p.boardY);
 		play(1);
 		assertSame(p, d.piece);
-		assertTrue(waitFor(40, () -> p.lastCol < y));
+		assertTrue(waitFor(40, () -> p.boardY < y));
 	}
 
 	@Test
@@ -290,9 +290,9 @@ class DropTest {
 		}
 		d.score = 5000;
 		Emu.key(Emu.LEFT);
-		assertEquals(4, d.piece.row);
+		assertEquals(4, d.piece.boardX);
 		land(Y, P, Y);
-		assertTrue(d.over);
+		assertTrue(d.gameOver);
 		assertTrue(played("gameover"));
 		assertTrue(waitFor(200, () -> mode() == MenuScreen.MODE_NEW_HIGH_SCORE));
 		Emu.keys(Emu.UP, Emu.FIRE, Emu.SOFT_RIGHT);
@@ -372,7 +372,7 @@ class DropTest {
 		// game over leaves a one byte record
 		assertThrows(IOException.class, () -> ColumnsLevel.readRecord(
 				new DataInputStream(new ByteArrayInputStream(new byte[1])), new int[3]));
-		byte[] bad = new byte[12 + ColumnsLevel.COLUMNS * ColumnsLevel.colCount];
+		byte[] bad = new byte[12 + ColumnsLevel.COLUMNS * ColumnsLevel.rowCount];
 		bad[7] = 1;
 		bad[12] = 11;
 		assertThrows(IOException.class, () -> ColumnsLevel.readRecord(
