@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Generates the placeholder resources in src/main/resources (standard library only, deterministic).
 
-Formats (see /work/shared/gaps/games.md "Resources" and the readers in the Java sources):
+Formats (see the readers in the Java sources):
   *.gfnt            BitmapFont(String): widths, ascent, descent, char codes, PNG, trailer
   properties.txt    writeUTF key/value pairs, ended by an empty key (MenuScreen.loadProperties)
   audio.dat,

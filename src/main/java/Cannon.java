@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-// Cannon: the Bounce "host" picture that rides on the player's bar (ColorWheel.track).
+// Cannon: the Bounce "host" picture that rides on the player's bar (ColorWheel.rider).
 public final class Cannon extends Sprite {
 
 	Effect target;

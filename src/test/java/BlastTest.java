@@ -264,7 +264,7 @@ class BlastTest {
 		assertEquals(1234, ((int[]) Emu.get(game, "savedScores"))[0]);
 	}
 
-	/** Find 4: the options menu's shared image pool is refilled after clear(). */
+	/** The options menu's shared image pool is refilled after clear(). */
 	@Test
 	void optionsMenuPoolIsRefilledAfterClear() throws Exception {
 		start(true);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
-/** The menu shell (issue 3), driven by keys through the real MIDlet. */
+/** The menu shell, driven by keys through the real MIDlet. */
 class MenuShellTest {
 	static final int SELECTOR = 103, SELECTOR2 = 110, INSTRUCTIONS = 104, NEW_GAME = 107, ABOUT = 108,
 			OPTIONS = 111, QUIT = 112, SCORES = 113, LANDSCAPE = 115, GMG = 117;
