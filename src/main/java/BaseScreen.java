@@ -6,7 +6,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
+public abstract class BaseScreen extends Container implements EventHandler  {
+
+	private static int maxDepth = 128;
 
 	public static int scale = MenuScreen.scale;
 	public static int hudSize = -1;
@@ -76,9 +78,18 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 	private static final int STATE_QUIT = 23010805;
 	private static final int STATE_NEW = 23010806;
 
+    public BaseScreen()
+    {
+    }
+    
+    public BaseScreen(int p_width, int p_height)
+    {
+        super(0, 0, p_width, p_height);
+    }
+
 	public BaseScreen(MenuScreen menu) {
 
-		super(MenuScreen.gameWidth, MenuScreen.gameHeight);
+		this(MenuScreen.gameWidth, MenuScreen.gameHeight);
 
 		scale = MenuScreen.scale;
 		hudSize = MenuScreen.hudSize;
@@ -344,6 +355,8 @@ public abstract class BaseScreen extends BaseScreen2 implements EventHandler  {
 	public abstract boolean isDone();
 
 	public abstract Backdrop createBackdrop();
+
+    public abstract void releaseResources();
 
 	public void onSpriteFinished(Sprite sprite) {
 	}

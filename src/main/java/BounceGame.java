@@ -353,7 +353,7 @@ public class BounceGame extends MenuScreen {
     }
 
     @Override
-    public final BaseScreen2 createScreen(int slot) {
+    public final BaseScreen createScreen(int slot) {
         this.initLayout();
         switch (slot) {
             case 0: {

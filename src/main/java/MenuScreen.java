@@ -711,15 +711,15 @@ public abstract class MenuScreen extends GameCanvas implements
 		addElement(currentScreen);
 		if (mode == MODE_LOAD_GAME) {
 			try {
-				((BaseScreen2) currentScreen).loadGame();
+				((BaseScreen) currentScreen).loadGame();
 			} catch (Exception err) {
-				((BaseScreen2) currentScreen).startNew();
+				((BaseScreen) currentScreen).startNew();
 			} catch (Throwable err) {
-				((BaseScreen2) currentScreen).startNew();
+				((BaseScreen) currentScreen).startNew();
 				return;
 			}
 		} else if (mode == MODE_NEW_GAME) {
-			((BaseScreen2) currentScreen).startNew();
+			((BaseScreen) currentScreen).startNew();
 		}
 	}
 
@@ -1135,10 +1135,10 @@ public abstract class MenuScreen extends GameCanvas implements
 			if (suspendedScreen == null) {
 				suspendedScreen = currentScreen;
 			}
-			nextMode = ((BaseScreen2) suspendedScreen).getScore();
+			nextMode = ((BaseScreen) suspendedScreen).getScore();
 			updateBestScore(nextMode);
 
-			((BaseScreen2) suspendedScreen).releaseResources();
+			((BaseScreen) suspendedScreen).releaseResources();
 			if (optionsMenu != null) {
 				optionsMenu.kill();
 			}
@@ -1350,9 +1350,9 @@ public abstract class MenuScreen extends GameCanvas implements
 					currentScreen.flush();
 					enterState(MODE_MAIN_MENU);
 				} else {
-					if (currentScreen instanceof BaseScreen2) {
-						((BaseScreen2) currentScreen).resetOverlayTimeout();
-						((BaseScreen2) currentScreen).refreshPanel();
+					if (currentScreen instanceof BaseScreen) {
+						((BaseScreen) currentScreen).resetOverlayTimeout();
+						((BaseScreen) currentScreen).refreshPanel();
 					}
 				}
 			}
@@ -1370,8 +1370,8 @@ public abstract class MenuScreen extends GameCanvas implements
 			return;
 		}
 		updateHighlight();
-		if (currentScreen == null || !(currentScreen instanceof BaseScreen2)
-				|| ((BaseScreen2) currentScreen).isInProgress()) {
+		if (currentScreen == null || !(currentScreen instanceof BaseScreen)
+				|| ((BaseScreen) currentScreen).isInProgress()) {
 			GameCanvas.audio.release();
 			pauseTimer = 0;
 		}
@@ -1382,8 +1382,8 @@ public abstract class MenuScreen extends GameCanvas implements
 		this.clearKeyStates();
 		GameCanvas.audio.release();
 		pauseTimer = 0;
-		if (currentScreen instanceof BaseScreen2
-				&& !((BaseScreen2) currentScreen).isInProgress()) {
+		if (currentScreen instanceof BaseScreen
+				&& !((BaseScreen) currentScreen).isInProgress()) {
 			return;
 		}
 		setPaused(true);
@@ -1398,7 +1398,7 @@ public abstract class MenuScreen extends GameCanvas implements
 				clipRect = (new int[] { 0, 0, width, height });
 				GameCanvas.instance.clipApplied = false;
 				GameCanvas.audio.release();
-				((BaseScreen2) currentScreen).setPaused(true);
+				((BaseScreen) currentScreen).setPaused(true);
 				currentScreen.setFlag(1024, false);
 				suspendedScreen = currentScreen;
 				currentScreen = null;
@@ -1420,7 +1420,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		currentScreen = suspendedScreen;
 		updateHighlight();
 		paused = false;
-		((BaseScreen2) currentScreen).setPaused(false);
+		((BaseScreen) currentScreen).setPaused(false);
 		suspendedScreen = null;
 		mode = MODE_NEW_GAME;
 	}
@@ -1833,7 +1833,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		case 4: { // choose game
 			if (this.suspendedScreen != null) {
 				resumeToMenu = true;
-				((BaseScreen2) suspendedScreen).quitGame();
+				((BaseScreen) suspendedScreen).quitGame();
 				Sprite copy = this.suspendedScreen;
 				setPaused(false);
 
@@ -1849,7 +1849,7 @@ public abstract class MenuScreen extends GameCanvas implements
 		case 5: { // end game
 			resumeToMenu = false;
 			if (this.suspendedScreen != null) {
-				((BaseScreen2) suspendedScreen).quitGame();
+				((BaseScreen) suspendedScreen).quitGame();
 				Sprite copy = this.suspendedScreen;
 				setPaused(false);
 				copy.setFlag(1024, false);
@@ -1866,8 +1866,8 @@ public abstract class MenuScreen extends GameCanvas implements
 			((EventHandler) optionsMenu).onSpriteEvent(null, 12051);
 			mode = MODE_OPTIONS_MENU;
 			saveGame();
-			if (currentScreen instanceof BaseScreen2) {
-				((BaseScreen2) currentScreen).playTheme();
+			if (currentScreen instanceof BaseScreen) {
+				((BaseScreen) currentScreen).playTheme();
 				return;
 			}
 			if (suspendedScreen == null) {
@@ -2301,11 +2301,11 @@ public abstract class MenuScreen extends GameCanvas implements
 
 	private void updateHighlight() {
 		GameCanvas.instance.clipOverride = new int[] { 0, 0, width, height };
-		if (currentScreen instanceof BaseScreen2) {
-			((BaseScreen2) currentScreen).refreshPanel();
+		if (currentScreen instanceof BaseScreen) {
+			((BaseScreen) currentScreen).refreshPanel();
 
 		} else if (suspendedScreen != null) {
-			((BaseScreen2) suspendedScreen).refreshPanel();
+			((BaseScreen) suspendedScreen).refreshPanel();
 		}
 		flushRepaint();
 	}
@@ -2524,13 +2524,13 @@ public abstract class MenuScreen extends GameCanvas implements
 		GameCanvas.audio.play(soundId, repeats);
 	}
 
-	public abstract BaseScreen2 createScreen(int id);
+	public abstract BaseScreen createScreen(int id);
 
 	public abstract String getRecordName(int id);
 
 	public final boolean updateBestScore(int score) {
-		if (currentScreen instanceof BaseScreen2) {
-			int i = ((BaseScreen2) currentScreen).getScore();
+		if (currentScreen instanceof BaseScreen) {
+			int i = ((BaseScreen) currentScreen).getScore();
 			boolean flagged = ((HighScoreScreen) gameState).qualifies(slot,
 					i, true);
 
