@@ -73,23 +73,23 @@ public class Container extends Sprite implements Backdrop
     public final void addChild(final Sprite sprite, final int priority) {
         sprite.priority = priority;
         if (this.firstChild != null) {
-            for (Sprite firstChild = this.firstChild; firstChild != null; firstChild = firstChild.prev) {
-                if (firstChild.priority > priority) {
-                    sprite.prev = firstChild;
-                    sprite.next = firstChild.next;
+            for (Sprite child = this.firstChild; child != null; child = child.prev) {
+                if (child.priority > priority) {
+                    sprite.prev = child;
+                    sprite.next = child.next;
                     if (sprite.next != null) {
                         ((Sprite)sprite.next).prev = sprite;
                     }
-                    firstChild.next = sprite;
-                    if (this.firstChild == firstChild) {
+                    child.next = sprite;
+                    if (this.firstChild == child) {
                         this.firstChild = sprite;
                         break;
                     }
                     break;
                 }
-                else if (firstChild.prev == null) {
-                    firstChild.prev = sprite;
-                    sprite.next = firstChild;
+                else if (child.prev == null) {
+                    child.prev = sprite;
+                    sprite.next = child;
                     sprite.prev = null;
                     break;
                 }
@@ -114,10 +114,10 @@ public class Container extends Sprite implements Backdrop
     final void detach(final EventHandler eventHandler) {
         super.detach(eventHandler);
         Sprite prev;
-        for (Sprite firstChild = this.firstChild; firstChild != null; firstChild = prev) {
-            prev = firstChild.prev;
-            firstChild.detach(firstChild.listener);
-            this.removeChild(firstChild);
+        for (Sprite child = this.firstChild; child != null; child = prev) {
+            prev = child.prev;
+            child.detach(child.listener);
+            this.removeChild(child);
         }
     }
 
@@ -138,35 +138,35 @@ public class Container extends Sprite implements Backdrop
     }
 
     public final boolean validate(final byte b) {
-        for (Sprite firstChild = this.firstChild; firstChild != null; firstChild = firstChild.prev) {
-            if ((firstChild.flags & 0x100) > 0 && (firstChild.flags & 0x400) > 0) {
-                firstChild.validate(b);
+        for (Sprite child = this.firstChild; child != null; child = child.prev) {
+            if ((child.flags & 0x100) > 0 && (child.flags & 0x400) > 0) {
+                child.validate(b);
             }
         }
         return super.validate(b);
     }
 
     public final boolean tick(final byte b) {
-        for (Sprite firstChild = this.firstChild; firstChild != null; firstChild = firstChild.prev) {
-            if ((firstChild.flags & 0x400) > 0) {
-                firstChild.tick(b);
+        for (Sprite child = this.firstChild; child != null; child = child.prev) {
+            if ((child.flags & 0x400) > 0) {
+                child.tick(b);
             }
         }
         return super.tick(b);
     }
 
     public void clear() {
-        Sprite firstChild = this.firstChild;
-        while (firstChild != null) {
-            final Sprite sprite = firstChild;
-            firstChild = firstChild.prev;
+        Sprite child = this.firstChild;
+        while (child != null) {
+            final Sprite sprite = child;
+            child = child.prev;
             sprite.next = null;
             sprite.prev = null;
         }
         this.firstChild = null;
     }
 
-    public boolean drawAt(final int n, final int n2, final Graphics graphics) {
+    public boolean drawAt(final int x, final int y, final Graphics graphics) {
         if (!GameCanvas.loaded) {
             if (this.timeout == 0 && (!this.scrollable || !GameCanvas.hidden)) {
                 return true;
@@ -175,19 +175,19 @@ public class Container extends Sprite implements Backdrop
                 --this.timeout;
             }
         }
-        this.offsetX = n - this.position[0];
-        this.offsetY = n2 - this.position[1];
+        this.offsetX = x - this.position[0];
+        this.offsetY = y - this.position[1];
         final int[] clipRect = GameCanvas.clipRect;
         if (this.clipBounds != null) {
             final int[] array;
             if (this.pendingClip == null) {
-                array = this.getClipBounds(n, n2);
+                array = this.getClipBounds(x, y);
             }
             else {
                 array = new int[4];
                 System.arraycopy(this.pendingClip, 0, array, 0, 4);
-                array[0] += n;
-                array[1] += n2;
+                array[0] += x;
+                array[1] += y;
             }
             // intersect with the current clip, clamping negative values to zero
             final int[] clipRect2 = GameCanvas.clipRect;
@@ -213,16 +213,16 @@ public class Container extends Sprite implements Backdrop
             graphics.fillRect(bounds[0] + this.offsetX, bounds[1] + this.offsetY, bounds[2], bounds[3]);
         }
         if (this.scene != Animation.EMPTY) {
-            super.drawAt(n, n2, graphics);
+            super.drawAt(x, y, graphics);
         }
-        Sprite firstChild = this.firstChild;
-        while (firstChild != null) {
-            final Sprite prev = firstChild.prev;
-            if (!firstChild.render(n, n2, graphics)) {
-                firstChild.abort();
-                this.removeChild(firstChild);
+        Sprite child = this.firstChild;
+        while (child != null) {
+            final Sprite prev = child.prev;
+            if (!child.render(x, y, graphics)) {
+                child.abort();
+                this.removeChild(child);
             }
-            firstChild = prev;
+            child = prev;
         }
         if (this.clipBounds != null) {
             GameCanvas.clipRect = clipRect;

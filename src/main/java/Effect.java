@@ -97,9 +97,9 @@ public abstract class Effect {
 		return -1;
 	}
 	
-	protected final boolean notifyListener(int params) {
+	protected final boolean notifyListener(int event) {
 		if (target.listener != null) {
-			return target.listener.onEffectEvent(target, type, params);
+			return target.listener.onEffectEvent(target, type, event);
 		}
 		
 		return true;

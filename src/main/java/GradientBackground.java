@@ -16,7 +16,6 @@ implements Backdrop {
     private static int[][] borderColors;
 
     public GradientBackground(int x, int y, int width, int height) {
-        int[] bounds = new int[]{x, y, width, height};
         this.top = y;
         this.left = x;
         this.bottom = y + height;

@@ -11,7 +11,7 @@ public final class MotionController extends Effect
 	private int[] delta;
 
 	/** The damping added to each axis of the velocity */
-	private int[] target;
+	private int[] axisDamping;
 	/** The current fixed point location of the sprite */
 	private int[] current;
 	/** The increment value to apply to our velocity */
@@ -38,7 +38,7 @@ public final class MotionController extends Effect
 		dirty = true;
 		velocity = new int[] { 0, 0 };
 		delta = new int[] { 0, 0 };
-		target = new int[] { 0, 0 };
+		axisDamping = new int[] { 0, 0 };
 		current = new int[] { 0, 0 };
 
 		minX = Integer.MIN_VALUE;
@@ -61,9 +61,9 @@ public final class MotionController extends Effect
 
 		if (dirty)
 		{
-			target[0] = damping;
-			target[1] = damping;
-			delta = GameCanvas.fixedMulArray(velocity, target);
+			axisDamping[0] = damping;
+			axisDamping[1] = damping;
+			delta = GameCanvas.fixedMulArray(velocity, axisDamping);
 			
 			dirty = false;
 		}

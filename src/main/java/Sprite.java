@@ -61,7 +61,7 @@ public class Sprite {
     }
 
     public boolean render(final int offsetX, final int offsetY, final Graphics graphics) {
-        boolean drawAt = true;
+        boolean keep = true;
         if ((flags & 0x40) == 0x0) {
             return false;
         }
@@ -77,20 +77,20 @@ public class Sprite {
             }
         }
         if ((flags & 0x1) > 0) {
-            drawAt = this.drawAt(position[0] + offsetX, position[1] + offsetY, graphics);
+            keep = this.drawAt(position[0] + offsetX, position[1] + offsetY, graphics);
         }
-        if (!drawAt) {
+        if (!keep) {
             this.detach(listener);
         }
-        return drawAt;
+        return keep;
     }
 
     public boolean drawAt(final int x, final int y, final Graphics graphics) {
-        final boolean paint = scene.paint(graphics, x, y);
-        if (!paint) {
+        final boolean painted = scene.paint(graphics, x, y);
+        if (!painted) {
             return abort();
         }
-        return paint;
+        return painted;
     }
 
     boolean tick(final byte b) {

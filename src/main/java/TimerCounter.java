@@ -27,8 +27,8 @@ public final class TimerCounter extends Effect {
     public final void apply() {
         if (state == 90800) {
             return;
-        } else if (((Sprite) this.target).position[1] != lastPosition) {
-            position = GameCanvas.toFixed(((Sprite) this.target).position[1]);
+        } else if (this.target.position[1] != lastPosition) {
+            position = GameCanvas.toFixed(this.target.position[1]);
         }
 
         lastPosition = position;
@@ -40,7 +40,7 @@ public final class TimerCounter extends Effect {
         if (position >= limit && speed > 0) {
             if (bounceCount >= threshold && threshold != 127) {
                 if (getAttribute(4) == 9) {
-                    if (!restartAt(limit)) {
+                    if (!stopAt(limit)) {
                         return;
                     }
                 } else {
@@ -59,7 +59,7 @@ public final class TimerCounter extends Effect {
                 speed += Math.abs(GameCanvas.fixedMul(acceleration, ratio));
                 speed -= drag;
                 if (speed <= 0) {
-                    if (!restartAt(limit)) {
+                    if (!stopAt(limit)) {
                         return;
                     }
                 }
@@ -95,11 +95,11 @@ public final class TimerCounter extends Effect {
         } else if (speed > maxSpeed) {
             speed = maxSpeed;
         }
-        ((Sprite) this.target).position[1] = GameCanvas.fixedToIntRounded(position);
-        lastPosition = ((Sprite) this.target).position[1];
+        this.target.position[1] = GameCanvas.fixedToIntRounded(position);
+        lastPosition = this.target.position[1];
     }
 
-    private final boolean restartAt(int y) {
+    private final boolean stopAt(int y) {
         speed = 0;
         position = y;
         setAttribute(2, 90800);
