@@ -57,7 +57,7 @@ public final class CarouselMenu extends Container implements EventHandler {
     private int pendingId;
     private int layoutMode = LAYOUT_LOOP;
     private int alignment;
-    private int labelHeight;
+    private int letterSpacing;
     private int labelYOffset;
     private int itemMargin;
     private Sprite leftArrow;
@@ -65,7 +65,7 @@ public final class CarouselMenu extends Container implements EventHandler {
     private Sprite upArrow;
     private Sprite downArrow;
     private Container scrollArrows;
-    private Container upDownArrows;
+    private Container sideArrows;
     private int pressAction;
     private Container container;
     private int openDirection;
@@ -98,7 +98,7 @@ public final class CarouselMenu extends Container implements EventHandler {
             CarouselMenu.pool = new Vector();
         }
         this.alignment = 1;
-        this.labelHeight = ((MenuScreen) GameCanvas.instance).getLetterSpacing();
+        this.letterSpacing = ((MenuScreen) GameCanvas.instance).getLetterSpacing();
         this.labelYOffset = -1;
         this.padding = 0;
         this.mode = MODE_IDLE;
@@ -111,11 +111,11 @@ public final class CarouselMenu extends Container implements EventHandler {
         this.scrollArrows.addChild(this.downArrow);
         super.addChild(this.scrollArrows);
         this.scrollArrows.setBlink(SelectorMenu.focusEffect);
-        this.upDownArrows = new Container();
-        this.upDownArrows.addChild(this.leftArrow);
-        this.upDownArrows.addChild(this.rightArrow);
-        super.addChild(this.upDownArrows);
-        this.upDownArrows.hide();
+        this.sideArrows = new Container();
+        this.sideArrows.addChild(this.leftArrow);
+        this.sideArrows.addChild(this.rightArrow);
+        super.addChild(this.sideArrows);
+        this.sideArrows.hide();
         this.updateLabelStyle();
         this.focusSprite = new RectWidget(0 - this.itemWidth / 2 - this.padding, -this.padding,
                 this.itemWidth + (this.padding << 1), this.totalHeight + (this.padding << 1));
@@ -146,7 +146,7 @@ public final class CarouselMenu extends Container implements EventHandler {
         this.moveDirection = MOVE_BOTTOM;
         this.targetPosition = targetPosition;
         this.scrollArrows.hide();
-        this.upDownArrows.hide();
+        this.sideArrows.hide();
         int n2 = 0;
         int n3 = 0;
         switch (this.moveDirection) {
@@ -181,33 +181,33 @@ public final class CarouselMenu extends Container implements EventHandler {
             }
         }
         this.scrollSpeed = 4;
-        final Effect adframe = new BoundedMover(this, n2);
-        adframe.setAttribute(10220222, 0);
-        adframe.setAttribute(4, 9);
-        adframe.setAttribute(3, n3);
+        final Effect slide = new BoundedMover(this, n2);
+        slide.setAttribute(10220222, 0);
+        slide.setAttribute(4, 9);
+        slide.setAttribute(3, n3);
         if (n3 > 0) {
-            adframe.setAttribute(0, this.targetPosition);
+            slide.setAttribute(0, this.targetPosition);
         } else {
-            adframe.setAttribute(1, this.targetPosition);
+            slide.setAttribute(1, this.targetPosition);
         }
-        this.setHorizontalEffect(adframe);
+        this.setHorizontalEffect(slide);
         super.listener = this;
         this.mode = MODE_SLIDE;
     }
 
     // Stacks the items downward from the given y, starting with the current one;
     // an item that would pass the bottom wraps back to the top.
-    private final void layoutItems(final int n) {
+    private final void layoutItems(final int top) {
         int currentIndex = this.currentIndex;
-        int clipHeight = n;
+        int y = top;
         for (int i = 0; i < this.itemCount; ++i) {
             final Sprite item = (Sprite) this.itemLayers.elementAt(currentIndex);
-            item.position[1] = clipHeight;
+            item.position[1] = y;
             if (item.getBottom() > this.totalHeight) {
                 item.position[1] -= this.totalHeight;
-                clipHeight -= this.totalHeight;
+                y -= this.totalHeight;
             }
-            clipHeight += this.itemHeight + this.rowSpacing;
+            y += this.itemHeight + this.rowSpacing;
             if (++currentIndex >= this.itemCount) {
                 currentIndex = 0;
             }
@@ -261,7 +261,7 @@ public final class CarouselMenu extends Container implements EventHandler {
     }
 
     private final void updateLabelStyle() {
-        this.labelStyle = new LayoutSpec(this.labelHeight, 0, this.alignment | 4 | 0x20, this.itemWidth);
+        this.labelStyle = new LayoutSpec(this.letterSpacing, 0, this.alignment | 4 | 0x20, this.itemWidth);
     }
 
     private final void updateFocusBounds() {
@@ -279,7 +279,7 @@ public final class CarouselMenu extends Container implements EventHandler {
         final Sprite cursorItem = (Sprite) this.itemLayers.elementAt(this.currentIndex);
         this.leftArrow.setRight(cursorItem.getBounds()[0] - this.itemMargin);
         this.rightArrow.setLeft(cursorItem.getRight() + this.itemMargin);
-        this.upDownArrows.position[1] = cursorItem.position[1];
+        this.sideArrows.position[1] = cursorItem.position[1];
         this.upArrow.setBottom(this.container.getClipBounds()[1] - this.itemMargin);
         this.downArrow.setTop(this.container.getClipBounds()[1]
                 + this.container.getClipBounds()[3] + this.itemMargin);
@@ -348,10 +348,10 @@ public final class CarouselMenu extends Container implements EventHandler {
         }
     }
 
-    public final void fitItems(final int n) {
-        final int n2 = n * this.itemHeight + (n - 1) * this.rowSpacing;
-        final int n3 = this.totalHeight / 2 - n2 / 2;
-        this.container.setClipBounds(0 - this.itemWidth / 2, n3, this.itemWidth, n2);
+    public final void fitItems(final int visibleCount) {
+        final int height = visibleCount * this.itemHeight + (visibleCount - 1) * this.rowSpacing;
+        final int top = this.totalHeight / 2 - height / 2;
+        this.container.setClipBounds(0 - this.itemWidth / 2, top, this.itemWidth, height);
         this.updateArrowPositions();
         this.updateFocusBounds();
     }
@@ -419,7 +419,7 @@ public final class CarouselMenu extends Container implements EventHandler {
                 final int i = this.currentIndex;
                 this.setItemsOwner(false);
                 this.scrollArrows.hide();
-                this.upDownArrows.hide();
+                this.sideArrows.hide();
                 ((Sprite) this.iconNodes.elementAt(i)).hide();
                 ((Sprite) this.itemLayers.elementAt(i)).setBlink(1);
                 ((Sprite) this.itemLayers.elementAt(i)).scheduleEvent(24, (byte) 0);
@@ -436,7 +436,7 @@ public final class CarouselMenu extends Container implements EventHandler {
             n2 = 1;
         }
         if ((this.layoutMode & LAYOUT_LOOP) == 0) {
-            this.upDownArrows.hide();
+            this.sideArrows.hide();
             final int i = this.currentIndex;
             this.currentIndex += n2;
             if (this.currentIndex < 0) {
@@ -448,9 +448,9 @@ public final class CarouselMenu extends Container implements EventHandler {
             this.finishSelection();
             return;
         }
-        this.upDownArrows.hide();
+        this.sideArrows.hide();
         this.scrollArrows.hide();
-        ((GameCanvas) CarouselMenu.gameCanvas).flushRepaint();
+        CarouselMenu.gameCanvas.flushRepaint();
         final int i = this.currentIndex;
         this.currentIndex = -1;
         this.paintItem(i);
@@ -482,13 +482,13 @@ public final class CarouselMenu extends Container implements EventHandler {
     }
 
     // Only the item with id 8 is updated; its icon is never replaced.
-    public final void setItemText(final int n, final Animation sprite, final String s) {
+    public final void setItemText(final int id, final Animation sprite, final String text) {
         final Enumeration<Sprite> elements = this.itemLayers.elements();
         int n2 = 0;
         while (elements.hasMoreElements()) {
             if (elements.nextElement().timers[2] == 8) {
                 final Animation icon = null;
-                ((TextWidget) this.labelCanvases.elementAt(n2)).setText(s);
+                ((TextWidget) this.labelCanvases.elementAt(n2)).setText(text);
                 if (icon != null) {
                     ((Sprite) this.iconNodes.elementAt(n2)).setScene(icon);
                 }
@@ -509,7 +509,7 @@ public final class CarouselMenu extends Container implements EventHandler {
         this.iconNodes.removeAllElements();
         this.labelCanvases.removeAllElements();
         this.itemLayers.removeAllElements();
-        this.upDownArrows.hide();
+        this.sideArrows.hide();
         this.scrollArrows.hide();
         this.itemCount = 0;
         this.totalHeight = 0;
@@ -548,8 +548,7 @@ public final class CarouselMenu extends Container implements EventHandler {
     }
 
     public final int getSelectedItemType() {
-        final Sprite item;
-        return (item = (Sprite) this.itemLayers.elementAt(this.currentIndex)).timers[2];
+        return ((Sprite) this.itemLayers.elementAt(this.currentIndex)).timers[2];
     }
 
     private final void notifyListener(final int n) {
@@ -566,8 +565,8 @@ public final class CarouselMenu extends Container implements EventHandler {
         this.scrollArrows.setBlink(SelectorMenu.focusEffect);
         if (item.hasFlag(512)) {
             this.updateArrowPositions();
-            this.upDownArrows.show();
-            this.upDownArrows.setBlink(SelectorMenu.focusEffect);
+            this.sideArrows.show();
+            this.sideArrows.setBlink(SelectorMenu.focusEffect);
         }
         this.mode = MODE_IDLE;
         this.paintItem(this.currentIndex);
@@ -624,7 +623,7 @@ public final class CarouselMenu extends Container implements EventHandler {
             }
             default: {
                 switch (this.mode) {
-                    case 2: {
+                    case MODE_AUTO_SCROLL: {
                         this.layoutItems(actor.position[1]);
                         if (Math.abs(actor.position[1] - this.dragTarget)
                                 > (this.itemHeight + this.rowSpacing) / 2) {
@@ -638,7 +637,7 @@ public final class CarouselMenu extends Container implements EventHandler {
                         this.adjustDrag(actor);
                         break;
                     }
-                    case 3: {
+                    case MODE_SLIDE: {
                         int n = 0;
                         switch (this.moveDirection) {
                             case 1:
@@ -663,7 +662,7 @@ public final class CarouselMenu extends Container implements EventHandler {
                         this.applyScroll();
                         break;
                     }
-                    case 4: {
+                    case MODE_EXIT: {
                         this.increaseSpeed();
                         break;
                     }
@@ -679,9 +678,9 @@ public final class CarouselMenu extends Container implements EventHandler {
     }
 
     @Override
-    public final boolean onEffectEvent(final Sprite actor, final int n, final int n2) {
+    public final boolean onEffectEvent(final Sprite actor, final int axis, final int event) {
         switch (this.mode) {
-            case 2: {
+            case MODE_AUTO_SCROLL: {
                 final Effect slide = actor.verticalEffect;
                 if (slide.getAttribute(3) > 0) {
                     actor.position[1] = slide.getAttribute(0);
@@ -693,14 +692,14 @@ public final class CarouselMenu extends Container implements EventHandler {
                 this.finishSelection();
                 break;
             }
-            case 3: {
+            case MODE_SLIDE: {
                 this.finishSelection();
                 super.listener = null;
                 break;
             }
-            case 4: {
+            case MODE_EXIT: {
                 ((BoundedMover) actor.horizontalEffect).snapToBound();
-                ((GameCanvas) CarouselMenu.gameCanvas).flushRepaint();
+                CarouselMenu.gameCanvas.flushRepaint();
                 this.notifyListener(this.pendingId);
                 super.listener = null;
                 return false;
@@ -709,8 +708,8 @@ public final class CarouselMenu extends Container implements EventHandler {
         return true;
     }
 
-    public final void onSpriteEvent(final Sprite actor, final int n) {
-        switch (n) {
+    public final void onSpriteEvent(final Sprite actor, final int event) {
+        switch (event) {
             case 0: {
                 if (actor.hasFlag(32768)) {
                     switch (this.pressAction) {
@@ -725,7 +724,7 @@ public final class CarouselMenu extends Container implements EventHandler {
                             actor.setBlink(0);
                             this.pendingId = actor.timers[2];
                             this.scrollArrows.hide();
-                            this.upDownArrows.hide();
+                            this.sideArrows.hide();
                             int n2 = 0;
                             int n3 = 0;
                             switch (this.openDirection) {
@@ -757,16 +756,16 @@ public final class CarouselMenu extends Container implements EventHandler {
                                 }
                             }
                             this.scrollSpeed = 4;
-                            final Effect adframe = new BoundedMover(this, n2);
-                            adframe.setAttribute(10220222, 0);
-                            adframe.setAttribute(4, 9);
-                            adframe.setAttribute(3, n3);
+                            final Effect slide = new BoundedMover(this, n2);
+                            slide.setAttribute(10220222, 0);
+                            slide.setAttribute(4, 9);
+                            slide.setAttribute(3, n3);
                             if (n3 > 0) {
-                                adframe.setAttribute(0, this.openTarget);
+                                slide.setAttribute(0, this.openTarget);
                             } else {
-                                adframe.setAttribute(1, this.openTarget);
+                                slide.setAttribute(1, this.openTarget);
                             }
-                            this.setHorizontalEffect(adframe);
+                            this.setHorizontalEffect(slide);
                             super.listener = this;
                             this.mode = MODE_EXIT;
                             break;

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,12 +15,12 @@ public final class HighScoreScreen extends Sprite implements EventHandler
     private int newIndex;
     private int slotCount;
     private int rowCount;
-    private BitmapFont display;
+    private BitmapFont font;
     private TextInput nameField;
     private Sprite doneButton;
     private MenuScreen owner;
-    private LayoutSpec nameStyle;
     private LayoutSpec scoreStyle;
+    private LayoutSpec nameStyle;
     private static int gap;
     private int keyCount;
     private String blankName;
@@ -30,17 +31,17 @@ public final class HighScoreScreen extends Sprite implements EventHandler
     private int score;
     private boolean dirty;
 
-    public HighScoreScreen(final MenuScreen owner, final int n, final int n2) {
+    public HighScoreScreen(final MenuScreen owner, final int rowCount, final int slotCount) {
         this.finished = false;
-        this.nameStyle = new LayoutSpec(-1, 1, 32, GameCanvas.width);
-        this.scoreStyle = new LayoutSpec(-1, 1, 33, GameCanvas.width);
+        this.scoreStyle = new LayoutSpec(-1, 1, 32, GameCanvas.width);
+        this.nameStyle = new LayoutSpec(-1, 1, 33, GameCanvas.width);
         this.keyCount = 0;
         this.dirty = false;
         this.slotCount = 10;
         this.rowCount = 3;
         this.owner = owner;
         this.newIndex = -1;
-        this.display = owner.getFont();
+        this.font = owner.getFont();
         this.scores = new int[3][10];
         this.names = new String[3][10];
         this.timers[2] = 12071;
@@ -83,17 +84,17 @@ public final class HighScoreScreen extends Sprite implements EventHandler
             }
             case 6023: {
                 // holding key 1 or 6 for eight frames repeats it into the name field
-                if (((GameCanvas)this.owner).isKeyDown(1)) {
+                if (this.owner.isKeyDown(Canvas.UP)) {
                     ++this.keyCount;
                     if (this.keyCount == 8) {
-                        this.nameField.onKeyDown(1);
+                        this.nameField.onKeyDown(Canvas.UP);
                         this.keyCount = 0;
                     }
                 }
-                else if (((GameCanvas)this.owner).isKeyDown(6)) {
+                else if (this.owner.isKeyDown(Canvas.DOWN)) {
                     ++this.keyCount;
                     if (this.keyCount == 8) {
-                        this.nameField.onKeyDown(6);
+                        this.nameField.onKeyDown(Canvas.DOWN);
                         this.keyCount = 0;
                     }
                 }
@@ -109,19 +110,19 @@ public final class HighScoreScreen extends Sprite implements EventHandler
         return true;
     }
 
-    public final boolean onEffectEvent(final Sprite sprite, final int n, final int n2) {
+    public final boolean onEffectEvent(final Sprite sprite, final int axis, final int event) {
         return true;
     }
 
-    public final void onSpriteEvent(final Sprite sprite, final int n) {
+    public final void onSpriteEvent(final Sprite sprite, final int event) {
     }
 
-    public final void onKeyDown(final int n) {
+    public final void onKeyDown(final int keyCode) {
         switch (this.state) {
             case 2: {
-                switch (n) {
+                switch (keyCode) {
                     default: {
-                        this.nameField.onKeyDown(n);
+                        this.nameField.onKeyDown(keyCode);
                         this.updateDoneButton();
                         break;
                     }
@@ -178,7 +179,7 @@ public final class HighScoreScreen extends Sprite implements EventHandler
         this.state = 2;
         final Container container = new Container(0, 0, GameCanvas.width, GameCanvas.height);
         container.setBackground(MenuScreen.getTextColor());
-        final int[] bounds = new TextWidget(this.owner.getFont(), this.scoreStyle, this.blankName, null).getBounds();
+        final int[] bounds = new TextWidget(this.owner.getFont(), this.nameStyle, this.blankName, null).getBounds();
         final LayoutSpec layoutSpec = new LayoutSpec(-1, 1, 34, (bounds[2] << 1) + HighScoreScreen.gap);
         final Sprite dialogWithColors = this.owner.createDialog(container, this.owner.getPropertyOr("G_ENTER_NAME", "enter your name"), (short)0, 0, new int[] { MenuScreen.scale, MenuScreen.scale, MenuScreen.scale, MenuScreen.scale * 3 });
         (this.nameField = new TextInput(this, this.owner.getFont(), layoutSpec, MenuScreen.getTextColor(), 9, null)).setText(HighScoreScreen.lastName);
@@ -201,38 +202,38 @@ public final class HighScoreScreen extends Sprite implements EventHandler
         this.owner.currentScreen = container;
     }
 
-    public final boolean qualifies(final int n, final int n2, final boolean b) {
-        if (!b) {
+    public final boolean qualifies(final int row, final int score, final boolean allowTie) {
+        if (!allowTie) {
             for (int i = 0; i < this.slotCount; ++i) {
-                if (this.scores[n][i] == n2) {
+                if (this.scores[row][i] == score) {
                     return false;
                 }
             }
         }
         for (int j = 0; j < this.slotCount; ++j) {
-            if (this.scores[n][j] < n2) {
+            if (this.scores[row][j] < score) {
                 return true;
             }
         }
         return false;
     }
 
-    public final Container buildScoreboard(final int n) {
+    public final Container buildScoreboard(final int row) {
         this.state = 1;
         final Container container = new Container(0, 0, GameCanvas.width, GameCanvas.height);
         container.setBackground(MenuScreen.getTextColor());
         int n2 = GameCanvas.height;
         int n3 = MenuScreen.scale;
-        final TextWidget textWidget = new TextWidget(this.display, this.nameStyle, "0000000", null);
-        final TextWidget textWidget2 = new TextWidget(this.display, this.scoreStyle, this.blankName, null);
+        final TextWidget textWidget = new TextWidget(this.font, this.scoreStyle, "0000000", null);
+        final TextWidget textWidget2 = new TextWidget(this.font, this.nameStyle, this.blankName, null);
         final int[] bounds = textWidget2.getBounds();
         final int n4 = (bounds[2] << 1) + HighScoreScreen.gap;
         final int n5 = bounds[3];
         final int n6 = MenuScreen.scale / 6;
         for (int i = 0; i <= this.slotCount; ++i) {
             if (i > 0) {
-                textWidget.setText(GameCanvas.padNumber(this.scores[n][i - 1], 7));
-                textWidget2.setText(this.names[n][i - 1]);
+                textWidget.setText(GameCanvas.padNumber(this.scores[row][i - 1], 7));
+                textWidget2.setText(this.names[row][i - 1]);
             }
             else {
                 textWidget.setText(this.owner.getPropertyOr("G_HIGHSCORES", "highscores"));

@@ -28,7 +28,7 @@ public final class SelectorMenu extends Container implements EventHandler {
    private int arrowOffsetY;
    private int scrollStep;
 
-   public SelectorMenu(int index, MenuHandler host, int left, int top, int selectedColumn, int selectedRow, int originX, int originY) {
+   public SelectorMenu(int menuId, MenuHandler host, int columnCount, int rowCount, int selectedColumn, int selectedRow, int originX, int originY) {
       STEP_LARGE = GameCanvas.fixedDiv(scaledUnit = GameCanvas.toFixed(MenuScreen.scale), GameCanvas.fixedOne + GameCanvas.fixedHalf);
       STEP_SMALL = GameCanvas.fixedDiv(scaledUnit, GameCanvas.toFixed(4));
       this.arrowOffsetX = this.arrowOffsetY = MenuScreen.scale;

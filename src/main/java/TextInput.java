@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 // The name field of the new-high-score entry: the text, and a blinking box on the
 // last character, which is the one being edited. UP/DOWN cycle it through A-Z, 0-9
 // and space, RIGHT/FIRE append a character, LEFT deletes the last one.
@@ -29,8 +31,8 @@ public final class TextInput extends Container {
 		update();
 	}
 
-	public final void setText(String s) {
-		text = s.length() > maxLength ? s.substring(0, maxLength) : s;
+	public final void setText(String value) {
+		text = value.length() > maxLength ? value.substring(0, maxLength) : value;
 		update();
 	}
 
@@ -39,28 +41,28 @@ public final class TextInput extends Container {
 	}
 
 	public final void onKeyDown(int key) {
-		final int n = text.length();
+		final int length = text.length();
 		switch (key) {
-			case 1:
-			case 50:
+			case Canvas.UP:
+			case Canvas.KEY_NUM2:
 				cycle(1);
 				break;
-			case 6:
-			case 56:
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM8:
 				cycle(-1);
 				break;
-			case 5:
-			case 54:
-			case 8:
-			case 53:
-				if (n < maxLength) {
+			case Canvas.RIGHT:
+			case Canvas.KEY_NUM6:
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM5:
+				if (length < maxLength) {
 					text += CHARS.charAt(0);
 				}
 				break;
-			case 2:
-			case 52:
-				if (n > 0) {
-					text = text.substring(0, n - 1);
+			case Canvas.LEFT:
+			case Canvas.KEY_NUM4:
+				if (length > 0) {
+					text = text.substring(0, length - 1);
 				}
 				break;
 			default:
@@ -71,30 +73,30 @@ public final class TextInput extends Container {
 
 	// next (step 1) or previous (step -1) character at the cursor; an empty name starts with the first one
 	private void cycle(int step) {
-		final int n = text.length();
-		if (n == 0) {
+		final int length = text.length();
+		if (length == 0) {
 			text = CHARS.substring(0, 1);
 			return;
 		}
-		final int i = (CHARS.indexOf(text.charAt(n - 1)) + step + CHARS.length()) % CHARS.length();
-		text = text.substring(0, n - 1) + CHARS.charAt(i);
+		final int i = (CHARS.indexOf(text.charAt(length - 1)) + step + CHARS.length()) % CHARS.length();
+		text = text.substring(0, length - 1) + CHARS.charAt(i);
 	}
 
 	private void update() {
 		label.setText(text);
 		labelSprite.scene.refresh();
-		final int[] b = label.getBounds();
-		final int n = text.length();
-		if (n > 0) {
+		final int[] labelBounds = label.getBounds();
+		final int length = text.length();
+		if (length > 0) {
 			// a trailing space is not drawn: the box goes right of the text, as wide as a letter
-			final char c = text.charAt(n - 1);
+			final char c = text.charAt(length - 1);
 			measure.setText(String.valueOf(c == ' ' ? CHARS.charAt(0) : c));
-			final int w = measure.getBounds()[2];
-			final int right = b[0] + b[2] - padding[2] + (c == ' ' ? w : 0);
-			cursor.setBounds(right - w - 1, b[1] + padding[1] - 1, w + 1, b[3] - padding[1] - padding[3] + 1);
+			final int letterWidth = measure.getBounds()[2];
+			final int right = labelBounds[0] + labelBounds[2] - padding[2] + (c == ' ' ? letterWidth : 0);
+			cursor.setBounds(right - letterWidth - 1, labelBounds[1] + padding[1] - 1, letterWidth + 1, labelBounds[3] - padding[1] - padding[3] + 1);
 			cursorSprite.setBlink(SelectorMenu.focusEffect);
 		} else {
-			cursor.setBounds(b[0], b[1], 0, b[3]);
+			cursor.setBounds(labelBounds[0], labelBounds[1], 0, labelBounds[3]);
 			cursorSprite.hide();
 		}
 		cursorSprite.scene.refresh();
