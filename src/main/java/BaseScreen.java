@@ -142,7 +142,7 @@ public abstract class BaseScreen extends Container implements EventHandler  {
 
 			overlay.addChild(backdrop);
 
-			((GameCanvas) screen).addElement(overlay);
+			screen.addElement(overlay);
 		}
 
 		try {
@@ -175,7 +175,7 @@ public abstract class BaseScreen extends Container implements EventHandler  {
 
 		dialog = new Container(0, 0, GameCanvas.width, GameCanvas.height);
 
-		Sprite sprite = screen.configureDialog(dialog,
+		screen.configureDialog(dialog,
 				screen.getPropertyOr("G_ERASE_WARNING",
 						"Starting a new game will erase the currently saved game."),
 						(short) 0, 0);
@@ -200,7 +200,7 @@ public abstract class BaseScreen extends Container implements EventHandler  {
 		sprite2.setLeft(0);
 		sprite2.listener = this;
 
-		((GameCanvas) screen).addElement(dialog);
+		screen.addElement(dialog);
 
 		return true;
 	}
@@ -213,7 +213,7 @@ public abstract class BaseScreen extends Container implements EventHandler  {
 
 		dialog = new Container(0, 0, GameCanvas.width, GameCanvas.height);
 
-		Sprite sprite = screen.configureDialog(dialog,
+		screen.configureDialog(dialog,
 				screen.getPropertyOr("G_INGAME_QUIT",
 						"Are you sure you want to quit? Unsaved progress will be lost."),
 						(short) 0, 0);
@@ -235,13 +235,13 @@ public abstract class BaseScreen extends Container implements EventHandler  {
 		sprite2.setLeft(0);
 		sprite2.listener = this;
 
-		((GameCanvas) screen).addElement(dialog);
+		screen.addElement(dialog);
 	}
 
 	public final void closeDialog() {
 
 		dialog.kill();
-		((GameCanvas) screen).getSceneManager().removeChild(dialog);
+		screen.getSceneManager().removeChild(dialog);
 		dialog = null;
 	}
 
@@ -263,7 +263,7 @@ public abstract class BaseScreen extends Container implements EventHandler  {
 
 				labelPanel.priority = 0;
 				
-				((GameCanvas) screen).addElement(labelPanel);
+				screen.addElement(labelPanel);
 				
 				labelPanel.setBackground(panelColor);
 
@@ -369,11 +369,11 @@ public abstract class BaseScreen extends Container implements EventHandler  {
 		return true;
 	}
 
-	public boolean onEffectEvent(Sprite sprite, int wasHit, int type) {
+	public boolean onEffectEvent(Sprite sprite, int axis, int event) {
 		return true;
 	}
 
-	public void onSpriteEvent(Sprite sprite, int direction) {
+	public void onSpriteEvent(Sprite sprite, int event) {
 	}
 
 	public Sprite showPopup(String text, short tag, int duration) {
@@ -407,9 +407,9 @@ public abstract class BaseScreen extends Container implements EventHandler  {
 		sprite.setTop(0);
 		sprite.render(0, 0, g);
 
-		Sprite logic = new Sprite(new Animation(img));
+		Sprite imageSprite = new Sprite(new Animation(img));
 
-		int[] bounds = logic.getBounds();
+		int[] bounds = imageSprite.getBounds();
 
 		RectWidget widget = new RectWidget(bounds[0] - borderSize, bounds[1]
 				- borderSize, bounds[2] + (borderSize << 1), bounds[3]
@@ -427,7 +427,7 @@ public abstract class BaseScreen extends Container implements EventHandler  {
 
 		cont.addChild(new Sprite(new Animation(widget)), 0);
 
-		cont.addChild(logic, 255);
+		cont.addChild(imageSprite, 255);
 
 		state = STATE_POPUP;
 		popupState = POPUP_SHOWING;
@@ -450,9 +450,9 @@ public abstract class BaseScreen extends Container implements EventHandler  {
 		popup = cont;
 		popup.listener = this;
 
-		logic.userData = cont;
+		imageSprite.userData = cont;
 
-		return logic;
+		return imageSprite;
 	}
 	
 	public final void dismissPopup() {
@@ -526,7 +526,7 @@ public abstract class BaseScreen extends Container implements EventHandler  {
 
 	public final void pressKey(int keyCode) {
 
-		int key = ((GameCanvas) screen).getGameAction(keyCode);
+		int key = screen.getGameAction(keyCode);
 
 		switch (state) {
 

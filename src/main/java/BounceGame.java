@@ -376,7 +376,7 @@ public class BounceGame extends MenuScreen {
             ImageSprite rawSprite = new ImageSprite(image);
             this.menuBackground = new Animation(rawSprite);
             this.menuBackgroundNode = new Sprite(this.menuBackground);
-            ((Sprite)this.menuBackgroundNode).position[0] = GameCanvas.width / 2;
+            this.menuBackgroundNode.position[0] = GameCanvas.width / 2;
             this.menuBackgroundNode.setTop(0);
             this.menuBackgroundNode.priority = 0;
             ((MenuScreen)this).currentScreen.addChild(this.menuBackgroundNode);
@@ -414,7 +414,7 @@ public class BounceGame extends MenuScreen {
     @Override
     public final void playClick() {
         GameCanvas.audio.release();
-        MenuScreen.playSound(((MenuScreen)this).loadSound("theme"), 0);
+        MenuScreen.playSound(this.loadSound("theme"), 0);
     }
 
     @Override

@@ -582,10 +582,10 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 	
 	
 	/** Color math - halfway from one colour to another */
-	public static int[] blendColor(int[] argb, int[] argb2){
+	public static int[] blendColor(int[] from, int[] to){
 		int[] newRGB = new int[3];
 		for(int j = 0; j < 3; j++){
-			newRGB[j] = (argb[j] + argb2[j]) / 2;
+			newRGB[j] = (from[j] + to[j]) / 2;
 		}
 		return newRGB;
 	}
@@ -846,10 +846,10 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 		result = Image.createRGBImage(imageData, srcWidth, srcHeight, true);
 		return result;
 	}
-	public static final int[] fixedMulArray(int[] shift, int[] fixedPos){
-		int[] res = new int[shift.length];
-		for(int i = 0; i < shift.length; ++i)
-			res[i] = fixedMul(shift[i], fixedPos[i]);
+	public static final int[] fixedMulArray(int[] a, int[] b){
+		int[] res = new int[a.length];
+		for(int i = 0; i < a.length; ++i)
+			res[i] = fixedMul(a[i], b[i]);
 		return res;
 	}
 	

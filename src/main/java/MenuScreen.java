@@ -211,7 +211,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 	}
 
-	public MenuScreen(MIDlet midlet, int arg1, int arg2) {
+	public MenuScreen(MIDlet midlet, int width, int height) {
 		super(midlet, -1, -1);
 		scale = 8;
 
@@ -412,13 +412,13 @@ public abstract class MenuScreen extends GameCanvas implements
 		return GameCanvas.createImage(name);
 	}
 
-	private void showSplash(int arg0) {
+	private void showSplash(int splashNumber) {
 		int[] splashBkColor;
 		currentScreen = new Container(0, 0, width, height);
 
 		int splashY = 0;
 		Image splashImage = null;
-		switch (arg0) {
+		switch (splashNumber) {
 
 		case 1: {
 			splashBkColor = (new int[] { 0, 0, 0 });
@@ -1131,12 +1131,12 @@ public abstract class MenuScreen extends GameCanvas implements
 
 		// handle mode transition
 		if (switchPending) {
-			int nextMode;
+			int score;
 			if (suspendedScreen == null) {
 				suspendedScreen = currentScreen;
 			}
-			nextMode = ((BaseScreen) suspendedScreen).getScore();
-			updateBestScore(nextMode);
+			score = ((BaseScreen) suspendedScreen).getScore();
+			updateBestScore(score);
 
 			((BaseScreen) suspendedScreen).releaseResources();
 			if (optionsMenu != null) {
@@ -1149,10 +1149,10 @@ public abstract class MenuScreen extends GameCanvas implements
 			currentScreen = null;
 			switchPending = false;
 
-			if (((HighScoreScreen) gameState).qualifies(slot, nextMode, false)) {
+			if (((HighScoreScreen) gameState).qualifies(slot, score, false)) {
 				playClick();
 				mode = MODE_NEW_HIGH_SCORE;
-				((HighScoreScreen) gameState).startEntry(slot, nextMode);
+				((HighScoreScreen) gameState).startEntry(slot, score);
 
 			} else {
 				enterState(MODE_MAIN_MENU);
@@ -1706,15 +1706,15 @@ public abstract class MenuScreen extends GameCanvas implements
 		}
 	}
 
-	public final boolean onSpriteUpdate(Sprite item) {
+	public final boolean onSpriteUpdate(Sprite sprite) {
 		return true;
 	}
 
-	public final boolean onSpriteValidate(Sprite item) {
+	public final boolean onSpriteValidate(Sprite sprite) {
 		return true;
 	}
 
-	public final boolean onEffectEvent(Sprite item, int type, int mode) {
+	public final boolean onEffectEvent(Sprite sprite, int axis, int event) {
 		return true;
 	}
 
@@ -1731,15 +1731,15 @@ public abstract class MenuScreen extends GameCanvas implements
 		pageMenu.hide();
 	}
 
-	public final void onSpriteEvent(Sprite slot, int d) {
-		switch (slot.timers[2]) {
+	public final void onSpriteEvent(Sprite sprite, int event) {
+		switch (sprite.timers[2]) {
 
 		case 14:
 
-			switch (d) {
+			switch (event) {
 
 			case 15:
-				slot.setBlink(0);
+				sprite.setBlink(0);
 				showOptionsMenu();
 				return;
 			default:
@@ -1747,14 +1747,14 @@ public abstract class MenuScreen extends GameCanvas implements
 			}
 		case 16:
 
-			switch (d) {
+			switch (event) {
 			case 18: {
 				Backdrop current = ((Animation) null).currentFrame();
 				int op;
 				for (op = 0; op < ((Object[]) null).length && null != current; op++) {
 				}
 
-				slot.setBlink(0);
+				sprite.setBlink(0);
 
 				handleMenuAction(op);
 				break;
@@ -1772,7 +1772,7 @@ public abstract class MenuScreen extends GameCanvas implements
 
 		case 12050:
 
-			handleMenuAction(d);
+			handleMenuAction(event);
 			return;
 		case 12052:
 			this.closeHighScores();

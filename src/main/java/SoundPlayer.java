@@ -8,11 +8,11 @@ public interface SoundPlayer
 {
 	/**
 	 * Writes sound data to the SoundPlayer
-	 * @param pList the data to write
-	 * @param pLen the number of bytes to write
-	 * @return the number of bytes written
+	 * @param data the sound file
+	 * @param format 1 = MIDI, else WAV
+	 * @return the sound's id, for play()
 	 */
-	public int writeBytes(final byte[] pList, final int pLen);
+	public int writeBytes(final byte[] data, final int format);
 	
 	/**
 	 * Set the range of notes on the SoundPlayer
