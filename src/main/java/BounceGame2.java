@@ -221,7 +221,6 @@ public final class BounceGame2 extends BaseScreen
     private Vector recentEffects = new Vector();
 
     static {
-        int[][] glowColors = { { 240, 223, 19 }, { 255, 111, 1 }, { 240, 1, 75 } };
         fieldWidth = MenuScreen.gameWidth;
         fieldHeight = MenuScreen.gameHeight;
         BaseScreen.stripeColor = new int[] { 238, 93, 120 };
@@ -936,7 +935,7 @@ public final class BounceGame2 extends BaseScreen
 
     public final int getLeftInput() {
         wheelList.elementAt(0);
-        if (!((GameCanvas) screen).isKeyDown(GESTURE_LEFT) && lastKeyCode != GESTURE_LEFT) {
+        if (!screen.isKeyDown(GESTURE_LEFT) && lastKeyCode != GESTURE_LEFT) {
             return 0;
         }
         return Integer.MIN_VALUE;
@@ -944,7 +943,7 @@ public final class BounceGame2 extends BaseScreen
 
     public final int getRightInput() {
         wheelList.elementAt(0);
-        if (!((GameCanvas) screen).isKeyDown(GESTURE_RIGHT) && lastKeyCode != GESTURE_RIGHT) {
+        if (!screen.isKeyDown(GESTURE_RIGHT) && lastKeyCode != GESTURE_RIGHT) {
             return 0;
         }
         return Integer.MAX_VALUE;

@@ -266,15 +266,15 @@ public final class LineSegment
 	 * Scales the Line by a fixed-point factor.
 	 * Both the origin and endpoint are scaled.
 	 *
-	 * @param length The scale factor, expressed in a Fixed value.
+	 * @param factor The scale factor, expressed in a Fixed value.
 	 */
-	public final void scale(final long length)
+	public final void scale(final long factor)
 	{
-		this.origin[0] = FixedMath.multiply(this.origin[0], length);
-		this.origin[1] = FixedMath.multiply(this.origin[1], length);
+		this.origin[0] = FixedMath.multiply(this.origin[0], factor);
+		this.origin[1] = FixedMath.multiply(this.origin[1], factor);
 
-		this.endpoint[0] = FixedMath.multiply(this.endpoint[0], length);
-		this.endpoint[1] = FixedMath.multiply(this.endpoint[1], length);
+		this.endpoint[0] = FixedMath.multiply(this.endpoint[0], factor);
+		this.endpoint[1] = FixedMath.multiply(this.endpoint[1], factor);
 
 		this.vector[0] = this.endpoint[0] - this.origin[0];
 		this.vector[1] = this.endpoint[1] - this.origin[1];
@@ -721,14 +721,14 @@ public final class LineSegment
 
 	/**
 	 * Tells if two rectangles overlap. The first is given by
-	 * (x1, x2, y1, y2) and the second by (z1, z2, w1, w2), each
+	 * the first four parameters and the second by the last four, each
 	 * as left, top, right and bottom. Rectangles that only share
 	 * an edge do not overlap.
 	 */
-	public static boolean overlaps(final long x1, final long x2, final long y1,
-		final long y2, final long z1, final long z2, final long w1, final long w2)
+	public static boolean overlaps(final long left1, final long top1, final long right1,
+		final long bottom1, final long left2, final long top2, final long right2, final long bottom2)
 	{
-		if(w1 > x1 && w2 > x2 && z1 < y1 && z2 < y2)
+		if(right2 > left1 && bottom2 > top1 && left2 < right1 && top2 < bottom1)
 			return true;
 
 		else

@@ -302,12 +302,12 @@ public final class SpriteBody extends Sprite {
     
     private static boolean overlaps(long rectX, long rectY,
                                    long rectW, long rectH,
-                                   long minX, long minY,
-                                   long maxX, long maxY)
+                                   long otherX, long otherY,
+                                   long otherW, long otherH)
     {
-        if (minX + maxX >= rectX && minX <= rectX + rectW)
+        if (otherX + otherW >= rectX && otherX <= rectX + rectW)
         {
-            if (minY + maxY >= rectY && minY <= rectY + rectH) {
+            if (otherY + otherH >= rectY && otherY <= rectY + rectH) {
                 return true;
             }
         }
