@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -221,11 +222,10 @@ public final class BlastScreen extends BaseScreen {
 		if (gameOver || grid == null) {
 			return true;
 		}
-		GameCanvas canvas = (GameCanvas) screen;
-		if (canvas.isKeyDown(2)) {
+		if (screen.isKeyDown(Canvas.LEFT)) {
 			turn(AIM_STEP);
 		}
-		if (canvas.isKeyDown(5)) {
+		if (screen.isKeyDown(Canvas.RIGHT)) {
 			turn(-AIM_STEP);
 		}
 		if (shot != null) {
@@ -382,20 +382,20 @@ public final class BlastScreen extends BaseScreen {
 
 		for (int i = 0; i < COLS * ROWS; i++) {
 			if (blastCells[i] >= 0) {
-				Sprite s = new Sprite(cellX(i % COLS, i / COLS), cellY(i / COLS), tiles[blastCells[i]]);
-				s.setBlink(2);
-				s.setTimer((short) 12);
-				addChild(s, 20);
+				Sprite blastSprite = new Sprite(cellX(i % COLS, i / COLS), cellY(i / COLS), tiles[blastCells[i]]);
+				blastSprite.setBlink(2);
+				blastSprite.setTimer((short) 12);
+				addChild(blastSprite, 20);
 			}
 			if (fallCells[i] >= 0) {
-				Sprite s = new Sprite(cellX(i % COLS, i / COLS), cellY(i / COLS), tiles[fallCells[i]]);
-				MotionController m = new MotionController(s);
-				m.setAttribute(1105023, GameCanvas.toFixed(FALL_SPEED));
-				m.setAttribute(3, 1);
-				s.setHorizontalEffect(m);
-				s.setLimits(0, 0, GameCanvas.width, MenuScreen.gameHeight + cellSize);
-				s.setEdgeMode((byte) 19);
-				addChild(s, 20);
+				Sprite fallSprite = new Sprite(cellX(i % COLS, i / COLS), cellY(i / COLS), tiles[fallCells[i]]);
+				MotionController fallMover = new MotionController(fallSprite);
+				fallMover.setAttribute(1105023, GameCanvas.toFixed(FALL_SPEED));
+				fallMover.setAttribute(3, 1);
+				fallSprite.setHorizontalEffect(fallMover);
+				fallSprite.setLimits(0, 0, GameCanvas.width, MenuScreen.gameHeight + cellSize);
+				fallSprite.setEdgeMode((byte) 19);
+				addChild(fallSprite, 20);
 			}
 		}
 		if (lastFallen > 0) {
@@ -717,13 +717,13 @@ public final class BlastScreen extends BaseScreen {
 		if (y - cellSize / 2 <= originY) {
 			return true;
 		}
-		int hit = (cellSize - 2) * (cellSize - 2);
+		int touchDistanceSq = (cellSize - 2) * (cellSize - 2);
 		for (int r = 0; r < ROWS; r++) {
 			for (int c = 0; c < columns(r); c++) {
 				if (grid[c][r] >= 0) {
 					int dx = cellX(c, r) - x;
 					int dy = cellY(r) - y;
-					if (dx * dx + dy * dy < hit) {
+					if (dx * dx + dy * dy < touchDistanceSq) {
 						return true;
 					}
 				}
@@ -806,29 +806,29 @@ public final class BlastScreen extends BaseScreen {
 	// record: int score, level, shots, blasted, parity, current, next; COLS * ROWS bytes of grid, row by row
 	private void saveState() {
 		try {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			DataOutputStream o = new DataOutputStream(b);
-			o.writeInt(score);
-			o.writeInt(level);
-			o.writeInt(shots);
-			o.writeInt(blasted);
-			o.writeInt(parity);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(score);
+			out.writeInt(level);
+			out.writeInt(shots);
+			out.writeInt(blasted);
+			out.writeInt(parity);
 			// a hoodie in flight goes back into the launcher
-			o.writeInt(shot != null ? shotCode : current);
-			o.writeInt(shot != null ? current : next);
+			out.writeInt(shot != null ? shotCode : current);
+			out.writeInt(shot != null ? current : next);
 			for (int r = 0; r < ROWS; r++) {
 				for (int c = 0; c < COLS; c++) {
-					o.writeByte(grid[c][r]);
+					out.writeByte(grid[c][r]);
 				}
 			}
-			o.close();
-			screen.saveRecord(b.toByteArray());
+			out.close();
+			screen.saveRecord(bytes.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void readRecord(DataInputStream in, boolean keep) throws IOException {
+	private void readRecord(DataInputStream in, boolean apply) throws IOException {
 		int savedScore = in.readInt();
 		int savedLevel = in.readInt();
 		int savedShots = in.readInt();
@@ -851,7 +851,7 @@ public final class BlastScreen extends BaseScreen {
 				|| savedNext < 0 || savedNext > BOMBSTER) {
 			throw new IOException("bad record");
 		}
-		if (keep) {
+		if (apply) {
 			score = savedScore;
 			level = savedLevel;
 			shots = savedShots;

@@ -251,14 +251,14 @@ public final class ColumnsLevel extends BaseScreen
 		levelLabel.setValue(level);
 	}
 
-	private void addTile(int x, int y, int v)
+	private void addTile(int x, int y, int code)
 	{
 		removeTile(x, y);
-		Sprite s = new Sprite(new Animation(sheet.frameAt(v)));
-		s.setLeft(originX + x * cellWidth);
-		s.setBottom(MenuScreen.gameHeight - originBottom - y * cellHeight);
-		addChild(s, 10);
-		tiles[x][y] = s;
+		Sprite tile = new Sprite(new Animation(sheet.frameAt(code)));
+		tile.setLeft(originX + x * cellWidth);
+		tile.setBottom(MenuScreen.gameHeight - originBottom - y * cellHeight);
+		addChild(tile, 10);
+		tiles[x][y] = tile;
 	}
 
 	private void removeTile(int x, int y)
@@ -285,16 +285,16 @@ public final class ColumnsLevel extends BaseScreen
 			endGame();
 			return;
 		}
-		int[] c = new int[3];
+		int[] codes = new int[3];
 		for (int i = 0; i < 3; i++)
 		{
-			c[i] = random.nextInt(COLOURS);
+			codes[i] = random.nextInt(COLOURS);
 		}
 		if (random.nextInt(10) == 0)
 		{
-			c[random.nextInt(3)] = ZAPPER + random.nextInt(5);
+			codes[random.nextInt(3)] = ZAPPER + random.nextInt(5);
 		}
-		piece = new ScrollMenu(this, c[0], c[1], c[2]);
+		piece = new ScrollMenu(this, codes[0], codes[1], codes[2]);
 		piece.alignX(piece.boardX);
 		piece.alignY(piece.boardY + 1);
 		addPiece(piece, dropTicks);
@@ -646,14 +646,14 @@ public final class ColumnsLevel extends BaseScreen
 	// The bottom tile goes to the top, the others move down
 	private void cycle()
 	{
-		int[] c = piece.cells;
-		int t = c[0];
-		c[0] = c[1];
-		c[1] = c[2];
-		c[2] = t;
-		piece.bottomTile.setScene(new Animation(sheet.frameAt(c[0])));
-		piece.middleTile.setScene(new Animation(sheet.frameAt(c[1])));
-		piece.topTile.setScene(new Animation(sheet.frameAt(c[2])));
+		int[] cells = piece.cells;
+		int bottom = cells[0];
+		cells[0] = cells[1];
+		cells[1] = cells[2];
+		cells[2] = bottom;
+		piece.bottomTile.setScene(new Animation(sheet.frameAt(cells[0])));
+		piece.middleTile.setScene(new Animation(sheet.frameAt(cells[1])));
+		piece.topTile.setScene(new Animation(sheet.frameAt(cells[2])));
 	}
 
 	public void keyReleased(int keyCode)
