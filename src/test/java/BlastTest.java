@@ -7,8 +7,7 @@ import org.junit.jupiter.api.Test;
 
 /** Blast (selector slot 0), played by keys through the real MIDlet. */
 class BlastTest {
-	private static final int OPTIONS_MENU = 111, NEW_GAME = 107, LOAD_GAME = 109, HIGH_SCORES = 113,
-			NEW_HIGH_SCORE = 114;
+	private static final int OPTIONS_MENU = 111, NEW_GAME = 107, LOAD_GAME = 109, HIGH_SCORES = 113;
 	private BounceGame game;
 
 	interface Cond {
@@ -251,7 +250,7 @@ class BlastTest {
 		b.score = 1234;
 		shoot(b, 0);
 		assertTrue(b.gameOver);
-		until(() -> mode() == NEW_HIGH_SCORE);
+		until(() -> mode() == MenuScreen.MODE_NEW_HIGH_SCORE);
 		Emu.keys(Emu.UP, Emu.UP, '#');
 		assertEquals(HIGH_SCORES, mode());
 		HighScoreScreen table = (HighScoreScreen) Emu.get(game, "gameState");

@@ -18,7 +18,7 @@ class BounceTest {
 		Emu.stop();
 	}
 
-	static Object f(Object o, String name) {
+	static Object field(Object o, String name) {
 		try {
 			return Emu.get(o, name);
 		} catch (Exception e) {
@@ -26,8 +26,8 @@ class BounceTest {
 		}
 	}
 
-	static int i(Object o, String name) {
-		return (Integer) f(o, name);
+	static int intField(Object o, String name) {
+		return (Integer) field(o, name);
 	}
 
 	static void set(Object o, String name, Object v) throws Exception {
@@ -57,22 +57,22 @@ class BounceTest {
 		Emu.keys(Emu.FIRE, Emu.FIRE, Emu.FIRE);
 		for (int n = 0; n < 6 && menu.slot != 1; n++) {
 			Emu.key(Emu.RIGHT);
-			until(() -> i(f(menu, "mainMenu"), "mode") == 2, 100);
+			until(() -> intField(field(menu, "mainMenu"), "mode") == 2, 100);
 		}
 		Emu.key(Emu.FIRE);
 		waitMenu();
 	}
 
 	void waitMenu() throws Exception {
-		assertTrue(until(() -> f(menu, "optionsMenu") != null && i(f(menu, "optionsMenu"), "mode") == 0, 200));
+		assertTrue(until(() -> field(menu, "optionsMenu") != null && intField(field(menu, "optionsMenu"), "mode") == 0, 200));
 	}
 
 	/** Moves the options menu to an item (by its action number) and fires it. */
 	void choose(int item) throws Exception {
-		CarouselMenu m = (CarouselMenu) f(menu, "optionsMenu");
+		CarouselMenu m = (CarouselMenu) field(menu, "optionsMenu");
 		for (int n = 0; n < 12 && m.getSelectedItemType() != item; n++) {
 			Emu.key(Emu.DOWN);
-			until(() -> i(m, "mode") == 0, 100);
+			until(() -> intField(m, "mode") == 0, 100);
 		}
 		assertEquals(item, m.getSelectedItemType());
 		Emu.key(Emu.FIRE);
@@ -97,12 +97,12 @@ class BounceTest {
 	}
 
 	int popup() {
-		Sprite p = (Sprite) f(game, "popup");
+		Sprite p = (Sprite) field(game, "popup");
 		return p == null ? -1 : p.timers[2];
 	}
 
 	Vector balls() {
-		return (Vector) f(game, "ballList");
+		return (Vector) field(game, "ballList");
 	}
 
 	SpriteBody ball() {
@@ -114,13 +114,13 @@ class BounceTest {
 	}
 
 	int hud(String key) {
-		Object label = ((java.util.Hashtable) f(game, "labels")).get(menu.getProperty(key));
-		return Integer.parseInt((String) f(f(label, "text"), "text"));
+		Object label = ((java.util.Hashtable) field(game, "labels")).get(menu.getProperty(key));
+		return Integer.parseInt((String) field(field(label, "text"), "text"));
 	}
 
 	/** Kills the invader at (col,row) the way a ball hit does; a dropped item falls at its top speed. */
 	void kill(int col, int row) {
-		Sprite cell = ((Sprite[][]) f(game, "cellList"))[col][row];
+		Sprite cell = ((Sprite[][]) field(game, "cellList"))[col][row];
 		cell.timers[2] = 6;
 		game.onBallCollide(ball(), (PathSearch) cell.userData);
 		hurryDrops();
@@ -128,7 +128,7 @@ class BounceTest {
 
 	/** Items fall at a random top speed; give them the highest one. */
 	void hurryDrops() {
-		for (Sprite s = (Sprite) f(game, "firstChild"); s != null; s = s.prev) {
+		for (Sprite s = (Sprite) field(game, "firstChild"); s != null; s = s.prev) {
 			if (s.timers[2] >= 13 && s.timers[2] <= 17 && s.verticalEffect != null) {
 				s.verticalEffect.setAttribute(21100212, GameCanvas.toFixed(BaseScreen.scale / 2));
 			}
@@ -137,7 +137,7 @@ class BounceTest {
 
 	/** The invader grid as level text: one line per row, '-' for an empty cell. */
 	String grid(int rows) {
-		Sprite[][] cells = (Sprite[][]) f(game, "cellList");
+		Sprite[][] cells = (Sprite[][]) field(game, "cellList");
 		StringBuilder s = new StringBuilder();
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cells.length; c++) {
@@ -156,7 +156,7 @@ class BounceTest {
 
 	/** Destroys every invader through the game's own hit code, then Fire docks the level complete. */
 	void clearLevelAndFire() throws Exception {
-		Sprite[][] cells = (Sprite[][]) f(game, "cellList");
+		Sprite[][] cells = (Sprite[][]) field(game, "cellList");
 		for (int c = 0; c < cells.length; c++) {
 			for (int r = 0; r < cells[c].length; r++) {
 				if (cells[c][r] != null && cells[c][r].timers[2] != 18) {
@@ -198,7 +198,7 @@ class BounceTest {
 		assertEquals(6, hud("G_SCORE"));
 		// level 1 drops a bonus coin; it falls onto the wheel: +25
 		hurryDrops();
-		assertTrue(until(() -> i(game, "bonusCount") == 1, 200));
+		assertTrue(until(() -> intField(game, "bonusCount") == 1, 200));
 		assertTrue(game.getScore() >= 31);
 		assertEquals(game.getScore(), hud("G_SCORE"));
 	}
@@ -220,7 +220,7 @@ class BounceTest {
 		set(game, "chanceExpand", 0);
 		set(game, "chanceDanger", 100);
 		kill(4, 0);
-		assertTrue((Boolean) f(game, "forceExpandNext"));
+		assertTrue((Boolean) field(game, "forceExpandNext"));
 		assertTrue(until(() -> wheel().getCurrentWidth() == BounceGame2.WHEEL_MIN_WIDTH, 150));
 		// bonus coin: +25 for the first of a chain, row 2, col 5 lands on the host
 		set(game, "forceExpandNext", false);
@@ -233,14 +233,14 @@ class BounceTest {
 		set(game, "chanceBall", 100);
 		kill(3, 2);
 		assertEquals(2, balls().size());
-		assertEquals(2, i(game, "ballCount"));
+		assertEquals(2, intField(game, "ballCount"));
 		// spell ball: it falls onto the wheel and turns into a fire ball without gravity
 		set(game, "chanceBall", 0);
 		set(game, "chanceSpell", 100);
 		kill(4, 2);
 		SpriteBody spell = (SpriteBody) balls().lastElement();
 		assertEquals(1, spell.getMode());
-		assertTrue(until(() -> spell.scene == f(game, "fireBallAnim"), 200));
+		assertTrue(until(() -> spell.scene == field(game, "fireBallAnim"), 200));
 		assertEquals(0L, spell.gravityY);
 	}
 
@@ -249,14 +249,14 @@ class BounceTest {
 		newGame(true);
 		assertEquals(entry(0), grid(3));
 		clearLevelAndFire();
-		assertTrue(until(() -> i(game, "level") == 1 && game.getEnemyCount() > 0, 200));
+		assertTrue(until(() -> intField(game, "level") == 1 && game.getEnemyCount() > 0, 200));
 		assertEquals(entry(1), grid(3));
 		assertTrue(ball().hasFlag(SpriteBody.FLAG_TARGETED), "the docked ball carries over");
 		pressFirePrompt();
 		// level 90 (shown as 91) plays the map of level 71
 		set(game, "level", 89);
 		clearLevelAndFire();
-		assertTrue(until(() -> i(game, "level") == 90 && game.getEnemyCount() > 0, 200));
+		assertTrue(until(() -> intField(game, "level") == 90 && game.getEnemyCount() > 0, 200));
 		assertEquals(entry(70), grid(9));
 	}
 
@@ -266,11 +266,11 @@ class BounceTest {
 		set(game, "score", 4999);
 		// the launch is a bounce off the wheel: +1
 		Emu.key(Emu.FIRE);
-		assertEquals(6, i(game, "lives"));
+		assertEquals(6, intField(game, "lives"));
 		assertEquals(6, hud("G_LIVES"));
 		assertEquals(5000, hud("G_SCORE"));
 		moveWheelTo(Emu.LEFT, 20);
-		assertTrue(until(() -> i(game, "lives") == 5, 300));
+		assertTrue(until(() -> intField(game, "lives") == 5, 300));
 		assertEquals(5, hud("G_LIVES"));
 		pressFirePrompt();
 		assertEquals(1, balls().size());
@@ -310,7 +310,7 @@ class BounceTest {
 		Emu.key('0');
 		waitMenu();
 		choose(CHOOSE);
-		assertTrue(until(() -> i(menu, "mode") == 110 && menu.suspendedScreen == null, 100));
+		assertTrue(until(() -> intField(menu, "mode") == 110 && menu.suspendedScreen == null, 100));
 		assertFalse(game.hasFlag(0x40), "the game is gone");
 	}
 
@@ -324,15 +324,15 @@ class BounceTest {
 		Emu.key('0');
 		waitMenu();
 		choose(END);
-		assertTrue(until(() -> menu.suspendedScreen == null && f(menu, "optionsMenu") != null, 100));
+		assertTrue(until(() -> menu.suspendedScreen == null && field(menu, "optionsMenu") != null, 100));
 		Emu.stop();
 		toBounceMenu(false);
 		choose(CONTINUE);
 		assertTrue(until(() -> menu.currentScreen instanceof BounceGame2, 200));
 		game = (BounceGame2) menu.currentScreen;
 		assertEquals(120, game.getScore());
-		assertEquals(2, i(game, "lives"));
-		assertEquals(3, i(game, "level"));
+		assertEquals(2, intField(game, "lives"));
+		assertEquals(3, intField(game, "level"));
 		assertEquals(2, hud("G_LIVES"));
 		assertEquals(120, hud("G_SCORE"));
 		assertEquals(entry(3), grid(3));
@@ -353,9 +353,9 @@ class BounceTest {
 		Emu.key(Emu.FIRE);
 		assertEquals(20, popup(), "new high score");
 		Emu.key(Emu.FIRE);
-		assertTrue(until(() -> i(menu, "mode") == MenuScreen.MODE_NEW_HIGH_SCORE, 100));
-		HighScoreScreen hs = (HighScoreScreen) f(menu, "gameState");
-		TextInput name = (TextInput) f(hs, "nameField");
+		assertTrue(until(() -> intField(menu, "mode") == MenuScreen.MODE_NEW_HIGH_SCORE, 100));
+		HighScoreScreen hs = (HighScoreScreen) field(menu, "gameState");
+		TextInput name = (TextInput) field(hs, "nameField");
 		// Left: delete, Up: next letter, Down: previous letter, Right/Fire: one more letter
 		for (int n = 0; n < 9 && name.getText().length() > 0; n++) {
 			Emu.key(Emu.LEFT);
@@ -363,13 +363,13 @@ class BounceTest {
 		Emu.keys(Emu.UP, Emu.UP, Emu.RIGHT, Emu.UP, Emu.UP, Emu.DOWN, Emu.FIRE, Emu.LEFT);
 		assertEquals("BB", name.getText());
 		Emu.key('#');
-		assertTrue(until(() -> i(menu, "mode") == 113, 100), "the table shows");
-		assertEquals("BB", ((String[][]) f(hs, "names"))[1][0]);
-		assertEquals(score, ((int[][]) f(hs, "scores"))[1][0]);
-		assertEquals(score, ((int[]) f(menu, "savedScores"))[1]);
+		assertTrue(until(() -> intField(menu, "mode") == 113, 100), "the table shows");
+		assertEquals("BB", ((String[][]) field(hs, "names"))[1][0]);
+		assertEquals(score, ((int[][]) field(hs, "scores"))[1][0]);
+		assertEquals(score, ((int[]) field(menu, "savedScores"))[1]);
 		// a key leaves the table for the options menu
 		Emu.key(Emu.FIRE);
-		assertTrue(until(() -> i(menu, "mode") == 111, 100));
+		assertTrue(until(() -> intField(menu, "mode") == 111, 100));
 	}
 
 	@Test
@@ -383,13 +383,13 @@ class BounceTest {
 		Emu.frames(30);
 		assertEquals(BounceGame2.WHEEL_MIN_WIDTH, wheel().getCurrentWidth());
 		// a ball set to the normal mode keeps it
-		SpriteBody normal = new SpriteBody(game, (Animation) f(game, "ballAnim"));
+		SpriteBody normal = new SpriteBody(game, (Animation) field(game, "ballAnim"));
 		normal.setMode(0);
 		assertEquals(0, normal.getMode());
 		// a fire ball hits an invader that takes three hits: it is gone at once
-		SpriteBody fire = new SpriteBody(game, (Animation) f(game, "fireBallAnim"));
+		SpriteBody fire = new SpriteBody(game, (Animation) field(game, "fireBallAnim"));
 		fire.setMode(1);
-		Sprite[][] cells = (Sprite[][]) f(game, "cellList");
+		Sprite[][] cells = (Sprite[][]) field(game, "cellList");
 		Sprite cell = cells[4][0];
 		cell.timers[2] = 8;
 		int enemies = game.getEnemyCount();
@@ -427,11 +427,11 @@ class BounceTest {
 		RopeLine spin = new RopeLine(new int[][] { { 0, 0 }, { 10, 0 } });
 		spin.startSpin(0, 90, 30);
 		spin.paint(g, 0, 0);
-		assertEquals(30, i(spin, "spinAngle"));
+		assertEquals(30, intField(spin, "spinAngle"));
 		spin.paint(g, 0, 0);
 		spin.paint(g, 0, 0);
 		spin.paint(g, 0, 0);
-		assertEquals(60, i(spin, "spinAngle"));
+		assertEquals(60, intField(spin, "spinAngle"));
 		// bounds follow the painted shape: twice the size, then back to one
 		RopeLine square = new RopeLine(new int[][] { { 0, 0 }, { 10, 0 }, { 10, 10 }, { 0, 10 }, { 0, 0 } });
 		assertEquals(10, square.getBounds()[2]);

@@ -98,14 +98,15 @@ class DropTest {
 		ScrollMenu p = d.piece;
 		int y = p.boardY;
 		assertTrue(waitFor(40, () -> p.boardY != y));
-		int f = Emu.frame(), y2 = p.boardY;
+		int start = Emu.frame(), y2 = p.boardY;
 		assertTrue(waitFor(40, () -> p.boardY != y2));
-		return Emu.frame() - f;
+		return Emu.frame() - start;
 	}
 
 	/** The colour drawn at the centre of board cell x, y. */
 	static int pixel(int x, int y) throws Exception {
-		return Emu.screen().getRGB(ColumnsLevel.originX + x * 10 + 5, 160 - ColumnsLevel.originBottom - y * 10 - 5);
+		return Emu.screen().getRGB(ColumnsLevel.originX + x * ColumnsLevel.cellWidth + 5,
+				MenuScreen.gameHeight - ColumnsLevel.originBottom - y * ColumnsLevel.cellHeight - 5);
 	}
 
 	@Test

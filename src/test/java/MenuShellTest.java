@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,7 +25,7 @@ import org.microemu.MIDletBridge;
 class MenuShellTest {
 	static final int SELECTOR = 103, SELECTOR2 = 110, INSTRUCTIONS = 104, NEW_GAME = 107, ABOUT = 108,
 			OPTIONS = 111, QUIT = 112, SCORES = 113, LANDSCAPE = 115, GMG = 117;
-	static final int STAR = 42, POUND = 35, ZERO = 48;
+	static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND, ZERO = Canvas.KEY_NUM0;
 	BounceGame g;
 
 	@AfterEach
@@ -193,7 +194,7 @@ class MenuShellTest {
 		Emu.frames(40);
 		assertEquals(101, mode(), "still showing");
 		Emu.frames(30);
-		assertEquals(102, mode(), "splash 2 after 60 ticks");
+		assertEquals(MenuScreen.MODE_SPLASH2, mode(), "splash 2 after 60 ticks");
 		assertEquals(0x141414, Emu.screen().getRGB(64, 60) & 0xffffff, "splash 2 over splash 1");
 		Emu.key('1');
 		waitMode(SELECTOR);
