@@ -32,10 +32,7 @@ public final class ArcRenderer extends RectWidget
             spacing[i] = ((background[i] - col[i]) / arcs.length) + 1;
         }
         
-        int[] spacing = this.spacing;
-        ArcRenderer arc = this;
-        this.spacing = spacing;
-        arc.rebuildColors();
+        rebuildColors();
     }
     
     private final void rebuildColors()

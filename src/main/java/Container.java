@@ -103,8 +103,7 @@ public class Container extends Sprite implements Backdrop
         if (this.bounds == null) {
             this.updateBounds();
         }
-        final Sprite sprite2 = sprite;
-        sprite2.flags |= 0x800;
+        sprite.flags |= 0x800;
     }
 
     public final void addChild(final Sprite sprite) {
@@ -133,8 +132,7 @@ public class Container extends Sprite implements Backdrop
         }
         sprite.prev = null;
         sprite.next = null;
-        final Sprite sprite2 = sprite;
-        sprite2.flags &= 0xFFFFF7FF;
+        sprite.flags &= 0xFFFFF7FF;
     }
 
     public final boolean validate(final byte b) {

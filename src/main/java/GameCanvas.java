@@ -419,8 +419,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 	/** Get a blank image of the given size.  */
 	public static Image createBlankImage(int w, int h, int r){
 		
-		Image image = null;
-		image = Image.createImage(w, h);
+		Image image = Image.createImage(w, h);
 		return image;
 	}
 	
