@@ -213,6 +213,7 @@ class BounceTest {
 		set(game, "chanceItem", 0);
 		set(game, "chanceBall", 0);
 		set(game, "chanceSpell", 0);
+		set(game, "chanceExpand", 100);
 		// expand: row 0, col 6 (x 83..91) lands on the bar's right end (63..87)
 		kill(6, 0);
 		assertTrue(until(() -> wheel().getCurrentWidth() == BounceGame2.WHEEL_MIN_WIDTH + BounceGame2.WHEEL_GROW_STEP, 150));
